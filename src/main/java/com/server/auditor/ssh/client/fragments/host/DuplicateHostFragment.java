@@ -1,0 +1,71 @@
+package com.server.auditor.ssh.client.fragments.host;
+
+import android.support.v4.app.Fragment;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.fragments.connection.HostEditorFragment;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
+import com.server.auditor.ssh.client.utils.persistence.HostTagsHelper;
+import com.server.auditor.ssh.client.utils.persistence.SshConfigLinkHelper;
+
+public class DuplicateHostFragment extends HostEditorFragment {
+
+    public static Fragment newInstance(Connection connection) {
+        return putConnectionArguments(new DuplicateHostFragment(), connection);
+    }
+
+    @Override
+    public void saveHost() {
+        // An invalid form is left open and nothing is stored.
+        if (!isValid()) return;
+
+        // The copy must not reuse the ids of the original identity and proxy
+        SshProperties sshProperties = sshEditor.getProperties();
+        if (sshProperties != null && sshProperties.getIdentity() != null) {
+            sshProperties.getIdentity().setId(null);
+        }
+
+        if (sshProperties != null && sshProperties.getProxy() != null) {
+            sshProperties.getProxy().setId(null);
+            if (sshProperties.getProxy().getIdentity() != null) {
+                sshProperties.getProxy().getIdentity().setId(null);
+            }
+
+        }
+
+        TelnetProperties telnetProperties = telnetEditor.getProperties();
+
+        // The copy is always a new host row, built from the current editor values and not from the
+        // source connection.
+        Host host = new Host(getHostname(), getAlias(), sshProperties, telnetProperties, null, getParentGroup(), Boolean.valueOf(getBackspaceType()));
+        long dbId = AppComponent.getInstance().getHostRepository(AppComponent.getInstance().getHostApiAdapter()).addHost(host);
+
+        // Tags are stored against the row id of the copy, not the original's.
+        HostTagsHelper.saveTags(dbId, tagsEditor.getTagsList());
+
+        getFragmentManager().c();
+
+        // The config id is read only after addHost, because it belongs to the row that call just
+        // stored.
+        if (sshProperties != null) {
+            // This assumes the row just added can be read back by its local id.
+            Long configId = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(dbId).getSshConfigId();
+            hostEditModel.sshConfigLink.setSshConfigId(configId);
+            SshConfigLinkHelper.save(hostEditModel.sshConfigLink);
+        }
+    }
+
+    @Override
+    protected void onHostSaved(long hostDatabaseId) {
+
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.duplicate;
+    }
+}

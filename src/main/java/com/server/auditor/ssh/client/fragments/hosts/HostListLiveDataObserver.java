@@ -1,0 +1,17 @@
+package com.server.auditor.ssh.client.fragments.hosts;
+
+import android.arch.lifecycle.Observer;
+
+public final class HostListLiveDataObserver implements Observer {
+    private final BaseHostListFragment fragment;
+
+    public HostListLiveDataObserver(BaseHostListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        // The observed LiveData must emit Boolean values, or the cast throws ClassCastException.
+        BaseHostListFragment._lambda$JyF6JR6v3U5jJ3uM1ObntcH6tYk(fragment, (Boolean) value);
+    }
+}

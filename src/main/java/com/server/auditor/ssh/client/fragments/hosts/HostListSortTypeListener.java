@@ -1,0 +1,20 @@
+package com.server.auditor.ssh.client.fragments.hosts;
+
+import com.server.auditor.ssh.client.utils.sorting.SortMenuHelper;
+
+/**
+ * Passes sort type changes reported by SortMenuHelper on to BaseHostListFragment with the captured
+ * fragment.
+ */
+public final class HostListSortTypeListener implements SortMenuHelper.SortTypeListener {
+    private final BaseHostListFragment fragment;
+
+    public HostListSortTypeListener(BaseHostListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onSortTypeChanged() {
+        BaseHostListFragment._lambda$_o0sj2Kj8cOeawZsvOtXgUnGvT8(fragment);
+    }
+}

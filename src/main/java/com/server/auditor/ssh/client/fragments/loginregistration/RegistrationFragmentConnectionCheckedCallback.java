@@ -1,0 +1,16 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+public final class RegistrationFragmentConnectionCheckedCallback implements d.e.a.b_2 {
+    private final RegistrationFragment fragment;
+
+    public RegistrationFragmentConnectionCheckedCallback(RegistrationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Passes the argument on as a Boolean; a non-Boolean argument throws ClassCastException
+        // here.
+        return RegistrationFragment.onConnectionChecked(this.fragment, (Boolean) obj);
+    }
+}

@@ -1,0 +1,17 @@
+package com.server.auditor.ssh.client.fragments.loginregistration;
+
+import android.view.View;
+
+public final class SyncActivityToggleClickListener implements View.OnClickListener {
+    private final SyncActivity activity;
+
+    public SyncActivityToggleClickListener(SyncActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Passes the activity and the clicked view to the static toggle handler.
+        SyncActivity.toggleSync(this.activity, view);
+    }
+}

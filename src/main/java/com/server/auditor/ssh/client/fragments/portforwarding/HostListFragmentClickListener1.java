@@ -1,0 +1,20 @@
+package com.server.auditor.ssh.client.fragments.portforwarding;
+
+import android.view.View;
+
+/**
+ * Click handler that passes the clicked view, with the fragment given at construction, to
+ * HostListFragment.handleClick1.
+ */
+public final class HostListFragmentClickListener1 implements View.OnClickListener {
+    private final HostListFragment fragment;
+
+    public HostListFragmentClickListener1(HostListFragment hostListFragment) {
+        this.fragment = hostListFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        HostListFragment.handleClick1(this.fragment, view);
+    }
+}

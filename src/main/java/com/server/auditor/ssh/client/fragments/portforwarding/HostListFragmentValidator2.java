@@ -1,0 +1,18 @@
+package com.server.auditor.ssh.client.fragments.portforwarding;
+
+import com.server.auditor.ssh.client.widget.validation.Validator;
+
+public final class HostListFragmentValidator2 implements Validator {
+    private final HostListFragment fragment;
+
+    public HostListFragmentValidator2(HostListFragment hostListFragment) {
+        this.fragment = hostListFragment;
+    }
+
+    @Override
+    public final boolean validate(Object obj) {
+        // validateInput2 takes the fragment as well as the text, so each validator is bound to one
+        // fragment.
+        return HostListFragment.validateInput2(this.fragment, (String) obj);
+    }
+}

@@ -1,0 +1,22 @@
+package com.server.auditor.ssh.client.fragments.portforwarding;
+
+import android.view.View;
+
+/**
+ * Bound to one view holder and its rule-select listener, and passes both with the clicked view to
+ * handleClose.
+ */
+public final class PFRuleViewHolderClickListener1 implements View.OnClickListener {
+    private final PFRulesAdapter.OnRuleSelectListener listener;
+    private final PFRulesAdapter.PFRuleViewHolder viewHolder;
+
+    public PFRuleViewHolderClickListener1(PFRulesAdapter.PFRuleViewHolder pFRuleViewHolder, PFRulesAdapter.OnRuleSelectListener onRuleSelectListener) {
+        this.viewHolder = pFRuleViewHolder;
+        this.listener = onRuleSelectListener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PFRulesAdapter.PFRuleViewHolder.handleClose(this.viewHolder, this.listener, view);
+    }
+}

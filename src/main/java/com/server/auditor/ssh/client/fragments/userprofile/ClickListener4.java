@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import android.view.View;
+
+/**
+ * Forwards each click, with the clicked view, to the fragment's matching static handler.
+ */
+public final class ClickListener4 implements View.OnClickListener {
+    private final UserInfoFragment fragment;
+
+    public ClickListener4(UserInfoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UserInfoFragment.onClickListener4Clicked(this.fragment, view);
+    }
+}

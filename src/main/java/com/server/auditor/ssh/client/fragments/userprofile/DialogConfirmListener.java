@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.fragments.userprofile;
+
+import android.content.DialogInterface;
+
+/**
+ * This listener holds no state, so one shared instance serves every dialog, and the handler gets
+ * only the dialog and the button index.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+    public static final DialogConfirmListener INSTANCE = new DialogConfirmListener();
+
+    private DialogConfirmListener() {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        UserInfoFragment.onDialogConfirmed(dialogInterface, i);
+    }
+}

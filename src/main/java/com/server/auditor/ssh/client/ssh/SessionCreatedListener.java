@@ -1,0 +1,10 @@
+package com.server.auditor.ssh.client.ssh;
+
+/**
+ * Callback that receives the integer id of a newly created session.
+ */
+public interface SessionCreatedListener {
+
+    void onSessionCreated(int id);
+
+}

@@ -1,0 +1,20 @@
+package com.server.auditor.ssh.client.synchronization.api.models.user.errormodels;
+
+import com.google.b.a.c_2;
+
+import java.util.List;
+
+public class ChangeUserNameErrorModel extends AuthyTokenErrorModel {
+
+    @c_2(a = "username")
+    private List<String> mUsername;
+
+    /**
+     * Returns the first username message, or an empty string, never null.
+     */
+    public String getUsernameErrorMessage() {
+        if (mUsername != null && !mUsername.isEmpty())
+            return mUsername.get(0);
+        return "";
+    }
+}

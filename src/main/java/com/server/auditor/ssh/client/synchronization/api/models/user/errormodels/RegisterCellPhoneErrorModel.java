@@ -1,0 +1,31 @@
+package com.server.auditor.ssh.client.synchronization.api.models.user.errormodels;
+
+import com.google.b.a.c_2;
+
+/**
+ * Both getters return the first message, or an empty string when the field is missing or empty.
+ */
+public class RegisterCellPhoneErrorModel {
+
+    @c_2(a = "cellphone")
+    private String[] mCellPhoneError;
+
+    @c_2(a = "error")
+    private String[] mError;
+
+    public boolean isCellPhoneError() {
+        return mCellPhoneError != null && mCellPhoneError.length > 0;
+    }
+
+    public String getCellPhoneError() {
+        if (isCellPhoneError())
+            return mCellPhoneError[0];
+        return "";
+    }
+
+    public String getError() {
+        if (mError != null && mError.length > 0)
+            return mError[0];
+        return "";
+    }
+}

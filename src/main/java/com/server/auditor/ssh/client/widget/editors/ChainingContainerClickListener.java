@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.widget.editors;
+
+import android.view.View;
+
+/**
+ * Forwards container clicks to the layout's static handler, passing the layout it was built with.
+ */
+public final class ChainingContainerClickListener implements View.OnClickListener {
+    private final ChainingHostsEditorLayout layout;
+
+    public ChainingContainerClickListener(ChainingHostsEditorLayout chainingHostsEditorLayout) {
+        this.layout = chainingHostsEditorLayout;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ChainingHostsEditorLayout.onContainerClick(this.layout, view);
+    }
+}

@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.widget.editors;
+
+import android.view.View;
+
+/**
+ * Forwards host row clicks to the static handler, passing the owning layout explicitly.
+ */
+public final class HostLayoutClickListener implements View.OnClickListener {
+    private final ChainingHostsEditorLayout layout;
+
+    public HostLayoutClickListener(ChainingHostsEditorLayout chainingHostsEditorLayout) {
+        this.layout = chainingHostsEditorLayout;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ChainingHostsEditorLayout.onHostLayoutClick(this.layout, view);
+    }
+}

@@ -1,0 +1,19 @@
+package com.server.auditor.ssh.client.widget.editors;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the layout's static handler, passing the layout explicitly.
+ */
+public final class OpenMoshWebsiteClickListener implements View.OnClickListener {
+    private final MoshEditorLayout layout;
+
+    public OpenMoshWebsiteClickListener(MoshEditorLayout moshEditorLayout) {
+        this.layout = moshEditorLayout;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MoshEditorLayout.openMoshWebsite(this.layout, view);
+    }
+}

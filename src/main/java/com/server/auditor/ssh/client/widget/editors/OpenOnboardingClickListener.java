@@ -1,0 +1,20 @@
+package com.server.auditor.ssh.client.widget.editors;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the layout's static onboarding opener, passing the layout and the clicked
+ * view.
+ */
+public final class OpenOnboardingClickListener implements View.OnClickListener {
+    private final ChainingHostsEditorLayout layout;
+
+    public OpenOnboardingClickListener(ChainingHostsEditorLayout chainingHostsEditorLayout) {
+        this.layout = chainingHostsEditorLayout;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ChainingHostsEditorLayout.openOnboarding(this.layout, view);
+    }
+}

@@ -1,0 +1,4 @@
+package com.valmenex.terminal.session.base;
+
+public abstract class SessionDataCallback {
+}

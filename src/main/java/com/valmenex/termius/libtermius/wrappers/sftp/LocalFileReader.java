@@ -1,0 +1,94 @@
+package com.valmenex.termius.libtermius.wrappers.sftp;
+
+import com.valmenex.termius.libtermius.sftp.FilePart;
+import com.valmenex.termius.libtermius.sftp.IFileStreamController;
+import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
+
+import h.a.a_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Streams a local file to readCallback in parts of up to 64 KB. A suspend stops reading after the
+ * current part, and start resumes from the stream's position.
+ */
+public class LocalFileReader implements IFileStreamController {
+
+    //Value in bytes, equals 64 KB
+    private final int PART_SIZE = 65536;
+    private SftpFileTransfer mSftpFileTransfer;
+    private IReadFileCallback mReadCallback;
+    private FileInputStream mFileInputStream;
+    private boolean mIsPaused = false;
+    private File file;
+
+    public LocalFileReader(String sourcePath, SftpFileTransfer sftpFileTransfer, IReadFileCallback readCallback) {
+        this.mReadCallback = readCallback;
+        this.mSftpFileTransfer = sftpFileTransfer;
+        file = new File(sourcePath);
+        try {
+            a_2.b("--- File info: name = %s\tlength = %s bytes\tis_exist = %s", file.getName(), file.length(), file.exists());
+            if (!file.exists()) {
+                // A missing source file is created empty, so it reads as a single empty last part.
+                file.createNewFile();
+            }
+            mFileInputStream = new FileInputStream(file);
+        } catch (IOException e) {
+            // On failure the error code 2 is reported and the stream stays unset.
+            readCallback.onError(2);
+        }
+    }
+
+    /**
+     * Example: a 150000-byte file yields parts of 65536, 65536 and 18928 bytes, and only the last
+     * is flagged last.
+     */
+    private void readFile() {
+        try {
+            byte[] data;
+            if (mFileInputStream.available() < PART_SIZE) {
+                data = new byte[mFileInputStream.available()];
+            } else {
+                data = new byte[PART_SIZE];
+            }
+            int readResult = mFileInputStream.read(data);
+            final boolean isLastPart = mFileInputStream.available() == 0;
+            a_2.b("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", data.length, readResult, mFileInputStream.available());
+            FilePart filePart = new FilePart(data, isLastPart);
+            mReadCallback.onFilePart(filePart);
+            // mIsPaused is checked after onFilePart, so a suspend made inside the callback stops
+            // the next read.
+            if (!isLastPart && !mIsPaused) {
+                readFile();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void start() {
+        a_2.b("--- start()");
+        mIsPaused = false;
+        readFile();
+    }
+
+    @Override
+    public void suspend() {
+        a_2.b("--- suspend()");
+        mIsPaused = true;
+    }
+
+    @Override
+    public void close() {
+        a_2.b("--- close()");
+        mReadCallback.onClose();
+    }
+
+    @Override
+    public void dispose() {
+        a_2.b("--- dispose()");
+    }
+}

@@ -1,0 +1,103 @@
+package com.valmenex.termius.libtermius.wrappers.sftp;
+
+import com.valmenex.termius.libtermius.sftp.FilePart;
+import com.valmenex.termius.libtermius.sftp.IFileStreamController;
+import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
+
+import h.a.a_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Drains parts queued on the SftpFileTransfer into the file. When the queue is empty, it hands
+ * control back by marking the transfer as waiting for the reader.
+ */
+public class LocalFileWriter implements IFileStreamController {
+    private SftpFileTransfer mSftpFileTransfer;
+    private IWriteFileCallback mWriteCallback;
+    private FileOutputStream mFileOutputStream;
+    private boolean mIsSuspended = false;
+
+    public LocalFileWriter(String fullName, SftpFileTransfer sftpFileTransfer, IWriteFileCallback writeCallback) {
+        this.mWriteCallback = writeCallback;
+        this.mSftpFileTransfer = sftpFileTransfer;
+        File file = new File(fullName);
+        try {
+            file.createNewFile();
+            // false truncates any existing file, so each transfer overwrites it.
+            mFileOutputStream = new FileOutputStream(file, false);
+        } catch (IOException e) {
+            // On failure the error code 2 is reported and the stream stays unset.
+            writeCallback.onError(2);
+        }
+    }
+
+    /**
+     * Writes parts one after another until a last part is written or the queue runs dry. Each
+     * written length is added to the transfer progress.
+     */
+    private void writePartsToFile() {
+        if (mSftpFileTransfer.getPartsQueue().size() != 0) {
+            FilePart currentPart = mSftpFileTransfer.getPartsQueue().poll();
+            if (currentPart != null) {
+                try {
+                    byte[] data = currentPart.getData();
+                    mFileOutputStream.write(data);
+                    mSftpFileTransfer.setTransferProgress(data.length);
+                    // The stream is closed only on the last part, which is also when onSuccess is
+                    // reported.
+                    if (currentPart.isLastPart()) {
+                        mFileOutputStream.close();
+                        mWriteCallback.onSuccess();
+                    } else {
+                        writePartsToFile();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                if (mSftpFileTransfer.isEndOfFile()) {
+                    mWriteCallback.onSuccess();
+                } else {
+                    // No part yet and the file is not finished: the flags mark that the writer is
+                    // idle and needs the reader to supply more.
+                    mSftpFileTransfer.setWaitingOfReader(true);
+                    mSftpFileTransfer.setWriting(false);
+                }
+            }
+        } else {
+            if (mSftpFileTransfer.isEndOfFile()) {
+                mWriteCallback.onSuccess();
+            } else {
+                mSftpFileTransfer.setWaitingOfReader(true);
+                mSftpFileTransfer.setWriting(false);
+            }
+        }
+    }
+
+    @Override
+    public void start() {
+        a_2.b("--- start()");
+        mIsSuspended = false;
+        writePartsToFile();
+    }
+
+    @Override
+    public void suspend() {
+        a_2.b("--- suspend()");
+        mIsSuspended = true;
+    }
+
+    @Override
+    public void close() {
+        a_2.b("--- close()");
+        mWriteCallback.onClose();
+    }
+
+    @Override
+    public void dispose() {
+        a_2.b("--- dispose()");
+    }
+}
