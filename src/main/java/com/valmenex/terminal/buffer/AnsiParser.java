@@ -379,13 +379,13 @@ public class AnsiParser {
                     case 'S':
 //                        ESC [ Pn S
 //                        Scroll Pn lines up (default = 1)
-                        terminal.scrollUp(this.params[0] != 0 ? this.params[0] : 1);
+                        terminal.scrollRegionUp(this.params[0] != 0 ? this.params[0] : 1);
                         resetParams();
                         break;
                     case 'T':
 //                        ESC [ Pn T
 //                        Scroll Pn lines down (default = 1)
-                        terminal.scrollDown(this.params[0] != 0 ? this.params[0] : 1);
+                        terminal.scrollRegionDown(this.params[0] != 0 ? this.params[0] : 1);
                         resetParams();
                         break;
 

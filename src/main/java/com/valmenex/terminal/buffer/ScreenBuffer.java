@@ -1,7 +1,7 @@
 package com.valmenex.terminal.buffer;
 
 import com.valmenex.terminal.GraphicsCharset;
-import com.valmenex.terminal.logging.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.valmenex.terminal.style.AttributeState;
 import java.util.Arrays;
 import java.util.Locale;

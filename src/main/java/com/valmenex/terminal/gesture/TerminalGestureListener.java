@@ -16,19 +16,19 @@ public class TerminalGestureListener implements GestureDetector.OnDoubleTapListe
 
     private void notifyDoubleTap() {
         if (listener != null) {
-            listener.onDoubleTap();
+            listener.notifyDoubleTap();
         }
     }
 
     private void notifySingleTapConfirmed(MotionEvent e) {
         if (listener != null) {
-            listener.onSingleTap(e);
+            listener.notifySingleTapConfirmed(e);
         }
     }
 
     private void notifyLongPress(MotionEvent e) {
         if (listener != null) {
-            listener.onLongPress(e);
+            listener.notifyLongPress(e);
         }
     }
 

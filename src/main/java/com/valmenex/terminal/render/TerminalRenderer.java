@@ -6,10 +6,11 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import com.valmenex.terminal.search.SearchMatch;
-import com.valmenex.terminal.search.SearchState;
+import com.valmenex.terminal.completion.SearchMatch;
+import com.valmenex.terminal.completion.SearchState;
 import com.valmenex.terminal.buffer.CellCodec;
-import com.valmenex.terminal.settings.ColorScheme;
+import com.valmenex.terminal.buffer.ScreenBuffer;
+import com.valmenex.terminal.colors.ColorScheme;
 import com.valmenex.terminal.settings.TerminalSettings;
 import com.valmenex.terminal.utils.TerminalUtils;
 
@@ -272,7 +273,7 @@ public class TerminalRenderer {
      */
     private void drawBuffer(final Canvas canvas, final ScreenBuffer buffer, final TerminalSettings settings,
             final int offsetY, int offsetX) {
-        long[][] lines = buffer.getLines();
+        long[][] lines = buffer.getScreenLines();
         // Called every frame. This stays cheap because the prepare methods only change a paint
         // when a setting differs.
         setTextStyle(settings);
@@ -523,7 +524,7 @@ public class TerminalRenderer {
             Paint paint, int offsetY, int offsetX) {
         // Row width is taken from the first buffer line, so the buffer must have at least one
         // line.
-        final int maxColumns = emulator.getScreenBuffer().getLines()[0].length;
+        final int maxColumns = emulator.getScreenBuffer().getScreenLines()[0].length;
         int length = text.length();
         int column = cursorPosition.x;
         int row = cursorPosition.y;
@@ -593,7 +594,7 @@ public class TerminalRenderer {
             replacement = builder.substring(next, end);
         }
 
-        final int maxColumns = emulator.getScreenBuffer().getLines()[0].length;
+        final int maxColumns = emulator.getScreenBuffer().getScreenLines()[0].length;
         final Integer position = state.getPosition();
         if (!TextUtils.isEmpty(replacement) && position != null) {
             final Paint highlightPaint = prepareHighlightPaint(settings);

@@ -15,15 +15,15 @@ import com.valmenex.terminal.render.EmulatorFactory;
 import com.valmenex.terminal.render.SessionCallbacks;
 import com.valmenex.terminal.session.base.BaseSession;
 import com.valmenex.terminal.session.base.SessionDataCallback;
-import com.valmenex.terminal.session.core.type.SessionType;
-import com.valmenex.terminal.logging.Logger;
+import com.valmenex.terminal.session.core.types.SessionType;
+import com.valmenex.terminal.util.logging.Logger;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.terminal.transport.stub.types.OsType;
 import com.valmenex.terminal.transport.stub.types.TerminalType;
 import com.valmenex.terminal.transport.stub.types.TransportType;
 import com.valmenex.terminal.transport.stub.listeners.channel.ChannelListener;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalEvents;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
@@ -155,7 +155,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
                 }
 
                 outputSink.write(data);
-                EventBus.getDefault().post(new TerminalEvents.UpdateEvent(emulator.getTitle()));
+                BusProvider.getInstance().post(new TerminalEvents.UpdateEvent(emulator.getTitle()));
                 emulator.flush();
                 lastActivity.set(System.nanoTime());
 
@@ -177,7 +177,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
      */
     private class LooperThread extends Thread {
 
-        private Handler handler;
+        private volatile Handler handler;
 
         public void quit() {
             Looper l = Looper.myLooper();
@@ -187,6 +187,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
         }
 
         public void postTask(Runnable r) {
+            while (handler == null && isAlive()) Thread.yield(); // started but its Handler not made yet
             if (handler != null) {
                 handler.post(r);
             }
@@ -257,7 +258,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
         mTransport.resize(cols, rows, width, height);
     }
 
-    private void writeText(String data) {
+    public void writeText(String data) {
         try {
             mTransport.write(data.getBytes(encoding));
         } catch (UnsupportedEncodingException e) {
@@ -274,7 +275,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
 
             @Override
             public int getCursorPosition() {
-                int bufferLineLength = emulator.getBuffer().getLineLength();
+                int bufferLineLength = emulator.getBuffer().getColumns();
                 return emulator.getCursorRow() * bufferLineLength + emulator.getCursorColumn();
             }
         };
@@ -294,7 +295,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
         }
 
         if (alt) {
-            sendChars(new char[]{});
+            sendChars(new char[]{'\033'});
         }
 
         sendChars(c);
@@ -316,21 +317,21 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
         } else if (keyEvent.getType() == KeyEvent.Type.Other_Key) {
             final KeyEvent.KeyCode k = keyEvent.getKeyCode();
             if (k == KeyEvent.KeyCode.Tab)
-                sendChars(new char[]{});
+                sendChars(new char[]{'\t'});
             else if (k == KeyEvent.KeyCode.Colon)
-                sendChars(new char[]{});
+                sendChars(new char[]{':'});
             else if (k == KeyEvent.KeyCode.Dot)
-                sendChars(new char[]{});
+                sendChars(new char[]{'.'});
             else if (k == KeyEvent.KeyCode.Slash)
-                sendChars(new char[]{});
+                sendChars(new char[]{'/'});
             else if (k == KeyEvent.KeyCode.Space)
-                sendChars(new char[]{});
+                sendChars(new char[]{' '});
             else if (k == KeyEvent.KeyCode.Dollar)
-                sendChars(new char[]{});
+                sendChars(new char[]{'$'});
             else if (k == KeyEvent.KeyCode.Minus)
-                sendChars(new char[]{});
+                sendChars(new char[]{'-'});
             else if (k == KeyEvent.KeyCode.Question)
-                sendChars(new char[]{});
+                sendChars(new char[]{'?'});
             else if (k == KeyEvent.KeyCode.CtrlC)
                 sendChar('c', true, false);
             else if (k == KeyEvent.KeyCode.CtrlL)
@@ -376,10 +377,10 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
 
             if (inputListener != null) {
                 if (chars.length == 1) {
-                    if (inputListener.onKeyChar(chars[0], emulator.getCursorRow() * emulator.getRows() + emulator.getCursorColumn()))
+                    if (inputListener.onKeyChar(chars[0], emulator.getCursorRow() * emulator.getColumns() + emulator.getCursorColumn()))
                         return;
                 } else {
-                    int bufferLineLength = emulator.getBuffer().getLineLength();
+                    int bufferLineLength = emulator.getBuffer().getColumns();
                     inputListener.onKeys(chars, emulator.getCursorRow() * bufferLineLength + emulator.getCursorColumn());
                 }
             }

@@ -55,7 +55,7 @@ public abstract class AbsTerminalView extends View {
         // prepareRender runs for any non-zero size, even when there is no session.
         prepareRender();
         if (hasTerminalSession()) {
-            prepared = getCurrentTerminalSession().resize(rows, columns,
+            prepared = getCurrentTerminalSession().resize(columns, rows,
                     getTerminalWidth(),
                     getTerminalHeight());
         }

@@ -30,7 +30,7 @@ import com.valmenex.terminal.settings.TerminalSettings;
 import com.valmenex.terminal.transport.stub.types.TerminalType;
 import com.valmenex.terminal.utils.LinkFinder;
 import com.valmenex.terminal.utils.TerminalUtils;
-import com.valmenex.terminal.utils.reporting.ErrorReporter;
+import com.valmenex.terminal.util.logging.Logger;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
@@ -68,7 +68,7 @@ public class TerminalView extends View
         public void notifyDoubleTap() {
             if(!hasSession())
                 return;
-            terminalSession.sendChars(new char[]{});
+            terminalSession.sendChars(new char[]{'\t'});
 
             if (statusListener != null) {
                 // sent events to handlers
@@ -148,7 +148,7 @@ public class TerminalView extends View
         final int newFontSize = currentFontSize + size;
 
         if (newFontSize == currentFontSize || newFontSize > 72 * density || newFontSize < 2 * density) {
-            h.a.a_2.d("onFontSizeChange()... Incorrect value of size");
+            timber.log.Timber.w("onFontSizeChange()... Incorrect value of size");
             return;
         }
 
@@ -233,7 +233,7 @@ public class TerminalView extends View
     }
 
     private void writeChars(char[] keys) {
-        h.a.a_2.b("--- terminalView writeKey: %d chars", keys.length);
+        timber.log.Timber.d("--- terminalView writeKey: %d chars", keys.length);
 
         for (char c : keys) {
             getTerminalSession().sendChar(c, ctrlActive, altActive);
@@ -435,9 +435,9 @@ public class TerminalView extends View
             case KeyEvent.KEYCODE_ENTER:
                 getTerminalSession().getEmulator().prepareEnter();
                 final boolean crlf = getTerminalSession().getEmulator().isAutoCarriageReturn();
-                getTerminalSession().sendChars(new char[]{});
+                getTerminalSession().sendChars(new char[]{'\r'});
                 if (crlf)
-                    getTerminalSession().sendChars(new char[]{});
+                    getTerminalSession().sendChars(new char[]{'\n'});
                 break;
 
             default:
@@ -734,8 +734,8 @@ public class TerminalView extends View
 
         // Avoid division by zero
         if (cWidth == 0) {
-            ErrorReporter.getInstance().getSink().log("Char width", Integer.toString(cWidth));
-            h.a.a_2.e("Char width %d", cWidth);
+            Logger.getInstance().getSink().log("Char width", Integer.toString(cWidth));
+            timber.log.Timber.e("Char width %d", cWidth);
             return 1;
         }
 
@@ -747,8 +747,8 @@ public class TerminalView extends View
 
         // Avoid division by zero
         if (cHeight == 0) {
-            ErrorReporter.getInstance().getSink().log("Char height", Integer.toString(cHeight));
-            h.a.a_2.e("Char height %d", cHeight);
+            Logger.getInstance().getSink().log("Char height", Integer.toString(cHeight));
+            timber.log.Timber.e("Char height %d", cHeight);
             return 1;
         }
 
@@ -806,7 +806,7 @@ public class TerminalView extends View
         if (rows == 0 || columns == 0)
             return false;
 
-        return hasSession() && getTerminalSession().resize(rows, columns, getTerminalWidth(), getTerminalHeight());
+        return hasSession() && getTerminalSession().resize(columns, rows, getTerminalWidth(), getTerminalHeight());
     }
 
     public boolean getCtrlActive() {
@@ -879,7 +879,7 @@ public class TerminalView extends View
                 selectionManager.draw(canvas);
             }
         } catch (OutOfMemoryError e) {
-            ErrorReporter.getInstance().getSink().logException(e);
+            Logger.getInstance().getSink().logException(e);
             if(statusListener != null) statusListener.onOutOfMemory();
         }
     }
@@ -994,7 +994,7 @@ public class TerminalView extends View
     public void setTerminalSession(TerminalSession terminalSession) {
         this.terminalSession = terminalSession;
         if(hasSession()) {
-            this.terminalSession.setSessionCallbacks(sessionCallbacks);
+            this.terminalSession.setCallbacks(sessionCallbacks);
             this.terminalSession.getEmulator().setAttached(attached);
         }
 

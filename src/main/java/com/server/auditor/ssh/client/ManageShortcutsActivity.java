@@ -35,8 +35,8 @@ public class ManageShortcutsActivity  extends SshBaseFragmentActivity {
 
         ShortcutsFragment mainFragment = new ShortcutsFragment();
         getSupportFragmentManager()
-                .a()
-                .b(R.id.content_frame, mainFragment)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, mainFragment)
+                .commit();
     }
 }

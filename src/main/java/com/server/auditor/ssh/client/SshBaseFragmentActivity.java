@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.connection.events.IdHolder;
 import com.server.auditor.ssh.client.events.session.SyncEvent;
 import com.server.auditor.ssh.client.fragments.layout.LayoutUtils;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.EventDispatcher;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 
 import java.util.List;
@@ -97,7 +97,7 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
     }
 
     public void postSyncEvent() {
-        EventDispatcher.getInstance().post(new SyncEvent());
+        BusProvider.getInstance().post(new SyncEvent());
     }
 
     @Override
@@ -131,7 +131,7 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
         } else {
             hintHotkeysTextEvent = "CTRL";
         }
-        dataBinding.setHotkeysHintModel(new SshNavigationDrawerActivity.ToastMessageEvent(hintHotkeysTextEvent));
+        dataBinding.setItem(new SshNavigationDrawerActivity.ToastMessageEvent(hintHotkeysTextEvent));
 
         final Dialog dialog = alertDialogBuilder.create();
         dialog.show();
@@ -153,15 +153,15 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
                 .getString("timeClosing", "-1"));
         long time = timeSecond * 1000L;
         IdHolder timerIdHolder = new IdHolder(time);
-        EventDispatcher.getInstance().post(timerIdHolder);
+        BusProvider.getInstance().post(timerIdHolder);
     }
 
 
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.e() > 0) {
-            fm.c();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
             return;
         }
         finish();
@@ -230,7 +230,7 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
         postSyncEvent();
         if (preferences.getBoolean("is_app_goes_from_bg", false)) {
             if (!TermiusApplication.isSyncBlocked(this)) {
-                AppComponent.getInstance().getSyncService().startFullSync();
+                AppComponent.getInstance().getSyncServiceHelper().startFullSync();
             }
             // Cleared even when sync is blocked, so one background trip triggers at most one full
             // sync attempt.

@@ -2,9 +2,9 @@ package com.valmenex.terminal.session.base;
 
 import android.os.Handler;
 
-import com.valmenex.terminal.session.core.type.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.valmenex.terminal.session.core.listener.state.SessionStateListener;
-import com.valmenex.terminal.logging.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.valmenex.terminal.transport.base.Transport;
 import com.valmenex.terminal.transport.base.TransportLogger;
 

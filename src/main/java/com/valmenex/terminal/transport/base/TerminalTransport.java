@@ -82,7 +82,7 @@ public abstract class TerminalTransport extends Transport {
 
     protected void notifyOnMetadata() {
         if (mOnTransportStateChangedListener != null) {
-            mOnTransportStateChangedListener.onMetadata();
+            mOnTransportStateChangedListener.onMetadataUpdate();
         }
     }
 

@@ -2,7 +2,7 @@ package com.valmenex.terminal.transport.base;
 
 import android.util.Pair;
 
-import com.valmenex.terminal.utils.logging.Logger;
+import logging.core.Logger;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.valmenex.terminal.utils.StreamUtils;
-import com.valmenex.terminal.utils.logging.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.valmenex.terminal.transport.local.shell.PtyProcessHelper;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.terminal.transport.base.TransportLogger;

@@ -1,6 +1,6 @@
 package com.valmenex.terminal.transport.mosh;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Java Wrapper for MoshClient Transport

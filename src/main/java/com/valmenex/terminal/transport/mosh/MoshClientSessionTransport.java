@@ -3,8 +3,7 @@ package com.valmenex.terminal.transport.mosh;
 import android.os.Handler;
 import android.os.Message;
 
-import app.logging.Logger;
-import com.valmenex.terminal.logging.reporting.ErrorReporter;
+import logging.core.Logger;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.terminal.transport.base.TransportLogger;
 import com.valmenex.terminal.transport.stub.types.OsType;
@@ -132,10 +131,10 @@ public class MoshClientSessionTransport extends TerminalTransport {
     @Override
     protected boolean resizeImpl(int columns, int rows, int width, int height) {
         try {
-            mMoshClient.resize(rows, columns);
+            mMoshClient.resize(columns, rows);
             return true;
         } catch (Exception e) {
-            ErrorReporter.getInstance().getSink().report(e);
+            com.valmenex.terminal.util.logging.Logger.getInstance().getSink().report(e);
             e.printStackTrace();
             return false;
         }

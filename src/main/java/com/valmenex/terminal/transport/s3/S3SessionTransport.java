@@ -31,7 +31,7 @@ import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.ScanFolderCallbac
 import com.server.auditor.ssh.client.sftp.AbstractSftpManager.StorageClassCallback;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 
-import logging.facade.AppLog;
+import logging.core.Logger;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -335,7 +335,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                              boolean isDirectory, SftpManager sftpManagerFrom,
                              SftpManager sftpManagerTo, SftpConnectionListener connectionListener,
                              OnLibTermiusSftpSessionActionListener listener) {
-        AppLog.debug("--- TransferFile S3");
+        Logger.debug("--- TransferFile S3");
 
         int resolvedType = resolveTransferType(sftpManagerFrom, sftpManagerTo, typeTransfer);
         // Types 2, 3 and 4 are the ones with no target manager, so the folder is made on the local
@@ -674,7 +674,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
         // The cache is replaced wholesale, so deleted keys vanish on the next listing.
         objectCache = new S3ObjectTree();
         for (S3ObjectSummary summary : objectSummaries) {
-            AppLog.debug("---- ALLKEY: %s", summary.getKey());
+            Logger.debug("---- ALLKEY: %s", summary.getKey());
             if (!TextUtils.equals("/", summary.getKey()))
                 objectCache.add(summary.getKey(), summary);
         }

@@ -72,13 +72,13 @@ public final class TelnetTransport extends TerminalTransport {
     }
 
     @Override
-    protected boolean resizeImpl(int rows, int columns, int pixelsWidth, int pixelsHeight) {
+    protected boolean resizeImpl(int columns, int rows, int pixelsWidth, int pixelsHeight) {
         try {
             client.resize(columns, rows);
             return true;
         } catch (Exception e) {
             Logger.getInstance().getSink().report(e);
-            h.a.a_2.b(e);
+            timber.log.Timber.d(e);
             return false;
         }
     }

@@ -1,6 +1,5 @@
 package com.valmenex.terminal.util.logging;
 
-import logging.facade.AppLog;
 
 /**
  * Until a sink is registered, the default sink logs events under the "Exception" tag and prints
@@ -15,8 +14,8 @@ public class Logger {
         this.sink = new LogSink() {
             @Override
             public void logEvent(String action, String label) {
-                AppLog.tag("Exception");
-                AppLog.error("Action = %s; Label = %s;", action, label);
+                logging.core.Logger.tag("Exception");
+                logging.core.Logger.error("Action = %s; Label = %s;", action, label);
             }
 
             @Override

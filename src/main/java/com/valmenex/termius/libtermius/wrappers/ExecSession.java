@@ -1,7 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import com.valmenex.terminal.session.base.BaseSession;
-import com.valmenex.terminal.session.core.type.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.valmenex.terminal.transport.stub.types.OsType;
 import com.valmenex.terminal.transport.stub.listeners.channel.MetaDataListener;
 

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.valmenex.terminal.session.base.BaseSession;
 import com.valmenex.terminal.session.core.listener.state.SessionStateListener;
-import com.valmenex.terminal.session.core.type.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.valmenex.terminal.transport.base.TransportLogger;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
@@ -37,7 +37,7 @@ public final class ExecSessionHelper extends SessionHelper<ExecSession> {
         if (isShowConnectionLogs) {
             // The log listener is attached only when connection logs are requested. Otherwise no
             // TextHolder events are posted.
-            execSession.getSessionLogger().setLogLineListener((TransportLogger.LogLineListener) (new TransportLogger.LogLineListener() {
+            execSession.getSessionLogger().setListener((TransportLogger.LogLineListener) (new TransportLogger.LogLineListener() {
                 public final void onLogLineReceived(Pair line) {
                     // Log lines are published on the main thread
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {

@@ -1,6 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers;
 
-import com.valmenex.terminal.session.core.type.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.valmenex.terminal.transport.base.Transport;
 import com.valmenex.terminal.transport.base.TransportLogger;
 import com.valmenex.terminal.transport.stub.types.OsType;

@@ -1,7 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers
 
 import android.os.Bundle
-import com.valmenex.terminal.session.base.listeners.state.SessionStateChangedListener
+import com.valmenex.terminal.session.core.listener.state.SessionStateListener
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions
 import com.server.auditor.ssh.client.app.AppComponent
 import com.server.auditor.ssh.client.database.models.RuleDBModel
@@ -25,7 +25,7 @@ class HostChainSessionHelper: SessionHelper<HostChainSession>() {
         onConnect: () -> Unit
     ) {
         session.setOnSessionStateChangedListener(object :
-            SessionStateChangedListener {
+            SessionStateListener {
             override fun onConnect() {
                 sshOptions.onSuccess()
                 onConnect.invoke()
@@ -149,8 +149,8 @@ class HostChainSessionHelper: SessionHelper<HostChainSession>() {
                 hostChainSessionId = infoActivityRequest.sshOptions.sessionId
                 val keepAliveSettings: KeepAliveSettings =
                     KeepAliveSettings(AppComponent.getInstance().preferences)
-                this.keepAliveInterval = keepAliveSettings.keepAliveInterval
-                this.keepAliveWantReply = keepAliveSettings.keepAliveMaxCount
+                setKeepAliveInterval(keepAliveSettings.keepAliveInterval)
+                setKeepAliveWantReply(keepAliveSettings.keepAliveMaxCount)
             }
             if (!validateLibTermiusConnection(host, sshOptions)) {
                 return

@@ -38,7 +38,7 @@ import com.server.auditor.ssh.client.yubikey.YubiKeyListener;
 import com.server.auditor.ssh.client.yubikey.KeyManager;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.yubikey.apdu.OathSession;
 import com.server.auditor.ssh.client.yubikey.apdu.UsbTransport;
 import com.server.auditor.ssh.client.yubikey.error.AppletMissingException;
@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.debug.Logger;
+import logging.core.Logger;
 import nordpol.android.AndroidCard;
 import nordpol.android.OnDiscoveredTagListener;
 import nordpol.android.TagDispatcher;
@@ -122,7 +122,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         // getParams may call finish(), but onCreate still runs to the end. The detach receiver is
         // therefore always registered, and the unregister in onDestroy always has a match.
         getParams(getIntent());
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
         mStartTimestamp = System.currentTimeMillis();
         // tagDiscovered only reads a tag while this listener is non-null.
         mTotpListener = this;
@@ -154,7 +154,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         unregisterReceiver(mUsbDetachReciever);
     }
 
@@ -383,7 +383,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     @Override
     public void onPause() {
         super.onPause();
-        mTagDispatcher.b();
+        mTagDispatcher.disableExclusiveNfc();
         // FLAG_SECURE is set while paused, which blanks the recent-apps preview and blocks
         // screenshots, and is cleared again on resume.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -401,7 +401,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
             mReadOnResume = false;
         }
 
-        switch (mTagDispatcher.a()) {
+        switch (mTagDispatcher.enableExclusiveNfc()) {
             case AVAILABLE_DISABLED:
                 mIsNfcEnabled = false;
                 mIsNfcAvailable = true;
@@ -423,7 +423,7 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         android.support.v4.app.DialogFragment dialog;
         // These flags stay false until the first onResume, so a call before then shows the

@@ -407,7 +407,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
 
         View passwordLayout = mRootView.findViewById(R.id.password_layout);
         View layout = new ConnectionFormViews(passwordLayout)
-                .showHostName(true).showKeyboardInteractiveMessage(true).showInputField(true).build();
+                .setHostnameVisible(true).setKeyboardInteractiveVisible(true).setEditVisible(true).getRootView();
 
         mVerificationEditText = (MaterialEditText) layout.findViewById(R.id.authPromptEditText);
         mVerificationKeysFromYubiKey = (RecyclerView) layout.findViewById(R.id.yubikey_codes_recycler_view);
@@ -439,7 +439,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
 
     private void preparePromptPassphraseView(View layout) {
         View view = new ConnectionFormViews(layout)
-                .showHostName(true).showKeyLabel(true).showInputField(true).showSaveCheckbox(true).build();
+                .setHostnameVisible(true).setKeyVisible(true).setEditVisible(true).setCheckboxVisible(true).getRootView();
 
         TextView hostNameView = (TextView) view.findViewById(R.id.hostname_text_view);
         TextView keyTextView = (TextView) view.findViewById(R.id.keyTextView);
@@ -459,7 +459,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
         // The save checkbox is offered only for a stored host with a positive id. Ad-hoc
         // connections cannot save the password.
         View view = new ConnectionFormViews(passwordLayout)
-                .showHostName(true).showInputField(true).showSaveCheckbox(mConnectionDialogInfo.connection.getHostId() != null && mConnectionDialogInfo.connection.getHostId() > 0).build();
+                .setHostnameVisible(true).setEditVisible(true).setCheckboxVisible(mConnectionDialogInfo.connection.getHostId() != null && mConnectionDialogInfo.connection.getHostId() > 0).getRootView();
 
         TextView hostNameView = (TextView) view.findViewById(R.id.hostname_text_view);
         CheckBox saveCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
@@ -472,7 +472,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
 
     private void preparePromptUsernameView(View layout) {
         View view = new ConnectionFormViews(layout)
-                .showHostName(true).showInputField(true).showIdentityList(true).build();
+                .setHostnameVisible(true).setEditVisible(true).setIdentityListVisible(true).getRootView();
 
         TextView hostNameView = (TextView) view.findViewById(R.id.hostname_text_view);
         CheckBox saveCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
@@ -616,7 +616,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
                     // Credentials are stored after the listener has been called, and only when the
                     // save row is visible and checked.
                     if (isNeedSave(layout)) {
-                        ConnectionCredentials.applyCredentials(mConnectionDialogInfo.connection, mConnectionDialogInfo.sessionId, password);
+                        ConnectionCredentials.updateSessionCredentials(mConnectionDialogInfo.connection, mConnectionDialogInfo.sessionId, password);
                     }
                 } else {
                     editForPassword.setError(mAppCompatActivity.getString(R.string.required_field));
@@ -736,7 +736,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
                         // pattern lock is enabled.
                         if (LockSettingsHelper.isPatternLockEnabled(mAppCompatActivity)) {
                             launchIntent = new Intent(mAppCompatActivity, LockPatternActivity.class);
-                            launchIntent.setAction(LockPatternActivity.b);
+                            launchIntent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                         }
                         // The toggle is reset to unchecked; showRealLetters checks it only after a
                         // successful confirmation.
@@ -828,7 +828,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
         if (mConnectionDialogInfo.connection instanceof Host) {
             final ImageView hostIconView = (ImageView) mRootView.findViewById(R.id.host_icon);
             hostIconView.setImageDrawable(
-                    OsIconDrawableFactory.fromOsType(mConnectionDialogInfo.connection.getOsModelType()).getInactiveDrawable(mAppCompatActivity)
+                    OsIconDrawableFactory.fromOsModelType(mConnectionDialogInfo.connection.getOsModelType()).getInactiveIcon(mAppCompatActivity)
             );
         }
 
@@ -852,7 +852,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
             if (mConnectionDialogInfo.connection instanceof Host) {
                 final ImageView hostIconView = (ImageView) mRootView.findViewById(R.id.host_icon);
                 hostIconView.setImageDrawable(
-                        OsIconDrawableFactory.fromOsType(mConnectionDialogInfo.connection.getOsModelType()).getActiveDrawable(mAppCompatActivity)
+                        OsIconDrawableFactory.fromOsModelType(mConnectionDialogInfo.connection.getOsModelType()).getActiveIcon(mAppCompatActivity)
                 );
             }
             mStateTitle.setText(mAppCompatActivity.getString(R.string.connected));
@@ -1027,7 +1027,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
     }
 
     public void hideKeyboard(boolean aggresive, boolean isTerminal) {
-        KeyboardUtils.hideSoftKeyboard(mAppCompatActivity, mLastEditFocused, aggresive, isTerminal);
+        KeyboardUtils.hideKeyboard(mAppCompatActivity, mLastEditFocused);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.Queue;

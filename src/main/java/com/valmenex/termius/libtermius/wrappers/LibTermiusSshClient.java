@@ -20,14 +20,14 @@ import com.valmenex.termius.libtermius.wrappers.options.ShellOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.OnSftpStateChanged;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class LibTermiusSshClient extends SshClient {
+public class LibTermiusSshClient extends SshClient implements ISshClientWrapper {
     private SshOptions mSshOptions;
     private ShellOptions mShellOptions;
     private PortForwardingOptions mPortForwardingOptions;

@@ -2,7 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import android.content.SharedPreferences;
 
-import com.valmenex.terminal.session.core.listeners.state.SessionStateListener;
+import com.valmenex.terminal.session.core.listener.state.SessionStateListener;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
@@ -222,7 +222,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         SharedPreferences sharedPreferences = factory.getPreferences();
         KeepAliveSettings keepAliveSettings = new KeepAliveSettings(sharedPreferences);
         sshOptions.setKeepAliveInterval(keepAliveSettings.getKeepAliveInterval());
-        sshOptions.setKeepAliveWantReply(keepAliveSettings.getKeepAliveWantReply());
+        sshOptions.setKeepAliveWantReply(keepAliveSettings.getKeepAliveMaxCount());
 
         PortForwardingTransportCreator portForwardingTransportCreator =
                 new PortForwardingTransportCreator(sshOptions, pfRule);
@@ -277,7 +277,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             // With no session for the id, the notification and map entry are cleared directly, the
             // same steps removePFRule takes.
             AppComponent appComponent = AppComponent.getInstance();
-            RuleDBModel ruleDBModel = appComponent.getRuleDBAdapter().getItemByLocalId(id);
+            RuleDBModel ruleDBModel = appComponent.getPFRulesDBAdapter().getItemByLocalId(id);
             sessionStorageService.mNotificationHelper.hidePortForwardingNotification(ruleDBModel);
 
             sessionStorageService.mPortForwardedSessions.remove((int) id);
@@ -312,7 +312,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
         if (sessionStorageService != null) {
             AppComponent appComponent = AppComponent.getInstance();
-            RuleDBModel ruleDBModel = appComponent.getRuleDBAdapter().getItemByLocalId(id);
+            RuleDBModel ruleDBModel = appComponent.getPFRulesDBAdapter().getItemByLocalId(id);
             sessionStorageService.mNotificationHelper.hidePortForwardingNotification(ruleDBModel);
             sessionStorageService.mPortForwardedSessions.remove((int) id);
             sessionStorageService.updateNotification(NotificationType.NOTIFICATION_STOP_PORT_FORWARDING);

@@ -10,24 +10,24 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import com.valmenex.terminal.logging.SessionLogger;
-import com.valmenex.terminal.sessions.TerminalSessionBase;
+import com.valmenex.terminal.logging.RaceLog;
+import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
-import com.server.auditor.ssh.client.app.AppPreferences;
+import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.connection.sessions.SnippetExecutionResult;
-import com.server.auditor.ssh.client.sessions.terminal.TerminalConnectionHolder;
+import com.server.auditor.ssh.client.connection.sessions.SessionRecord;
 import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings;
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public final class SessionManager implements ServiceConnection {
     public int allocateNextExecSessionId(Integer customId) {
         synchronized (this) {
             int id;
-            SharedPreferences preferences = AppPreferences.getInstance().getPreferences();
+            SharedPreferences preferences = AppComponent.getInstance().getPreferences();
             // The counter starts at -1, so the first id handed out is 0. It lives in
             // SharedPreferences, so ids keep increasing across process restarts. For example, if 4
             // is stored, 5 is written and returned.
@@ -119,7 +119,7 @@ public final class SessionManager implements ServiceConnection {
     public int allocateNextTerminalSessionId(Integer customId, Connection connection) {
         synchronized (this) {
             int id;
-            SharedPreferences preferences = AppPreferences.getInstance().getPreferences();
+            SharedPreferences preferences = AppComponent.getInstance().getPreferences();
             int counter = preferences.getInt(TERMINAL_SESSION_COUNTER_KEY, -1);
             counter++;
             preferences.edit().putInt(TERMINAL_SESSION_COUNTER_KEY, id = counter).apply();
@@ -135,7 +135,7 @@ public final class SessionManager implements ServiceConnection {
                 mSessionStorageService.allocateTerminalSessionId(id, activeConnection);
             }
             // Logs the counter, which differs from the returned id when customId is given.
-            a_2.b("allocateNextTerminalSessionId for %s; return sessionId = %d", connection.getHost(), counter);
+            Timber.d("allocateNextTerminalSessionId for %s; return sessionId = %d", connection.getHost(), counter);
             return id;
         }
     }
@@ -170,7 +170,7 @@ public final class SessionManager implements ServiceConnection {
      * onServiceConnected.
      */
     public void clearSessionStorageServiceBinder() {
-        a_2.b("clearSessionStorageServiceBinder");
+        Timber.d("clearSessionStorageServiceBinder");
         mSessionStorageService = null;
     }
 
@@ -216,8 +216,8 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void connectSftpSession(Connection connection, int sessionId, SessionCallback sftpSessionCallback) {
-        a_2.b("--- start connect sftp session");
-        SessionLogger.log(mSessionManagerLogger, TAG, "connectSftpSession");
+        Timber.d("--- start connect sftp session");
+        RaceLog.log(mSessionManagerLogger, TAG, "connectSftpSession");
         SessionStorageService service = mSessionStorageService;
         if (service != null) {
             service.createSftpSession(connection, sessionId, sftpSessionCallback);
@@ -239,7 +239,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void disconnectAllRemoteSessions() {
-        SessionLogger.log(mSessionManagerLogger, TAG, "disconnectAllSessions");
+        RaceLog.log(mSessionManagerLogger, TAG, "disconnectAllSessions");
         SessionStorageService service = mSessionStorageService;
         if (service != null) {
             service.disconnectAllRemoteSessions();
@@ -247,7 +247,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void disconnectAllSessions() {
-        SessionLogger.log(mSessionManagerLogger, TAG, "disconnectAllSessions");
+        RaceLog.log(mSessionManagerLogger, TAG, "disconnectAllSessions");
         SessionStorageService service = mSessionStorageService;
         if (service != null) {
             service.disconnectAllSession();
@@ -262,7 +262,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void disconnectAllTerminalSessions() {
-        SessionLogger.log(mSessionManagerLogger, TAG, "disconnectAllTerminalSessions");
+        RaceLog.log(mSessionManagerLogger, TAG, "disconnectAllTerminalSessions");
         SessionStorageService service = mSessionStorageService;
         if (service != null) {
             service.disconnectAllTerminalSessions();
@@ -291,7 +291,7 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void disconnectTerminalSession(Connection connection) {
-        SessionLogger.log(mSessionManagerLogger, TAG, "removeTerminalSession");
+        RaceLog.log(mSessionManagerLogger, TAG, "removeTerminalSession");
         SessionStorageService service = mSessionStorageService;
         if (service != null) {
             service.disconnectTerminalSession(connection);
@@ -321,7 +321,7 @@ public final class SessionManager implements ServiceConnection {
     public ActiveConnection getActiveConnection(int id) {
         // Logs when unbound, then returns null.
         if (mSessionStorageService == null)
-            a_2.e("getTerminalSession() and mSessionStorageService = null");
+            Timber.e("getTerminalSession() and mSessionStorageService = null");
         SessionStorageService service = mSessionStorageService;
         return service != null ? service.getActiveConnection(id) : null;
     }
@@ -333,7 +333,7 @@ public final class SessionManager implements ServiceConnection {
         if (mSessionStorageService != null) {
             return mSessionStorageService.getActiveTerminalConnection();
         } else {
-            a_2.e("getActiveTerminalConnection() and mSessionStorageService  = null");
+            Timber.e("getActiveTerminalConnection() and mSessionStorageService  = null");
             return new CopyOnWriteArrayList<>();
         }
     }
@@ -393,17 +393,17 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Logs when unbound, then returns null.
      */
-    public TerminalConnectionHolder getTerminalConnectionHolder(int id) {
+    public SessionRecord getTerminalConnectionHolder(int id) {
         if (mSessionStorageService == null) {
-            a_2.e("getTerminalSession() and mSessionStorageService = null");
+            Timber.e("getTerminalSession() and mSessionStorageService = null");
         }
         SessionStorageService service = mSessionStorageService;
         return service != null ? service.getTerminalConnectionHolder(id) : null;
     }
 
-    public TerminalSessionBase getTerminalSession(int id) {
+    public TerminalSession getTerminalSession(int id) {
         if (mSessionStorageService == null)
-            a_2.e("getTerminalSession() and mSessionStorageService = null");
+            Timber.e("getTerminalSession() and mSessionStorageService = null");
         SessionStorageService service = mSessionStorageService;
         return service != null ? service.getTerminalSession(id) : null;
     }
@@ -413,7 +413,7 @@ public final class SessionManager implements ServiceConnection {
         if (service != null) {
             return service.getTerminalSessionIds();
         } else {
-            SessionLogger.log(mSessionManagerLogger, TAG, "getTerminalSessionIDs returns new ArrayList()");
+            RaceLog.log(mSessionManagerLogger, TAG, "getTerminalSessionIDs returns new ArrayList()");
             return new ArrayList<>();
         }
     }
@@ -424,7 +424,7 @@ public final class SessionManager implements ServiceConnection {
 
     @Override
     public synchronized void onServiceConnected(ComponentName name, IBinder service) {
-        SessionLogger.log(mSessionManagerLogger, TAG, "onServiceConnected");
+        RaceLog.log(mSessionManagerLogger, TAG, "onServiceConnected");
         SessionStorageService.SessionStorageServiceBinder binder = (SessionStorageService.SessionStorageServiceBinder) service;
         mSessionStorageService = binder.getService();
 
@@ -432,7 +432,7 @@ public final class SessionManager implements ServiceConnection {
         // handlers run, so both see a service that has no pending stop.
         mSessionStorageService.cancelPendingStop();
 
-        AppEventBus.getInstance().post(new OnSessionStorageServiceConnectedEvent());
+        BusProvider.getInstance().post(new OnSessionStorageServiceConnectedEvent());
 
         // Handlers queued while no service was bound run here, on the calling thread, under this
         // object's monitor.
@@ -441,7 +441,7 @@ public final class SessionManager implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        SessionLogger.log(mSessionManagerLogger, TAG, "onServiceDisconnected");
+        RaceLog.log(mSessionManagerLogger, TAG, "onServiceDisconnected");
         // Android calls this only when the service's process dies or crashes, not on
         // unbindService. After a normal unbind the field stays set until
         // clearSessionStorageServiceBinder is called.
@@ -472,7 +472,7 @@ public final class SessionManager implements ServiceConnection {
      */
     public void unbindService(Context context) {
         if (mSessionStorageService != null) {
-            SessionLogger.log(mSessionManagerLogger, TAG, "unbindService");
+            RaceLog.log(mSessionManagerLogger, TAG, "unbindService");
             context.unbindService(this);
         }
     }

@@ -14,7 +14,7 @@ import android.util.SparseArray;
 
 import com.valmenex.terminal.logging.RaceLog;
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.model.type.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.SshAgentStorage;
 import com.valmenex.termius.libtermius.SshAgentStorageObserver;
@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.session.storage.notification.NotificationTy
 import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings;
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -337,7 +337,7 @@ public class SessionStorageService extends Service implements SessionSaver {
 
         // Registered last, so the background timer subscribers only see a fully initialised
         // service.
-        EventBusProvider.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class SessionStorageService extends Service implements SessionSaver {
 
         // Unregistered before the agent storage is disposed, so no timer event can start new work
         // against a half torn-down service.
-        EventBusProvider.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
 
         if (mSshAgentStorage != null) {
             mSshAgentStorage.dispose();

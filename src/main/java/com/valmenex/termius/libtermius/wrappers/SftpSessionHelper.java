@@ -3,7 +3,7 @@ package com.valmenex.termius.libtermius.wrappers;
 import android.content.SharedPreferences;
 
 import com.valmenex.terminal.session.base.BaseSession;
-import com.valmenex.terminal.session.core.state.listeners.SessionStateListener;
+import com.valmenex.terminal.session.core.listener.state.SessionStateListener;
 import com.valmenex.terminal.session.core.types.SessionType;
 import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
@@ -31,11 +31,11 @@ import com.server.auditor.ssh.client.connection.sessions.SessionSaver;
 import com.server.auditor.ssh.client.sessions.storage.notification.NotificationType;
 import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings;
 import com.server.auditor.ssh.client.ssh.session.factory.SessionCreator;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 
-import d.e.b.j;
-import d.e_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,8 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
      * service is null, nothing happens and the callback is never called.
      */
     public final void createSftpSession(final Connection connection, final int id, SessionCallback onSessionCreatedListener) {
-        j.b(connection, "connection");
-        j.b(onSessionCreatedListener, "onSessionCreatedListener");
+        Intrinsics.checkParameterIsNotNull(connection, "connection");
+        Intrinsics.checkParameterIsNotNull(onSessionCreatedListener, "onSessionCreatedListener");
 
         SshOptions.LibTermiusResultListener onResultListener = new SshOptions.LibTermiusResultListener() {
             @Override
@@ -65,7 +65,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
 
             @Override
             public void onSetIdentity(Identity identity) {
-                j.b(identity, "identity");
+                Intrinsics.checkParameterIsNotNull(identity, "identity");
                 // Starts over with a connection that carries the chosen identity. id and the
                 // callback stay the same.
                 Connection clonedConnection = getClonedConnection(identity, connection);
@@ -82,16 +82,16 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
             public void onChainConnected(Integer hostChainSessionId, int port) {
                 ActiveConnection activeConnection = new ActiveConnection(connection.cloneConnection());
                 SshProperties cloneSshProperties = activeConnection.getSafeSshProperties();
-                j.a(cloneSshProperties, "clonedConnection.safeSshProperties");
+                Intrinsics.checkExpressionValueIsNotNull(cloneSshProperties, "clonedConnection.safeSshProperties");
                 cloneSshProperties.setHostChainSessionId(hostChainSessionId);
                 activeConnection.setHost("127.0.0.1");
                 SshProperties sshPropertiesTmp = activeConnection.getSafeSshProperties();
-                j.a(sshPropertiesTmp, "clonedConnection.safeSshProperties");
+                Intrinsics.checkExpressionValueIsNotNull(sshPropertiesTmp, "clonedConnection.safeSshProperties");
                 sshPropertiesTmp.setPort(port);
 
                 SessionStorageService serviceTmp = SessionManager.getInstance().mSessionStorageService;
                 if (serviceTmp == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 // Stored under id before re-entering so the service holds the rewritten
                 // connection, not the original.
@@ -101,20 +101,20 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
 
             @Override
             public void onSetPassphrase(String passphrase) {
-                j.b(passphrase, "passphrase");
+                Intrinsics.checkParameterIsNotNull(passphrase, "passphrase");
                 // Retries with the passphrase placed on the SSH key of a new ActiveConnection. The
                 // key must be present at this point.
                 ActiveConnection activeConnection = new ActiveConnection(connection.cloneConnection());
                 SshProperties sshPropertiesClone = activeConnection.getSafeSshProperties();
-                j.a(sshPropertiesClone, "clonedConnection.safeSshProperties");
+                Intrinsics.checkExpressionValueIsNotNull(sshPropertiesClone, "clonedConnection.safeSshProperties");
                 SshKeyDBModel sshKey = sshPropertiesClone.getSshKey();
                 if (sshKey == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 sshKey.setPassphrase(passphrase);
                 SessionStorageService serviceTmp = SessionManager.getInstance().mSessionStorageService;
                 if (serviceTmp == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 serviceTmp.updateActiveConnection(id, activeConnection);
                 createSftpSession(activeConnection, id, onSessionCreatedListener);
@@ -123,13 +123,13 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
             @Override
             public void onConnectionTypeSelected(ConnectionType type, boolean requestAgent) {
                 // The selected connection type has no effect on SFTP sessions.
-                j.b(type, "type");
+                Intrinsics.checkParameterIsNotNull(type, "type");
             }
         };
 
         SessionStorageService serviceTmp = SessionManager.getInstance().mSessionStorageService;
         if (serviceTmp != null) {
-            j.a(serviceTmp, "SessionManager.getInstan\u2026nStorageService ?: return");
+            Intrinsics.checkExpressionValueIsNotNull(serviceTmp, "SessionManager.getInstan\u2026nStorageService ?: return");
 
             SshOptions sshOptions = new SshOptions(connection,
                     onResultListener,
@@ -143,7 +143,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
                 return;
             }
             AppComponent appComponent = AppComponent.getInstance();
-            j.a(appComponent, "SAFactory.getInstance()");
+            Intrinsics.checkExpressionValueIsNotNull(appComponent, "SAFactory.getInstance()");
             SharedPreferences preferences = appComponent.getPreferences();
 
             KeepAliveSettings settings = new KeepAliveSettings(preferences);
@@ -153,22 +153,22 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
 
             SftpTransportCreator transportCreator = new SftpTransportCreator(sshOptions);
             AppSettings appSettings = AppSettings.getInstance();
-            j.a(appSettings, "TermiusStorage.getInstance()");
+            Intrinsics.checkExpressionValueIsNotNull(appSettings, "TermiusStorage.getInstance()");
             // Without pro mode, agent forwarding is turned off and the proxy is cleared. This runs
             // before the proxy is read below. Moving it after that read would build proxy options
             // that ignore the reset.
             if (!appSettings.isProModeActive()) {
                 SshProperties connectionSshPropertiesTmp = connection.getSafeSshProperties();
-                j.a(connectionSshPropertiesTmp, "connection.safeSshProperties");
+                Intrinsics.checkExpressionValueIsNotNull(connectionSshPropertiesTmp, "connection.safeSshProperties");
                 connectionSshPropertiesTmp.setUseAgentForwarding(false);
                 SshProperties connectionSshPropertiesTmp1 = connection.getSafeSshProperties();
-                j.a(connectionSshPropertiesTmp1, "connection.safeSshProperties");
+                Intrinsics.checkExpressionValueIsNotNull(connectionSshPropertiesTmp1, "connection.safeSshProperties");
                 connectionSshPropertiesTmp1.setProxy((Proxy) null);
             }
 
             AnalyticsManager.getInstance().reportConnectionStarted(connection, "SFTP");
             SshProperties sshPropertiesTmp = connection.getSafeSshProperties();
-            j.a(sshPropertiesTmp, "connection.safeSshProperties");
+            Intrinsics.checkExpressionValueIsNotNull(sshPropertiesTmp, "connection.safeSshProperties");
             // Copies the app's proxy model into the library's ProxyOptions. Credentials are copied
             // only when the proxy has an identity.
             Proxy proxyParams = sshPropertiesTmp.getProxy();
@@ -197,7 +197,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
                             proxyOptionsType = 2;
                             break;
                         default:
-                            throw new e_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                 } else {
                     proxyOptionsType = 1;
@@ -206,29 +206,29 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
                 sshOptions.setProxyOptions(proxyOptions);
             }
             SshProperties proxyProperties = connection.getSafeSshProperties();
-            j.a(proxyProperties, "connection.safeSshProperties");
+            Intrinsics.checkExpressionValueIsNotNull(proxyProperties, "connection.safeSshProperties");
             // The transport creator also receives the proxy model, which may be null, alongside
             // the copy in sshOptions.
             transportCreator.setProxy(proxyProperties.getProxy());
 
             AppSettings chainAppSettings = AppSettings.getInstance();
-            j.a(chainAppSettings, "TermiusStorage.getInstance()");
+            Intrinsics.checkExpressionValueIsNotNull(chainAppSettings, "TermiusStorage.getInstance()");
 
             if (chainAppSettings.isProModeActive()) {
                 SshProperties sshProperties = connection.getSafeSshProperties();
-                j.a(sshProperties, "connection.safeSshProperties");
+                Intrinsics.checkExpressionValueIsNotNull(sshProperties, "connection.safeSshProperties");
                 Integer sessionIdTmp = sshProperties.getHostChainSessionId();
 
                 // Only a fresh connection asks for a host chain; a chained reconnect already has a session id
                 if (sessionIdTmp == null) {
                     AppComponent appComponentChain = AppComponent.getInstance();
-                    j.a(appComponentChain, "SAFactory.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull(appComponentChain, "SAFactory.getInstance()");
                     ChainHostsDBAdapter chainHostsDBAdapter = appComponentChain.getChainHostsDBAdapter();
                     SshProperties sshPropertiesChain = connection.getSshProperties();
                     if (sshPropertiesChain == null) {
-                        j.a();
+                        Intrinsics.throwNpe();
                     }
-                    j.a(sshPropertiesChain, "connection.sshProperties!!");
+                    Intrinsics.checkExpressionValueIsNotNull(sshPropertiesChain, "connection.sshProperties!!");
                     ChainingHost chainHost = chainHostsDBAdapter.getChainHostAppModelByConfigId(sshPropertiesChain.getDbId());
                     // A chain with no hosts is treated as no chain and the connection goes ahead
                     // directly.
@@ -254,7 +254,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
             try {
                 fileSystemSession = fileSystemSessionCreator.create();
             } catch (Exception ex) {
-                EventBusProvider.getEventBus().c(new TerminalRef(SessionType.FileSystem, (int) connection.getId()));
+                BusProvider.getInstance().post(new TerminalRef(SessionType.FileSystem, (int) connection.getId()));
                 sshOptions.onFailed(TermiusApplication.getAppContext().getString(R.string.failed_on_create_sftp_session));
                 onSessionCreatedListener.onSessionConnectFailed(1);
             }
@@ -284,11 +284,11 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
                     }
                     @Override
                     public void onFailed(Exception e) {
-                        j.b(e, "e");
+                        Intrinsics.checkParameterIsNotNull(e, "e");
                         // The session entry is dropped before failure is reported, so the callback
                         // no longer finds it by id.
                         SftpSessionHelper.this.removeSftpSession(connection.getId(), true);
-                        EventBusProvider.getEventBus().c(new TerminalRef(SessionType.FileSystem, (int) connection.getId()));
+                        BusProvider.getInstance().post(new TerminalRef(SessionType.FileSystem, (int) connection.getId()));
                         sshOptions.onFailed(e.getMessage());
                         onSessionCreatedListener.onSessionConnectFailed(1);
                     }
@@ -296,21 +296,21 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
                     public void onDisconnect() {
                         SftpSessionHelper.this.removeSftpSession(connection.getId(), true);
                         SshProperties safeSshProperties = connection.getSafeSshProperties();
-                        j.a(safeSshProperties, "connection.safeSshProperties");
+                        Intrinsics.checkExpressionValueIsNotNull(safeSshProperties, "connection.safeSshProperties");
                         Integer hostSessionIdTmp = safeSshProperties.getHostChainSessionId();
                         // A session that went through a host chain closes that chain too, so the
                         // local tunnel does not outlast the SFTP session.
                         if (hostSessionIdTmp != null) {
                             SessionManager sessionManager = SessionManager.getInstance();
                             SshProperties safeSshProperties1 = connection.getSafeSshProperties();
-                            j.a(safeSshProperties1, "connection.safeSshProperties");
+                            Intrinsics.checkExpressionValueIsNotNull(safeSshProperties1, "connection.safeSshProperties");
                             Integer chainSessionId = safeSshProperties1.getHostChainSessionId();
                             if (chainSessionId == null) {
-                                j.a();
+                                Intrinsics.throwNpe();
                             }
                             sessionManager.closeHostChainSession(chainSessionId);
                         }
-                        EventBusProvider.getEventBus().c(new TerminalRef(SessionType.FileSystem, (int) connection.getId()));
+                        BusProvider.getInstance().post(new TerminalRef(SessionType.FileSystem, (int) connection.getId()));
                         sshOptions.unlock();
                         // The callback comes last, after the map entry, the chain and the lock in
                         // sshOptions have been released.
@@ -358,7 +358,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
                 try {
                     sessionTmp.disconnect();
                 } catch (Exception ex) {
-                    h.a.a_2.b((Throwable) ex);
+                    timber.log.Timber.d((Throwable) ex);
                     removeSftpSession(sessionId, notifyDB);
                 }
             } else {

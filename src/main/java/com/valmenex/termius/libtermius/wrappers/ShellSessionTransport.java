@@ -1,6 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers;
 
-import com.valmenex.terminal.logging.core.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.valmenex.terminal.transport.ssh.listeners.ConnectionListener;
 import com.valmenex.terminal.transport.ssh.listeners.DataListener;
 import com.valmenex.terminal.transport.base.TerminalTransport;
@@ -100,7 +100,7 @@ public class ShellSessionTransport extends TerminalTransport {
 
     @Override
     public void disconnect() throws Exception {
-        h.a.a_2.b("--- LibTermius Session Transport disconnect");
+        timber.log.Timber.d("--- LibTermius Session Transport disconnect");
         mShellClient.close();
     }
 
@@ -141,9 +141,9 @@ public class ShellSessionTransport extends TerminalTransport {
     @Override
     protected boolean resizeImpl(int wt, int ht, int pw, int ph) {
         try {
-            // The library takes rows then columns; pixel sizes are not passed on. A failure is
+            // The library takes columns then rows; pixel sizes are not passed on. A failure is
             // logged and reported as false instead of thrown.
-            mShellClient.resizeTerminal(ht, wt);
+            mShellClient.resizeTerminal(wt, ht);
             return true;
         } catch (Exception err) {
             Logger.getInstance().getSink().logException(err);
@@ -154,6 +154,12 @@ public class ShellSessionTransport extends TerminalTransport {
 
     public void setEnvVariables(Map<String, String> envVariables) {
         mShellClient.setEnvVariables(envVariables);
+    }
+
+    @Override
+    public void setCharset(String charset) {
+        super.setCharset(charset);
+        mShellClient.getShellOptions().setCharset(charset);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valmenex.termius.libtermius.wrappers;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.server.auditor.ssh.client.ssh.session.transport.creators.base.TransportCreator;
+import com.server.auditor.ssh.client.ssh.session.transport.creator.base.TransportCreator;
 
 import java.util.Map;
 

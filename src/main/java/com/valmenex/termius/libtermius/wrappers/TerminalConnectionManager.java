@@ -31,13 +31,13 @@ import com.server.auditor.ssh.client.ssh.SessionCreationCallback;
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.DateUtils2;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 import com.server.auditor.ssh.client.utils.analytics.AvoTracker;
-import com.server.auditor.ssh.client.utils.groups.GroupConnectionTypeResolver;
-import com.server.auditor.ssh.client.utils.groups.HostUtils;
-import com.server.auditor.ssh.client.utils.groups.TelnetPropertiesLoader;
+import com.server.auditor.ssh.client.utils.connection.ConnectionTypeResolver;
+import com.server.auditor.ssh.client.utils.hosts.HostUtils;
+import com.server.auditor.ssh.client.utils.hosts.TelnetPropertiesLoader;
 import com.valmenex.terminal.events.AutocompleteStateChangedEvent;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.session.base.BaseSession;
@@ -45,7 +45,6 @@ import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.connection.sessions.SessionRecord;
 import com.server.auditor.ssh.client.connection.sessions.SnippetExecutionResult;
 
-import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,7 +85,7 @@ public class TerminalConnectionManager {
         if (connection instanceof Host) {
             Host host = (Host) connection;
             if (host.getGroup() != null) {
-                ConnectionType type = GroupConnectionTypeResolver.getConnectionType(host.getGroup().getIdInDatabase());
+                ConnectionType type = ConnectionTypeResolver.resolve(host.getGroup().getIdInDatabase());
 
                 // A group of type both_ssh_telnet merges both sets of properties. Hosts without a
                 // group are left untouched.
@@ -140,7 +139,7 @@ public class TerminalConnectionManager {
      */
     private static Host getFirstHostIfTargetIsJump(Host host) {
         if (host != null && host.getType() == ConnectionType.ssh) {
-            ChainingHost chainHost = AppComponent.getInstance().getChainingHostsDBAdapter().getChainHostAppModelByConfigId(host.getSafeSshProperties().getDbId());
+            ChainingHost chainHost = AppComponent.getInstance().getChainHostsDBAdapter().getChainHostAppModelByConfigId(host.getSafeSshProperties().getDbId());
             if (chainHost != null && chainHost.getHostList().size() > 0) {
                 host = chainHost.getHostList().get(0);
             }
@@ -301,7 +300,7 @@ public class TerminalConnectionManager {
                     hostAppModel.setUseCounter(hostAppModel.getUseCounter() + 1);
                     hostAppModel.setInteractionDate(DateUtils2.formatDate(new Date()));
                     hostsDBAdapter.editByLocalId(hostAppModel.getIdInDatabase(), hostAppModel.toContentValues());
-                    EventBus.getDefault().post(new HistoryUpdatedEvent());
+                    BusProvider.getInstance().post(new HistoryUpdatedEvent());
                 }
             }
             SshProperties sshProperties = connection.getSshProperties();
@@ -349,14 +348,14 @@ public class TerminalConnectionManager {
                     break;
             }
             if (AppSettings.getInstance().isProFeaturesEnabled()) {
-                SharedPreferences sharedPreferences = AppComponent.getInstance().getSharedPreferences();
+                SharedPreferences sharedPreferences = AppComponent.getInstance().getPreferences();
                 // When the setting has never been saved it counts as on, so autocomplete starts in
                 // the pressed state for each new connection.
                 if (sharedPreferences.getBoolean(
                         mContext.getString(R.string.settings_key_enable_ac_for_new_connection), true)) {
                     sharedPreferences.edit().putInt("key_autocomplete_state",
                             KeyTextView.KeyTextViewState.Pressed.ordinal()).apply();
-                    AppEventBus.getInstance().post(new AutocompleteStateChangedEvent());
+                    BusProvider.getInstance().post(new AutocompleteStateChangedEvent());
                 }
             }
             // With the banner turned off, the session keeps running without bringing up

@@ -7,7 +7,7 @@ import android.util.Pair
 import com.valmenex.terminal.colors.ColorSchemes
 import com.valmenex.terminal.logging.RaceLog
 import com.valmenex.terminal.session.TerminalSession
-import com.valmenex.terminal.session.core.listeners.state.SessionStateListener
+import com.valmenex.terminal.session.core.listener.state.SessionStateListener
 import com.valmenex.terminal.session.core.types.SessionType
 import com.valmenex.terminal.transport.base.TerminalTransport
 import com.valmenex.terminal.transport.base.TransportLogger
@@ -27,9 +27,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AppComponent as SAFactory
 import com.server.auditor.ssh.client.app.TermiusApplication
-import com.server.auditor.ssh.client.app.TermiusStorage
+import com.server.auditor.ssh.client.app.AppSettings as TermiusStorage
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel
 import com.server.auditor.ssh.client.fragments.history.ConnectionStatus
 import com.server.auditor.ssh.client.fragments.history.HistoryUpdatedEvent
@@ -58,9 +58,9 @@ import com.server.auditor.ssh.client.ssh.session.telnet.TelnetSessionFactory
 import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionSaveTask
-import com.server.auditor.ssh.client.utils.EventBus
+import com.server.auditor.ssh.client.utils.BusProvider as EventBus
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager
-import h.a.a_2
+import timber.log.Timber
 
 /**
  * Manages terminal sessions kept in the session storage service's mTerminalSessions, keyed by
@@ -111,7 +111,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                             if (SessionManager.getInstance().getTerminalSession(id) != null) {
                                 RaceLog.log(sessionsRaceLogger, TAG, java.lang.String.format("onConnect session id %d", id))
                                 if (activeConnection.hostId != null) {
-                                    val adapter = SAFactory.getInstance().hostsAdapter
+                                    val adapter = SAFactory.getInstance().hostsDBAdapter
                                     val hostId = activeConnection.hostId
                                     val itemByLocalId = adapter.getItemByLocalId(hostId!!)
                                     // The notification icon comes from the host's saved OS model,
@@ -127,14 +127,14 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                                         val sessionStorageService = SessionManager.getInstance().mSessionStorageService
                                         if (sessionStorageService != null) {
                                             val notificationHelper = sessionStorageService.mNotificationHelper
-                                            notificationHelper?.notifyConnectionOpened(activeConnection, id, OsIconDrawableFactory.OsModelType.android)
+                                            notificationHelper?.notifyConnectionOpened(activeConnection, id, OsIconDrawableFactory.OsType.android)
                                         }
                                     }
                                 } else if (session.isConnected && activeConnection.type == ConnectionType.local) {
                                     val sessionStorageService = SessionManager.getInstance().mSessionStorageService
                                     if (sessionStorageService != null) {
                                         val notificationHelper = sessionStorageService.mNotificationHelper
-                                        notificationHelper?.notifyConnectionOpened(activeConnection, id, OsIconDrawableFactory.OsModelType.android)
+                                        notificationHelper?.notifyConnectionOpened(activeConnection, id, OsIconDrawableFactory.OsType.android)
                                     }
                                 }
                                 // The callback and events are sent even when no notification could
@@ -144,7 +144,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                                 EventBus.getInstance().post(SessionConnectedEvent())
                                 EventBus.getInstance().post(SessionConnectionInfo(SessionType.Terminal, activeConnection, session, id))
                             } else {
-                                a_2.d("DisconnectRace useless onConnect call")
+                                Timber.w("DisconnectRace useless onConnect call")
                             }
                         }
                     })
@@ -206,18 +206,18 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                             }
                         }
                         if (activeConnection.hostId != null) {
-                            val adapter = SAFactory.getInstance().hostsAdapter
+                            val adapter = SAFactory.getInstance().hostsDBAdapter
                             val hostId = activeConnection.hostId
                             // If the host item is missing, the history update and completion save
                             // below are skipped too.
                             val itemByLocalId = adapter.getItemByLocalId(hostId!!) ?: return
                             itemByLocalId.osModelType = OsIconDrawableFactory.getOsModelType(session.osType)
-                            SAFactory.getInstance().hostsSyncAdapter.putItem(itemByLocalId)
+                            SAFactory.getInstance().hostsApiAdapter.putItem(itemByLocalId)
                         }
-                        activeConnection.historyCommands = session.commandsHistory
+                        activeConnection.historyCommands = session.historyCommands
 
                         // Each metadata update starts a new background thread to save completions.
-                        Thread(CompletionSaveTask(session.commandsHistory)).start()
+                        Thread(CompletionSaveTask(session.historyCommands)).start()
                     }
                 }
             }
@@ -240,7 +240,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
      */
     private fun createHistoryRecord(connection: ActiveConnection?) {
         val c = SAFactory.getInstance()
-        c.lastConnectionsAdapter.postItem(LastConnectionDbModel(connection))
+        c.historyDBAdapter.postItem(LastConnectionDbModel(connection))
         TermiusStorage.getInstance().saveSettings()
     }
 
@@ -251,16 +251,16 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                                   connection: Connection, options: SshOptions, callback: SessionCallback, showLogs: Boolean) {
         var factory = TerminalSessionFactory(id,
                 SessionManager.getInstance().mSessionStorageService as SessionSaver?,
-                parameters!!.rows, parameters.columns,
+                parameters!!.columns, parameters.rows,
                 parameters.width, parameters.height,
                 ColorSchemes.getColorScheme(parameters.colorScheme),
                 creator)
 
         // A null or empty charset falls back to UTF-8.
-        factory.title = if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset
-        factory.sessionType = TerminalType.fromValue(parameters.emulationType.toLowerCase())
-        factory.scrollbackSize = parameters.fontSize
-        factory.isPersistent = true
+        factory.setTitle(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
+        factory.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
+        factory.setScrollbackSize(parameters.fontSize)
+        factory.setPersistent(true)
         var session: TerminalSession? = null
         // If creation throws, only ssh connections report the error to the options. The callback
         // always gets failure code 0, and no connect is attempted.
@@ -287,13 +287,13 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                                               options: SshOptions, callback: SessionCallback, showLogs: Boolean) {
         var factory = TerminalSessionFactory(id,
                 SessionManager.getInstance().mSessionStorageService as SessionSaver?,
-                parameters!!.rows, parameters.columns,
+                parameters!!.columns, parameters.rows,
                 parameters.width, parameters.height,
                 ColorSchemes.getColorScheme(parameters.colorScheme), creator)
-        factory.title = if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset
-        factory.sessionType = TerminalType.fromValue(parameters.emulationType.toLowerCase())
-        factory.scrollbackSize = parameters.fontSize
-        factory.isPersistent = true
+        factory.setTitle(if (TextUtils.isEmpty(connection.charset)) "UTF-8" else connection.charset)
+        factory.setSessionType(TerminalType.fromValue(parameters.emulation.toLowerCase()))
+        factory.setScrollbackSize(parameters.fontSize)
+        factory.setPersistent(true)
         var session: TerminalSession? = null
         try {
             session = factory.create()
@@ -379,12 +379,12 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
         val creator: SessionCreator<TerminalTransport> = MoshDefaultSessionFactory()
         val factory = TerminalSessionFactory(id,
                 SessionManager.getInstance().mSessionStorageService as SessionSaver?,
-                i!!.rows, i.columns,
+                i!!.columns, i.rows,
                 i.width, i.height,
                 ColorSchemes.getColorScheme(i.colorScheme),
                 creator)
-        factory.sessionType = TerminalType.fromValue(i.emulationType.toLowerCase())
-        factory.scrollbackSize = i.fontSize
+        factory.setSessionType(TerminalType.fromValue(i.emulation.toLowerCase()))
+        factory.setScrollbackSize(i.fontSize)
         try {
             factory.create()
         } catch (e: Exception) {
@@ -482,7 +482,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                     try {
                         currentSession.disconnect()
                     } catch (e: Exception) {
-                        a_2.b(e)
+                        Timber.d(e)
                         removeTerminalSession(id, removeSession)
                     }
                 } else {
@@ -628,8 +628,8 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
         if (sessionStorageService != null) {
             val options = SshOptions(connection, listener, sessionStorageService.mInfoActivityController,
                     id, true, isShowConnectionLogs)
-            options.keepAliveInterval = parameters.keepAliveInterval
-            options.keepAliveWantReply = parameters.keepAliveWantReply
+            options.setKeepAliveInterval(parameters.keepAliveInterval)
+            options.setKeepAliveWantReply(parameters.keepAliveMaxCount)
 
             val appSettings = TermiusStorage.getInstance()
             // Without pro features, agent forwarding and proxy are switched off on the caller's
@@ -697,16 +697,16 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                         // is sent here instead of at the common send below.
                         if (sshProperties.isUseMosh) {
                             execStartMoshServer(connection, parameters, id, onSessionCreatedListener, isShowConnectionLogs, options)
-                            AnalyticsManager.getInstance().sendConnectionEvent(connection, connectionType)
+                            AnalyticsManager.getInstance().trackConnect(connection, connectionType)
                             return
                         }
                         val factory = ShellTransportCreator(options)
 
-                        factory.envVariables = getEnvVariablesMap(sshProperties)
-                        factory.canGetOsType = parameters.canGetOsType
-                        factory.canParseHistory = parameters.canParseHistory
+                        factory.setEnvVariables(getEnvVariablesMap(sshProperties))
+                        factory.setCanGetOsType(parameters.isHostOsPermission)
+                        factory.setCanParseHistory(parameters.isParseHistoryPermission)
                         options.setOnSessionCreatedListener(onSessionCreatedListener)
-                        factory.ptyOptions = PtyOptions(parameters.emulationType, parameters.columns, parameters.rows)
+                        factory.setPtyOptions(PtyOptions(parameters.emulation, parameters.columns, parameters.rows))
                         if (TermiusStorage.getInstance().isProFeaturesEnabled) {
                             val useAgentForwarding = sshProperties.isUseAgentForwarding() ?: false
                             // Agent forwarding defaults to off when the property is null.
@@ -755,7 +755,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                         // directly instead of prompting again.
                         if (TermiusStorage.getInstance().isProFeaturesEnabled && sshProperties.hostChainSessionId == null) {
                             val c = SAFactory.getInstance()
-                            val chainHostAppModel = c.chainHostsAdapter.getChainHostAppModelByConfigId(sshProperties.dbId)
+                            val chainHostAppModel = c.chainHostsDBAdapter.getChainHostAppModelByConfigId(sshProperties.dbId)
                             if (chainHostAppModel != null && !chainHostAppModel.hostList.isEmpty()) {
                                 options.onPromptHostChain(chainHostAppModel)
                                 return
@@ -796,13 +796,13 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                         }
                         // Without a configured port, telnet uses 23.
                         val port = telnetProperties.port ?: 23
-                        val telnetOptions = TelnetOptions(username, pwd, connection.host, port, parameters.emulationType.toLowerCase())
+                        val telnetOptions = TelnetOptions(username, pwd, connection.host, port, parameters.emulation.toLowerCase())
                         finalFactory = TelnetSessionFactory(telnetOptions, charset)
                         connectionType = "Telnet"
                     }
                 }
 
-                AnalyticsManager.getInstance().sendConnectionEvent(connection, connectionType)
+                AnalyticsManager.getInstance().trackConnect(connection, connectionType)
 
                 // Ssh, local and telnet all end here with the factory chosen above.
                 createSshShellTerminalSession(finalFactory, id, parameters, connection, options, onSessionCreatedListener, isShowConnectionLogs)

@@ -16,12 +16,12 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        h.a.a_2.b("AppController status > onActivityCreated: activities " + this.activityCount + " is cold start = " + TermiusApplication.isColdStart());
+        timber.log.Timber.d("AppController status > onActivityCreated: activities " + this.activityCount + " is cold start = " + TermiusApplication.isColdStart());
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        h.a.a_2.b("AppController status > onActivityDestroyed: activities " + this.activityCount);
+        timber.log.Timber.d("AppController status > onActivityDestroyed: activities " + this.activityCount);
     }
 
     @Override
@@ -47,10 +47,10 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
                 System.out.println("--- appOpened");
                 AnalyticsTracker.getInstance().reportAppOpened();
             }
-            h.a.a_2.b("AppController status > onActivityStarted:  app went to foreground");
-            new AppLockManager().onAppForeground(activity);
+            timber.log.Timber.d("AppController status > onActivityStarted:  app went to foreground");
+            new AppLockManager().lockIfExpired(activity);
         } else {
-            new AppLockManager().onActivityStarted((Context) activity);
+            new AppLockManager().refreshUnlockTime((Context) activity);
         }
         // The count rises only after the zero check, so only the first started activity counts as
         // a foreground entry.
@@ -64,8 +64,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         // background.
         this.activityCount--;
         if (this.activityCount == 0) {
-            h.a.a_2.b("AppController status > onActivityStopped: app went to background");
-            new AppLockManager().onAppBackground((Context) activity);
+            timber.log.Timber.d("AppController status > onActivityStopped: app went to background");
+            new AppLockManager().recordUnlockTime((Context) activity);
         }
     }
 }

@@ -77,8 +77,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
                             // Converts elapsed milliseconds to whole seconds, truncated: 125400 ms
                             // gives 125.
                             int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
-                            h.a.a_2.a("purchasingTime");
-                            h.a.a_2.b("Seconds before purchase: " + seconds);
+                            timber.log.Timber.v("purchasingTime");
+                            timber.log.Timber.d("Seconds before purchase: " + seconds);
                             AppComponent.getInstance()
                                     .getSubscriptionService()
                                     .updateSubscription(context, receiptId2, sku2, seconds);
@@ -120,7 +120,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
                                 receiptId2 = receipt.getReceiptId();
                                 sku2 = receipt.getSku();
 
-                                BusProvider.getBus().c(new TokenUpdateEvent(receiptId2));
+                                BusProvider.getInstance().post(new TokenUpdateEvent(receiptId2));
 
                                 return;
                             }

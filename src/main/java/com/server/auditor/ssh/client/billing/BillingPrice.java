@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.billing;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable price value. Equality covers the currency code, the numeric price and the formatted
@@ -31,7 +31,7 @@ public final class BillingPrice {
         BillingPrice otherPrice = (BillingPrice)other;
         // Double.compare treats NaN as equal to itself and 0.0 as different from -0.0. This
         // matches hashCode's use of doubleToLongBits.
-        if(j.a(this.currencyCode, otherPrice.currencyCode) && Double.compare(this.price, otherPrice.price) == 0 && j.a(this.formattedPrice, otherPrice.formattedPrice)) {
+        if(Intrinsics.areEqual(this.currencyCode, otherPrice.currencyCode) && Double.compare(this.price, otherPrice.price) == 0 && Intrinsics.areEqual(this.formattedPrice, otherPrice.formattedPrice)) {
           return true;
         }
       }

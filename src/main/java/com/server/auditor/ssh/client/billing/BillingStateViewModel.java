@@ -1,19 +1,19 @@
 package com.server.auditor.ssh.client.billing;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 public class BillingStateViewModel extends ViewModel {
 
-    private n<Boolean> state;
+    private MutableLiveData<Boolean> state;
 
     public BillingStateViewModel() {
-        state = new n<>();
+        state = new MutableLiveData<>();
         // Starts false. sendSubscriptionUpdate sets it true when a purchase waits for login.
-        state.b(false);
+        state.setValue(false);
     }
 
-    public n<Boolean> getState() {
+    public MutableLiveData<Boolean> getState() {
         return state;
     }
 }

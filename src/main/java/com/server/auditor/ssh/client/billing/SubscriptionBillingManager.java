@@ -20,7 +20,7 @@ import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsEvents;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 
-import d.l;
+import kotlin.Unit;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -75,8 +75,8 @@ public class SubscriptionBillingManager {
 
     public void registerListener(SubscriptionUpdateListener subscriptionUpdateListener) {
         // Registers both the listener and this manager. Call unregisterListener to stop delivery.
-        BusProvider.getBus().a(subscriptionUpdateListener);
-        BusProvider.getBus().a(this);
+        BusProvider.getInstance().register(subscriptionUpdateListener);
+        BusProvider.getInstance().register(this);
     }
 
     public void addListener(BillingListener listener) {
@@ -120,8 +120,8 @@ public class SubscriptionBillingManager {
     }
 
     public void unregisterListener(SubscriptionUpdateListener subscriptionUpdateListener) {
-        BusProvider.getBus().b(subscriptionUpdateListener);
-        BusProvider.getBus().b(this);
+        BusProvider.getInstance().unregister(subscriptionUpdateListener);
+        BusProvider.getInstance().unregister(this);
     }
 
     public BillingPrice getBillingPrice(String toString) {
@@ -155,7 +155,7 @@ public class SubscriptionBillingManager {
     /**
      * Runs after the connection check. If the check fails, a toast is shown instead of purchasing.
      */
-    private l handleMonthlyResult(Boolean success) {
+    private Unit handleMonthlyResult(Boolean success) {
         if (success) {
             billingService.purchase("monthly");
         } else {
@@ -165,7 +165,7 @@ public class SubscriptionBillingManager {
         return null;
     }
 
-    private l handleYearlyResult(Boolean success) {
+    private Unit handleYearlyResult(Boolean success) {
         if (success) {
             billingService.purchase("yearly");
 
@@ -184,7 +184,7 @@ public class SubscriptionBillingManager {
         } else {
             if (activity instanceof FragmentActivity) {
                 BillingStateViewModel viewModel = ViewModelProviders.of(((FragmentActivity) activity)).get(BillingStateViewModel.class);
-                viewModel.getState().b(true);
+                viewModel.getState().setValue(true);
             }
             SharedPreferences preferences = AppComponent.getInstance().getPreferences();
             preferences.edit().putString("sa_pro_purchase_tooken", token).putString("sa_pro_subscription_sku", sku).apply();
@@ -226,14 +226,14 @@ public class SubscriptionBillingManager {
     }
 
     private void purchaseYearly() {
-        ConfirmDialogHelper.checkInternetConnection(activity, success -> {
+        ConfirmDialogHelper.asyncOnlineChecker(activity, success -> {
             return handleYearlyResult(success);
         });
 
     }
 
     private void purchaseMonthly() {
-        ConfirmDialogHelper.checkInternetConnection(activity, success -> {
+        ConfirmDialogHelper.asyncOnlineChecker(activity, success -> {
             return handleMonthlyResult(success);
         });
 

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.billing;
 
 import android.app.Activity;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -19,9 +19,9 @@ import com.server.auditor.ssh.client.utils.BusProvider;
 
 import java.util.List;
 
-public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_2.b_2, BillingService {
+public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler, BillingService {
 
-    private com.anjlab.android.iab.v3.c_2 iabHelper;
+    private com.anjlab.android.iab.v3.BillingProcessor iabHelper;
     private Activity activity;
     private BillingListener callback;
     private Long purchaseStartTime = System.currentTimeMillis();
@@ -30,14 +30,14 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     SubscriptionBillingManager2(Activity activity) {
 
-        iabHelper = new com.anjlab.android.iab.v3.c_2(activity,
+        iabHelper = new com.anjlab.android.iab.v3.BillingProcessor(activity,
                 "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
         this.activity = activity;
     }
 
     // Called when a product has been purchased.
     @Override
-    public void a(String productId, TransactionDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         SharedPreferences sharedPref = AppComponent.getInstance().getPreferences();
 
         sharedPref
@@ -56,11 +56,11 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
         }
 
         if (activity instanceof FragmentActivity) {
-            w
-                    .a(((FragmentActivity) activity))
-                    .a(BillingStateViewModel.class)
+            ViewModelProviders
+                    .of(((FragmentActivity) activity))
+                    .get(BillingStateViewModel.class)
                     .getState()
-                    .b(true);
+                    .setValue(true);
         }
 
         ThanksForSubscribing.start(activity);
@@ -70,13 +70,13 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     // Called when the purchase history has been restored.
     @Override
-    public void a() {
-        h.a.a_2.b("onPurchaseHistoryRestored");
+    public void onPurchaseHistoryRestored() {
+        timber.log.Timber.d("onPurchaseHistoryRestored");
     }
 
     // Called on a billing error.
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         // Play Billing response code: item already owned
         if (errorCode == 7) {
             // At this moment it means that purchase is not restored
@@ -92,7 +92,7 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
             Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
             intent.setAction("sa_action_registration");
-            BusProvider.getBus().c(new SubscriptionNotRestoredEvent("Error code " + errorCode));
+            BusProvider.getInstance().post(new SubscriptionNotRestoredEvent("Error code " + errorCode));
             activity.startActivity(intent);
         }
     }
@@ -100,23 +100,23 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     // Called once billing has been initialized.
     @Override
-    public void b() {
-        iabHelper.f();
+    public void onBillingInitialized() {
+        iabHelper.loadOwnedPurchasesFromGoogle();
         if (null != callback) callback.onStateChanged();
     }
 
     @Override
     public void purchase(String action) {
-        if (!iabHelper.d()) return;
+        if (!iabHelper.isInitialized()) return;
 
         switch (action) {
             case "monthly":
                 subscriptionSku = "monthly_v4_6.99";
-                iabHelper.a(activity, iabHelper.e(), subscriptionSku);
+                iabHelper.updateSubscription(activity, iabHelper.listOwnedSubscriptions(), subscriptionSku);
                 break;
             case  "yearly":
                 subscriptionSku = "annual_v4_59.88";
-                iabHelper.a(activity, iabHelper.e(), subscriptionSku);
+                iabHelper.updateSubscription(activity, iabHelper.listOwnedSubscriptions(), subscriptionSku);
         }
     }
 
@@ -125,10 +125,10 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
         SkuDetails skuDetails = null;
         switch (action) {
             case "monthly":
-                skuDetails = iabHelper.c("monthly_v4_6.99");
+                skuDetails = iabHelper.getSubscriptionListingDetails("monthly_v4_6.99");
                 break;
             case "yearly":
-                skuDetails = iabHelper.c("annual_v4_59.88");
+                skuDetails = iabHelper.getSubscriptionListingDetails("annual_v4_59.88");
         }
         return skuDetails != null ? skuDetails.priceText : "";
     }
@@ -138,10 +138,10 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
         SkuDetails skuDetails = null;
         switch (action) {
             case "monthly":
-                skuDetails = iabHelper.c("monthly_v4_6.99");
+                skuDetails = iabHelper.getSubscriptionListingDetails("monthly_v4_6.99");
                 break;
             case "yearly":
-                skuDetails = iabHelper.c("annual_v4_59.88");
+                skuDetails = iabHelper.getSubscriptionListingDetails("annual_v4_59.88");
         }
         return skuDetails != null ? new BillingPrice(skuDetails.currency, skuDetails.priceValue, skuDetails.priceText) :
                 new BillingPrice("USD", 59.88f, "");
@@ -149,12 +149,12 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     @Override
     public boolean isReady() {
-        return iabHelper.d() && iabHelper.g();
+        return iabHelper.isInitialized() && iabHelper.isSubscriptionUpdateSupported();
     }
 
     @Override
     public boolean isStoreAvailable() {
-        return com.anjlab.android.iab.v3.c_2.a(activity);
+        return com.anjlab.android.iab.v3.BillingProcessor.isIabServiceAvailable(activity);
     }
 
     @Override
@@ -164,18 +164,18 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     @Override
     public void restore() {
-        iabHelper.c();
+        iabHelper.initialize();
     }
 
     @Override
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return !(iabHelper == null) && iabHelper.a(requestCode, resultCode, data);
+        return !(iabHelper == null) && iabHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public String getToken() {
-        for (String sku : iabHelper.e()) {
-            TransactionDetails transaction = iabHelper.e(sku);
+        for (String sku : iabHelper.listOwnedSubscriptions()) {
+            TransactionDetails transaction = iabHelper.getSubscriptionTransactionDetails(sku);
             if (transaction != null && transaction.purchaseInfo != null
                     && transaction.purchaseInfo.purchaseData != null) {
                 return transaction.purchaseInfo.purchaseData.purchaseToken;
@@ -186,13 +186,13 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     @Override
     public String getSku() {
-        List<String> skus = iabHelper.e();
+        List<String> skus = iabHelper.listOwnedSubscriptions();
 
         TransactionDetails transaction;
 
         if (skus.size() > 1) {
             if (skus.contains("annual_v4_59.88")) {
-                transaction = iabHelper.e("annual_v4_59.88");
+                transaction = iabHelper.getSubscriptionTransactionDetails("annual_v4_59.88");
                 if (transaction != null && transaction.purchaseInfo != null
                         && transaction.purchaseInfo.purchaseData != null) {
                     return transaction.purchaseInfo.purchaseData.productId;
@@ -200,7 +200,7 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
             }
         } else {
             for (String sku : skus) {
-                transaction = iabHelper.e(sku);
+                transaction = iabHelper.getSubscriptionTransactionDetails(sku);
                 if (transaction != null && transaction.purchaseInfo != null
                         && transaction.purchaseInfo.purchaseData != null) {
                     return transaction.purchaseInfo.purchaseData.productId;
@@ -212,6 +212,6 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.c_
 
     @Override
     public boolean hasActiveSubscription() {
-        return iabHelper.d();
+        return iabHelper.isInitialized();
     }
 }

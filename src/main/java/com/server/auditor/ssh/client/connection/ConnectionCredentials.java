@@ -65,7 +65,7 @@ public class ConnectionCredentials {
         // A database failure is only printed. Callers get no signal, and the identity already set
         // on the connection stays changed.
         try {
-            hostUpdater.update(hostId.longValue(), host);
+            hostUpdater.updateHost(hostId.longValue(), host);
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }

@@ -20,9 +20,9 @@ import java.util.List;
  * Shows identities from the shared identities adapter. The list reference is taken once, when the
  * adapter is created, and is never reassigned here.
  */
-public class IdentityListAdapter extends BaseRecyclerAdapter {
+public class IdentityListAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
-    private List<Identity> identities = AppComponent.getInstance().getIdentitiesAdapter().getItemsForBaseAdapter();
+    private List<Identity> identities = AppComponent.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter();
 
     private LayoutInflater inflater;
     private ItemSelectionListener listener;

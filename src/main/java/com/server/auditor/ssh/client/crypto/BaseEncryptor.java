@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.crypto;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 
-import com.valmenex.terminal.logging.errors.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.crypto.api.Cryptor;
 
@@ -11,7 +11,7 @@ import javax.crypto.SecretKey;
 
 public abstract class BaseEncryptor implements Cryptor {
 
-    protected final org.b.a.b_2 cipher = new org.b.a.b_2();
+    protected final org.cryptonode.jncryptor.AES256JNCryptor cipher = new org.cryptonode.jncryptor.AES256JNCryptor();
 
     /**
      * Decrypts data to a String.
@@ -20,9 +20,9 @@ public abstract class BaseEncryptor implements Cryptor {
      * @return Clear text, or null if decryption fails
      */
     protected String decryptToString(byte[] encryptedArray, SecretKey encryptionKey, SecretKey hmacKey) throws NullPointerException {
-        org.apache.commons.d.g_2.a(encryptionKey, "Secret Key is null");
+        org.apache.commons.lang3.Validate.notNull(encryptionKey, "Secret Key is null");
         try {
-            byte[] decryptedArray = cipher.a(encryptedArray, encryptionKey, hmacKey);
+            byte[] decryptedArray = cipher.decryptData(encryptedArray, encryptionKey, hmacKey);
             return new String(decryptedArray);
         } catch (Exception e) {
             Logger.getInstance().getSink().logException(e, "Decrypt String");
@@ -32,17 +32,17 @@ public abstract class BaseEncryptor implements Cryptor {
     }
 
     @NonNull
-    protected final org.b.a.h_2 createIv(SecretKey secretKey, String iv) {
-        return new org.b.a.h_2(secretKey, Base64.decode(iv, Base64.NO_WRAP));
+    protected final org.cryptonode.jncryptor.PasswordKey createIv(SecretKey secretKey, String iv) {
+        return org.cryptonode.jncryptor.PasswordKeyFactory.create(secretKey, Base64.decode(iv, Base64.NO_WRAP));
     }
 
     public byte[] encrypt(String plainText, SecretKey encryptionKey, SecretKey hmacKey) {
-        org.apache.commons.d.g_2.a(encryptionKey, "Secret Key is null");
-        org.apache.commons.d.g_2.a(hmacKey, "Secret HmacKey is null");
+        org.apache.commons.lang3.Validate.notNull(encryptionKey, "Secret Key is null");
+        org.apache.commons.lang3.Validate.notNull(hmacKey, "Secret HmacKey is null");
         byte[] plainBytes = plainText.getBytes();
         try {
             return encryptBytes(plainBytes, encryptionKey, hmacKey);
-        } catch (org.b.a.e_2 e) {
+        } catch (org.cryptonode.jncryptor.CryptorException e) {
             Logger.getInstance().getSink().logException(e);
             e.printStackTrace();
             throw new NullPointerException(e.getMessage());
@@ -55,15 +55,15 @@ public abstract class BaseEncryptor implements Cryptor {
      * @param plainBytes Clear text bytes
      * @return Encrypted data
      */
-     protected byte[] encryptBytes(byte[] plainBytes, SecretKey encryptionKey, SecretKey hmacKey) throws org.b.a.e_2 {
+     protected byte[] encryptBytes(byte[] plainBytes, SecretKey encryptionKey, SecretKey hmacKey) throws org.cryptonode.jncryptor.CryptorException {
         try {
-            return cipher.a(
+            return cipher.encryptData(
                     plainBytes,
                     createIv(encryptionKey, AppSettings.getInstance().getEncryptionSalt()),
                     createIv(hmacKey, AppSettings.getInstance().getHmacSalt())
             );
-        } catch (org.b.a.e_2 e) {
-            throw new org.b.a.e_2("Failed to generate ciphertext.", e);
+        } catch (org.cryptonode.jncryptor.CryptorException e) {
+            throw new org.cryptonode.jncryptor.CryptorException("Failed to generate ciphertext.", e);
         }
     }
 

@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.SecretKey;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Hex and SHA-256 helpers, plus the one-time move of stored keys from the signed BigInteger hex
@@ -55,13 +55,13 @@ public class CryptoUtils {
 
     public static String bytesToHex(byte[] data, boolean oldWay){
         if (oldWay) {
-            a_2.a("convertByteArrayToHex by old way");
+            Timber.v("convertByteArrayToHex by old way");
             // Signed BigInteger text: lowercase, leading zero bytes dropped and a '-' prefix when
             // the top bit is set, e.g. {0x00, 0x0A} gives "a".
             return new java.math.BigInteger(data).toString(16);
         }
 
-        a_2.a("convertByteArrayToHex by new way");
+        Timber.v("convertByteArrayToHex by new way");
         // Uppercase, exactly two characters per byte, e.g. byte -1 becomes "FF".
         char[] hexChars = new char[data.length * 2];
         for ( int j = 0; j < data.length; j++ ) {
@@ -77,12 +77,12 @@ public class CryptoUtils {
         // The flag is written only after all three keys are handled, so a crash mid-way makes the
         // next call run the migration again.
         if (sharedPreferences.getBoolean("use_new_algorithm", false)) {
-            a_2.a("Already migrated");
+            Timber.v("Already migrated");
             return;
         }
         NetworkUtils.migrateSharedPreferences(sharedPreferences);
 
-        a_2.a("Start migration");
+        Timber.v("Start migration");
         KeyStorage keyStorage = new KeyStorage();
         String key = keyStorage.getKey(KeyStorage.KeyType2.LOCAL);
         if (!TextUtils.isEmpty(key)) {
@@ -99,18 +99,18 @@ public class CryptoUtils {
             migrateKey(KeyStorage.KeyType2.ENCRIPTION, encriptionKey, keyStorage);
         }
 
-        a_2.a("Migration secret key finished");
+        Timber.v("Migration secret key finished");
         sharedPreferences.edit().putBoolean("use_new_algorithm", true).apply();
     }
 
     private static void migrateKey(KeyStorage.KeyType2 keyType, String keyAndIv, KeyStorage keyStorage) {
-        a_2.a("Migration of %s", keyType.toString());
+        Timber.v("Migration of %s", keyType.toString());
         byte[] byteKey = hexToBytes(keyAndIv, true);
         // The old parse loses the width: a 64-digit key starting with 8-F gains a sign byte (33
         // bytes), and one starting with "00" loses a byte (31), so any such key is removed.
         if(byteKey.length != 32) {
             //The old key cannot be restored, so it is removed
-            a_2.a("Migration of failed. Removed key");
+            Timber.v("Migration of failed. Removed key");
             keyStorage.removeKey(keyType);
         } else {
             keyStorage.saveKey(keyType, bytesToHex(byteKey, false));
@@ -119,13 +119,13 @@ public class CryptoUtils {
 
     public static byte[] hexToBytes(String hexString, boolean oldWay) {
         if (oldWay) {
-            a_2.a("convertHexToByteArray by old way");
+            Timber.v("convertHexToByteArray by old way");
             // Accepts a leading '-' and drops leading zero bytes, so the length depends on the
             // value.
             return new BigInteger(hexString, 16).toByteArray();
         }
 
-        a_2.a("convertHexToByteArray by new way");
+        Timber.v("convertHexToByteArray by new way");
         // Expects an even length; an odd length throws on charAt(i + 1).
         int len = hexString.length();
         byte[] data = new byte[len / 2];

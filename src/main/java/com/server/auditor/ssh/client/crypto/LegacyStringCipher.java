@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.crypto.interfaces.Cryptor;
+import com.server.auditor.ssh.client.crypto.api.Cryptor;
 
 /**
  * Older cipher that uses separate encryption and HMAC keys from AppSettings.
@@ -40,7 +40,7 @@ public class LegacyStringCipher extends BaseEncryptor implements Cryptor {
         final AppSettings appSettings = AppSettings.getInstance();
         if(appSettings.getHmacSecretKey() == null || appSettings.getEncryptionSecretKey() == null) {
             StringBuilder sb = new StringBuilder();
-            sb.append("Username: ").append(appSettings.getAccount().getUsername()).append(", ");
+            sb.append("Username: ").append(appSettings.getUser().getUsername()).append(", ");
             sb.append("Secret Key is ").append(appSettings.getEncryptionSecretKey() == null ? "empty, " : "not empty, ");
             sb.append("HMac Secret Key is ").append(appSettings.getHmacSecretKey() == null ? "empty, " : "not empty, ");
             sb.append("App Version is ").append(AppComponent.getInstance().getAppVersion()).append(", ");

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordHelper;
-import com.server.auditor.ssh.client.crypto.interfaces.KeyStoredCallback;
-import com.server.auditor.ssh.client.crypto.interfaces.MasterPasswordListener;
+import com.server.auditor.ssh.client.crypto.callbacks.KeyStoredCallback;
+import com.server.auditor.ssh.client.crypto.callbacks.MasterPasswordListener;
 import com.server.auditor.ssh.client.crypto.keys.KeyHolder;
 import com.server.auditor.ssh.client.f.OnHideListener;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
@@ -64,14 +64,14 @@ public class MasterPasswordDialog {
         });
     }
 
-    private void onOkClicked(EditText passwordEditText, View v) {
+    void onOkClicked(EditText passwordEditText, View v) {
         if (!TextUtils.isEmpty(passwordEditText.getText())) {
             String plainTextPassword = passwordEditText.getText().toString();
             // The hash is stored only on the first entry; later entries never overwrite it.
             saveHashIfAbsent(plainTextPassword);
             if (listener != null) {
                 // The listener gets both the hex hash and the plain password.
-                listener.onPasswordEntered(CryptoUtils.sha256Hex(plainTextPassword), plainTextPassword);
+                listener.onPasswordSaved(CryptoUtils.sha256Hex(plainTextPassword), plainTextPassword);
             }
             if (!progressDialog.isShowing()) {
                 // The overlay stays up until onKeyStored2 or a hide call dismisses it.
@@ -85,11 +85,11 @@ public class MasterPasswordDialog {
         }
     }
 
-    private void onLogoutClicked(EditText passwordEditText, OnHideListener listener, View v) {
+    void onLogoutClicked(EditText passwordEditText, OnHideListener listener, View v) {
         passwordEditText.setText("");
         ChangePasswordHelper.logout(v.getContext());
         if (this.listener != null) {
-            this.listener.onLogout();
+            this.listener.onCancel();
         }
         // Called last, after logout and the listener are done, so the dialogs close only once
         // logout has run.
@@ -141,7 +141,7 @@ public class MasterPasswordDialog {
         }
     }
 
-    private void dismissDialog() {
+    void dismissDialog() {
         passwordDialog.dismiss();
         passwordDialog.cancel();
         if (progressDialog.isShowing()) {

@@ -12,6 +12,6 @@ public final class MasterPasswordDialogOnHideListener implements OnHideListener 
 
     @Override
     public final void onHide() {
-        MasterPasswordDialog.handleHide(dialog);
+        dialog.dismissDialog();
     }
 }

@@ -19,6 +19,6 @@ public final class PasswordDialogLogoutListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        MasterPasswordDialog.handleLogoutClick(dialog, text, hideListener, view);
+        dialog.onLogoutClicked(text, hideListener, view);
     }
 }

@@ -15,6 +15,6 @@ public final class PasswordDialogOkListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MasterPasswordDialog.handleOkClick(dialog, text, view);
+        dialog.onOkClicked(text, view);
     }
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.valmenex.terminal.logging.errors.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.crypto.api.KeyDerivationListener;
 
@@ -57,9 +57,9 @@ public class SecretKeyManager {
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             // Fall back to a bundled PBKDF2 implementation
-            org.a.a.f_2 fgen = new org.a.a.b.a_2();
-            fgen.a(org.a.a.f_2.a(password), salt, 10000);
-            byte[] key = ((org.a.a.d.a_2) fgen.a(256)).a();
+            org.bouncycastle.crypto.PBEParametersGenerator fgen = new org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator();
+            fgen.init(org.bouncycastle.crypto.PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password), salt, 10000);
+            byte[] key = ((org.bouncycastle.crypto.params.KeyParameter) fgen.generateDerivedParameters(256)).getKey();
 
             return new SecretKeySpec(key, "AES");
         }

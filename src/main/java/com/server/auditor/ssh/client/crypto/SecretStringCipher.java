@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 
 import javax.crypto.SecretKey;
 
-import org.b.a.e_2;
+import org.cryptonode.jncryptor.CryptorException;
 
 /**
  * Encrypts with the one secret key from AppSettings in both the encryption and HMAC roles.
@@ -22,15 +22,15 @@ public class SecretStringCipher extends BaseEncryptor {
     }
 
     @Override
-    protected byte[] encryptBytes(byte[] plaintext, SecretKey encKey, SecretKey hmacKey) throws e_2 {
+    protected byte[] encryptBytes(byte[] plaintext, SecretKey encKey, SecretKey hmacKey) throws CryptorException {
         try {
             // Both IVs come from the same salt, Base64-encoded without line breaks, but each from
             // a different key argument.
-            return cipher.encrypt(plaintext, createIv(encKey, Base64.encodeToString(AppSettings.getInstance().getSalt(), Base64.NO_WRAP)),
+            return cipher.encryptData(plaintext, createIv(encKey, Base64.encodeToString(AppSettings.getInstance().getSalt(), Base64.NO_WRAP)),
                     createIv(hmacKey, Base64.encodeToString(AppSettings.getInstance().getSalt(), Base64.NO_WRAP)));
-        } catch (e_2 se) {
+        } catch (CryptorException se) {
             // The failure is rethrown wrapped with a message rather than handled here.
-            throw new e_2("Failed to generate ciphertext.",se);
+            throw new CryptorException("Failed to generate ciphertext.",se);
         }
     }
 

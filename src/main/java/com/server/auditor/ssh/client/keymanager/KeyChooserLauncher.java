@@ -20,6 +20,7 @@ public class KeyChooserLauncher {
     private int requestCode = 0;
 
     public interface KeyChooserListener {
+        void onStartSearch();
     }
 
     public static void attachFragment(Fragment caller) {

@@ -99,7 +99,7 @@ public class SshKeyChooserActivity extends FileChooserActivity {
         super.onCreate(state);
         // Restores settings after the base restore, using the same bundle written in
         // onSaveInstanceState.
-        AppSettings.getInstance().restoreInstanceState(state);
+        AppSettings.getInstance().restoreState(state);
 
         // Launches with ACTION_MAIN call b() right after setup.
         if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
@@ -110,7 +110,7 @@ public class SshKeyChooserActivity extends FileChooserActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppSettings.getInstance().saveInstanceState(outState);
+        AppSettings.getInstance().saveState(outState);
     }
 
     @Override

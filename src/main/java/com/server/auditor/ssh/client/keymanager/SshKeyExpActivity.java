@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.valmenex.terminal.transport.common.base.TerminalSession;
+import com.valmenex.terminal.session.base.BaseSession;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusKeygen;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.arch.KeyExportExecCommand;
@@ -24,18 +24,18 @@ import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.exceptions.DatabaseException;
-import com.server.auditor.ssh.client.fragments.hostpicker.HostPickerFragment;
-import com.server.auditor.ssh.client.fragments.hostpicker.controller.HostPickerController;
+import com.server.auditor.ssh.client.fragments.hosts.BaseHostListFragment;
+import com.server.auditor.ssh.client.fragments.hostpicker.HostPicker;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.models.connections.ConnectionProtocol;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.session.SessionConnectionListener;
+import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.ssh.settings.SshKeepAliveUserSettings;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
-import com.server.auditor.ssh.client.utils.api.HostApiAdapter;
+import com.server.auditor.ssh.client.utils.hosts.HostUpdater;
 import com.server.auditor.ssh.client.utils.dialogs.AlertDialogHelper;
 import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
@@ -53,7 +53,7 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
 
     private Menu menu;
 
-    private HostPickerController hostPicker;
+    private HostPicker hostPicker;
     private ProgressDialog progressDialog;
     private String exportTitle;
 
@@ -81,7 +81,7 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
 
     private void saveHost(Host host) {
         SyncServiceHelper helper = AppComponent.getInstance().getSyncServiceHelper();
-        HostApiAdapter service = AppComponent.getInstance().getHostApiAdapter(helper);
+        HostUpdater service = AppComponent.getInstance().getHostUpdater();
         try {
             // A false result means a duplicate; a DatabaseException is only printed and the export
             // still counts as done.
@@ -96,8 +96,8 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
         // Only a Host is prepared, and its telnet config is cleared so that protocol is not used
         // for the export.
         if (connection instanceof Host) {
-            HostUtils.prepareConnection((Host) connection);
-            connection.setConfig(ConnectionProtocol.telnet, null);
+            HostUtils.mergeGroupSshConfig((Host) connection);
+            connection.setConfig(ConnectionType.telnet, null);
         }
         // Cancelling this dialog only shows the auth-canceled toast; the session is left running.
         progressDialog.show();
@@ -184,7 +184,7 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
         fileName = TextUtils.isEmpty(fileName) ? fileInput.getHint().toString() : fileName;
 
         SshKeepAliveUserSettings sshKeepAliveUserSettings =
-                new SshKeepAliveUserSettings(AppComponent.getInstance().getUserPreferences());
+                new SshKeepAliveUserSettings(AppComponent.getInstance().getPreferences());
         // Keep-alive is turned off for this short exec session.
         sshKeepAliveUserSettings.setKeepAliveEnabled(false);
         sshKeepAliveUserSettings.setKeepAliveForced(false);
@@ -192,13 +192,13 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
         // publicKey must already be a single line; ensurePublicKey guarantees this before the
         // export is reached.
         KeyExportExecCommand command = new KeyExportExecCommand(script, folderName, fileName, publicKey, true);
-        SessionManager.getInstance().connectExecSession(connection, command, new SessionConnectionListener() {
+        SessionManager.getInstance().connectExecSession(connection, command, new SessionCallback() {
             @Override
-            public void onSessionConnected(TerminalSession sessionListener) {
+            public void onSessionConnected(BaseSession sessionListener) {
             }
 
             @Override
-            public void onSessionDisconnected(TerminalSession sessionListener) {
+            public void onSessionDisconnected(BaseSession sessionListener) {
                 // The exec session ends by disconnecting, so a disconnect counts as a successful
                 // export and closes the screen.
                 showMessage(R.string.toast_export_sucsses);
@@ -226,8 +226,8 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
     }
 
     private void setupHostPicker() {
-        hostPicker = new HostPickerController(this, getSupportFragmentManager(), R.id.full_content_frame,
-                HostPickerFragment.PickMode.ExportSshKey, data -> setHost(data));
+        hostPicker = new HostPicker(this, getSupportFragmentManager(), R.id.full_content_frame,
+                BaseHostListFragment.FragmentKind.ExportSshKey, data -> setHost(data));
         hostPicker.attachTo((ViewGroup) findViewById(R.id.host_picker_root));
     }
 
@@ -331,9 +331,9 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
      */
     private void saveKeyToHost() {
         Host host = AppComponent.getInstance()
-                .getHostDBAdapter().getApplicationModel(this.host.getHostId());
+                .getHostsDBAdapter().getApplicationModel(this.host.getHostId());
         if (host.getSshProperties() == null)
-            host.setConfig(ConnectionProtocol.ssh, new SshProperties());
+            host.setConfig(ConnectionType.ssh, new SshProperties());
 
         if (host.getSshProperties().getIdentity() == null) {
             // Rereads the key from the intent, which also resets publicKey to the stored public

@@ -77,7 +77,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
                 // This intent is built and sent whether or not the dialog was showing, so key
                 // lists are told to refresh even when this screen stays open.
                 Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-                LocalBroadcastManager.getInstance(SshKeyGenActivity.this).b(intent);
+                LocalBroadcastManager.getInstance(SshKeyGenActivity.this).sendBroadcast(intent);
             }
 
             @Override
@@ -441,7 +441,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
                 if (validateRequiredFields()) {
                     // An existing key with the same title requires confirmation, and generation
                     // then continues through the overwrite listener.
-                    if (AppComponent.getInstance().getSshKeyDbAdapter().isSshKeyExists(keyTitleInput.getText().toString())) {
+                    if (AppComponent.getInstance().getSshKeyDBAdapter().isSshKeyExists(keyTitleInput.getText().toString())) {
                         ConfirmDialogs.showOverwriteDialog(SshKeyGenActivity.this, createOverwriteListener());
                     } else {
                         startKeyGenerationIfIdle();

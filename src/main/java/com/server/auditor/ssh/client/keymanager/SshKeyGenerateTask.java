@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.valmenex.termius.libtermius.SshKey;
 import com.valmenex.termius.libtermius.wrappers.LibTermiusKeygen;
 import com.valmenex.termius.libtermius.wrappers.options.KeygenOptions;
-import com.valmenex.terminal.logging.Logger;
+import com.valmenex.terminal.util.logging.Logger;
 import com.valmenex.terminal.transport.ssh.keys.SshKeyType;
-import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
 import java.text.SimpleDateFormat;
@@ -100,7 +100,7 @@ public class SshKeyGenerateTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.getInstance().getReporter().reportException(e);
+            Logger.getInstance().getSink().logException(e);
             // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so callers see
             // failure there.
             this.cancel(true);
@@ -116,8 +116,8 @@ public class SshKeyGenerateTask extends AsyncTask<Void, Void, Void> {
                     sshKey.getPublicKey(),
                     keyTypeString,
                     createdAt);
-            AppServices.getInstance().getSshKeyApiAdapter().postItem(sshKeyDBModel);
-            AppServices.getInstance().getSyncServiceHelper().startFullSync();
+            AppComponent.getInstance().getSshKeyApiAdapter().postItem(sshKeyDBModel);
+            AppComponent.getInstance().getSyncServiceHelper().startFullSync();
         } else {
             this.cancel(true);
         }

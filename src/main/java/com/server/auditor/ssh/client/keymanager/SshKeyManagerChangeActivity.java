@@ -348,7 +348,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         // finish() does not end this method, so the full sync below still starts.
         finish();
 
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     /**
@@ -515,7 +515,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             } else {
                 // URIs that are neither file nor content are read as a host, and a terminal
                 // session is opened for it.
-                Host host = HostFromIntentReader.read(getIntent());
+                Host host = HostFromIntentReader.readHost(getIntent());
 
                 if (host != null) {
                     TerminalConnectionManager.startTerminalSession(this, host);

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.knocking
 
-import h.a.a_2
+import timber.log.Timber
 import java.io.IOException
 import java.net.ConnectException
 import java.net.DatagramPacket
@@ -138,15 +138,15 @@ class PortKnocker(val hostAddress: String) {
         open fun onStart(job: Job) {}
 
         open fun onCompleted() {
-            a_2.b("Knocking completed")
+            Timber.d("Knocking completed")
         }
 
         open fun onKnocked(knockType: TransportType, count: Int, total: Int) {
-            a_2.b("Knocked on %s, count=%d, total %d", knockType.name, count, total)
+            Timber.d("Knocked on %s, count=%d, total %d", knockType.name, count, total)
         }
 
         open fun onError(e: Throwable) {
-            a_2.a(e)
+            Timber.v(e)
         }
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.server.auditor.ssh.client.AppResources;
 import com.server.auditor.ssh.client.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -41,7 +40,7 @@ public final class ChoosePlansViewPager extends ViewPager {
         setClipChildren(false);
         TypedArray styledAttributes = context.obtainStyledAttributes(
                 attrs,
-                AppResources.Styleable.ChoosePlansViewPager);
+                R.styleable.ChoosePlansViewPager);
         // Indices 0, 1 and 2 are read as max width, max height and match-width child id; -1 means
         // no limit.
         maxWidth = styledAttributes.getDimensionPixelSize(0, -1);

@@ -37,14 +37,14 @@ public class HotkeyHandler {
                     // 8. This relies on the digit key codes being consecutive.
                     String tabName = hotkeyActions.getTabName(event.getKeyCode() - KeyEvent.KEYCODE_1);
                     String hotkeyText = hotkeyActions.getHotkeyText(R.string.hotkey_switch_to_the) + " " + tabName;
-                    BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeyToastEvent(hotkeyText));
+                    BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(hotkeyText));
                     return true;
                 case KeyEvent.KEYCODE_0:
                     // 0 is consumed only when the extra tab is enabled. Otherwise it returns false
                     // so the key passes on.
                     if (AppSettings.getInstance().isExtraTabEnabled()) {
                         String hotkeyMessage = hotkeyActions.getHotkeyText(R.string.hotkey_switch_to_the) + " " + hotkeyActions.getCurrentTitle();
-                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeyToastEvent(hotkeyMessage));
+                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(hotkeyMessage));
                         return true;
                     }
                     return false;
@@ -52,7 +52,7 @@ public class HotkeyHandler {
                     View search = hotkeyActions.findActionView(R.id.search);
                     if (search != null && search.getVisibility() == View.VISIBLE) {
                         search.performClick();
-                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeyToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_find)));
+                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_find)));
                     }
                     // Consumed even when the search view is missing or hidden, so the key is never
                     // passed on.
@@ -61,7 +61,7 @@ public class HotkeyHandler {
                     View save = hotkeyActions.findActionView(R.id.save);
                     if (save != null && save.getVisibility() == View.VISIBLE) {
                         save.performClick();
-                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeyToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_save)));
+                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_save)));
                     }
                     // Consumed even when the save view is missing or hidden.
                     return true;
@@ -69,12 +69,12 @@ public class HotkeyHandler {
                     // The toast is posted only while the side panel is closed; the key is consumed
                     // either way.
                     if (!hotkeyActions.isSidePanelOpen()) {
-                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeyToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_open_side_panel)));
+                        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_open_side_panel)));
                     }
                     return true;
                 case KeyEvent.KEYCODE_T:
                     hotkeyActions.openQuickConnect();
-                    BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeyToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_quickconnect)));
+                    BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(hotkeyActions.getHotkeyText(R.string.hotkey_toast_quickconnect)));
                     return true;
                 case KeyEvent.KEYCODE_N:
                     // N posts a bare HotkeyEvent and shows no toast.

@@ -16,14 +16,14 @@ public class NavigationItem {
     private boolean enabled;
     private int type;
     private Class targetClass;
-    private d.e.a.a_2 action;
+    private kotlin.jvm.functions.Function0 action;
 
     /**
      * Seven int parameters come in a row, and order precedes type precedes enabled, unlike the
      * field order. Swapped arguments still compile.
      */
     public NavigationItem(String title, int titleRes, int summaryRes, int iconRes, int badgeRes, int colorRes, int textColorRes,
-                          int order, int type, boolean enabled, Class targetClass, d.e.a.a_2 action) {
+                          int order, int type, boolean enabled, Class targetClass, kotlin.jvm.functions.Function0 action) {
         this.title = title;
         this.titleRes = titleRes;
         this.summaryRes = summaryRes;
@@ -38,7 +38,7 @@ public class NavigationItem {
         this.action = action;
     }
 
-    public d.e.a.a_2 getAction() {
+    public kotlin.jvm.functions.Function0 getAction() {
         return action;
     }
 

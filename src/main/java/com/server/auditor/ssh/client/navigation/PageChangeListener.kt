@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.navigation
 
 import android.support.v4.view.ViewPager
-import com.server.auditor.ssh.client.ViewResources.ViewIds
+import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager
 
 class PageChangeListener(
@@ -17,12 +17,12 @@ class PageChangeListener(
     }
     override fun onPageSelected(position: Int) {
         // Only the first selection of the last page logs and sends the analytics event.
-        if (position == pageAdapter.b() - 1 && fragment.lastPageHinted.not()) {
+        if (position == pageAdapter.getCount() - 1 && fragment.lastPageHinted.not()) {
             fragment.lastPageHinted = true
-            h.a.a_2.b(
+            timber.log.Timber.d(
                 "--- onPageSelected: %s count: %s",
                 position,
-                fragment.requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).adapter!!.b()
+                fragment.requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).adapter!!.getCount()
             )
             AnalyticsManager.getInstance().sendLastPlanPageReachedEvent()
         }

@@ -18,9 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.ResourceIds.ViewIds;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -40,7 +39,7 @@ public final class PremiumPricePlanFragment extends Fragment {
     private final void applyPrice(String value) {
         SpannableStringBuilder bi = new SpannableStringBuilder(value);
         String biToStr = bi.toString();
-        j.a((Object)biToStr, "bi.toString()");
+        Intrinsics.checkExpressionValueIsNotNull((Object)biToStr, "bi.toString()");
         CharSequence text = (CharSequence)biToStr;
         // Everything after the last non-digit character is drawn at half size
         int spanStart = -1;
@@ -63,13 +62,13 @@ public final class PremiumPricePlanFragment extends Fragment {
             // covered by the span.
             bi.setSpan((Object)new RelativeSizeSpan(0.5f), spanStart, bi.length(), 33);
         }
-        ((AppCompatTextView)_$_findCachedViewById(ViewIds.premium_adv_price)).setText((CharSequence)bi, TextView.BufferType.SPANNABLE);
+        ((AppCompatTextView)_$_findCachedViewById(R.id.premium_adv_price)).setText((CharSequence)bi, TextView.BufferType.SPANNABLE);
     }
 
     private final void observeViewModel() {
         TermiusTrialExpiredViewModel termiusTrialExpiredViewModel = viewModel;
         if (termiusTrialExpiredViewModel == null) {
-            j.b("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
         // Observers follow the fragment's lifecycle. A null price falls back to "4.99", so
         // applyPrice never receives null.
@@ -85,13 +84,13 @@ public final class PremiumPricePlanFragment extends Fragment {
         });
         TermiusTrialExpiredViewModel termiusTrialExpiredViewModel1 = viewModel;
         if (termiusTrialExpiredViewModel1 == null) {
-            j.b("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
         // The header text is shown as the currency sign. A null value falls back to "$".
         termiusTrialExpiredViewModel1.getHeaderText().observe((LifecycleOwner)this, new Observer() {
             public final void onCurrencyChanged(String c) {
-                AppCompatTextView appCompatTextView = (AppCompatTextView)_$_findCachedViewById(ViewIds.currency_sign);
-                j.a((Object)appCompatTextView, "currency_sign");
+                AppCompatTextView appCompatTextView = (AppCompatTextView)_$_findCachedViewById(R.id.currency_sign);
+                Intrinsics.checkExpressionValueIsNotNull((Object)appCompatTextView, "currency_sign");
                 appCompatTextView.setText((CharSequence)((c != null) ? c : "$"));
             }
 
@@ -103,7 +102,7 @@ public final class PremiumPricePlanFragment extends Fragment {
     }
 
     private final void watchPriceText() {
-        ((AppCompatTextView)_$_findCachedViewById(ViewIds.premium_adv_price))
+        ((AppCompatTextView)_$_findCachedViewById(R.id.premium_adv_price))
                 .addTextChangedListener((TextWatcher)new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -116,9 +115,9 @@ public final class PremiumPricePlanFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Keep the currency sign at half the price text size
-                AppCompatTextView appCompatTextView = (AppCompatTextView)_$_findCachedViewById(ViewIds.currency_sign);
-                AppCompatTextView appCompatTextView1 = (AppCompatTextView)_$_findCachedViewById(ViewIds.premium_adv_price);
-                j.a((Object)appCompatTextView1, "premium_adv_price");
+                AppCompatTextView appCompatTextView = (AppCompatTextView)_$_findCachedViewById(R.id.currency_sign);
+                AppCompatTextView appCompatTextView1 = (AppCompatTextView)_$_findCachedViewById(R.id.premium_adv_price);
+                Intrinsics.checkExpressionValueIsNotNull((Object)appCompatTextView1, "premium_adv_price");
                 // getTextSize is in pixels and unit 0 is TypedValue.COMPLEX_UNIT_PX, so no
                 // conversion happens. A 48 px price gives a 24 px sign.
                 appCompatTextView.setTextSize(0, (float)(appCompatTextView1.getTextSize() / 2));
@@ -158,14 +157,14 @@ public final class PremiumPricePlanFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
         FragmentActivity it = this.getActivity();
         if (it != null) {
             // The view model is scoped to the activity, so other fragments of that activity share
             // this instance. With no activity the field stays null.
             ViewModel model = ViewModelProviders.of(it).get(TermiusTrialExpiredViewModel.class);
-            j.a((Object)model, "ViewModelProviders.of(it\u2026redViewModel::class.java)");
+            Intrinsics.checkExpressionValueIsNotNull((Object)model, "ViewModelProviders.of(it\u2026redViewModel::class.java)");
             this.viewModel = (TermiusTrialExpiredViewModel)model;
         }
 
@@ -182,7 +181,7 @@ public final class PremiumPricePlanFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        j.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The watcher goes on before the observers, so the first price they set also resizes the
         // currency sign.

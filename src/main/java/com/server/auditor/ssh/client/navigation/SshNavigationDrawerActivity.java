@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +28,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.view.ActionMode;
@@ -51,7 +51,7 @@ import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.valmenex.terminal.autocomplete.AutocompleteManager;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.b.u;
+import com.google.gson.JsonSyntaxException;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
@@ -86,7 +86,6 @@ import com.server.auditor.ssh.client.fragments.containers.QuickConnectListener;
 import com.server.auditor.ssh.client.fragments.group.EditGroupFragment;
 import com.server.auditor.ssh.client.fragments.host.DuplicateHostFragment;
 import com.server.auditor.ssh.client.fragments.host.EditHostFragment;
-import com.server.auditor.ssh.client.fragments.editors.local.LocalEditFragment;
 import com.server.auditor.ssh.client.fragments.local.LocalHostFragment;
 import com.server.auditor.ssh.client.fragments.history.ConnectionActions;
 import com.server.auditor.ssh.client.fragments.history.HistoryDetailsFragment;
@@ -123,7 +122,7 @@ import com.server.auditor.ssh.client.f.ItemTyped;
 import com.server.auditor.ssh.client.interfaces.NetworkStateListener;
 import com.server.auditor.ssh.client.keymanager.SshKeyImporter;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
-import com.server.auditor.ssh.client.keymanager.helpers.KeyExporter;
+import com.server.auditor.ssh.client.keymanager.export.KeyExporter;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -154,7 +153,7 @@ import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallback
 import com.server.auditor.ssh.client.utils.ActivityStateHelper;
 import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
 import com.server.auditor.ssh.client.utils.DateUtils2;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.HostFromIntentReader;
 import com.server.auditor.ssh.client.utils.KeyShortcutHelper;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
@@ -164,10 +163,10 @@ import com.server.auditor.ssh.client.utils.dialogs.ConnectionsDialogBuilder;
 import com.server.auditor.ssh.client.utils.dialogs.LoginSetupHelper;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
 import com.server.auditor.ssh.client.utils.dialogs.StartupChecker;
-import com.server.auditor.ssh.client.utils.sync.HostUpdater;
+import com.server.auditor.ssh.client.utils.hosts.HostUpdater;
 import com.server.auditor.ssh.client.utils.sync.SyncDialogController;
 
-import d.l;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -372,12 +371,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     String lastSyncTime = SyncConstants.LastSyncTime.sLastSyncFormat.format(new Date());
                     preferences2.edit().putString("last_sync_datetime", lastSyncTime).apply();
                 } else if (resultCode == 400) {
-                    h.a.a_2.e("Bad Request (%s)", action);
+                    timber.log.Timber.e("Bad Request (%s)", action);
                     BulkBadRequest badRequestErrorModel = resultData.getParcelable("bad_request_error_model");
                     bulkBadRequestHandler.handleBadRequest(badRequestErrorModel, syncService);
                 }
                 preferences2.edit().putBoolean("sync_in_progress", false).apply();
-                AppSettings.getInstance().getSyncLiveData().a(false);
+                AppSettings.getInstance().getSyncInProgress().postValue(false);
             } else if (action.equals("action_login")) {
                 if (resultCode == 200 || resultCode == 201) {
 
@@ -387,25 +386,25 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     // Reuses the 112 branch of onActivityResult with the HTTP code as resultCode;
                     // data is null, so that branch must not read the intent.
                     onActivityResult(112, resultCode, null);
-                    h.a.a_2.b("User Logined Handler SshNavigationDrawerActivity");
+                    timber.log.Timber.d("User Logined Handler SshNavigationDrawerActivity");
                 }
             } else if (action.equals("action_cancel_request")) {
                 preferences2.edit().putBoolean("sync_in_progress", false).apply();
-                AppSettings.getInstance().getSyncLiveData().b(false);
+                AppSettings.getInstance().getSyncInProgress().setValue(false);
             } else if (action.equals("action_api_migration")) {
                 if (resultCode == 201) {
                     ApiKey key = resultData.getParcelable("bundle_api_key");
-                    key.setUsername(AppSettings.getInstance().getCurrentUser().getUsername());
+                    key.setUsername(AppSettings.getInstance().getUser().getUsername());
                     key.saveToPreferences(preferences2.edit()).commit();
 
                     AppSettings.getInstance().setApiKey(key);
                     AppSettings.getInstance().refreshSession();
 
-                    h.a.a_2.b("API migrated successful");
+                    timber.log.Timber.d("API migrated successful");
 
-                    AppComponent.getInstance().getSyncService().getTrialStatus();
-                    AppComponent.getInstance().getSyncService().getUserSubscriptionInfo();
-                    AppComponent.getInstance().getSyncService().getUserTeamInfo();
+                    AppComponent.getInstance().getSyncServiceHelper().getTrialStatus();
+                    AppComponent.getInstance().getSyncServiceHelper().getUserSubscriptionInfo();
+                    AppComponent.getInstance().getSyncServiceHelper().getUserTeamInfo();
                 }
             } else if (action.equals("action_logout")) {
                 ChangePasswordHelper.clearPassword(this);
@@ -420,7 +419,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     // then fetches trial, subscription and team info and starts a full sync.
                     KeyStorage keyStorage = new KeyStorage();
                     ApiKey key = resultData.getParcelable("bundle_api_key");
-                    key.setUsername(AppSettings.getInstance().getCurrentUser().getUsername());
+                    key.setUsername(AppSettings.getInstance().getUser().getUsername());
                     key.saveToPreferences(preferences2.edit()).commit();
                     preferences2.edit().remove("unauthorized_request").apply();
                     MasterPasswordDialog.storeMasterPasswordHash(pendingSecret);
@@ -433,11 +432,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                         @Override
                         public void onKeyStored() {
                             // Runs once per stored key, for both the encryption and the HMAC
-                            // holder. The profile is requested only after isLoggedInKeys() turns
+                            // holder. The profile is requested only after hasKeys() turns
                             // true.
-                            if (keyStorage.isLoggedInKeys()) {
+                            if (keyStorage.hasKeys()) {
                                 keyUploadStarted = false;
-                                AppComponent.getInstance().getSyncService().getUserProfile();
+                                AppComponent.getInstance().getSyncServiceHelper().getUserProfile();
                             }
                         }
                     };
@@ -471,17 +470,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 if (resultCode == 200) {
                     AppSettings.getInstance().refreshSession();
 
-                    AppComponent.getInstance().getSyncService().getTrialStatus();
-                    AppComponent.getInstance().getSyncService().getUserSubscriptionInfo();
-                    AppComponent.getInstance().getSyncService().getUserTeamInfo();
+                    AppComponent.getInstance().getSyncServiceHelper().getTrialStatus();
+                    AppComponent.getInstance().getSyncServiceHelper().getUserSubscriptionInfo();
+                    AppComponent.getInstance().getSyncServiceHelper().getUserTeamInfo();
 
-                    AppComponent.getInstance().getSyncService().startFullSync();
+                    AppComponent.getInstance().getSyncServiceHelper().startFullSync();
                 }
             } else if (action.equals("action_change_username")) {
 
                 // A null live-data value leaves the username-changed flag untouched; only a known
                 // true or false updates it.
-                Boolean loggedInValue = (Boolean) AppSettings.getInstance().getUserLoginLiveData().a();
+                Boolean loggedInValue = (Boolean) AppSettings.getInstance().getLoggedInLiveData().getValue();
                 if (loggedInValue != null && loggedInValue) {
                     AppSettings.getInstance().setUsernameChanged(true);
                 } else if (loggedInValue != null) {
@@ -491,7 +490,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             }
         } else {
             if (action.equals("action_api_migration")) {
-                h.a.a_2.b("Migration failed");
+                timber.log.Timber.d("Migration failed");
                 startReauthSession();
             } else {
                 if (AppSettings.getInstance().isUnauthorizedRequest()) {
@@ -553,8 +552,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     private void popSettingsBackStack() {
         if (selectedFragment != null && selectedFragment.equals(sessionsFragment)) {
-            if (getSupportFragmentManager().e() > 0) {
-                getSupportFragmentManager().c();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -609,7 +608,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         // so later 401s that reach here do nothing.
         if (!migrationStarted) {
             this.migrationStarted = true;
-            h.a.a_2.b("Start migaration");
+            timber.log.Timber.d("Start migaration");
 
             String gcmToken = NotificationsFactory.create(SshNavigationDrawerActivity.this).getToken();
             // A missing push token is sent as the literal text "null" rather than as a null field.
@@ -619,7 +618,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             MigrationDeviceModel device = new MigrationDeviceModel();
             device.setPushToken(gcmToken);
 
-            AppComponent.getInstance().getSyncService().migrateAPI(device);
+            AppComponent.getInstance().getSyncServiceHelper().migrateAPI(device);
         }
     }
 
@@ -646,7 +645,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     // Onboarding
 
     private void showWelcomeIfNeeded(){
-        boolean onboardingShown = preferences2.contains(WelcomeActivity.ONBOARDING_SHOWN_KEY);
+        boolean onboardingShown = preferences2.contains(WelcomeActivity.onboardingShownKey);
 
         if (onboardingShown || AppSettings.getInstance().isLoggedIn())
             return;
@@ -672,7 +671,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
          * step.
          */
         private void updateDrawerLock() {
-            if (getSupportFragmentManager().e() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
             } else {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
@@ -690,7 +689,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
          */
         private void animateDrawerIndicator() {
             ValueAnimator animator;
-            if (getSupportFragmentManager().e() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 animator = ValueAnimator.ofFloat(1f, 0f);
             } else {
                 animator = ValueAnimator.ofFloat(0f, 1f);
@@ -708,7 +707,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             animateDrawerIndicator();
             // mainFragment and selectedFragment are resynced to whatever now sits in
             // content_frame, so a later onDrawerClosed sees no pending change.
-            Fragment fragment = getSupportFragmentManager().a(R.id.content_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             mainFragment = fragment;
             selectedFragment = mainFragment;
 
@@ -724,13 +723,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             // These action strings must match the ones sent by sendConnectionsRefresh and
             // sendSshKeysRefresh and registered in registerRefreshReceiver.
             if ("com.valmenex.gloria.SA_REFRESH_CONNECTIONS".equals(action)) {
-                EventBus.getInstance().post(new ConnectionsUpdatedEvent());
+                BusProvider.getInstance().post(new ConnectionsUpdatedEvent());
                 SshNavigationDrawerActivity.this.callbacks.hostsPanelListener.notifyHostsChanged(null);
                 SshNavigationDrawerActivity.this.callbacks.rulesListener.onRulesDeleted();
             }
 
             if ("com.valmenex.gloria.SA_REFRESH_SSH_KEYS".equals(action)) {
-                EventBus.getInstance().post(new FabMenuButtons.RefreshSshKeysEvent());
+                BusProvider.getInstance().post(new FabMenuButtons.IdentityUpdateEvent());
             }
 
         }
@@ -763,11 +762,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             if (fragment == null) {
                 return;
             }
-            k transaction = getSupportFragmentManager().a();
-            transaction.a(fragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
 
-            getSupportFragmentManager().b(null, 0);
+            getSupportFragmentManager().popBackStackImmediate(null, 0);
         }
 
         /**
@@ -779,23 +778,23 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             mainFragment = fragment;
             selectedFragment = mainFragment;
 
-            k transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             MenuItem menuItem = navigationView.getMenu().findItem(menuId);
             if (menuItem != null)
                 menuItem.setChecked(true);
 
-            transaction.a(R.anim.fadein, R.anim.fadeout,
+            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                     R.anim.fadein, R.anim.fadeout);
 
-            // Only withBackStack adds the a((String) null) call. Drawer sections pass false, while
+            // Only withBackStack adds the addToBackStack((String) null) call. Drawer sections pass false, while
             // editors and detail screens pass true.
             if (withBackStack) {
-                transaction.b(R.id.content_frame, fragment).a((String) null);
+                transaction.replace(R.id.content_frame, fragment).addToBackStack((String) null);
             } else {
-                transaction.b(R.id.content_frame, fragment);
+                transaction.replace(R.id.content_frame, fragment);
             }
 
-            transaction.c();
+            transaction.commit();
         }
 
         /**
@@ -804,7 +803,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
          * @param view - view which will be transform to quick connect panel container
          */
         private void showQuickConnect(View view) {
-            Fragment fragment = getSupportFragmentManager().a(R.id.content_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
             // Quick connect is already showing; returning keeps repeated taps from stacking a
             // second copy.
@@ -813,7 +812,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             }
 
             QuickConnectFragment quickConnectFragment = new QuickConnectFragment();
-            quickConnectFragment.setOnConnectListener(new QuickConnectFragment.OnConnectListener() {
+            quickConnectFragment.setOnConnectListener(new QuickConnectFragment.QuickConnectListener() {
                 @Override
                 public void onSessionStarted(int tabIndex, Connection connection) {
 
@@ -821,11 +820,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
                 @Override
                 public void onConnectionRequested(Connection connection) {
-                    if (getSupportFragmentManager().a(R.id.content_frame) instanceof QuickConnectFragment) {
+                    if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof QuickConnectFragment) {
                         // Popping can throw IllegalStateException once state has been saved. The
                         // pop is then deferred through popBackStackPending and retried in onStart.
                         try {
-                            getSupportFragmentManager().c();
+                            getSupportFragmentManager().popBackStack();
                         } catch (IllegalStateException e) {
                             popBackStackPending = true;
                         }
@@ -833,14 +832,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 }
             });
 
-            k transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // A view arrives only on API 21 and above (see onQuickConnect); null skips this step.
             if (view != null) {
-                transaction.a(view, "quick_connect_open");
+                transaction.addSharedElement(view, "quick_connect_open");
             }
-            transaction.a(R.anim.fadein, R.anim.fadeout,
+            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout,
                     R.anim.fadein, R.anim.fadeout)
-                    .b(R.id.content_frame, quickConnectFragment).a((String) null).c();
+                    .replace(R.id.content_frame, quickConnectFragment).addToBackStack((String) null).commit();
         }
 
         private void showGroupFragment(GroupDBModel groupDBModel) {
@@ -873,11 +872,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         private void showConnectionFragment(Connection connection) {
             switch (connection.getHostType()) {
                 case local:
-                    LocalHostFragment localFragment = (LocalHostFragment) LocalHostFragment.findGroupByConnection(connection);
+                    LocalHostFragment localFragment = (LocalHostFragment) LocalHostFragment.newInstance(connection);
                     showFragment(localFragment, getFragmentId(localFragment), true);
                     break;
                 case remote:
-                    Fragment remoteFragment = DuplicateHostFragment.loadConnection(connection);
+                    Fragment remoteFragment = DuplicateHostFragment.newInstance(connection);
                     showFragment(remoteFragment, getFragmentId(remoteFragment), true);
                     break;
                 default:
@@ -888,11 +887,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         private void showConnectionWithState(Connection connection, boolean addToBackStack) {
             switch (connection.getHostType()) {
                 case local:
-                    Fragment localFragment = LocalEditFragment.loadConnection(connection);
+                    Fragment localFragment = LocalHostFragment.newInstance(connection);
                     showFragment(localFragment, getFragmentId(localFragment), addToBackStack);
                     break;
                 case remote:
-                    Fragment remoteFragment = EditHostFragment.loadConnection(connection);
+                    Fragment remoteFragment = EditHostFragment.newInstance(connection);
                     showFragment(remoteFragment, getFragmentId(remoteFragment), addToBackStack);
                     break;
                 default:
@@ -901,11 +900,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         }
 
         private void addBackStackListener() {
-            getSupportFragmentManager().a(new SshNavigationDrawerActivity.BackStackListener());
+            getSupportFragmentManager().addOnBackStackChangedListener(new SshNavigationDrawerActivity.BackStackListener());
         }
 
         private void selectFragment(Fragment fragment) {
-            getSupportFragmentManager().d();
+            getSupportFragmentManager().popBackStackImmediate();
             // Precondition: fragment must implement ItemTyped, or the cast throws
             // ClassCastException. Sections are matched by item type. Keychains, known hosts,
             // settings and feedback match no branch and are shown without touching currentSection.
@@ -987,7 +986,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         // Precondition: the menu item exists and carries a TextView action view. A value of 1 or
         // more is shown as the number (3 open sessions show "3"); 0 or less clears the badge.
         TextView termiusCounter = (TextView) navigationView.getMenu().findItem(resourceId).getActionView();
-        termiusCounter.setTextColor(android.support.v4.content.b_2.c(this, R.color.white));
+        termiusCounter.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
         if (value > 0) {
             termiusCounter.setText(String.valueOf(value));
         } else {
@@ -997,8 +996,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     private void handleLoginError(int resultCode, String data) {
         try {
-            com.google.b.f_2 gson = new com.google.b.f_2();
-            UserLoginErrorModel model = gson.a(data, UserLoginErrorModel.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            UserLoginErrorModel model = gson.fromJson(data, UserLoginErrorModel.class);
             // A 487 result drives the two-factor flow. When a code is required, the dialog
             // collects it, stores it on pendingAuthModel and retries the relogin. A rejected code
             // shows its error. Any other code either reports a blocked account or reopens the
@@ -1015,7 +1014,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     });
                     encryptionSession.hideProgress();
                 } else if (model.isAuthyCode()) {
-                    twoFactorDialog.showAuthyError(model.getAuthyError());
+                    twoFactorDialog.setPromptError(model.getAuthyError());
                 }
             } else {
                 if (model.isAuthBlocked()) {
@@ -1029,7 +1028,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                             dialog.dismiss();
                         }
                     };
-                    dialogBuilder.getBuilder().setPositiveButton(R.string.ok, listener).show();
+                    dialogBuilder.buildAuthBlockedDialog().setPositiveButton(R.string.ok, listener).show();
                 } else {
                     encryptionSession.hideDialog();
 
@@ -1037,7 +1036,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     encryptionSession.showDialog();
                 }
             }
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
     }
 
@@ -1120,8 +1119,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         // The password is kept until the action_relogin result. There it is passed to
         // storeMasterPasswordHash and used to derive the encryption and HMAC keys.
         this.pendingSecret = password;
-        pendingAuthModel = new UserAuthModel(AppSettings.getInstance().getCurrentUser().getUsername(), email);
-        AppComponent.getInstance().getSyncService().startExperimentalReLogin(pendingAuthModel);
+        pendingAuthModel = new UserAuthModel(AppSettings.getInstance().getUser().getUsername(), email);
+        AppComponent.getInstance().getSyncServiceHelper().startExperimentalReLogin(pendingAuthModel);
     }
 
     private void lockDrawer(boolean fabMenuIsOpened) {
@@ -1182,9 +1181,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
      * Always returns null; the profile is requested only for true while the lifecycle check
      * passes.
      */
-    private l refreshUserProfile(Boolean aBoolean) {
-        if (aBoolean && getLifecycle().a().a(android.arch.lifecycle.e_2.b_2.RESUMED)) {
-            AppComponent.getInstance().getSyncService().getUserProfile();
+    private Unit refreshUserProfile(Boolean aBoolean) {
+        if (aBoolean && getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
+            AppComponent.getInstance().getSyncServiceHelper().getUserProfile();
         }
         return null;
     }
@@ -1194,7 +1193,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         long subscriptionValidToTimeStamp = DateUtils2.toMillis(subscriptionValidTo);
 
         if (!preferences2.contains("IS_TRIAL_PROMO_SHOWED") && subscriptionValidToTimeStamp <= nowDateTimeStamp) {
-            TermiusTrialExpiredActivity.Companion.launch(this, true);
+            TermiusTrialExpiredActivity.Companion.start(this, true);
             preferences2.edit().putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply();
         }
     }
@@ -1325,10 +1324,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     // Sync enabled: fetch the profile and run a full sync. Logged in without sync:
                     // fetch the profile only. Logged out: nothing.
                     if (AppSettings.getInstance().isSyncEnabled()) {
-                        AppComponent.getInstance().getSyncService().getUserProfile();
-                        AppComponent.getInstance().getSyncService().startFullSync();
+                        AppComponent.getInstance().getSyncServiceHelper().getUserProfile();
+                        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
                     } else if (AppSettings.getInstance().isLoggedIn()) {
-                        AppComponent.getInstance().getSyncService().getUserProfile();
+                        AppComponent.getInstance().getSyncServiceHelper().getUserProfile();
                     }
 
                 }
@@ -1418,18 +1417,18 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 if (fragmentNavigator != null) {
                     fragmentNavigator.selectFragment(selectedFragment);
 
-                    n<Integer> countLiveData = navHeaderViewModel.getDrawerCounter();
+                    MutableLiveData<Integer> countLiveData = navHeaderViewModel.getDrawerCounter();
                     // A null counter becomes 0 and any other value is incremented, so the first
                     // bump yields 0 and the next yields 1.
-                    if (countLiveData.a() == null) {
-                        countLiveData.a(0);
+                    if (countLiveData.getValue() == null) {
+                        countLiveData.postValue(0);
                     } else {
-                        countLiveData.a(countLiveData.a() + 1);
+                        countLiveData.postValue(countLiveData.getValue() + 1);
                     }
                 }
             } else if ("android.intent.action.QUICK_CONNECT".equals(intent.getAction())) {
                 QuickConnectFragment fragment = new QuickConnectFragment();
-                fragment.setOnConnectListener(new QuickConnectFragment.OnConnectListener() {
+                fragment.setOnConnectListener(new QuickConnectFragment.QuickConnectListener() {
                     @Override
                     public void onSessionStarted(int tabIndex, Connection connection) {
 
@@ -1535,12 +1534,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     @Override
     public void onStateChanged() {
-        navHeaderViewModel.getBillingManagerLiveData().b(billingController);
+        navHeaderViewModel.getBillingManagerLiveData().setValue(billingController);
     }
 
     @Override
     public void onFailure() {
-        android.arch.lifecycle.w.a(this).a(BillingStateViewModel.class).getState().b(true);
+        android.arch.lifecycle.ViewModelProviders.of(this).get(BillingStateViewModel.class).getState().setValue(true);
     }
 
     // Host-Actions: controller -> activity
@@ -1559,9 +1558,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         // Precondition: data is non-null; name and password are copied from it, and isResend
         // travels as EXTRA_IS_TRIAL.
         Intent intent = new Intent(this, TrialLoginActivity.class);
-        intent.putExtra(TrialLoginActivity.EXTRA_NAME, data.getStringExtra(TrialLoginActivity.EXTRA_NAME));
-        intent.putExtra(TrialLoginActivity.EXTRA_PASSWORD, data.getStringExtra(TrialLoginActivity.EXTRA_PASSWORD));
-        intent.putExtra(TrialLoginActivity.EXTRA_IS_TRIAL, isResend);
+        intent.putExtra(TrialLoginActivity.extraName, data.getStringExtra(TrialLoginActivity.extraName));
+        intent.putExtra(TrialLoginActivity.extraPassword, data.getStringExtra(TrialLoginActivity.extraPassword));
+        intent.putExtra(TrialLoginActivity.extraIsTrial, isResend);
         startActivityForResult(intent, 4);
     }
 
@@ -1607,7 +1606,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     @Nullable
     @Override
-    public View findViewById2(int id) {
+    public View findActionView(int id) {
         return findViewById(id);
     }
 
@@ -1646,15 +1645,15 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     protected void sendSshKeysRefresh() {
         Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-        android.support.v4.content.c_2.a(SshNavigationDrawerActivity.this).b(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(SshNavigationDrawerActivity.this).sendBroadcast(intent);
     }
 
     protected void sendConnectionsRefresh() {
         Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_CONNECTIONS");
-        android.support.v4.content.c_2.a(this).b(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void handleUnauthorizedApiResponse(UnauthorizedApiResponseEvent event) {
         startReauthSession();
     }
@@ -1677,11 +1676,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
         //--- Configure View Models
 
-        this.navHeaderViewModel = android.arch.lifecycle.w.a(this).a(NavHeaderViewModel.class);
-        this.permissionsViewModel = android.arch.lifecycle.w.a(this).a(PermissionsViewModel.class);
-        AppSettings.getInstance().getLoggedInLiveData().a(this, aBoolean -> setLoggedIn(aBoolean));
+        this.navHeaderViewModel = android.arch.lifecycle.ViewModelProviders.of(this).get(NavHeaderViewModel.class);
+        this.permissionsViewModel = android.arch.lifecycle.ViewModelProviders.of(this).get(PermissionsViewModel.class);
+        AppSettings.getInstance().getLoggedInLiveData().observe(this, aBoolean -> setLoggedIn(aBoolean));
 
-        AppSettings.getInstance().getTrialLiveData().a(this, aBoolean -> setTrialActive(aBoolean));
+        AppSettings.getInstance().getTrialLiveData().observe(this, aBoolean -> setTrialActive(aBoolean));
 
         resetSyncFlag();
 
@@ -1704,7 +1703,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         DataLoadingHelper helper = new DataLoadingHelper(this);
         helper.mergeOldData();
 
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
 
         // Built before the controllers, the sync dialog controller and registerNetworkReceiver,
         // which all take its listeners.
@@ -1722,7 +1721,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         this.portKnockingDBAdapter = component.getPortKnockingDBAdapter();
         this.identityDBAdapter = component.getIdentityDBAdapter();
         // syncService must be set before createSyncStatusManager and SyncDialogController below.
-        this.syncService = AppComponent.getInstance().getSyncService();
+        this.syncService = AppComponent.getInstance().getSyncServiceHelper();
         this.syncService.addListener(this);
 
         // show onboarding
@@ -1801,8 +1800,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         SshKeyDeleteDialog deleteDialog = new SshKeyDeleteDialog(new AlertDialog.Builder(this));
         deleteDialog.setChangeListener(SshNavigationDrawerActivity::postKeysChangedEvent);
 
-        keychainsFragment.setIdentityHandler(identitiesController);
-        keychainsFragment.setKeyDeleteDialog(deleteDialog);
+        keychainsFragment.setSelectionListener(identitiesController);
+        keychainsFragment.setKeySelector(deleteDialog);
         historyFragment.setListener(historyActions);
         this.knownHostsFragment.setPresenter(knownHostsPresenter);
         callbacks.knownHostsListener.onDataChanged();
@@ -1814,7 +1813,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         registerRefreshReceiver();
         registerNetworkReceiver();
 
-        AppSettings.getInstance().getTrialLiveData().a(this, aBoolean -> onLoginStateChanged(aBoolean));
+        AppSettings.getInstance().getTrialLiveData().observe(this, aBoolean -> onLoginStateChanged(aBoolean));
 
         // Registered before the first fragment is shown by restoreMainFragment.
         fragmentNavigator.addBackStackListener();
@@ -1842,16 +1841,16 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     // Broadcast handling
 
     private void registerRefreshReceiver() {
-        android.support.v4.content.c_2 manager = android.support.v4.content.c_2.a(this);
+        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valmenex.gloria.SA_REFRESH_CONNECTIONS");
         intentFilter.addAction("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-        manager.a(this.refreshReceiver, intentFilter);
+        manager.registerReceiver(this.refreshReceiver, intentFilter);
     }
 
     private void unregisterRefreshReceiver() {
-        android.support.v4.content.c_2 manager = android.support.v4.content.c_2.a(this);
-        manager.a(this.refreshReceiver);
+        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(this.refreshReceiver);
     }
 
     private void registerNetworkReceiver() {
@@ -1873,7 +1872,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         // Swaps only when the drawer selection differs from the shown fragment. Precondition:
         // mainFragment is non-null whenever selectedFragment is set.
         if (selectedFragment != null && !mainFragment.equals(selectedFragment)) {
-            Fragment fragment = getSupportFragmentManager().a(R.id.content_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             fragmentNavigator.replaceFragment(fragment);
             fragmentNavigator.selectFragment(selectedFragment);
         }
@@ -1882,7 +1881,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        h.a.a_2.b("OnActivityResult in NavigationDrawerActivity requestCode = %d", requestCode);
+        timber.log.Timber.d("OnActivityResult in NavigationDrawerActivity requestCode = %d", requestCode);
 
         switch (requestCode) {
             case 1105:
@@ -1902,11 +1901,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 }
                 if (resultCode == 1 || resultCode == 3) {
                     fragmentNavigator.selectFragment(hostsFragment);
-                    n<Integer> countLiveData = navHeaderViewModel.getDrawerCounter();
-                    if (countLiveData.a() == null) {
-                        countLiveData.a(0);
+                    MutableLiveData<Integer> countLiveData = navHeaderViewModel.getDrawerCounter();
+                    if (countLiveData.getValue() == null) {
+                        countLiveData.postValue(0);
                     } else {
-                        countLiveData.a(countLiveData.a() + 1);
+                        countLiveData.postValue(countLiveData.getValue() + 1);
                     }
                     refreshContentFragment();
 
@@ -1919,7 +1918,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 // Also reached from onServiceCallback with the HTTP code as resultCode and null
                 // data after a successful login.
                 if (resultCode == 200 || resultCode == 201) {
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                     fragmentNavigator.selectFragment(hostsFragment);
                     uncheckMenuItems(bottomNavigationView.getMenu());
                 }
@@ -1928,7 +1927,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 // Billing replies without data are dropped. The manager comes from the view model
                 // and may not be set yet.
                 if (data != null) {
-                    SubscriptionBillingManager billingManager = (SubscriptionBillingManager) navHeaderViewModel.getBillingManagerLiveData().a();
+                    SubscriptionBillingManager billingManager = (SubscriptionBillingManager) navHeaderViewModel.getBillingManagerLiveData().getValue();
                     if (billingManager != null) {
                         billingManager.handleActivityResult(requestCode, resultCode, data);
                     }
@@ -1960,7 +1959,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 super.onBackPressed();
             }
         } else if (mainFragment instanceof HostListFragment) {
-            if (((HostListFragment) mainFragment).canHideSettings()) {
+            if (((HostListFragment) mainFragment).isBackConsumed()) {
                 super.onBackPressed();
             }
         } else {
@@ -1970,13 +1969,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     @Override
     public void onDestroy() {
-        h.a.a_2.b("SessionManager: SshNavDrawerActivity onDestroy");
+        timber.log.Timber.d("SessionManager: SshNavDrawerActivity onDestroy");
         // SFTP sessions are dropped and the session service unbound before the receivers and the
         // sync listener go; super.onDestroy runs last.
         SessionManager.getInstance().disconnectAllSftpSessions();
         if (serviceBound) {
             try {
-                h.a.a_2.b("SessionManager: SshNavDrawerActivity onDestroy unbindService");
+                timber.log.Timber.d("SessionManager: SshNavDrawerActivity onDestroy unbindService");
                 // An IllegalArgumentException from unbinding is ignored; the flag is reset either
                 // way.
                 SessionManager.getInstance().unbindService(this);
@@ -1984,7 +1983,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             }
             serviceBound = false;
         } else {
-            h.a.a_2.b("SessionManager: SshNavDrawerActivity onDestroy service is not binded");
+            timber.log.Timber.d("SessionManager: SshNavDrawerActivity onDestroy service is not binded");
         }
         unregisterRefreshReceiver();
         unregisterNetworkReceiver();
@@ -1992,6 +1991,23 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         syncService.removeListener(this);
         KeyExporter.initialize();
         super.onDestroy();
+    }
+
+    /**
+     * Closes the dialogs and the toast this activity may still show, so no window outlives it.
+     */
+    private void releaseResources() {
+        hideProgress();
+        if (encryptionSession != null) {
+            encryptionSession.hideDialog();
+            encryptionSession = null;
+        }
+        if (twoFactorDialog != null && twoFactorDialog.isDialogShowing()) {
+            twoFactorDialog.dismissDialog();
+        }
+        if (hotkeysToast != null) {
+            hotkeysToast.cancel();
+        }
     }
 
     @Override
@@ -2060,8 +2076,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             public void onClick(View v) {
                 // Mirrors BackStackListener: while e() is non-zero the icon pops, otherwise it
                 // toggles the drawer.
-                if (getSupportFragmentManager().e() != 0) {
-                    getSupportFragmentManager().c();
+                if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                    getSupportFragmentManager().popBackStack();
                 } else if (drawerLayout != null) {
                     if (!drawerLayout.isDrawerOpen(Gravity.START))
                         drawerLayout.openDrawer(Gravity.START);
@@ -2084,7 +2100,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public void onResume() {
         super.onResume();
 
-        h.a.a_2.b("SessionManager: SshNavDrawerActivity onResume bindService mServiceBinded = %s; isSessionStorageServiceNull = %s",
+        timber.log.Timber.d("SessionManager: SshNavDrawerActivity onResume bindService mServiceBinded = %s; isSessionStorageServiceNull = %s",
                 serviceBound, SessionManager.getInstance().isSessionStorageServiceNull());
         // Undoes the secure flag set in onPause so the screen in front can be captured normally.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -2104,14 +2120,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         // Set by IntentHandler. The section written to LastOpenedFragment is shown and the flag is
         // reset, so ordinary resumes keep the current screen.
         if (restoreFragmentOnResume) {
-            getSupportFragmentManager().d();
+            getSupportFragmentManager().popBackStackImmediate();
 
             restoreMainFragment();
 
             this.restoreFragmentOnResume = false;
         }
 
-        ConfirmDialogHelper.observe(this, aBoolean -> refreshUserProfile(aBoolean));
+        ConfirmDialogHelper.asyncOnlineChecker(this, aBoolean -> refreshUserProfile(aBoolean));
         handleQuickConnectIntent();
 
         if (isKeyboardInteractiveShown()) {
@@ -2149,15 +2165,15 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         super.onStart();
         // EventBus delivery is limited to the started period; onStop unregisters, so events posted
         // while stopped are not received here.
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
 
         if (popBackStackPending) {
             // Retries the quick-connect pop deferred in onConnectionRequested, but only while
             // quick connect is still on top; otherwise the flag stays set.
-            Fragment fragment = getSupportFragmentManager().a(R.id.content_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof QuickConnectFragment) {
                 popBackStackPending = false;
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -2166,10 +2182,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public void onStop() {
         super.onStop();
         ActivityStateHelper.release(this);
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscriptionUpdated(SubscriptionNotRestoredEvent event) {
         Toast.makeText(this, R.string.error_restore_subscription, Toast.LENGTH_LONG).show();
     }
@@ -2180,19 +2196,19 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         ThemeHelper.resetStatusBar(this);
     }
 
-    @p(a = android.arch.lifecycle.e_2.a_2.ON_RESUME)
+    @OnLifecycleEvent(android.arch.lifecycle.Lifecycle.Event.ON_RESUME)
     public void updateBottomNavigationViewVisibility() {
         updateBottomNavPadding(AppSettings.getInstance().isLoggedIn());
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void updateCurrentConnections(ConnectionsUpdatedEvent event) {
         updateSessionBadges();
         callbacks.hostsPanelListener.notifyHostsChanged(null);
         callbacks.rulesListener.onRulesDeleted();
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void updateDrawerIndicator(FragmentVisibilityEvent event) {
         if (event.drawerEnabled) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -2227,7 +2243,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     // Helpers
 
     private static void postKeysChangedEvent() {
-        EventBus.getInstance().post(new FabMenuButtons.RefreshSshKeysEvent());
+        BusProvider.getInstance().post(new FabMenuButtons.IdentityUpdateEvent());
     }
 
     private void setTrialActive(Boolean aBoolean) {
@@ -2246,10 +2262,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             preferences2.edit().putBoolean("sync_in_progress", false).apply();
             isSyncEnabled = false;
         }
-        AppSettings.getInstance().getSyncLiveData().b(isSyncEnabled);
+        AppSettings.getInstance().getSyncInProgress().setValue(isSyncEnabled);
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onHotkeysToastEvent(HotkeysToastEvent toastEvent) {
         if (hotkeysToast != null) {
             // Cancels the previous toast so rapid hotkey presses replace the message instead of
@@ -2282,7 +2298,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     private void initFloatingMenu() {
         FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.floating_action_menu);
-        fabMenu.g(false);
+        fabMenu.hideMenuButton(false);
         fabMenu.setClosedOnTouchOutside(true);
 
         fabMenu.setOnMenuToggleListener(this::lockDrawer);
@@ -2309,19 +2325,19 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         bottomNavigationView.setNavigationItemSelectedListener(SshNavigationDrawerActivity.this);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(SshNavigationDrawerActivity.this);
-        LiveData<Boolean> isLogined = AppSettings.getInstance().getUserLoginLiveData();
-        h.a.a_2.b("register to observe isLogined initializeNavViews");
-        isLogined.a(this, b -> updateBottomNavPadding(b));
+        LiveData<Boolean> isLogined = AppSettings.getInstance().getLoggedInLiveData();
+        timber.log.Timber.d("register to observe isLogined initializeNavViews");
+        isLogined.observe(this, b -> updateBottomNavPadding(b));
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         this.mDrawerToggle = new ActionBarDrawerToggle(SshNavigationDrawerActivity.this, this.drawerLayout, this.toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                n<Integer> countLiveData = navHeaderViewModel.getDrawerCounter();
-                if (countLiveData.a() == null) {
-                    countLiveData.a(0);
+                MutableLiveData<Integer> countLiveData = navHeaderViewModel.getDrawerCounter();
+                if (countLiveData.getValue() == null) {
+                    countLiveData.postValue(0);
                 } else {
-                    countLiveData.a(countLiveData.a() + 1);
+                    countLiveData.postValue(countLiveData.getValue() + 1);
                 }
 
                 // Applies a pending drawer selection made in onNavigationItemSelected. Closing the
@@ -2348,7 +2364,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 // resetStatusBar restores it on a section change and when an action mode ends.
                 if (newState == DrawerLayout.STATE_SETTLING) {
                     if (!drawerLayout.isDrawerOpen(Gravity.START))
-                        ThemeHelper.setStatusBarTheme(SshNavigationDrawerActivity.this, ThemeHelper.Theme.SemiTransparent);
+                        ThemeHelper.applyTheme(SshNavigationDrawerActivity.this, ThemeHelper.Theme.SemiTransparent);
                 }
             }
         };

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
-import com.server.auditor.ssh.client.utils.ConfirmDialogHelper
+import com.server.auditor.ssh.client.utils.asyncOnlineChecker
 import com.server.auditor.ssh.client.utils.ThemeHelper
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +44,7 @@ class TeamCreationActivity : AppCompatActivity(), StringCallback {
         val job = Job()
         val uiScope = CoroutineScope(Dispatchers.Main + job)
         // Nothing is sent unless the confirm dialog returns true.
-        ConfirmDialogHelper.confirm(this) { res ->
+        asyncOnlineChecker(this) { res ->
             uiScope.launch {
                 if (res) {
                     progressDialogHelper.show(this@TeamCreationActivity)

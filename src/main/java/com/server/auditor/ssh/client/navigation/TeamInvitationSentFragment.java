@@ -17,9 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.ResourceIds.ViewIds;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -60,13 +59,13 @@ public final class TeamInvitationSentFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         FragmentActivity it = this.getActivity();
         if (it != null) {
             // The view model is activity-scoped, so this instance is shared with other fragments
             // hosted by the same activity.
             ViewModel model = ViewModelProviders.of(it).get(TeamCreationViewModel.class);
-            j.a((Object)model, "ViewModelProviders.of(it\u2026ionViewModel::class.java)");
+            Intrinsics.checkExpressionValueIsNotNull((Object)model, "ViewModelProviders.of(it\u2026ionViewModel::class.java)");
             this.viewModel = (TeamCreationViewModel)model;
         }
 
@@ -81,7 +80,7 @@ public final class TeamInvitationSentFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        j.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         SpannableStringBuilder message = new SpannableStringBuilder((CharSequence)this.getString(R.string.we_ve_sent_instructions_to));
         message.append((CharSequence)"\n");
@@ -90,15 +89,15 @@ public final class TeamInvitationSentFragment extends Fragment {
         int greenStart = message.length();
         TeamCreationViewModel teamCreationViewModel = this.viewModel;
         if (teamCreationViewModel == null) {
-            j.b("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
         message.append((CharSequence)teamCreationViewModel.getSelectedTeam());
         int greenEnd = message.length();
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
         message.setSpan(new ForegroundColorSpan(ContextCompat.getColor(view.getContext(), R.color.white)), greenStart, greenEnd, 33);
-        ((AppCompatTextView)_$_findCachedViewById(ViewIds.we_ve_sent_instructions))
+        ((AppCompatTextView)_$_findCachedViewById(R.id.we_ve_sent_instructions))
                 .setText((CharSequence)message, TextView.BufferType.SPANNABLE);
-        ((ImageView)_$_findCachedViewById(ViewIds.close_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageView)_$_findCachedViewById(R.id.close_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Close reports 0 (Activity.RESULT_CANCELED). The result is set before finish so
@@ -116,7 +115,7 @@ public final class TeamInvitationSentFragment extends Fragment {
 
             }
         }));
-        ((MaterialButton)_$_findCachedViewById(ViewIds.return_to_termius_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((MaterialButton)_$_findCachedViewById(R.id.return_to_termius_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // The return button reports -1 (Activity.RESULT_OK) and then finishes the

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.app.Activity;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.server.auditor.ssh.client.AppResources;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -45,11 +44,11 @@ public final class TeamSubscriptionExpiredActivity extends AppCompatActivity {
         // Both strings default to "" when unset, so a missing owner and missing username compare
         // equal and show the admin text.
         if(!Intrinsics.areEqual((Object)username, (Object)owner)) {
-            TextView messageView = (TextView)this.findCachedViewById(AppResources.ViewIds.team_subscription_expired_message);
+            TextView messageView = (TextView)this.findCachedViewById(R.id.team_subscription_expired_message);
             Intrinsics.checkExpressionValueIsNotNull(messageView, "team_subscription_expired_message");
             messageView.setText((CharSequence)this.getString(R.string.team_subscription_expired_member_message, new Object[]{team}));
         } else {
-            TextView messageView = (TextView)this.findCachedViewById(AppResources.ViewIds.team_subscription_expired_message);
+            TextView messageView = (TextView)this.findCachedViewById(R.id.team_subscription_expired_message);
             Intrinsics.checkExpressionValueIsNotNull(messageView, "team_subscription_expired_message");
             messageView.setText((CharSequence)this.getString(R.string.team_subscription_expired_admin_message));
         }
@@ -57,11 +56,11 @@ public final class TeamSubscriptionExpiredActivity extends AppCompatActivity {
     }
 
     private final void applyTheme() {
-        ThemeHelper.setTheme((Activity)this, ThemeHelper.Theme.DefaultDark);
+        ThemeHelper.applyTheme((Activity)this, ThemeHelper.Theme.DefaultDark);
     }
 
     private final void setupButtons(String owner, String username, String team) {
-        ((Button)this.findCachedViewById(AppResources.ViewIds.logout_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)this.findCachedViewById(R.id.logout_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Done before the login screen is launched and this activity finished.
@@ -76,10 +75,10 @@ public final class TeamSubscriptionExpiredActivity extends AppCompatActivity {
             }
         }));
         boolean isMember = !Intrinsics.areEqual((Object)username, (Object)owner);
-        Button actionButton = (Button)this.findCachedViewById(AppResources.ViewIds.action_button);
+        Button actionButton = (Button)this.findCachedViewById(R.id.action_button);
         if(isMember) {
             actionButton.setText(R.string.team_subscription_expired_member_button);
-            ((Button)this.findCachedViewById(AppResources.ViewIds.action_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            ((Button)this.findCachedViewById(R.id.action_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     Intent contactAdminIntent = new Intent("android.intent.action.SENDTO");
@@ -97,7 +96,7 @@ public final class TeamSubscriptionExpiredActivity extends AppCompatActivity {
             }));
         } else {
             actionButton.setText(R.string.team_subscription_expired_admin_button);
-            ((Button)this.findCachedViewById(AppResources.ViewIds.action_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            ((Button)this.findCachedViewById(R.id.action_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     // Encoding keeps characters such as '@' and '+' in the address from breaking
@@ -196,11 +195,11 @@ public final class TeamSubscriptionExpiredActivity extends AppCompatActivity {
             Intrinsics.checkParameterIsNotNull(activity, "activity");
             AppSettings appSettings = AppSettings.getInstance();
             Intrinsics.checkExpressionValueIsNotNull(appSettings, "TermiusStorage.getInstance()");
-            n<Boolean> hasTeamLiveData = appSettings.getHasTeamLiveData();
+            MutableLiveData<Boolean> hasTeamLiveData = appSettings.getHasTeamLiveData();
             Intrinsics.checkExpressionValueIsNotNull(hasTeamLiveData, "TermiusStorage.getInstance().hasTeamLiveData");
             // Only an explicit false exits early; a null value, not yet known, falls through to
             // the other checks.
-            if(Intrinsics.areEqual((Boolean)hasTeamLiveData.a(), Boolean.valueOf(false))) {
+            if(Intrinsics.areEqual((Boolean)hasTeamLiveData.getValue(), Boolean.valueOf(false))) {
                 return false;
             } else {
                 AppComponent appComponent = AppComponent.getInstance();

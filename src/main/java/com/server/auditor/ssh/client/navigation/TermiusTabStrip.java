@@ -155,7 +155,7 @@ public class TermiusTabStrip extends ViewGroup {
     void layoutTabs(int pagePosition, float positionOffset, boolean updateIndicator) {
         float pagePositionOffset = pagePosition + positionOffset;
         if (updateIndicator || positionOffset != this.positionOffset) {
-            h.a.a_2.b("---BadMagic pos=%d; offs=%f", pagePosition, positionOffset);
+            timber.log.Timber.d("---BadMagic pos=%d; offs=%f", pagePosition, positionOffset);
             updatingIndicator = true;
             int width = getWidth();
             int height = getHeight();

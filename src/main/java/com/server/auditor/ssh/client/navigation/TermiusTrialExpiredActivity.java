@@ -50,10 +50,10 @@ public final class TermiusTrialExpiredActivity extends AppCompatActivity {
         Integer clickCount = this.viewModel.getClickCount().getValue();
         if (clickCount != null) {
             int count = clickCount;
-            this.viewModel.getClickCount().b(count + 1);
+            this.viewModel.getClickCount().setValue(count + 1);
         } else {
             // When no count is held yet, the first press passes 0 rather than 1.
-            this.viewModel.getClickCount().b(0);
+            this.viewModel.getClickCount().setValue(0);
         }
 
     }

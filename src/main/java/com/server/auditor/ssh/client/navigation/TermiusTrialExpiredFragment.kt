@@ -29,8 +29,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.animation.doOnEnd
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.ViewResources.ViewIds
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AppComponent as SAFactory
 import com.server.auditor.ssh.client.app.preferences.ChoosePlanExperimentMigration
 import com.server.auditor.ssh.client.billing.BillingListener
 import com.server.auditor.ssh.client.billing.SubscriptionBillingManager
@@ -101,8 +100,8 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             spannableStringBuilder.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        requireView().findViewById<MaterialButton>(ViewIds.monthly_subscription).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
-        requireView().findViewById<MaterialButton>(ViewIds.monthly_subscription).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.monthly_subscription).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
+        requireView().findViewById<MaterialButton>(R.id.monthly_subscription).setOnClickListener {
             // The purchase starts only when isSubscribed() returns true, getToken() is null or
             // empty, and a monthly price text exists. Otherwise the tap does nothing.
             billingManager?.let { billingManager ->
@@ -160,7 +159,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             // as shown but no colours change.
             currentPage = page
             val context = context ?: return
-            requireView().findViewById<View>(ViewIds.bottom_semitransparent_gradient).visibility = View.GONE
+            requireView().findViewById<View>(R.id.bottom_semitransparent_gradient).visibility = View.GONE
             val navigationItem = pageTabs[page]
             // The NavigationItem fields are read as colour resource ids: iconRes is the tab strip,
             // badgeRes the shadow, colorRes the header title, textColorRes the pager, order the
@@ -257,8 +256,8 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             spannableStringBuilder.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        requireView().findViewById<MaterialButton>(ViewIds.yearly_subscription).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
-        requireView().findViewById<MaterialButton>(ViewIds.yearly_subscription).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.yearly_subscription).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
+        requireView().findViewById<MaterialButton>(R.id.yearly_subscription).setOnClickListener {
             // Same purchase rules as the monthly button: isSubscribed() is true, there is no
             // token, and a yearly price text is available.
             billingManager?.let { billingManager ->
@@ -281,29 +280,29 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
      * during animations.
      */
     private fun applyTabStripColor(color: Int) {
-        requireView().findViewById<TermiusTabStrip>(ViewIds.tab_strip).setBackgroundColor(color)
-        requireView().findViewById<View>(ViewIds.header_background_view).setBackgroundColor(color)
+        requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setBackgroundColor(color)
+        requireView().findViewById<View>(R.id.header_background_view).setBackgroundColor(color)
         applyStatusBarColor(color)
     }
 
     private fun applyTabShadowColor(color: Int) {
-        requireView().findViewById<TermiusTabStrip>(ViewIds.tab_strip).setShadowColor(color)
+        requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setShadowColor(color)
     }
 
     private fun applyHeaderTitleColor(color: Int) {
-        requireView().findViewById<AppCompatTextView>(ViewIds.header_title).setTextColor(color)
+        requireView().findViewById<AppCompatTextView>(R.id.header_title).setTextColor(color)
     }
 
     private fun applyPagerColor(color: Int) {
-        requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).setBackgroundColor(color)
+        requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).setBackgroundColor(color)
     }
 
     private fun applyBottomSheetColor(color: Int) {
-        requireView().findViewById<ConstraintLayout>(ViewIds.bottom_sheet_container).setBackgroundColor(color)
+        requireView().findViewById<ConstraintLayout>(R.id.bottom_sheet_container).setBackgroundColor(color)
     }
 
     private fun applyBottomSheetShadowColor(color: Int) {
-        requireView().findViewById<View>(ViewIds.bottom_sheet_container_shadow).setBackgroundColor(color)
+        requireView().findViewById<View>(R.id.bottom_sheet_container_shadow).setBackgroundColor(color)
     }
 
     /**
@@ -370,7 +369,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
      * else, including a missing value, opens index 0.
      */
     private fun getInitialPageIndex(): Int {
-        val experimentGroup = SAFactory.getInstance().getSharedPreferences()
+        val experimentGroup = SAFactory.getInstance().getPreferences()
             .getString("choose_plan_experiment_group", "")
         return when (experimentGroup) {
             "GroupA" -> (pageTabs.size - 1) //Team Plan
@@ -393,26 +392,26 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
     }
 
     private fun updateBasicSlideAsCurrent() {
-        requireView().findViewById<Group>(ViewIds.basic_plan_group).visibility = View.VISIBLE
-        if (requireView().findViewById<Group>(ViewIds.premium_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(ViewIds.premium_plan_group).visibility = View.GONE
+        requireView().findViewById<Group>(R.id.basic_plan_group).visibility = View.VISIBLE
+        if (requireView().findViewById<Group>(R.id.premium_plan_group).visibility == View.VISIBLE) {
+            requireView().findViewById<Group>(R.id.premium_plan_group).visibility = View.GONE
         }
         // Basic is always the first page, so there is nothing to go back to.
-        requireView().findViewById<AppCompatImageView>(ViewIds.back_button).visibility = View.GONE
-        requireView().findViewById<MaterialButton>(ViewIds.basic_plan_button).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.back_button).visibility = View.GONE
+        requireView().findViewById<MaterialButton>(R.id.basic_plan_button).setOnClickListener {
             activity?.finish()
         }
     }
 
     private fun updatePremiumSlideAsCurrent() {
-        requireView().findViewById<Group>(ViewIds.premium_plan_group).visibility = View.VISIBLE
-        if (requireView().findViewById<Group>(ViewIds.basic_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(ViewIds.basic_plan_group).visibility = View.GONE
+        requireView().findViewById<Group>(R.id.premium_plan_group).visibility = View.VISIBLE
+        if (requireView().findViewById<Group>(R.id.basic_plan_group).visibility == View.VISIBLE) {
+            requireView().findViewById<Group>(R.id.basic_plan_group).visibility = View.GONE
         }
-        if (requireView().findViewById<Group>(ViewIds.team_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(ViewIds.team_plan_group).visibility = View.GONE
+        if (requireView().findViewById<Group>(R.id.team_plan_group).visibility == View.VISIBLE) {
+            requireView().findViewById<Group>(R.id.team_plan_group).visibility = View.GONE
         }
-        requireView().findViewById<AppCompatImageView>(ViewIds.back_button).apply {
+        requireView().findViewById<AppCompatImageView>(R.id.back_button).apply {
             // With basic present, premium has a page before it and shows a back arrow. Without
             // basic it is the first page and shows a close icon.
             val backButtonIcon = if (viewModel.showBasicPlan) R.drawable.ic_action_back else R.drawable.ic_close_black_24dp
@@ -422,26 +421,26 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             visibility = View.VISIBLE
             bindBackButton()
         }
-        requireView().findViewById<View>(ViewIds.bottom_semitransparent_gradient).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.bottom_semitransparent_gradient).visibility = View.VISIBLE
     }
 
     private fun updateTeamSlideAsCurrent() {
-        requireView().findViewById<Group>(ViewIds.team_plan_group).visibility = View.VISIBLE
-        if (requireView().findViewById<Group>(ViewIds.basic_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(ViewIds.basic_plan_group).visibility = View.GONE
+        requireView().findViewById<Group>(R.id.team_plan_group).visibility = View.VISIBLE
+        if (requireView().findViewById<Group>(R.id.basic_plan_group).visibility == View.VISIBLE) {
+            requireView().findViewById<Group>(R.id.basic_plan_group).visibility = View.GONE
         }
-        if (requireView().findViewById<Group>(ViewIds.premium_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(ViewIds.premium_plan_group).visibility = View.GONE
+        if (requireView().findViewById<Group>(R.id.premium_plan_group).visibility == View.VISIBLE) {
+            requireView().findViewById<Group>(R.id.premium_plan_group).visibility = View.GONE
         }
-        requireView().findViewById<AppCompatImageView>(ViewIds.back_button).apply {
+        requireView().findViewById<AppCompatImageView>(R.id.back_button).apply {
             setImageResource(R.drawable.ic_action_back)
             val color = ContextCompat.getColor(context, R.color.blue_alpha_100)
             supportImageTintList = ColorStateList.valueOf(color)
             visibility = View.VISIBLE
             bindBackButton()
         }
-        requireView().findViewById<View>(ViewIds.bottom_semitransparent_gradient).visibility = View.GONE
-        requireView().findViewById<MaterialButton>(ViewIds.team_plan_button).setOnClickListener {
+        requireView().findViewById<View>(R.id.bottom_semitransparent_gradient).visibility = View.GONE
+        requireView().findViewById<MaterialButton>(R.id.team_plan_button).setOnClickListener {
             AnalyticsManager
                 .getInstance()
                 .sendTeamPlanButtonTapEvent()
@@ -462,7 +461,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
      * value becomes 0, which is still a change.
      */
     private fun bindBackButton() {
-        requireView().findViewById<AppCompatImageView>(ViewIds.back_button).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.back_button).setOnClickListener {
             if (viewModel.clickCount.value != null) {
                 viewModel.clickCount.value = viewModel.clickCount.value!!.plus(1)
             } else {
@@ -516,7 +515,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                     setDecimalFormatSymbols(decimalFormatSymbols)
                 }
 
-                h.a.a_2.b(currency.symbol)
+                timber.log.Timber.d(currency.symbol)
 
                 // headerText must be set before the other four values, because their observers
                 // read it when they fire.
@@ -559,19 +558,19 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                 fm = fragmentManager,
                 pageTabs = pageTabs
             )
-            requireView().findViewById<TermiusTabStrip>(ViewIds.tab_strip).setTabModelList(pageTabs)
-            requireView().findViewById<TermiusTabStrip>(ViewIds.tab_strip).setCurrentIdx(getInitialPageIndex())
+            requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setTabModelList(pageTabs)
+            requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setCurrentIdx(getInitialPageIndex())
 
-            requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).run {
+            requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).run {
                 adapter = pagerAdapter
             }
-            requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).setPageTransformer(false, AlphaPageTransformer())
-            requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).a(PageChangeListener(pagerAdapter, this))
+            requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).setPageTransformer(false, AlphaPageTransformer())
+            requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).addOnPageChangeListener(PageChangeListener(pagerAdapter, this))
         }
 
         // Only the layout changes caused by views appearing are animated, over 400 ms.
         // Disappearing views and the changes they cause happen instantly.
-        requireView().findViewById<ConstraintLayout>(ViewIds.bottom_sheet_container).layoutTransition.run {
+        requireView().findViewById<ConstraintLayout>(R.id.bottom_sheet_container).layoutTransition.run {
             enableTransitionType(LayoutTransition.CHANGE_APPEARING)
             disableTransitionType(LayoutTransition.DISAPPEARING)
             disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING)
@@ -586,9 +585,9 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                 // A back tap steps one page left. On the first page it moves to index 1 when basic
                 // is shown, and otherwise finishes the activity.
                 if (currentPage > 0) {
-                    requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).currentItem = currentPage - 1
+                    requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).currentItem = currentPage - 1
                 } else if (viewModel.showBasicPlan) {
-                    requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).currentItem = 1
+                    requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).currentItem = 1
                 } else {
                     activity?.finish()
                 }
@@ -596,7 +595,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         })
 
         if (!viewModel.showBasicPlan) {
-            requireView().findViewById<AppCompatTextView>(ViewIds.header_title).run {
+            requireView().findViewById<AppCompatTextView>(R.id.header_title).run {
                 setText(getString(R.string.choose_plans_alt_title))
             }
         }
@@ -615,13 +614,13 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         })
         viewModel.buttonText.observe(this, Observer {
             it?.let { text ->
-                requireView().findViewById<AppCompatTextView>(ViewIds.bill_yearly_footer).setText(getString(R.string.choose_plans_yearly_footer,
+                requireView().findViewById<AppCompatTextView>(R.id.bill_yearly_footer).setText(getString(R.string.choose_plans_yearly_footer,
                     viewModel.headerText.value, text))
             }
         })
         viewModel.footerText.observe(this, Observer {
             it?.let { text ->
-                requireView().findViewById<AppCompatTextView>(ViewIds.bill_monthly_footer).setText(getString(R.string.choose_plans_yearly_footer,
+                requireView().findViewById<AppCompatTextView>(R.id.bill_monthly_footer).setText(getString(R.string.choose_plans_yearly_footer,
                     viewModel.headerText.value, text))
             }
         })
@@ -630,28 +629,28 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         // reaches them.
         initBilling()
         // Setting the item after the adapter is attached selects the experiment's starting page.
-        requireView().findViewById<ChoosePlansViewPager>(ViewIds.view_pager).currentItem = getInitialPageIndex()
+        requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).currentItem = getInitialPageIndex()
     }
 
     class PageAdapter(
         fm: FragmentManager,
         private val pageTabs: ArrayList<NavigationItem>
-    ) : android.support.v4.app.i(fm) {
+    ) : android.support.v4.app.FragmentPagerAdapter(fm) {
 
         /**
          * A fresh instance comes from targetClass each time, so every page class needs a public
          * no-argument constructor, or newInstance throws.
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val targetFragment = pageTabs[position].targetClass
             return targetFragment.newInstance() as Fragment
         }
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return pageTabs.size
         }
 
-        override fun c(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return pageTabs[position].title
         }
     }

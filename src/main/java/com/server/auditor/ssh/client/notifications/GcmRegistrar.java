@@ -74,7 +74,7 @@ class GcmRegistrar implements PushTokenManager {
     try {
       return instanceId.getToken(SENDER_ID, "GCM", null);
     } catch (IOException e) {
-      h.a.a_2.b(e);
+      timber.log.Timber.d(e);
       return null;
     }
   }

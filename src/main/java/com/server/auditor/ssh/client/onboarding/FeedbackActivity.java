@@ -51,11 +51,11 @@ public class FeedbackActivity extends AppCompatActivity {
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if(addToBackStack) {
-            fragmentTransaction.b(R.id.container, fragment).addToBackStack(null);
+            fragmentTransaction.replace(R.id.container, fragment).addToBackStack(null);
         }else{
-            fragmentTransaction.b(R.id.container, fragment);
+            fragmentTransaction.replace(R.id.container, fragment);
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     /**

@@ -153,7 +153,7 @@ public class OnboardingActivity extends AppCompatActivity
                 try {
                     // If parsing fails, expirationDate stays 0. That lies in the past, so the
                     // subscribe layout is shown.
-                    expirationDate = DateUtils2.parseDateMillis(prevSubSKU);
+                    expirationDate = DateUtils2.parseToMillis(prevSubSKU);
                 } catch (ParseException ignored) {
                 }
 

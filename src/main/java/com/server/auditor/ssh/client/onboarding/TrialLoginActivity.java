@@ -22,14 +22,14 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.crypto.CryptoUtils;
-import com.server.auditor.ssh.client.crypto.keys.KeyStoredCallback;
+import com.server.auditor.ssh.client.crypto.callbacks.KeyStoredCallback;
 import com.server.auditor.ssh.client.notifications.NotificationsFactory;
 import com.server.auditor.ssh.client.notifications.PushTokenManager;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
 
@@ -115,11 +115,11 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
         isTrial = getIntent().getBooleanExtra(extraIsTrial, false);
         final UserAuthModel userAuthModel = new UserAuthModel(userName, CryptoUtils.sha256Hex(userPassword));
         final SyncServiceHelper helper = AppComponent.getInstance().getSyncServiceHelper();
-        final PushTokenManager pushTokenManager = NotificationsFactory.getPushTokenManager(TrialLoginActivity.this);
+        final PushTokenManager pushTokenManager = NotificationsFactory.create(TrialLoginActivity.this);
         // The listener is added before the login request is started, so the result callback
         // reaches handleLoginResult.
         helper.addListener(this);
-        userAuthModel.setPushToken(pushTokenManager.getPushToken());
+        userAuthModel.setPushToken(pushTokenManager.getToken());
         helper.startExperimentalLogin(userAuthModel);
         // The current push token goes with this login. The refresh is requested only after the
         // login has been sent.
@@ -147,15 +147,15 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
 
     private void saveCredential() {
         Credential credential = new Credential.Builder(userName)
-                .a(userPassword).build();
+                .setPassword(userPassword).build();
 
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
-                .addApi(Auth.d)
+                .addApi(Auth.CREDENTIALS_API)
                 .build();
 
-        if (credential != null && googleApiClient.j()) {
-            Auth.g.a(googleApiClient, credential)
-                    .a(new ResolvingResultCallbacks<Status>(this, 1) {
+        if (credential != null && googleApiClient.isConnected()) {
+            Auth.CredentialsApi.save(googleApiClient, credential)
+                    .setResultCallback(new ResolvingResultCallbacks<Status>(this, 1) {
                         @Override
                         public void onSuccess(@NonNull Status status) {
                             Logger.log("onSuccess, status message: %s", status.getStatusMessage());
@@ -225,7 +225,7 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
         // Only "action_login" with HTTP 200 or 201 counts as success. Any other callback before
         // that closes the screen with no result set.
         if (loginAction.equals("action_login") && ((resultCode == 200) || (resultCode == 201))) {
-            EventBusProvider.getInstance().post(new ResetHeaderEvent());
+            BusProvider.getInstance().post(new ResetHeaderEvent());
 
             loginStarted = true;
 

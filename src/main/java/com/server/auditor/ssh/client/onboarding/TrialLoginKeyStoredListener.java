@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.onboarding;
 
-import com.server.auditor.ssh.client.crypto.keystore.KeyStoredCallback;
+import com.server.auditor.ssh.client.crypto.callbacks.KeyStoredCallback;
 
 /**
  * The credential is saved only once the key store reports that the key is stored.

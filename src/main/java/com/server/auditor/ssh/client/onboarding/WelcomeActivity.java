@@ -133,6 +133,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
         createAccountButton.setOnClickListener(view -> onCreateAccountClick(view));
         finishButton.setOnClickListener(view -> onFinishClick(view));
+        if (findViewById(R.id.login_button) != null) findViewById(R.id.login_button).setOnClickListener(this);
 
         AnalyticsManager.getInstance().trackWelcomeShown();
     }

@@ -58,7 +58,7 @@ public class FingerprintDialogActivity extends AppCompatActivity
 
     @Override
     public void onFingerprintSuccess() {
-        h.a.a_2.b("onAuthenticated");
+        timber.log.Timber.d("onAuthenticated");
         dialog.dismiss();
         // The result must be set before finish() for the caller to receive it.
         setResult(Activity.RESULT_OK);
@@ -69,8 +69,8 @@ public class FingerprintDialogActivity extends AppCompatActivity
             public void run() {
                 // The null check runs inside the posted task because the screen may be gone by the
                 // time the task runs.
-                if (LockPatternActivity.a() != null) {
-                    LockPatternActivity.a().b();
+                if (LockPatternActivity.getInstance() != null) {
+                    LockPatternActivity.getInstance().finish();
                 }
             }
         });
@@ -78,7 +78,7 @@ public class FingerprintDialogActivity extends AppCompatActivity
 
     @Override
     public void onFingerprintError() {
-        h.a.a_2.b("onError");
+        timber.log.Timber.d("onError");
         // No result is set here, so the caller receives RESULT_CANCELED.
         finish();
     }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import d.e.b.k;
-import d.l;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-final class LockAppAction extends k implements d.e.a.a_2 {
+final class LockAppAction extends Lambda implements kotlin.jvm.functions.Function0 {
     LockAppAction(SharedPreferences sharedPreferences, Context context) {
         super(0);
         this.preferences = sharedPreferences;
@@ -28,7 +28,7 @@ final class LockAppAction extends k implements d.e.a.a_2 {
     @Override
     public java.lang.Object invoke() {
         lockApp();
-        return l.a;
+        return Unit.INSTANCE;
     }
 
     private final SharedPreferences preferences;

@@ -397,7 +397,7 @@ public class PinScreenActivity extends Activity {
                 finish();
             }
             final Intent intent = new Intent(
-                    LockPatternActivity.b,
+                    LockPatternActivity.ACTION_COMPARE_PATTERN,
                     null,
                     this,
                     LockPatternActivity.class);

@@ -2,10 +2,10 @@ package com.server.auditor.ssh.client.pincode;
 
 import android.content.SharedPreferences;
 
-import d.e.b.k;
-import d.l;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-final class UnlockAppAction extends k implements d.e.a.a_2 {
+final class UnlockAppAction extends Lambda implements kotlin.jvm.functions.Function0 {
     public final void unlockApp() {
         SharedPreferences sharedPreferences = preferences;
         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -17,7 +17,7 @@ final class UnlockAppAction extends k implements d.e.a.a_2 {
     @Override
     public java.lang.Object invoke() {
         unlockApp();
-        return l.a;
+        return Unit.INSTANCE;
     }
 
     UnlockAppAction(SharedPreferences sharedPreferences) {

@@ -23,7 +23,7 @@ import android.text.style.UnderlineSpan;
 import android.util.SparseArray;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
-import com.haibison.android.lockpattern.b.g_2;
+import com.haibison.android.lockpattern.util.Settings;
 import com.mnm.seekbarpreference.SeekBarPreference;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -85,7 +85,7 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
      */
     private void launchPinScreen(String action, int requestCode) {
         if (action.equals("pin_screen_action_set_lock_pattern")) {
-            Intent intent = new Intent(LockPatternActivity.a, null, context, LockPatternActivity.class);
+            Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, context, LockPatternActivity.class);
             launcher.launch(intent, requestCode);
         } else {
             Intent intent = new Intent(context, PinScreenActivity.class);
@@ -182,7 +182,7 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 
         if ((requestCode == 1001 || requestCode == 1002) && resultCode == Activity.RESULT_OK) {
-            char[] pattern = data.getCharArrayExtra(LockPatternActivity.f);
+            char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
             preferences.edit().putString("pin_screen_lock_code", String.valueOf(pattern)).apply();
         }
 
@@ -249,7 +249,7 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
                     }
                 } else {
                     storePendingAction(1003, this::clearLockPattern);
-                    Intent intent = new Intent(LockPatternActivity.b, null, context, LockPatternActivity.class);
+                    Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context, LockPatternActivity.class);
                     launcher.launch(intent, 1003);
                 }
                 updatePinOptions();
@@ -268,12 +268,12 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
             if (AppSettings.getInstance().hasProFeatures()) {
                 syncIdentitiesPreference.setChecked((Boolean) newValue);
                 SASettings syncAllIdentities = new SASettings(context);
-                AppComponent.getInstance().getSettingsApiAdapter().putSettings(syncAllIdentities);
+                AppComponent.getInstance().getSyncServiceHelper().putSettings(syncAllIdentities);
                 // Only enabling sync marks the identity table; disabling only pushes settings.
                 if ((Boolean)newValue) {
                     ContentValues identityItems = new ContentValues();
                     identityItems.put("status", Integer.valueOf(1));
-                    AppComponent.getInstance().getIdentityDbAdapter().markTableAsUpdateFailed();
+                    AppComponent.getInstance().getIdentityDBAdapter().markTableAsUpdateFailed();
                 }
             } else {
                 OnboardingActivity.start((AppCompatActivity)context, 105);
@@ -313,8 +313,8 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
         }
 
         if (preference == timerPreference) {
-            int which = timerPreference.a();
-            timerPreference.c(timeValues[which]);
+            int which = timerPreference.getCurrentValue();
+            timerPreference.setValueText(timeValues[which]);
             updateTimerSummary(which);
         }
 
@@ -369,15 +369,15 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
         // R.array.time_pin_code needs at least 22 entries.
         int which = preferences.getInt(timerPreference.getKey(), 5);
         timerPreference.setDefaultValue(5);
-        timerPreference.b(21);
-        timerPreference.a(0);
-        timerPreference.b(context.getString(R.string.settings_never));
-        timerPreference.a(context.getString(R.string.settings_immediately));
+        timerPreference.setMaxValue(21);
+        timerPreference.setMinValue(0);
+        timerPreference.setMaxLabel(context.getString(R.string.settings_never));
+        timerPreference.setMinLabel(context.getString(R.string.settings_immediately));
         updateTimerSummary(which);
 
-        timerPreference.a(this::setTimerValue);
+        timerPreference.setOnSeekBarChangeListener(this::setTimerValue);
 
-        g_2.b_2.a(context, true);
+        Settings.Security.setAutoSavePattern(context, true);
     }
 
     // Positions 0 and 21 are "immediately" and "never", shown without the time format.
@@ -416,7 +416,7 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
      * Same update as a click on the timer preference, with which indexing timeValues.
      */
     private void setTimerValue(int which) {
-        timerPreference.c(timeValues[which]);
+        timerPreference.setValueText(timeValues[which]);
         updateTimerSummary(which);
     }
 

@@ -19,7 +19,7 @@ import android.text.style.UnderlineSpan;
 
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.mnm.seekbarpreference.SeekBarPreference;
-import com.mnm.seekbarpreference.a_2;
+import com.mnm.seekbarpreference.OnSeekBarListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -86,7 +86,7 @@ public class TerminalPreferences extends PreferenceSectionBase
         android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
         ColorSchemeDialog.ColorSchemeListener colorSetListener = new ColorSchemeDialog.ColorSchemeListener() {
             @Override
-            public void onFontSettingsChanged(Integer fontSize,
+            public void onFontChanged(Integer fontSize,
                                           String colorScheme,
                                           ColorSchemeDialog.TerminalFontOption font) {
                 SharedPreferences sp = pref.getSharedPreferences();
@@ -261,18 +261,18 @@ public class TerminalPreferences extends PreferenceSectionBase
         // entries.
         int cursorSpeed = sharedPreferences.getInt(cursorSpeedPref.getKey(), 2);
         cursorSpeedPref.setDefaultValue(2);
-        cursorSpeedPref.b(4);
-        cursorSpeedPref.a(0);
-        cursorSpeedPref.b(activity.getResources().getString(R.string.max_value_cursor_speed));
-        cursorSpeedPref.a(activity.getResources().getString(R.string.min_value_cursor_speed));
+        cursorSpeedPref.setMaxValue(4);
+        cursorSpeedPref.setMinValue(0);
+        cursorSpeedPref.setMaxLabel(activity.getResources().getString(R.string.max_value_cursor_speed));
+        cursorSpeedPref.setMinLabel(activity.getResources().getString(R.string.min_value_cursor_speed));
         final String[] cursorSpeeds = activity.getResources().getStringArray(R.array.cursor_speed);
         cursorSpeedPref.setSummary(cursorSpeeds[cursorSpeed]);
         cursorSpeedPref.setOnPreferenceClickListener(this);
         cursorSpeedPref.setOnPreferenceChangeListener(this);
-        cursorSpeedPref.a(new a_2() {
+        cursorSpeedPref.setOnSeekBarChangeListener(new OnSeekBarListener() {
             @Override
             public void onSeekBarListener(int progress) {
-                cursorSpeedPref.c(cursorSpeeds[progress]);
+                cursorSpeedPref.setValueText(cursorSpeeds[progress]);
                 cursorSpeedPref.setSummary(cursorSpeeds[progress]);
             }
         });
@@ -286,7 +286,7 @@ public class TerminalPreferences extends PreferenceSectionBase
 
     private void saveSettings() {
         SASettings sa = new SASettings(activity);
-        AppComponent.getInstance().getSettingsSyncService().putSettings(sa);
+        AppComponent.getInstance().getSyncServiceHelper().putSettings(sa);
     }
 
 
@@ -369,9 +369,9 @@ public class TerminalPreferences extends PreferenceSectionBase
         } else if (preference == cursorSpeedPref) {
             // The value from a() indexes cursor_speed, the same way the seek bar progress does in
             // initCursorSpeed.
-            int cursorSpeed = cursorSpeedPref.a();
+            int cursorSpeed = cursorSpeedPref.getCurrentValue();
             String[] cursorSpeeds = activity.getResources().getStringArray(R.array.cursor_speed);
-            cursorSpeedPref.c(cursorSpeeds[cursorSpeed]);
+            cursorSpeedPref.setValueText(cursorSpeeds[cursorSpeed]);
             cursorSpeedPref.setSummary(cursorSpeeds[cursorSpeed]);
         } else if (preference == shortcutsPref) {
             ShortcutsFragment shortcutsFragment = new ShortcutsFragment();

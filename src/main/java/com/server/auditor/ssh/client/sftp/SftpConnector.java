@@ -33,7 +33,7 @@ public class SftpConnector {
     private Activity activity;
 
     public SftpConnector(Activity activity) {
-        app.logging.Logger.log("create new SFTP manager");
+        logging.core.Logger.log("create new SFTP manager");
         this.activity = activity;
         // The activity is required later for runOnUiThread and for string resources.
         if (this.activity == null) {
@@ -56,13 +56,13 @@ public class SftpConnector {
     /**
      * A new local session is created on every call, and it carries no terminal session.
      */
-    private void connectLocalManager(Connection connection, final SftpConnectionListener listener){
+    private void connectLocalManager(Connection connection, final SftpConnectListener listener){
         FileSystemSession session = createLocalSession();
         SftpManager manager = new SftpManager(session, connection.getId(), connection);
-        listener.onConnected(manager);
+        listener.onSessionReady(manager);
     }
 
-    private void connectTerminalSession(final SftpConnectionListener listener, final Connection connection, long terminalSessionId) {
+    private void connectTerminalSession(final SftpConnectListener listener, final Connection connection, long terminalSessionId) {
         // SessionManager keys sessions by int, so the long id is narrowed.
         FileSystemSession session = SessionManager.getInstance().getLibTermiusSftpSession((int) connection.getId());
         try {
@@ -86,31 +86,31 @@ public class SftpConnector {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onConnected(manager);
+                            listener.onSessionReady(manager);
                         }
                     });
                 }
 
                 @Override
                 public void onSessionConnectFailed(int err) {
-                    listener.onConnectionFailed(activity.getString(R.string.toast_wireless_connecint_failed));
+                    listener.onSessionError(activity.getString(R.string.toast_wireless_connecint_failed));
                 }
 
                 @Override
                 public void onSessionDisconnected(BaseSession session) {
-                    listener.onDisconnected();
+                    listener.onUiStart();
                 }
             });
         } else {
             // On the reuse path, onConnected runs synchronously on the calling thread.
-            listener.onConnected(new SftpManager(session, connection.getId(), connection, terminalSession));
+            listener.onSessionReady(new SftpManager(session, connection.getId(), connection, terminalSession));
         }
     }
 
-    public void connectS3(BasicAWSCredentials credentials, Bucket bucket, SftpConnectionListener listener) {
+    public void connectS3(BasicAWSCredentials credentials, Bucket bucket, SftpConnectListener listener) {
         // An empty access key id or secret fails at once, without creating a client.
         if (TextUtils.isEmpty(credentials.getAWSAccessKeyId()) || TextUtils.isEmpty(credentials.getAWSSecretKey())) {
-            listener.onConnectionFailed("Sorry, connection failed");
+            listener.onSessionError("Sorry, connection failed");
             return;
         }
 
@@ -118,10 +118,10 @@ public class SftpConnector {
         FileSystemSession session = createS3Session(s3Client, bucket);
         // The S3 manager is keyed by bucket name and takes no Connection.
         S3SftpManager manager = new S3SftpManager(session, bucket.getName());
-        listener.onConnected(manager);
+        listener.onSessionReady(manager);
     }
 
-    public void connect(final Connection connection, long terminalSessionId, final SftpConnectionListener listener) {
+    public void connect(final Connection connection, long terminalSessionId, final SftpConnectListener listener) {
         if (connection == null) {
             // The message mentions a URI, but the check is on the connection.
             throw new IllegalArgumentException("URI cannot be null");

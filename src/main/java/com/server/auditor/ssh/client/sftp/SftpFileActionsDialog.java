@@ -70,7 +70,7 @@ class SftpFileActionsDialog implements OnSftpCalcSizeListener {
             }
         }
         if(settedSize == 0) {
-            h.a.a_2.d("Possible incorrect settedSize");
+            timber.log.Timber.w("Possible incorrect settedSize");
             return Long.MAX_VALUE;
         }
         return settedSize;
@@ -142,15 +142,15 @@ class SftpFileActionsDialog implements OnSftpCalcSizeListener {
             }
         };
 
-        DialogInterface.OnDismissListener cancelListener = dialog -> dismissProgressDialog(dialog);
+        DialogInterface.OnCancelListener cancelListener = dialog -> dismissProgressDialog(dialog);
 
         // Over the limit with both panes connected, scp is suggested. Without both connections,
         // only a size warning is shown, and it can still continue over SFTP.
         if (size > limit && fragment.getSftpManager().getSshConnection() != null && controller.getOtherFragment(fragment).getSftpManager().getSshConnection() != null ) {
-            controller.dialogHelper.showScpSuggestionDialog(fragment, confirmListener, cancelListener, controller.getOtherFragment(fragment));
+            controller.dialogHelper.showScpDialog(fragment, confirmListener, cancelListener, controller.getOtherFragment(fragment));
 
         } else if (size > limit) {
-            controller.dialogHelper.showLargeTransferDialog(fragment,
+            controller.dialogHelper.showScpDialog(fragment,
                     (dialog, which) -> retryTransfer(fragment, files, path, listener, dialog, which), cancelListener,
                     controller.getOtherFragment(fragment));
         } else {

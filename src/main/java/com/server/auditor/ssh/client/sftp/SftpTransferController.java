@@ -189,7 +189,7 @@ public class SftpTransferController {
             // starting it.
             @Override
             public void onStart() {
-                h.a.a_2.b("--- SftpTransferProgressMonitor: stop()");
+                timber.log.Timber.d("--- SftpTransferProgressMonitor: stop()");
                 running = false;
                 final SftpManager sftpManager = (SftpManager)fragment.getSftpManager();
                 sftpManager.cancelTransferring();
@@ -197,7 +197,7 @@ public class SftpTransferController {
 
             @Override
             public void onItem(int op, final String src, final String dest, final long size) {
-                h.a.a_2.b("--- SftpTransferProgressMonitor: Init from %s to %s, size of data: %s", src, dest, size);
+                timber.log.Timber.d("--- SftpTransferProgressMonitor: Init from %s to %s, size of data: %s", src, dest, size);
                 this.fileBytesSent = 0;
                 // Reset to 1 here, before the posted runnable stores the real size. This keeps the
                 // percentage finite if a chunk is counted first.
@@ -272,7 +272,7 @@ public class SftpTransferController {
 
             @Override
             public void onEnd() {
-                h.a.a_2.b("--- SftpTransferProgressMonitor: end()");
+                timber.log.Timber.d("--- SftpTransferProgressMonitor: end()");
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // When the finished transfer was a temp-file download, the copy at
@@ -286,7 +286,7 @@ public class SftpTransferController {
 
             @Override
             public void onSizeChanged(final long size) {
-                h.a.a_2.b("--- SftpTransferProgressMonitor: Total size = %s", size);
+                timber.log.Timber.d("--- SftpTransferProgressMonitor: Total size = %s", size);
                 totalSize = size;
             }
         };
@@ -694,7 +694,7 @@ public class SftpTransferController {
     }
 
     public void uploadFiles(SftpFileSystemFragment fragment, List<FileModel> files, String path) {
-        h.a.a_2.b("--- Start upload file");
+        timber.log.Timber.d("--- Start upload file");
         startUploadFromLocal(fragment, files, path, progressMonitor);
     }
 

@@ -42,7 +42,7 @@ import com.server.auditor.ssh.client.synchronization.merge.BulkMergeTelnetConfig
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -88,7 +88,7 @@ class BulkResponseHandler {
                 long timeMillis = date.getTime();
                 date.setTime(timeMillis);
 
-                a_2.c("Sync Now: %s", bulkModelFullData.lastSync);
+                Timber.i("Sync Now: %s", bulkModelFullData.lastSync);
                 mSharedPreferences.edit()
                         .putString("Last Synced Time for bulk", formatter.format(date))
                         .apply();
@@ -117,7 +117,7 @@ class BulkResponseHandler {
             long timeMillis = date.getTime();
             date.setTime(timeMillis);
 
-            a_2.c("Sync Now: %s", bulkBadRequestWithNow.mNow);
+            Timber.i("Sync Now: %s", bulkBadRequestWithNow.mNow);
 
             mSharedPreferences.edit()
                     .putString("Last Synced Time for bulk", formatter.format(date))

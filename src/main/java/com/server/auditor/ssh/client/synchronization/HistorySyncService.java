@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.history.HistoryR
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
 import com.server.auditor.ssh.client.utils.DateUtils2;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
 
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class HistorySyncService extends IntentService {
     private void parseRemoteHistoryModel(HistoryRemote remoteModel) {
         long remoteId = (long) remoteModel.getId();
         String remoteHistoryEncData = remoteModel.getCommand();
-        String decryptedData = sRemoteCryptor.decryptSafely(remoteHistoryEncData);
+        String decryptedData = sRemoteCryptor.decrypt(remoteHistoryEncData);
         if (TextUtils.isEmpty(decryptedData)) {
             return;
         }
@@ -224,8 +224,8 @@ public class HistorySyncService extends IntentService {
                 }
                 boolean hasNext = startLoadingHistory(limit, offset);
 
-                EventBus.getInstance().post(new HistoryUpdatedEvent(hasNext));
-                AppSettings.getInstance().setHistoryCount(AppComponent.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().size());
+                BusProvider.getInstance().post(new HistoryUpdatedEvent(hasNext));
+                AppSettings.getInstance().updateHostsCount(AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().size());
             }
             // Rows left after a batch (a large backlog or a failed send) queue another send-only
             // run.
@@ -264,7 +264,7 @@ public class HistorySyncService extends IntentService {
                 if (counter > HISTORY_SEND_MAX_COUNT)
                     break;
                 historyApiModel = new HistoryApiModel(lastConnectionDbModel);
-                Date date = DateUtils2.toDate(lastConnectionDbModel.getCreatedAt());
+                Date date = DateUtils2.parseDate(lastConnectionDbModel.getCreatedAt());
 
                 sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

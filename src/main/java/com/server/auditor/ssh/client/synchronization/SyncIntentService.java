@@ -51,8 +51,9 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels
 import com.server.auditor.ssh.client.synchronization.api.request.DeviceChangeStatus;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -106,16 +107,16 @@ public class SyncIntentService extends IntentService {
             AppSettings.getInstance().getSyncFlag().set(false);
         }
 
-        a_2.b("onCreate");
+        Timber.d("onCreate");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a_2.b("onHandleIntent");
+        Timber.d("onHandleIntent");
 
         Bundle bundle = intent != null ? intent.getExtras() : null;
         if (bundle == null) {
-            a_2.e("Bundle is null");
+            Timber.e("Bundle is null");
             return;
         }
 
@@ -399,7 +400,7 @@ public class SyncIntentService extends IntentService {
         Response<AuthResponseModel> response = apiKeyAdapter.deviceAuth(userAuthModel).execute();
         if (response.isSuccessful() && response.body() != null) {
             bundle.putParcelable("bundle_api_key", response.body().getApiKey());
-            ChoosePlanExperimentMigration.Companion.trackMigration();
+            ChoosePlanExperimentMigration.companion.trackExperimentGroup(AnalyticsManager.getInstance());
         } else {
             ResponseBody errorBody = response.errorBody();
             bundle.putString("bundle_error_body", errorBody.string());
@@ -479,7 +480,7 @@ public class SyncIntentService extends IntentService {
     private void migrationAPI(Bundle bundle) throws IOException {
         PushTokenManager pushTokenManager = NotificationsFactory.create(this);
         MigrationDeviceModel mobileDevice = bundle.getParcelable("com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel");
-        mobileDevice.setPushToken(pushTokenManager.getPushToken());
+        mobileDevice.setPushToken(pushTokenManager.getToken());
         SyncRestInterface apiKeyAdapter = RetrofitHelper.getOldAuthSyncRestInterface(mApiKey);
 
         Response<AuthResponseModel> response = apiKeyAdapter.registerDevice(mobileDevice).execute();
@@ -666,31 +667,31 @@ public class SyncIntentService extends IntentService {
      */
     private void restReloadAllData(Bundle bundle) throws IOException {
         AppComponent appComponent = AppComponent.getInstance();
-        appComponent.getSnippetsAdapter().remove(null);
+        appComponent.getSnippetDBAdapter().remove(null);
 
-        appComponent.getIdentitiesAdapter().remove(null);
+        appComponent.getIdentityDBAdapter().remove(null);
 
-        appComponent.getKeysAdapter().remove(null);
+        appComponent.getSshKeyDBAdapter().remove(null);
 
-        appComponent.getPortForwardingsAdapter().remove(null);
+        appComponent.getPFRulesDBAdapter().remove(null);
 
-        HostsDBAdapter hostsAdapter = appComponent.getHostsAdapter();
+        HostsDBAdapter hostsAdapter = appComponent.getHostsDBAdapter();
         // The format yields the selection "local_config_id IS NULL".
         hostsAdapter.remove(String.format("%s IS NULL", "local_config_id"));
 
-        appComponent.getGroupsAdapter().remove(null);
+        appComponent.getGroupDBAdapter().remove(null);
 
-        appComponent.getTagsAdapter().remove(null);
+        appComponent.getTagDBAdapter().remove(null);
 
-        appComponent.getTagsRelationsAdapter().remove(null);
+        appComponent.getTagHostDBAdapter().remove(null);
 
-        appComponent.getProxiesAdapter().remove(null);
+        appComponent.getProxyDBAdapter().remove(null);
 
-        appComponent.getSshConfigsAdapter().remove(null);
+        appComponent.getSshConfigDBAdapter().remove(null);
 
-        appComponent.getKnownHostsAdapter().remove(null);
+        appComponent.getKnownHostsDBAdapter().remove(null);
 
-        appComponent.getSnippetsAdapter().remove(null);
+        appComponent.getSnippetDBAdapter().remove(null);
 
         restStartFirstSync(bundle);
     }
@@ -776,7 +777,7 @@ public class SyncIntentService extends IntentService {
         if (response.isSuccessful()) {
             // The remote-history table is cleared on every successful page, not just the first.
             // Decoded entries are written to the separate history adapter below.
-            AppComponent.getInstance().getHistoryRemoteAdapter().remove(null);
+            AppComponent.getInstance().getLastConnectionCacheDBAdapter().remove(null);
 
             HistoryPageResponse historyPageResponse = response.body();
 
@@ -785,7 +786,7 @@ public class SyncIntentService extends IntentService {
             JsonParser parser = new JsonParser();
             Gson gson = new Gson();
             for (HistoryRemote historyRemote : historyRemotes) {
-                String decryptedCommand = decrypter.decryptSafely(historyRemote.getCommand());
+                String decryptedCommand = decrypter.decrypt(historyRemote.getCommand());
                 // Entries are skipped when they fail to decrypt to text, lack version_code, or
                 // have a version_code other than 1. Only version 1 has a mapping here.
                 if (TextUtils.isEmpty(decryptedCommand)) {
@@ -812,7 +813,7 @@ public class SyncIntentService extends IntentService {
                     dbModel.setIdOnServer(-1);
                     dbModel.setDeviceId(historyRemote.getDevice().getId());
                     dbModel.setStatus(1);
-                    AppComponent.getInstance().getHistoryAdapter().add(dbModel);
+                    AppComponent.getInstance().getLastConnectionDBAdapter().add(dbModel);
                 }
             }
 
@@ -829,11 +830,11 @@ public class SyncIntentService extends IntentService {
                 startLoadingHistory(limit, newOffset, bundle);
                 // This logs after the recursive call returns, so the deepest offset is logged
                 // first.
-                a_2.b("histsync offset %d", newOffset);
+                Timber.d("histsync offset %d", newOffset);
                 // The last page reports the result
                 return;
             } else {
-                a_2.b("histsync done");
+                Timber.d("histsync done");
             }
         }
         if (mResultReceiver != null) {

@@ -4,7 +4,7 @@ import com.valmenex.termius.libtermius.PortForwarding;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.PortForwardingSessionTransport;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 /**
  * One forwarding rule plus the handle produced when it opens. The rule type is 0 for local, 1 for

@@ -5,7 +5,7 @@ import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.RemoteTerminal;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.ShellSessionTransport;
-import logging.log.Logger;
+import logging.core.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;

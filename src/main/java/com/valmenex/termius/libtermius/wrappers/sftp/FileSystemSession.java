@@ -54,7 +54,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
         @Override
         public void onFail(Exception exception) {
             // getMessage() may be null, and that null is passed to the logger as is.
-            getSessionLogger().log(exception.getMessage());
+            getSessionLogger().info(exception.getMessage());
             notifyFailed(exception);
         }
     };
@@ -79,7 +79,7 @@ public class FileSystemSession extends BaseSession<FileSystemSessionTransport> {
      */
     @Override
     protected void onConnectProcessingFailed(Exception exception) {
-        getSessionLogger().log(exception.getMessage());
+        getSessionLogger().info(exception.getMessage());
         notifyFailed(exception);
     }
 

@@ -4,7 +4,7 @@ import com.valmenex.termius.libtermius.sftp.FilePart;
 import com.valmenex.termius.libtermius.sftp.IFileStreamController;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public class LocalFileReader implements IFileStreamController {
         this.mSftpFileTransfer = sftpFileTransfer;
         file = new File(sourcePath);
         try {
-            a_2.b("--- File info: name = %s\tlength = %s bytes\tis_exist = %s", file.getName(), file.length(), file.exists());
+            Timber.d("--- File info: name = %s\tlength = %s bytes\tis_exist = %s", file.getName(), file.length(), file.exists());
             if (!file.exists()) {
                 // A missing source file is created empty, so it reads as a single empty last part.
                 file.createNewFile();
@@ -55,7 +55,7 @@ public class LocalFileReader implements IFileStreamController {
             }
             int readResult = mFileInputStream.read(data);
             final boolean isLastPart = mFileInputStream.available() == 0;
-            a_2.b("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", data.length, readResult, mFileInputStream.available());
+            Timber.d("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", data.length, readResult, mFileInputStream.available());
             FilePart filePart = new FilePart(data, isLastPart);
             mReadCallback.onFilePart(filePart);
             // mIsPaused is checked after onFilePart, so a suspend made inside the callback stops
@@ -70,25 +70,25 @@ public class LocalFileReader implements IFileStreamController {
 
     @Override
     public void start() {
-        a_2.b("--- start()");
+        Timber.d("--- start()");
         mIsPaused = false;
         readFile();
     }
 
     @Override
     public void suspend() {
-        a_2.b("--- suspend()");
+        Timber.d("--- suspend()");
         mIsPaused = true;
     }
 
     @Override
     public void close() {
-        a_2.b("--- close()");
+        Timber.d("--- close()");
         mReadCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a_2.b("--- dispose()");
+        Timber.d("--- dispose()");
     }
 }

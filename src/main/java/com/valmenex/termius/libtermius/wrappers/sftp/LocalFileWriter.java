@@ -4,7 +4,7 @@ import com.valmenex.termius.libtermius.sftp.FilePart;
 import com.valmenex.termius.libtermius.sftp.IFileStreamController;
 import com.valmenex.termius.libtermius.sftp.IWriteFileCallback;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,25 +79,25 @@ public class LocalFileWriter implements IFileStreamController {
 
     @Override
     public void start() {
-        a_2.b("--- start()");
+        Timber.d("--- start()");
         mIsSuspended = false;
         writePartsToFile();
     }
 
     @Override
     public void suspend() {
-        a_2.b("--- suspend()");
+        Timber.d("--- suspend()");
         mIsSuspended = true;
     }
 
     @Override
     public void close() {
-        a_2.b("--- close()");
+        Timber.d("--- close()");
         mWriteCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a_2.b("--- dispose()");
+        Timber.d("--- dispose()");
     }
 }

@@ -13,7 +13,7 @@ import com.valmenex.termius.libtermius.sftp.IFileStreamController;
 import com.valmenex.termius.libtermius.sftp.IReadFileCallback;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ public class S3FileReader implements IFileStreamController {
         mAmazonS3Client = s3Client;
         mSourcePath = sourcePath;
         final String localFileName = getFileNameFromSourcePath(mSourcePath);
-        a_2.b("--- Creating temporary file %s", SA_TEMP_FOLDER_NAME + File.separator + localFileName);
+        Timber.d("--- Creating temporary file %s", SA_TEMP_FOLDER_NAME + File.separator + localFileName);
         // The temp name is the last segment of the source path, for example "/a/b/c.txt" becomes
         // "c.txt". Objects with the same name share one temp file.
         mTempFile = new File(SA_TEMP_FOLDER_NAME + File.separator + localFileName);
@@ -109,7 +109,7 @@ public class S3FileReader implements IFileStreamController {
                 // Only COMPLETED triggers splitting. Every other state is only logged.
                 switch (state) {
                     case COMPLETED:
-                        a_2.b("--- Transferring was completed");
+                        Timber.d("--- Transferring was completed");
                         try {
                             FileInputStream fis = new FileInputStream(mTempFile);
                             convertFileToParts(fis);
@@ -118,7 +118,7 @@ public class S3FileReader implements IFileStreamController {
                         }
                         break;
                 }
-                a_2.b("--- State changed: %s", state.name());
+                Timber.d("--- State changed: %s", state.name());
             }
 
             @Override
@@ -133,36 +133,36 @@ public class S3FileReader implements IFileStreamController {
                 } else if (mSftpFileTransfer.getDirection() == 5) {
                     mSftpFileTransfer.setTransferProgress(currentBytesForProgressBar);
                 }
-                a_2.b("--- Transferring progress changed id: %s\tbytesCurrent: %s\tbytesTotal: %s", id, bytesCurrent, bytesTotal);
+                Timber.d("--- Transferring progress changed id: %s\tbytesCurrent: %s\tbytesTotal: %s", id, bytesCurrent, bytesTotal);
             }
 
             @Override
             public void onError(int id, Exception ex) {
                 // Errors are only logged, and readCallback is not notified.
-                a_2.b("--- Transferring error: %s", ex.getMessage());
+                Timber.d("--- Transferring error: %s", ex.getMessage());
             }
         });
     }
 
     @Override
     public void start() {
-        a_2.b("--- start()");
+        Timber.d("--- start()");
         startFileReading();
     }
 
     @Override
     public void suspend() {
-        a_2.b("--- suspend()");
+        Timber.d("--- suspend()");
     }
 
     @Override
     public void close() {
-        a_2.b("--- close()");
+        Timber.d("--- close()");
         mReadCallback.onClose();
     }
 
     @Override
     public void dispose() {
-        a_2.b("--- dispose()");
+        Timber.d("--- dispose()");
     }
 }

@@ -1,6 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.terminal.session.TerminalSession;
@@ -183,7 +183,7 @@ public class SftpManager extends AbstractSftpManager {
     public void endOfTransferring() {
         Logger.debug("--- End of transferring");
         mSftpProgressMonitor.endFile();
-        mSftpProgressMonitor.endTransfer();
+        mSftpProgressMonitor.onEnd();
 
         mSourceSftpManager = null;
         mIsFirstFileTransferring = true;
@@ -275,7 +275,7 @@ public class SftpManager extends AbstractSftpManager {
 
     public void prepareListForUpload(String currentPath, long fullLengh) {
         // Needs mSftpProgressMonitor, which only the start methods set.
-        mSftpProgressMonitor.setTotalSize(fullLengh);
+        mSftpProgressMonitor.onSizeChanged(fullLengh);
 
         List<FileModel> preparedListOfFiles = mFileSystemSession.prepareListOfLocalFiles(currentPath, mListFileSystemEntry);
 
@@ -299,7 +299,7 @@ public class SftpManager extends AbstractSftpManager {
     }
 
     public void preparePutList(boolean fromLocalToRemoteTransfer, String currentPath, long fullSize) {
-        mSftpProgressMonitor.setTotalSize(fullSize);
+        mSftpProgressMonitor.onSizeChanged(fullSize);
         mFileSystemSession.prepareListForDeleteAndGet(false, fromLocalToRemoteTransfer, currentPath, mListFileSystemEntry, mOnLibTermiusSftpSessionActionListener);
     }
 
@@ -445,7 +445,7 @@ public class SftpManager extends AbstractSftpManager {
                 }
             }
 
-            mSftpProgressMonitor.startFile(1, mAbsSourcePath + File.separator + model.getName(), transferredFilePath, model.getSize());
+            mSftpProgressMonitor.onItem(1, mAbsSourcePath + File.separator + model.getName(), transferredFilePath, model.getSize());
             // Checked after removal, so it is true when the file just taken was the only one left.
             boolean isFileLastInList = mListFileSystemEntry.isEmpty();
 
@@ -455,7 +455,7 @@ public class SftpManager extends AbstractSftpManager {
             // Empty list: closes the last file and the transfer, and re-arms the first-file flag
             // for the next run.
             mSftpProgressMonitor.endFile();
-            mSftpProgressMonitor.endTransfer();
+            mSftpProgressMonitor.onEnd();
             mIsFirstFileTransferring = true;
         }
     }

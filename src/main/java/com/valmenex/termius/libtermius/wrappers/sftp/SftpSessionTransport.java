@@ -28,7 +28,7 @@ import com.valmenex.termius.libtermius.wrappers.sftp.callbacks.ScanFolderCallbac
 import com.server.auditor.ssh.client.sftp.AbstractSftpManager;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.aws.s3.S3SftpManager;
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -210,13 +210,13 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
         mSftpClient.makeSftpDirectory(path, new IGeneralCallback() {
             @Override
             public void onSuccess() {
-                a_2.b("------ directory %s was created", path);
+                Timber.d("------ directory %s was created", path);
                 onFtpActionsListener.onFileTransferred(direction, isLastFileEntry);
             }
 
             @Override
             public void onError(int code) {
-                a_2.b("------ error during directory creation: %s", SftpOptions.getErrorByCode(code));
+                Timber.d("------ error during directory creation: %s", SftpOptions.getErrorByCode(code));
                 onFtpActionsListener.onMkDirRequestFinished("Error: " + SftpOptions.getErrorByCode(code));
             }
         });
@@ -225,7 +225,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     @Override
     public void rename(String oldName, String newName,
                        final OnLibTermiusSftpSessionActionListener onFtpActionsListener) {
-        a_2.b("---> rename();");
+        Timber.d("---> rename();");
 
         // An unchanged name is answered as success, with an empty message and no server request.
         // An empty message means success throughout this class.
@@ -259,7 +259,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
     @Override
     public void cancelTransferring() {
-        a_2.b("--- CancelTransferring: %s", mSftpFileTransfer);
+        Timber.d("--- CancelTransferring: %s", mSftpFileTransfer);
         // Only the most recent file transfer can be stopped, because each file transfer replaces
         // this field. Directory transfers never set it, and it is null until the first file
         // transfer.
@@ -271,7 +271,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     @Override
     public void changeMode(final String name, int mode,
                            final OnLibTermiusSftpSessionActionListener onFtpActionsListener) {
-        a_2.b("--- changeMode path: %s mode: %s", name, mode);
+        Timber.d("--- changeMode path: %s mode: %s", name, mode);
         mSftpClient.changeMode(name, mode, new IGeneralCallback() {
             @Override
             public void onSuccess() {
@@ -287,7 +287,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
     @Override
     public void changePath(String path, final OnLibTermiusSftpSessionActionListener onFtpActionsListener) {
-        a_2.b("---> changePath();");
+        Timber.d("---> changePath();");
         // The path is escaped before the real-path request. mChannelPath changes only on success,
         // so a failed change keeps the previous path.
         mSftpClient.requestRealPath(updatePath(path), new IReadLinkCallback() {
@@ -299,7 +299,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
             @Override
             public void onError(int code) {
-                a_2.b("------ error changePath: %s", SftpOptions.getErrorByCode(code));
+                Timber.d("------ error changePath: %s", SftpOptions.getErrorByCode(code));
                 onFtpActionsListener.onError(code);
             }
         });
@@ -315,13 +315,13 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
         mSftpClient.makeSftpDirectory(name, new IGeneralCallback() {
             @Override
             public void onSuccess() {
-                a_2.b("------ directory %s was created", name);
+                Timber.d("------ directory %s was created", name);
                 onFtpActionsListener.onMkDirRequestFinished("");
             }
 
             @Override
             public void onError(int code) {
-                a_2.b("------ error during directory creation: %s", SftpOptions.getErrorByCode(code));
+                Timber.d("------ error during directory creation: %s", SftpOptions.getErrorByCode(code));
                 onFtpActionsListener.onMkDirRequestFinished("Error: " + SftpOptions.getErrorByCode(code));
             }
         });
@@ -457,7 +457,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
      */
     @Override
     public void getGetSizeFileModels(final boolean remote, final String remoteCurrentPath, final List<FileModel> fileSystemEntries, final OnLibTermiusSftpSessionActionListener actionListener) {
-        a_2.b("---> getGetSizeModels() path: %s fileSystemEntriesCount: %s", remoteCurrentPath, fileSystemEntries.size());
+        Timber.d("---> getGetSizeModels() path: %s fileSystemEntriesCount: %s", remoteCurrentPath, fileSystemEntries.size());
         // A one-element array, because the anonymous callbacks may only capture effectively final
         // locals but still need to add to the total.
         final long[] totalSize = {0};
@@ -466,7 +466,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
             mSftpClient.requestStat(pathToFile, new IStatCallback() {
                 @Override
                 public void onSuccess(FileAttributes fileAttributes) {
-                    a_2.b("--- Entry: %s size: %s bytes", pathToFile, fileAttributes.getSize());
+                    Timber.d("--- Entry: %s size: %s bytes", pathToFile, fileAttributes.getSize());
                     totalSize[0] += fileAttributes.getSize();
                     // The total is reported from the callback of the entry that sits last in the
                     // list.
@@ -485,13 +485,13 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
     @Override
     public void getPutSizeFileModels(String localCurrentPath, List<FileModel> fileSystemEntries) {
-        a_2.b("---> getPutSizeModels();");
-        FileUtils.calculateSizes(localCurrentPath, fileSystemEntries);
+        Timber.d("---> getPutSizeModels();");
+        FileUtils.totalSize(localCurrentPath, fileSystemEntries);
     }
 
     @Override
     public List<FileModel> prepareListFilesForUpload(String currentPath, List<FileModel> fileSystemEntries) {
-        a_2.b("--- preparePutList()");
+        Timber.d("--- preparePutList()");
         return FileUtils.expandDirectories(currentPath, fileSystemEntries);
     }
 
@@ -523,25 +523,25 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
                          final List<FileModel> fileSystemEntries,
                          final String channelPath,
                          final OnLibTermiusSftpSessionActionListener actionListener) {
-        a_2.b("---> listPath(%s);", channelPath);
+        Timber.d("---> listPath(%s);", channelPath);
         IListDirCallback iListDirCallback = new IListDirCallback() {
             @Override
             public void onSuccess(DirEntry[] entries) {
-                a_2.b("---> listPath() SUCCESS!");
+                Timber.d("---> listPath() SUCCESS!");
                 List<DirEntry> dirEntries = Arrays.asList(entries);
                 // An empty listing skips the conversion but is still sorted and reported.
                 if (dirEntries.size() != 0) {
                     FileModel.fromDirEntries(dirEntries, fileSystemEntries);
                 }
-                a_2.b("---> listPath() pre prepare");
+                Timber.d("---> listPath() pre prepare");
                 FileUtils.sortEntries(fileSystemEntries, channelPath, sortType);
-                a_2.b("---> listPath() pre lsFinishedRequest");
+                Timber.d("---> listPath() pre lsFinishedRequest");
                 actionListener.onLsRequestFinished(fileSystemEntries, "");
             }
 
             @Override
             public void onError(int code) {
-                a_2.b("--- ls error: %s path: %s", code, channelPath);
+                Timber.d("--- ls error: %s path: %s", code, channelPath);
                 actionListener.onLsRequestFinished(fileSystemEntries, "LS error: " + code);
             }
         };
@@ -553,7 +553,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
     public void remove(final String targetFile,
                        boolean isDirectory,
                        final OnLibTermiusSftpSessionActionListener ftpActionsListener) {
-        a_2.b("--- remove path: (%s) isDir: %s", targetFile, isDirectory);
+        Timber.d("--- remove path: (%s) isDir: %s", targetFile, isDirectory);
 
         // Directory and file removals report through different listener methods. On failure the
         // message and targetFile are passed back.
@@ -562,7 +562,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
             iGeneralCallback = new IGeneralCallback() {
                 @Override
                 public void onSuccess() {
-                    a_2.b("------ Directory was removed success");
+                    Timber.d("------ Directory was removed success");
                     ftpActionsListener.onRmDirRequestFinished("", "", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -573,7 +573,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
                 @Override
                 public void onError(int code) {
-                    a_2.b("------ Error during directory removing: %s", SftpOptions.getErrorByCode(code));
+                    Timber.d("------ Error during directory removing: %s", SftpOptions.getErrorByCode(code));
                     ftpActionsListener.onRmDirRequestFinished("Error: " + SftpOptions.getErrorByCode(code),
                             targetFile,
                             new View.OnClickListener() {
@@ -588,13 +588,13 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
             iGeneralCallback = new IGeneralCallback() {
                 @Override
                 public void onSuccess() {
-                    a_2.b("------ File was removed success");
+                    Timber.d("------ File was removed success");
                     ftpActionsListener.onRmRequestFinished("", "");
                 }
 
                 @Override
                 public void onError(int code) {
-                    a_2.b("------ Error during file removing: %s", SftpOptions.getErrorByCode(code));
+                    Timber.d("------ Error during file removing: %s", SftpOptions.getErrorByCode(code));
                     ftpActionsListener.onRmRequestFinished("Error: " + SftpOptions.getErrorByCode(code),
                             targetFile);
                 }
@@ -615,7 +615,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
 
             @Override
             public void onError(int code) {
-                a_2.b("------ error requestSftpHomePath: %s", SftpOptions.getErrorByCode(code));
+                Timber.d("------ error requestSftpHomePath: %s", SftpOptions.getErrorByCode(code));
             }
         });
     }

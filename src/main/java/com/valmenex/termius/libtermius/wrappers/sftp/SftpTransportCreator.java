@@ -1,7 +1,7 @@
 package com.valmenex.termius.libtermius.wrappers.sftp;
 
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
-import com.server.auditor.ssh.client.ssh.session.connection.transport.creators.TransportCreator;
+import com.server.auditor.ssh.client.ssh.session.transport.creator.base.TransportCreator;
 
 /**
  * Each create() call builds a fresh SftpSessionTransport from the SSH options given at

@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.navigation.TermiusTrialExpiredActivity;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderAfterLogoutEvent;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent;
 import com.server.auditor.ssh.client.utils.DateUtils2;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,7 +141,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     private View subscriptionTouchView;
 
     public SyncPanelViewHolder(NavigationView navigationView, AppCompatActivity parent, View.OnClickListener listener) {
-        parent.getLifecycle().a(this);
+        parent.getLifecycle().addObserver(this);
         // Only a destroyed parent is below INITIALIZED. In that case nothing is inflated and every
         // view field stays null.
         if (!parent.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.INITIALIZED)) {
@@ -154,10 +154,10 @@ public class SyncPanelViewHolder implements LifecycleObserver {
         trialHeader = layoutInflater.inflate(R.layout.trial_header, null);
 
         // store components from default header
-        defaultHeader = navigationView.c(0);
-        navigationView.a(profileHeader);
-        navigationView.a(promoHeader);
-        navigationView.a(trialHeader);
+        defaultHeader = navigationView.getHeaderView(0);
+        navigationView.addHeaderView(profileHeader);
+        navigationView.addHeaderView(promoHeader);
+        navigationView.addHeaderView(trialHeader);
 
         defaultHeader.setVisibility(View.GONE);
         promoHeader.setVisibility(View.GONE);
@@ -194,9 +194,9 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
         // Each observer stores one flag and rebuilds the key, so the header follows whichever flag
         // changed last.
-        AppSettings.getInstance().getSyncState().observe(parent, this::setSyncState);
+        AppSettings.getInstance().getSyncInProgress().observe(parent, this::setSyncState);
         AppSettings.getInstance().getSubscriptionState().observe(parent, this::setSubscriptionState);
-        AppSettings.getInstance().getAuthState().observe(parent, this::setAuthState);
+        AppSettings.getInstance().getLoggedInLiveData().observe(parent, this::setAuthState);
         AppSettings.getInstance().getProState().observe(parent, this::setProState);
     }
 
@@ -286,7 +286,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     }
 
     private void onUpgradeClick(View view){
-        SubscriptionBillingManager billingManager = (SubscriptionBillingManager) viewModel.getBillingManager().getValue();
+        SubscriptionBillingManager billingManager = (SubscriptionBillingManager) viewModel.getBillingManagerLiveData().getValue();
         // With no billing manager yet, or one that is not ready, the click does nothing.
         if(billingManager!=null && billingManager.isReady()){
             billingManager.purchase("yearly");
@@ -464,7 +464,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void destroyNavHeaderState() {
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Subscribe
@@ -479,7 +479,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void registerNavHeaderState() {
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.tabs;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.sftp.AbstractSftpManager;
@@ -15,7 +15,7 @@ import java.util.List;
  * The fragments at positions 0 and 1 must be SftpFileSystemFragment, or getPageTitle throws
  * ClassCastException.
  */
-public class SftpTabsAdapter extends j {
+public class SftpTabsAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments = new ArrayList<>(2);
 

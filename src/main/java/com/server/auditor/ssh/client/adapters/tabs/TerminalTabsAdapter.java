@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.tabs;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
@@ -14,7 +14,7 @@ import java.util.List;
  * Serves side panel pages as fragments. Each page must be a Fragment subclass, or getItem throws
  * ClassCastException.
  */
-public class TerminalTabsAdapter extends j {
+public class TerminalTabsAdapter extends FragmentStatePagerAdapter {
 
     private List<SidePanelPage> tabs = new ArrayList<>(2);
 

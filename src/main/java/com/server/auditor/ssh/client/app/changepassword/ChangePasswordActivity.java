@@ -17,7 +17,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
+import com.server.auditor.ssh.client.utils.AsyncOnlineCheckerKt;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity {
      * declined.
      */
     private void showConfirmation() {
-        ConfirmDialogHelper.show(this, new Function1<Boolean, Unit>() {
+        AsyncOnlineCheckerKt.asyncOnlineChecker(this, new Function1<Boolean, Unit>() {
 
             @Override
             public Unit invoke(Boolean result) {
@@ -155,7 +155,7 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity {
                 }
                 // Every status outside 200 to 299 reaches this, including 0, -1 and 400.
                 if (status >= 300 || status < 200) {
-                    AppComponent.getInstance().getStorage().remove(null);
+                    AppComponent.getInstance().getLastConnectionDBAdapter().remove(null);
                 }
             }
         });

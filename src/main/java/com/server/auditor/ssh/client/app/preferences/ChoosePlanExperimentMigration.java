@@ -22,7 +22,7 @@ public final class ChoosePlanExperimentMigration {
          */
         public final void assignExperimentGroup() {
             AppComponent appComponent = AppComponent.getInstance();
-            SharedPreferences sharedPreferences = appComponent.getSharedPreferences();
+            SharedPreferences sharedPreferences = appComponent.getPreferences();
             if (sharedPreferences.getBoolean("should_init_choose_plan_experiment", true)) {
                 if (new GroupRandomizer().randomBucket() == 0) {
                     // The flag and the group go in one edit, so they are stored together and a
@@ -44,7 +44,7 @@ public final class ChoosePlanExperimentMigration {
          */
         public final void trackExperimentGroup(AnalyticsManager avoAnalytics) {
             AppComponent appComponent = AppComponent.getInstance();
-            SharedPreferences sharedPreferences = appComponent.getSharedPreferences();
+            SharedPreferences sharedPreferences = appComponent.getPreferences();
             if (sharedPreferences.contains("choose_plan_experiment_group")) {
                 // The stored group is read, but nothing is reported to the tracker.
                 String group = sharedPreferences.getString("choose_plan_experiment_group", "");

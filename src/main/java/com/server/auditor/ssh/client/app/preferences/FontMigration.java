@@ -17,7 +17,7 @@ public class FontMigration implements Migration {
     @Override
     public void migrate(SharedPreferences sharedPreferences) {
         // FontValues needs at least one entry, or get(0) throws.
-        List<String> fonts = Arrays.asList(TermiusApplication.d().getResources().getStringArray(R.array.FontValues));
+        List<String> fonts = Arrays.asList(TermiusApplication.getAppContext().getResources().getStringArray(R.array.FontValues));
         // A missing key falls back to the first entry, which is in the list, so nothing is
         // written.
         if (!fonts.contains(sharedPreferences.getString("fontTerminal", fonts.get(0))))

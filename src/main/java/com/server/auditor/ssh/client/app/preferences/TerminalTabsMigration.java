@@ -15,7 +15,7 @@ class TerminalTabsMigration implements Migration {
     public void migrate(SharedPreferences sharedPreferences) {
         if (!sharedPreferences.contains("terminal_tabs_settings")) {
             //Default value depends on whether the device is a tablet
-            if (TermiusApplication.d().getResources().getBoolean(R.bool.isTablet)) {
+            if (TermiusApplication.getAppContext().getResources().getBoolean(R.bool.isTablet)) {
                 sharedPreferences.edit().putString("terminal_tabs_settings", "show_always").apply();
             } else {
                 sharedPreferences.edit().putString("terminal_tabs_settings", "show_time").apply();

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.connection.events;
 
-import com.valmenex.terminal.session.base.types.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 
 /**
  * Identifies a terminal by its session type and index.

@@ -31,7 +31,7 @@ public class PortKnockingDBAdapter extends DbAdapterAbstract<PortKnockingDBModel
 
         // Replace the local host id with the host's server id when it has one.
         if (portKnockingDBModel.getHostId() != null) {
-            HostDBModel hostDBModel = AppComponent.getInstance().getHostDBAdapter()
+            HostDBModel hostDBModel = AppComponent.getInstance().getHostsDBAdapter()
                     .getItemByLocalId(portKnockingDBModel.getHostId());
             // A missing host or a server id of -1 leaves the local id in place, so callers can
             // still get a local host id here.

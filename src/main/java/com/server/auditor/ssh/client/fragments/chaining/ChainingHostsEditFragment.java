@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.adapters.common.hosts.HostsAdapter;
+import com.server.auditor.ssh.client.fragments.hosts.HostsAdapter;
 import com.server.auditor.ssh.client.f.ItemTyped;
 import com.server.auditor.ssh.client.fragments.connection.EditorFragment;
 import com.server.auditor.ssh.client.fragments.hostpicker.ChainingHostPicker;
@@ -65,7 +65,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements ItemTyp
             listener.onChainHostSaved(chainingHost);
         }
         chainingHost.setHostList(hostList);
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -76,7 +76,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements ItemTyp
         hostList.clear();
         hostsAdapter.clear();
         updateHostPicker(hostPicker);
-        expandableLayout.a();
+        expandableLayout.collapse();
         clearAllButton.setVisibility(View.INVISIBLE);
     }
 
@@ -90,7 +90,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements ItemTyp
 
         final ExpandableLinearLayout expandableLayout = (ExpandableLinearLayout) contentView.findViewById(R.id.expandable_layout);
         expandableLayout.setDuration(500);
-        expandableLayout.b();
+        expandableLayout.initLayout();
         expandableLayout.setClosePosition(expandableLayout.getCurrentPosition());
 
         // The pending host is inserted at the front, so it becomes the first hop and the one named
@@ -109,7 +109,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements ItemTyp
         updateHostPicker(hostPicker);
 
         RecyclerView hostsRecyclerView = (RecyclerView) contentView.findViewById(R.id.hostsRecyclerView);
-        hostsRecyclerView.setItemAnimator(new c.a.a.a.b_2());
+        hostsRecyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
         hostsRecyclerView.getItemAnimator().setAddDuration(500);
         hostsRecyclerView.getItemAnimator().setRemoveDuration(500);
         hostsRecyclerView.getItemAnimator().setMoveDuration(500);

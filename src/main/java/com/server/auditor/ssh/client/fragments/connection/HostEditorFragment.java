@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.errors.DatabaseException;
+import com.server.auditor.ssh.client.exceptions.DatabaseException;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
@@ -18,7 +18,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.utils.storage.ChainHostsHelper;
-import com.server.auditor.ssh.client.utils.storage.HostTagsHelper;
+import com.server.auditor.ssh.client.utils.hosts.HostTagsHelper;
 import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.TagsEditorLayout;
 
@@ -76,12 +76,12 @@ public abstract class HostEditorFragment extends BaseHostFragment
 		// An id of -1 marks a new host, and addHost returns its new local id. Otherwise the
 		// existing id is set on the model so the update targets the same row.
 		if (hostData.id == -1) {
-			res = AppComponent.getInstance().getHostsSaver(AppComponent.getInstance().getSaveContext()).addHost(host);
+			res = AppComponent.getInstance().getHostUpdater().addHost(host);
 		} else {
 			res = hostData.id;
 			host.setId(res);
 			try {
-				AppComponent.getInstance().getHostsSaver(AppComponent.getInstance().getSaveContext()).updateHost(res, host);
+				AppComponent.getInstance().getHostUpdater().updateHost(res, host);
 			} catch (DatabaseException e) {
 				e.printStackTrace();
 			}
@@ -102,7 +102,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 
 		// The subclass callback runs before this fragment is popped.
 		onHostSaved(res);
-		getFragmentManager().c();
+		getFragmentManager().popBackStack();
 	}
 
 	@Override

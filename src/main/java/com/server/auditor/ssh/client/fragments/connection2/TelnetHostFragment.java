@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
-import com.server.auditor.ssh.client.utils.properties.TelnetPropertiesLoader;
+import com.server.auditor.ssh.client.utils.hosts.TelnetPropertiesLoader;
 import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.FontEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.IdentityEditorLayout;

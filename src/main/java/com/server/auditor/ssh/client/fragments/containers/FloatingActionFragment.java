@@ -32,21 +32,21 @@ public abstract class FloatingActionFragment extends Fragment {
     protected void initFloatingActions() {
         floatingActionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.hideMenuButton(false);
         }
 
         floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (floatingActionButton != null) {
             floatingActionButton.setImageResource(R.drawable.fab_add);
-            floatingActionButton.b(false);
+            floatingActionButton.hide(false);
             floatingActionButton.setEnabled(true);
         }
     }
 
     protected void hideFloatingActionButton() {
-        if (floatingActionButton != null && floatingActionButton.i()) {
-            floatingActionButton.a(false);
+        if (floatingActionButton != null && floatingActionButton.isHidden()) {
+            floatingActionButton.show(false);
         }
         // The flag is set even when there is no button to hide.
         fabHidden = true;

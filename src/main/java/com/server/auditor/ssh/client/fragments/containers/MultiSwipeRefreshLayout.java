@@ -25,7 +25,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
     // A visible swipeable child that is already at its top lets the refresh gesture start
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         // With no swipeable children set, or an empty id list, this always returns true.
         if (childs != null && childs.length > 0) {
             for (View child : childs) {

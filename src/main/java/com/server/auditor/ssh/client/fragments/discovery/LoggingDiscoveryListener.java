@@ -13,26 +13,26 @@ public abstract class LoggingDiscoveryListener implements NsdManager.DiscoveryLi
 
     @Override
     public void onDiscoveryStarted(String serviceType) {
-        h.a.a_2.b("onDiscoveryStarted() called with: serviceType = [%s]", serviceType);
+        timber.log.Timber.d("onDiscoveryStarted() called with: serviceType = [%s]", serviceType);
     }
 
     @Override
     public void onDiscoveryStopped(String serviceType) {
-        h.a.a_2.b("onDiscoveryStopped() called with: serviceType = [%s]", serviceType);
+        timber.log.Timber.d("onDiscoveryStopped() called with: serviceType = [%s]", serviceType);
     }
 
     @Override
     public void onServiceLost(NsdServiceInfo serviceInfo) {
-        h.a.a_2.b("onServiceLost() called with: serviceInfo = [%s]", serviceInfo);
+        timber.log.Timber.d("onServiceLost() called with: serviceInfo = [%s]", serviceInfo);
     }
 
     @Override
     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        h.a.a_2.b("onStartDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
+        timber.log.Timber.d("onStartDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
     }
 
     @Override
     public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-        h.a.a_2.b("onStopDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
+        timber.log.Timber.d("onStopDiscoveryFailed() called with: serviceType = [%s], errorCode = [%d]", serviceType, errorCode);
     }
 }

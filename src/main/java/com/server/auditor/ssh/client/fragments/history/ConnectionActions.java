@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 /**
  * Handles history entry actions: opening a terminal, recording a used host, deleting entries and
@@ -43,7 +43,7 @@ public class ConnectionActions implements ConnectionActionListener {
     }
 
     @Override
-    public void onConnectionSelected(final long position) {
+    public void onItemSelected(final long position) {
         // NOP
     }
 
@@ -56,7 +56,7 @@ public class ConnectionActions implements ConnectionActionListener {
      * is not read.
      */
     public void notifyConnectionUsed(final Connection connection, final long localId) {
-        usedHostStore.handleUsedHost((UsedHost) connection);
+        usedHostStore.onUsedHostClick((UsedHost) connection);
         ensureSshKey(connection);
     }
 
@@ -65,18 +65,19 @@ public class ConnectionActions implements ConnectionActionListener {
      * for an empty array.
      */
     @Override
-    public void deleteConnections(final long ids[]) {
+    public void deleteItems(final long ids[]) {
         for (long id : ids) {
             deleteConnectionByLocalId(id);
         }
-        EventBus.getInstance().post(new HistoryUpdatedEvent());
+        BusProvider.getInstance().post(new HistoryUpdatedEvent());
         AppComponent.getInstance().getSyncServiceHelper().startHistorySync(null, null);
     }
 
     public void removeConnection(final Connection connection) {
-        usedHostStore.handleConnection(connection);
+        usedHostStore.onConnectionClick(connection);
     }
 
     public interface Callback2 {
+        void notifyHistoryChanged();
     }
 }

@@ -54,7 +54,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             loading = true;
             // The offset is the size of the remote adapter's full list, not this layout's item
             // count.
-            onLoadMore(AppComponent.getInstance().getRemoteAdapter().getFullItemsList().size());
+            onLoadMore(AppComponent.getInstance().getLastConnectionCacheDBAdapter().getFullItemsList().size());
             previousTotal = layoutManager.getItemCount();
         }
     }

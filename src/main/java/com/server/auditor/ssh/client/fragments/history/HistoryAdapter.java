@@ -29,7 +29,7 @@ import java.util.List;
  * Lists history entries and section headers. When loading is on, one extra progress row is added
  * after the last item.
  */
-public class HistoryAdapter extends BaseRecyclerAdapter {
+public class HistoryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
     private static final int LOADING_VIEW_TYPE = -2;
 
@@ -67,7 +67,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter {
      */
     public void bindHistoryViewHolder(BaseViewHolder<HistoryItem> viewHolder, int position) {
         if (position < items.size()) {
-            final boolean checked = isChecked(position);
+            final boolean checked = isSelected(position);
             viewHolder.bind(items.get(position), checked);
         } else {
             viewHolder.bind(null, false);
@@ -202,14 +202,14 @@ public class HistoryAdapter extends BaseRecyclerAdapter {
             // model.
             if (host.getType() != ConnectionType.local) {
                 OsIconDrawableFactory factory = OsIconDrawableFactory
-                        .forOsModel(host.getOsModelType());
+                        .fromOsModelType(host.getOsModelType());
                 getIcon().setImageDrawable(factory.getDrawable(getIcon().getContext()));
             } else {
                 getIcon().setImageDrawable(OsIconDrawableFactory.LOCAL
                         .getDrawable(getIcon().getContext()));
             }
             // Date and time are formatted separately using the device's formats for its locale.
-            Date date = DateUtils2.toDate(host.getCreatedAt());
+            Date date = DateUtils2.parseDate(host.getCreatedAt());
             String dateString = DateFormat.getDateFormat(getIcon().getContext()).format(date);
             String timeString = DateUtils
                     .formatDateTime(getIcon().getContext(), date.getTime(),

@@ -328,7 +328,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
                     detailsModel.update(connection);
                 }
             }
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

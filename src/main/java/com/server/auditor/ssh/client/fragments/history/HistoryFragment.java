@@ -35,7 +35,7 @@ import com.server.auditor.ssh.client.fragments.hosts.GridSpacingDecoration;
 import com.server.auditor.ssh.client.fragments.hosts.ItemActionListener;
 import com.server.auditor.ssh.client.fragments.hosts.OnCheckListener;
 import com.server.auditor.ssh.client.models.UsedHost;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
 import com.server.auditor.ssh.client.utils.DateUtils2;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
@@ -43,9 +43,9 @@ import com.server.auditor.ssh.client.utils.dialogs.ConnectionsDialogBuilder;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import d.l;
+import kotlin.Unit;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,8 +91,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         // emptyViewHelper has no view.
         if (getEmptyLayoutId() != 0 && container2 != null) {
             View emptyView = inflater.inflate(getEmptyLayoutId(), container2);
-            emptyViewHelper.setEmptyView(emptyView);
-            emptyViewHelper.setHint(R.string.empty_hint_history);
+            emptyViewHelper.setView(emptyView);
+            emptyViewHelper.setHintRes(R.string.empty_hint_history);
         }
         // initViews assigns recyclerView, which layoutHelper.attach below receives, so it must run
         // first.
@@ -114,7 +114,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         setHasOptionsMenu(true);
         // Every change in sync state reloads history and rechecks whether pull-to-refresh may be
         // enabled.
-        AppSettings.getInstance().getSyncLiveData().a(this, this::onSyncStateChanged);
+        AppSettings.getInstance().getSyncInProgress().observe(this, this::onSyncStateChanged);
     }
 
     private void onSyncStateChanged(Boolean online) {
@@ -142,11 +142,11 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     // the item count grows or resetLoading runs, so this branch does not fire on
                     // every scroll.
                     if (!hasMore) {
-                        a_2.b("not has next");
+                        Timber.d("not has next");
                         return true;
                     }
 
-                    a_2.b("onLoadMore with offset %d", offset);
+                    Timber.d("onLoadMore with offset %d", offset);
                     adapter.setLoading(true);
                     // Posted instead of notifying inline because RecyclerView rejects adapter
                     // notifications made during a scroll callback.
@@ -166,7 +166,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onStart() {
         super.onStart();
-        AppEventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         scrollListener = null;
         // Registration is paired with onStart, so bus events reach this fragment only while it is
         // started.
-        AppEventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onStop();
     }
 
@@ -191,15 +191,15 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
 
         }
 
         final FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fabMenu != null) {
-            fabMenu.e();
-            fabMenu.g(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenuButton(false);
         }
 
         // Shares the items list with the adapter.
@@ -235,9 +235,9 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             // Must be set before the load finishes, because resetScrollListener reads it in
             // onHistoryLoaded.
             hasMore = event.isRefreshing();
-            getLoaderManager().a(0, null, this).o();
+            getLoaderManager().initLoader(0, null, this).forceLoad();
             // Stops the refresh indicator as soon as the load is started, not when it finishes.
-            AppEventBus.getInstance().post(new StopRefreshEvent());
+            BusProvider.getInstance().post(new StopRefreshEvent());
         }
     }
 
@@ -321,7 +321,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             adapter.setSelectedId(300L);
             adapter.toggleSelection(position);
             checkListener.onCheck(adapter.isSelected(position), adapter.getSelectedId());
-            int count = adapter.getSelectedCount();
+            int count = adapter.getSelectedItemCount();
             // Finishing the mode at zero selections runs onDestroyActionMode, which clears the
             // selection.
             if (count == 0) {
@@ -346,14 +346,14 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public int getTitleResId() {
+    public int getItemType() {
         return R.string.history_title;
     }
 
     public void updateEmptyState() {
         boolean isEmpty = items == null || items.size() == 0;
         // The empty hint is hidden while a refresh is running, even with no items.
-        emptyViewHelper.setEmptyState(isEmpty && !swipeRefreshLayout.isRefreshing(), null);
+        emptyViewHelper.updateState(isEmpty && !swipeRefreshLayout.isRefreshing(), null);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        List<Integer> selectedPositions = adapter.getSelectedPositions();
+        List<Integer> selectedPositions = adapter.getSelectedItems();
         mode.setTitle(Integer.toString(selectedPositions.size()) + " selected");
         // Single-item actions are offered only when exactly one item is selected.
         menu.setGroupVisible(R.id.menu_group_individual, selectedPositions.size() == 1);
@@ -400,7 +400,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-        List<Integer> list = adapter.getSelectedPositions();
+        List<Integer> list = adapter.getSelectedItems();
         // With nothing selected, scrolls to the top and leaves the mode open.
         if (list.size() == 0) {
             recyclerView.scrollToPosition(0);
@@ -444,7 +444,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         actionModeHelper.clearSelection();
         ThemeHelper.updateStatusBar(getActivity());
         // Notifies only when something was selected, to avoid a needless full rebind.
-        if (adapter.getSelectedCount() > 0) {
+        if (adapter.getSelectedItemCount() > 0) {
             adapter.clearSelections();
             adapter.notifyDataSetChanged();
         }
@@ -468,7 +468,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         }
         Snackbar.make(view, R.string.history_snackbar_message, Snackbar.LENGTH_LONG)
                 .setAction(R.string.history_snackbar_action, this::onClearAllClicked)
-                .e();
+                .show();
     }
 
 
@@ -480,7 +480,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * With sync on and the device offline, shows the snackbar instead of the dialog. Returns null
      * only to satisfy the callback type.
      */
-    private l handleClearAll(Boolean isOnline) {
+    private Unit handleClearAll(Boolean isOnline) {
         if (AppSettings.getInstance().isSyncEnabled() && !isOnline) {
             showSyncSnackbar();
             return null;
@@ -506,21 +506,21 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             // online check. HistoryUpdatedEvent is then posted before that check completes. Its
             // default constructor leaves isRefreshing false, so hasMore becomes false.
             if (!AppSettings.getInstance().isSyncEnabled()) {
-                AppComponent.getInstance().getHostsAdapter().deleteAllItems();
+                AppComponent.getInstance().getHostsDBAdapter().deleteAllItems();
             } else {
                 ConfirmDialogHelper.asyncOnlineChecker(getActivity(), this::onClearAllConfirmed);
             }
-            AppEventBus.getInstance().post(new HistoryUpdatedEvent());
+            BusProvider.getInstance().post(new HistoryUpdatedEvent());
         }
         dialog.cancel();
         dialog.dismiss();
     }
 
-    private l onClearAllConfirmed(Boolean isOnline) {
+    private Unit onClearAllConfirmed(Boolean isOnline) {
         // Hosts and history are deleted together, and only when online.
         if (isOnline) {
-            AppComponent.getInstance().getHostsAdapter().deleteAllItems();
-            AppComponent.getInstance().getHistoryAdapter().deleteAllHistory();
+            AppComponent.getInstance().getHostsDBAdapter().deleteAllItems();
+            AppComponent.getInstance().getHistoryDBAdapter().deleteAllItems();
         } else {
             showSyncSnackbar();
         }
@@ -536,14 +536,14 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * With sync on and offline, nothing is deleted. Otherwise the hosts count is recomputed from
      * items not marked deleted.
      */
-    private l deleteItems(long[] ids, Boolean isOnline) {
+    private Unit deleteItems(long[] ids, Boolean isOnline) {
         if (AppSettings.getInstance().isSyncEnabled() && !isOnline) {
             showSyncSnackbar();
             return null;
         }
 
-        listener.deleteConnectionsByLocalIds(ids);
-        AppSettings.getInstance().updateHostsCount(AppComponent.getInstance().getHostsAdapter().getItemListWhichNotDeleted().size());
+        listener.deleteItems(ids);
+        AppSettings.getInstance().updateHostsCount(AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().size());
         return null;
     }
 
@@ -556,11 +556,11 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private void postStartRefreshing() {
-        AppEventBus.getInstance().post(new StartRefreshEvent());
+        BusProvider.getInstance().post(new StartRefreshEvent());
     }
 
     public void deleteSelected() {
-        List<Integer> positions = adapter.getSelectedPositions();
+        List<Integer> positions = adapter.getSelectedItems();
         List<Long> localIds = new ArrayList<>();
         if (positions != null) {
             // Positions at or past the end of items are skipped.
@@ -596,7 +596,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         }
     }
 
-    private l setRefreshEnabled(Boolean isOnline) {
+    private Unit setRefreshEnabled(Boolean isOnline) {
         // Pull-to-refresh is enabled only with sync on and the device online. In that case one
         // refresh starts immediately.
         if (AppSettings.getInstance().isSyncEnabled() && isOnline) {
@@ -611,7 +611,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private void refreshHistory() {
         // The local load always runs. Connectivity only decides whether refreshing is allowed.
-        getLoaderManager().a(0, null, this).o();
+        getLoaderManager().initLoader(0, null, this).forceLoad();
         ConfirmDialogHelper.asyncOnlineChecker(getActivity(), this::setRefreshEnabled);
     }
 

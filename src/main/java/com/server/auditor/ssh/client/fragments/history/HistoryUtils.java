@@ -68,8 +68,8 @@ public class HistoryUtils {
                 // Only the positive button changes data. Both buttons close the dialog.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
 
-                    LastConnectionDBAdapter localAdapter = AppComponent.getInstance().getLocalAdapter();
-                    LastConnectionDBAdapter remoteAdapter = AppComponent.getInstance().getRemoteAdapter();
+                    LastConnectionDBAdapter localAdapter = AppComponent.getInstance().getLastConnectionDBAdapter();
+                    LastConnectionDBAdapter remoteAdapter = AppComponent.getInstance().getLastConnectionCacheDBAdapter();
                     LastConnectionDbModel localModel = localAdapter.getItemByLocalId(host.getId());
 
                     // With sync on, the remote record is found by remote id, given status 2, added
@@ -78,13 +78,13 @@ public class HistoryUtils {
                     if (AppSettings.getInstance().isSyncEnabled()) {
                         LastConnectionDbModel remoteModel = remoteAdapter.getItemByRemoteId(host.getRemoteId());
                         remoteModel.setStatus(2);
-                        AppComponent.getInstance().getLocalAdapter().add(remoteModel);
+                        AppComponent.getInstance().getLastConnectionDBAdapter().add(remoteModel);
                         remoteAdapter.removeItemByRemoteId(remoteModel.getIdOnServer());
                     } else {
                         localAdapter.removeItemByLocalId(localModel.getId());
                     }
 
-                    fragment.getFragmentManager().c();
+                    fragment.getFragmentManager().popBackStack();
                 }
 
                 dialog.cancel();

@@ -32,8 +32,8 @@ public class SelectionActionModeHelper {
         if (menuRes != 0) {
             mode.getMenuInflater().inflate(menuRes, menu);
         }
-        BusProvider.getBus().post(new FragmentVisibilityEvent(false));
-        ThemeHelper.setTheme(activity, ThemeHelper.Theme.Selection);
+        BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
+        ThemeHelper.applyTheme(activity, ThemeHelper.Theme.Selection);
 
         return true;
     }
@@ -43,7 +43,7 @@ public class SelectionActionModeHelper {
     }
 
     public void clearSelection() {
-        BusProvider.getBus().post(new FragmentVisibilityEvent(true));
+        BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
         this.active = false;
     }
 

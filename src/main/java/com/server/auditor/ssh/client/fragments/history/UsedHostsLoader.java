@@ -9,14 +9,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class UsedHostsLoader extends android.support.v4.content.a_2 {
+public class UsedHostsLoader extends android.support.v4.content.AsyncTaskLoader {
 
     public UsedHostsLoader(Context context) {
         super(context);
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         // Delegates to loadUsedHosts.
         return loadUsedHosts();
     }

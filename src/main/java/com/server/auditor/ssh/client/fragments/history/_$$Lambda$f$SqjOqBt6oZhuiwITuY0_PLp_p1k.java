@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.history;
 
-public final class _$$Lambda$f$SqjOqBt6oZhuiwITuY0_PLp_p1k implements d.e.a.b_2 {
+public final class _$$Lambda$f$SqjOqBt6oZhuiwITuY0_PLp_p1k implements kotlin.jvm.functions.Function1 {
     private final HistoryFragment f$0;
     /**
      * The array reference is stored as given and passed on unchanged at each call.

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.history;
 
-public final class _$$Lambda$f$W3z_XAXWqY5__NJQbBtmJTLhQaw implements d.e.a.b_2 {
+public final class _$$Lambda$f$W3z_XAXWqY5__NJQbBtmJTLhQaw implements kotlin.jvm.functions.Function1 {
     private final HistoryFragment f$0;
 
     public _$$Lambda$f$W3z_XAXWqY5__NJQbBtmJTLhQaw(HistoryFragment historyFragment) {

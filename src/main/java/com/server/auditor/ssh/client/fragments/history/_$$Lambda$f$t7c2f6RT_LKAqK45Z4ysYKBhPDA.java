@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.history;
 
-public final class _$$Lambda$f$t7c2f6RT_LKAqK45Z4ysYKBhPDA implements d.e.a.b_2 {
+public final class _$$Lambda$f$t7c2f6RT_LKAqK45Z4ysYKBhPDA implements kotlin.jvm.functions.Function1 {
     private final HistoryFragment f$0;
 
     public _$$Lambda$f$t7c2f6RT_LKAqK45Z4ysYKBhPDA(HistoryFragment historyFragment) {

@@ -94,6 +94,7 @@ public abstract class CheckableHolder<T> extends BaseViewHolder<T> {
     private void startFlipAnimation(final View frontContent, final View flippedContent, final boolean selected, long timeout) {
         flipAnimation = new CardFlipAnimation(frontContent, flippedContent);
         flipAnimation.setDuration(timeout);
+        if (!selected) flipAnimation.reverse();
         setChecked(selected);
         ((ViewGroup) frontContent.getParent()).startAnimation(flipAnimation);
 

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
-import com.server.auditor.ssh.client.utils.persistence.HostTagsHelper;
+import com.server.auditor.ssh.client.utils.hosts.HostTagsHelper;
 import com.server.auditor.ssh.client.utils.persistence.SshConfigLinkHelper;
 
 public class DuplicateHostFragment extends HostEditorFragment {
@@ -42,18 +42,18 @@ public class DuplicateHostFragment extends HostEditorFragment {
         // The copy is always a new host row, built from the current editor values and not from the
         // source connection.
         Host host = new Host(getHostname(), getAlias(), sshProperties, telnetProperties, null, getParentGroup(), Boolean.valueOf(getBackspaceType()));
-        long dbId = AppComponent.getInstance().getHostRepository(AppComponent.getInstance().getHostApiAdapter()).addHost(host);
+        long dbId = AppComponent.getInstance().getHostUpdater().addHost(host);
 
         // Tags are stored against the row id of the copy, not the original's.
         HostTagsHelper.saveTags(dbId, tagsEditor.getTagsList());
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
 
         // The config id is read only after addHost, because it belongs to the row that call just
         // stored.
         if (sshProperties != null) {
             // This assumes the row just added can be read back by its local id.
-            Long configId = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(dbId).getSshConfigId();
+            Long configId = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(dbId).getSshConfigId();
             hostEditModel.sshConfigLink.setSshConfigId(configId);
             SshConfigLinkHelper.save(hostEditModel.sshConfigLink);
         }

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.fragments.hostpicker;
 
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,14 +54,14 @@ public final class ChainingHostPicker {
      * True only when whatever occupies containerId is a HostListFragment.
      */
     private boolean isHostListShown() {
-        return fragmentManager.a(containerId) instanceof HostListFragment;
+        return fragmentManager.findFragmentById(containerId) instanceof HostListFragment;
     }
 
     private void showHostList() {
-        k ft = fragmentManager.a();
-        ft.b(containerId, hostList)
-          .a((String) null);
-        ft.c();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(containerId, hostList)
+          .addToBackStack((String) null);
+        ft.commit();
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ChainingHostPicker {
      */
     private boolean hideHostList() {
         if(isHostListShown()) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             return true;
         }
         return false;

@@ -43,12 +43,12 @@ public class HostListFragment extends BaseHostListFragment {
     }
 
     @Override
-    public boolean onItemLongClicked(int pos, OnCheckListener listener) {
+    public boolean onItemLongClick(int pos, OnCheckListener listener) {
         return false;
     }
 
     @Override
-    public void onItemClicked(int pos, OnCheckListener listener) {
+    public void onItemClick(int pos, OnCheckListener listener) {
         // Other view types are ignored. A group tap moves to the group's database id, or back to
         // the root (null) when the item has no group.
         HostsAdapter.HostsListItem item = items.get(pos);
@@ -61,11 +61,11 @@ public class HostListFragment extends BaseHostListFragment {
             pendingSelection = null;
 
             if(item.host != null) {
-                HostUtils.prepareHost(item.host);
+                HostUtils.mergeGroupSshConfig(item.host);
             }
 
             // listener must be set through newInstance or setListener before any host tap.
-            listener.onHostChosen(item.host);
+            this.listener.onHostChosen(item.host);
         }
     }
     public void notifyHostChosen(Host h) {
@@ -82,7 +82,7 @@ public class HostListFragment extends BaseHostListFragment {
     }
 
     @Override
-    public void onFilterReset() {
+    public void onSelectionReset() {
     }
 
     @Override
@@ -91,7 +91,7 @@ public class HostListFragment extends BaseHostListFragment {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.choose_host;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,21 +69,21 @@ public final class HostPicker {
     }
 
     private boolean isHostListShown() {
-        return fragmentManager.a(containerId) instanceof HostListFragment;
+        return fragmentManager.findFragmentById(containerId) instanceof HostListFragment;
     }
 
     private void showSftpFragment() {
-        k ft = fragmentManager.a();
-        ft.b(containerId, new HostPickerTabsFragment())
-          .a((String) null);
-        ft.c();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(containerId, new HostPickerTabsFragment())
+          .addToBackStack((String) null);
+        ft.commit();
     }
 
     private void showHostListFragment() {
-        k ft = fragmentManager.a();
-        ft.b(containerId, hostListFragment)
-          .a((String) null);
-        ft.c();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(containerId, hostListFragment)
+          .addToBackStack((String) null);
+        ft.commit();
     }
 
     /**
@@ -95,7 +95,7 @@ public final class HostPicker {
         if(host != null) {
             if(host.getId() != 0) {
                 hostImage.setVisibility(View.VISIBLE);
-                Drawable drawable = OsIconDrawableFactory.forOsType(host.getOsModelType()).getDrawable(context);
+                Drawable drawable = OsIconDrawableFactory.fromOsModelType(host.getOsModelType()).getDrawable(context);
                 hostImage.setImageDrawable(drawable);
                 hostText.setText(labelFormatter.formatLabel(host));
 
@@ -115,7 +115,7 @@ public final class HostPicker {
      */
     public boolean hideHostList() {
         if(isHostListShown()) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             return true;
         }
         return false;

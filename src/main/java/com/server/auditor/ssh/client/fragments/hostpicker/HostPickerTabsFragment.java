@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,8 +56,8 @@ public class HostPickerTabsFragment extends Fragment implements ItemTyped {
      * off and the buckets menu on. The activity menu is then invalidated so it is rebuilt.
      */
     private void updatePageMenus(int currentPage) {
-        for (int i = 0; i < adapter.b(); i++) {
-            adapter.a(i).setHasOptionsMenu(i == currentPage);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getItem(i).setHasOptionsMenu(i == currentPage);
         }
         getActivity().invalidateOptionsMenu();
     }
@@ -96,7 +96,7 @@ public class HostPickerTabsFragment extends Fragment implements ItemTyped {
     @Override
     public void onPause() {
         super.onPause();
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class HostPickerTabsFragment extends Fragment implements ItemTyped {
 
             }
         };
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
-    private static class TabsAdapter extends j {
+    private static class TabsAdapter extends FragmentStatePagerAdapter {
 
         private List<Fragment> fragments;
 
@@ -136,17 +136,17 @@ public class HostPickerTabsFragment extends Fragment implements ItemTyped {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
                 return "Hosts";
             } else {

@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class GroupActionHandler implements ConnectionActionListener {
 
     @Override
-    public void loadItem(long id) {
+    public void onItemSelected(long id) {
         GroupDBModel group = AppComponent.getInstance().getGroupDBAdapter()
                 .getItemByLocalId(id);
         this.onGroupDeleted(group);

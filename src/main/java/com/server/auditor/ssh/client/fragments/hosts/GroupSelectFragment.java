@@ -107,7 +107,7 @@ public class GroupSelectFragment extends BaseHostListFragment {
     public void onItemClick(int position, OnCheckListener onCheckListener) {
         HostsAdapter.HostsListItem item = items.get(position);
         // Only type 1 items are opened, and they must carry a group; other taps are ignored.
-        if (item.getType() == 1) {
+        if (item.getViewType() == 1) {
             openGroup((Long) item.group.getIdInDatabase());
         }
     }
@@ -123,7 +123,7 @@ public class GroupSelectFragment extends BaseHostListFragment {
     }
 
     @Override
-    public boolean onItemCheck(int position, OnCheckListener onCheckListener) {
+    public boolean onItemSelected(int position, OnCheckListener onCheckListener) {
         return false;
     }
 

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.adapters.common.comparators.HostNameCompara
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.utils.sorting.SortType;
+import com.server.auditor.ssh.client.utils.sort.SortType;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -43,7 +43,7 @@ public abstract class HostActionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void loadItem(long id) {
+    public void onItemSelected(long id) {
 
         Host host = hostsDb.getApplicationModel(id);
 
@@ -78,7 +78,7 @@ public abstract class HostActionHandler implements ConnectionActionListener {
     }
 
     public void openConnection(Connection item) {
-        this.connectionController.connect(item);
+        this.connectionController.onConnectionClick(item);
     }
 
     public void toggleConnection(Connection connection, long hostId) {
@@ -116,6 +116,6 @@ public abstract class HostActionHandler implements ConnectionActionListener {
         }
 
         listener.notifyHostsChanged(null);
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 }

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.hosts;
 
-import com.server.auditor.ssh.client.utils.sorting.SortMenuHelper;
+import com.server.auditor.ssh.client.utils.sort.SortMenuHelper;
 
 /**
  * Passes sort type changes reported by SortMenuHelper on to BaseHostListFragment with the captured

@@ -34,13 +34,14 @@ import com.server.auditor.ssh.client.utils.HighlightUtils;
 import com.server.auditor.ssh.client.utils.hosts.SubtitleFormatter;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Binds three kinds of rows from one list: section headers (view type -1), hosts (0) and groups
  * (1), as decided by HostsListItem.getViewType().
  */
-public class HostsAdapter extends BaseRecyclerAdapter {
+public class HostsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
     private List<HostsListItem> items;
     private ItemActionListener listener;
@@ -58,6 +59,31 @@ public class HostsAdapter extends BaseRecyclerAdapter {
         // Stable ids let RecyclerView match rows across data changes, so getItemId must return the
         // same value for the same item every time.
         setHasStableIds(true);
+    }
+
+    /**
+     * A plain host list without row callbacks, filled through setHosts and add.
+     */
+    public HostsAdapter(Context context) {
+        this(new ArrayList<HostsListItem>(), null);
+    }
+
+    public void setHosts(List<Host> hosts) {
+        items.clear();
+        for (Host host : hosts) {
+            items.add(new HostsListItem(host));
+        }
+        notifyDataSetChanged();
+    }
+
+    public void add(Host host) {
+        items.add(new HostsListItem(host));
+        notifyItemInserted(items.size() - 1);
+    }
+
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -145,7 +171,7 @@ public class HostsAdapter extends BaseRecyclerAdapter {
         // pushed in before every host bind. GroupViewHolder reads them directly.
         if (getItemViewType(position) == 0)
             ((HostViewHolder)holder).setHighlightWords(getHighlightWords());
-        holder.bind(items.get(position), getListAnimationState(position));
+        holder.bind(items.get(position), isSelected(position));
     }
 
     /**
@@ -180,7 +206,7 @@ public class HostsAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        protected void bindItem(Object item, boolean listAnimationState) {
+        protected void bindContent(Object item, boolean listAnimationState) {
             bindGroup((HostsListItem) item, listAnimationState);
         }
     }
@@ -223,7 +249,7 @@ public class HostsAdapter extends BaseRecyclerAdapter {
             Context context = itemView.getContext();
             getProgressView().setVisibility(View.GONE);
             getIcon().setImageDrawable(OsIconDrawableFactory.fromOsModelType(
-                    host.getOsModelType()).getInactiveDrawable(context));
+                    host.getOsModelType()).getInactiveIcon(context));
             int connectionsCount = 0;
             for (ActiveConnection connection
                     : SessionManager.getInstance().getActiveTerminalConnection()) {
@@ -310,7 +336,7 @@ public class HostsAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        protected void bindItem(Object item, boolean listAnimationState) {
+        protected void bindContent(Object item, boolean listAnimationState) {
             bindHostItem((HostsListItem) item, listAnimationState);
         }
     }

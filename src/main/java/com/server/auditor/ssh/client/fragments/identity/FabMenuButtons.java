@@ -48,7 +48,7 @@ import com.server.auditor.ssh.client.keymanager.export.KeyExporter;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.navigation.HotkeyHandler;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
 import com.server.auditor.ssh.client.utils.SearchMenuBinder;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
@@ -215,8 +215,8 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         // active, a long press behaves like a plain click and toggles the item.
         if (!this.selectionMode.isActive()) {
             this.adapter.toggleSelection(position);
-            listener.onCheck(this.adapter.isSelected(position), this.adapter.isAllSelected());
-            this.selectionMode.startActionMode((AppCompatActivity) getActivity(), this);
+            listener.onCheck(this.adapter.isSelected(position), this.adapter.getDelay());
+            this.selectionMode.start((AppCompatActivity) getActivity(), this);
         } else {
             onItemClick(position, listener);
         }
@@ -257,7 +257,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
     private void addMenuButton(FloatingActionButton menuItemButton, FabMenuAction action) {
         menuItemButton.setOnClickListener(view -> onFabButtonClick(action, view));
         if (this.actionMenu != null) {
-            this.actionMenu.a(menuItemButton);
+            this.actionMenu.addMenuButton(menuItemButton);
         }
     }
 
@@ -277,8 +277,8 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
     }
 
     protected void closeFloatingMenu() {
-        if (this.actionMenu != null && this.actionMenu.d()) {
-            this.actionMenu.f(false);
+        if (this.actionMenu != null && this.actionMenu.isOpened()) {
+            this.actionMenu.close(false);
         }
     }
 
@@ -289,14 +289,14 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
     protected void setupFloatingMenu() {
         this.actionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (this.actionMenu != null) {
-            this.actionMenu.e();
-            this.actionMenu.g(false);
+            this.actionMenu.removeAllMenuButtons();
+            this.actionMenu.hideMenuButton(false);
             this.actionMenu.setOnMenuToggleListener(isOpened -> onFloatingMenuToggle(isOpened));
         }
         FloatingActionButton mainFloatingButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (mainFloatingButton != null) {
             mainFloatingButton.setImageResource(R.drawable.fab_add);
-            mainFloatingButton.b(false);
+            mainFloatingButton.hide(false);
             mainFloatingButton.setEnabled(true);
         }
 
@@ -310,11 +310,11 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
     }
 
     protected void hideFloatingMenu() {
-        this.actionMenu.e(true);
+        this.actionMenu.hideMenu(true);
     }
 
     protected void showFloatingMenu() {
-        this.actionMenu.d(true);
+        this.actionMenu.showMenu(true);
     }
 
     protected int getEmptyHintRes() {
@@ -331,10 +331,10 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
      * Request code 12 must match the code checked in onActivityResult.
      */
     private void requestKeyImport() {
-        if (PermissionUtils.hasPermission(getActivity())) {
+        if (PermissionUtils.hasStoragePermission(getActivity())) {
             KeyChooserLauncher.attachFragment(this);
         } else {
-            PermissionUtils.requestPermission(this, 12);
+            PermissionUtils.requestStoragePermission(this, 12);
         }
     }
 
@@ -362,7 +362,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         SshKeyInfo key = null;
         if (this.adapterItems.get(positions.get(0).intValue()).getType() == 1) {
             key = this.adapterItems.get(positions.get(0).intValue()).key;
-            this.selectedKeyModel = AppComponent.getInstance().getSshKeyDbAdapter().getItemByLocalId(key.getId());
+            this.selectedKeyModel = AppComponent.getInstance().getSshKeyDBAdapter().getItemByLocalId(key.getId());
         }
         switch (item.getItemId()) {
             case R.id.edit:
@@ -390,12 +390,12 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
                 mode.finish();
                 return true;
             case R.id.export_to_file:
-                if (PermissionUtils.hasPermission(getActivity())) {
+                if (PermissionUtils.hasStoragePermission(getActivity())) {
                     KeyExporter.exportToFile(getActivity(), this.selectedKeyModel);
                 } else {
                     // The export is retried in onRequestPermissionsResult with the stored
                     // selectedKeyModel, once code 10 is granted.
-                    PermissionUtils.requestPermission(this, 10);
+                    PermissionUtils.requestStoragePermission(this, 10);
                 }
                 mode.finish();
                 return true;
@@ -472,9 +472,9 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
             this.searchItem = (MenuItemImpl) menu.findItem(R.id.search);
             if (this.searchItem != null) {
                 SearchMenuBinder menuHelper = new SearchMenuBinder(getActivity(), this.searchItem);
-                menuHelper.setup();
-                menuHelper.setExpandListener(createActionExpandListener());
-                menuHelper.setQueryListener(createQueryListener());
+                menuHelper.bind();
+                menuHelper.setOnActionExpandListener(createActionExpandListener());
+                menuHelper.setOnQueryTextListener(createQueryListener());
             }
             this.sortHelper.addMenuItems(menu, inflater);
         }
@@ -488,10 +488,10 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
                 // Expanding search switches theme and toolbar colour, hides the floating menu and
                 // tells other listeners this fragment is hidden.
                 ThemeHelper.applyTheme(FabMenuButtons.this.getActivity(), ThemeHelper.Theme.Search);
-                ToolbarColorHelper.setColor(FabMenuButtons.this.toolbar, ContextCompat.c(FabMenuButtons.this.getActivity(), R.color.secondary_text));
+                ToolbarColorHelper.setToolbarColor(FabMenuButtons.this.toolbar, ContextCompat.getColor(FabMenuButtons.this.getActivity(), R.color.secondary_text));
                 FabMenuButtons.this.hideFloatingMenu();
                 FabMenuButtons.this.searchActive = true;
-                EventBusProvider.getInstance().post(new FragmentVisibilityEvent(false));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
                 return true;
             }
 
@@ -500,12 +500,12 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
                 // Collapsing undoes each step of expand. The empty view is updated with a null
                 // query, and the stored query is reset to "".
                 ThemeHelper.applyTheme(FabMenuButtons.this.getActivity());
-                ToolbarColorHelper.setColor(FabMenuButtons.this.toolbar, ContextCompat.c(FabMenuButtons.this.getActivity(), R.color.white));
-                FabMenuButtons.this.emptyViewHelper.updateVisibility(FabMenuButtons.this.adapterItems.size() == 0, null);
+                ToolbarColorHelper.setToolbarColor(FabMenuButtons.this.toolbar, ContextCompat.getColor(FabMenuButtons.this.getActivity(), R.color.white));
+                FabMenuButtons.this.emptyViewHelper.updateState(FabMenuButtons.this.adapterItems.size() == 0, null);
                 FabMenuButtons.this.showFloatingMenu();
                 FabMenuButtons.this.query = "";
                 FabMenuButtons.this.searchActive = false;
-                EventBusProvider.getInstance().post(new FragmentVisibilityEvent(true));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
                 return true;
             }
         };
@@ -606,7 +606,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         if (this.selectionMode.isActive()) {
             this.adapter.setDelay(300L);
             this.adapter.toggleSelection(position);
-            listener.onCheck(this.adapter.isSelected(position), this.adapter.isAllSelected());
+            listener.onCheck(this.adapter.isSelected(position), this.adapter.getDelay());
             // Deselecting the last item ends the action mode. Otherwise the menu is invalidated so
             // it reflects the new count.
             if (this.adapter.getSelectedCount() == 0) {
@@ -676,7 +676,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
      * The editor receives both the loaded model and its local id.
      */
     private void editSshKey(int key) {
-        SshKeyDBModel sshKeyDBModel = AppComponent.getInstance().getSshKeyDbAdapter().getItemByLocalId(key);
+        SshKeyDBModel sshKeyDBModel = AppComponent.getInstance().getSshKeyDBAdapter().getItemByLocalId(key);
         Intent intent = new Intent(getActivity(), SshKeyManagerChangeActivity.class);
         intent.setAction("edit");
         intent.putExtra("ssh_key_extra", sshKeyDBModel);
@@ -746,7 +746,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
     }
 
     private static void startFullSync() {
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     @Override // android.support.v4.app.Fragment
@@ -760,7 +760,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         // A subclass can return 0 to have none.
         if (getEmptyLayoutRes() != 0 && emptyViewContainer != null) {
             View emptyView = inflater.inflate(getEmptyLayoutRes(), emptyViewContainer);
-            this.emptyViewHelper.setEmptyView(emptyView);
+            this.emptyViewHelper.setView(emptyView);
             this.emptyViewHelper.setHintRes(getEmptyHintRes());
             this.emptyViewHelper.setHintView((TextView) rootView.findViewById(R.id.search_hint));
         }
@@ -775,7 +775,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         this.swipeRefreshLayout.setOnRefreshListener(createRefreshListener());
         this.attachHelper.attach(getActivity(), this.recyclerView);
         // The observer is tied to this fragment's lifecycle.
-        AppSettings.getInstance().getLoginLiveData().observe(this, isRefreshing -> setRefreshing(isRefreshing));
+        AppSettings.getInstance().getSyncInProgress().observe(this, isRefreshing -> setRefreshing(isRefreshing));
         return rootView;
     }
 
@@ -811,18 +811,18 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         // The data is reloaded on each resume. Events are received only between onResume and
         // onPause.
         refreshData();
-        EventBusProvider.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Subscribe
     public void onNewItemEvent(HotkeyHandler.HotkeyEvent event) {
         showNewIdentity();
-        EventBusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_new_identity_toast)));
+        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_new_identity_toast)));
     }
 
     @Override // android.support.v4.app.Fragment
     public void onPause() {
-        EventBusProvider.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onPause();
     }
 
@@ -850,7 +850,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
 
     private int showNewIdentity() {
         // The editor is added to the back stack, so Back returns to this list.
-        return getFragmentManager().beginTransaction().b(R.id.content_frame, new IdentityEditorFragment()).addToBackStack((String) null).c();
+        return getFragmentManager().beginTransaction().replace(R.id.content_frame, new IdentityEditorFragment()).addToBackStack((String) null).commit();
     }
 
     private SortType getSortType() {
@@ -894,18 +894,18 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         List<SshKeyInfo> keysList = filterKeys(lowerQuery);
         List<Identity> identityList = filterIdentities(lowerQuery);
         sortAndDisplay(identityList, keysList);
-        this.emptyViewHelper.updateVisibility(this.adapterItems.size() == 0, query);
+        this.emptyViewHelper.updateState(this.adapterItems.size() == 0, query);
     }
 
     protected void loadIdentities() {
         // Contents are replaced in place, so the lists are never reassigned.
         this.identities.clear();
-        this.identities.addAll(AppComponent.getInstance().getIdentityDbAdapter().getItemsForBaseAdapter());
+        this.identities.addAll(AppComponent.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter());
     }
 
     protected void loadKeys() {
         this.keys.clear();
-        this.keys.addAll(AppComponent.getInstance().getSshKeyDbAdapter().getStorageKeysItemListView());
+        this.keys.addAll(AppComponent.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView());
     }
 
     protected List<SshKeyInfo> filterKeys(String query) {
@@ -953,7 +953,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         // The action runs before the menu call.
         action.onClick();
         if (this.actionMenu != null) {
-            this.actionMenu.c(true);
+            this.actionMenu.close(true);
         }
     }
 

@@ -24,7 +24,7 @@ import com.server.auditor.ssh.client.fragments.connection.BaseEditFragment;
 import com.server.auditor.ssh.client.f.ItemTyped;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.utils.dialogs.ConfirmDialogs;
 import com.server.auditor.ssh.client.widget.editors.IdentityEditorLayout;
@@ -66,12 +66,12 @@ public class IdentityEditorFragment extends BaseEditFragment implements ItemType
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean isSaveDisabled() {
         return !identityEditorLayout.isValidQuietly();
     }
 
     @Override
-    public void addUsernameWatcher() {
+    public void setupSaveStateWatcher() {
         // Each keystroke in the username invalidates the options menu, so the menu is rebuilt from
         // the current input.
         identityEditorLayout.getUsernameEditText().addTextChangedListener(
@@ -119,7 +119,7 @@ public class IdentityEditorFragment extends BaseEditFragment implements ItemType
                     // A pattern lock replaces the pin screen intent when it is enabled.
                     if (LockSettingsHelper.isPatternLockEnabled(getActivity())) {
                         intent = new Intent(getActivity(), LockPatternActivity.class);
-                        intent.setAction(LockPatternActivity.b);
+                        intent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                     }
                     ((ToggleButton) view).setChecked(false);
                     startActivityForResult(intent, 100);
@@ -167,8 +167,8 @@ public class IdentityEditorFragment extends BaseEditFragment implements ItemType
         } else {
             AppComponent.getInstance().getIdentityApiAdapter().postItem(model);
         }
-        getFragmentManager().c();
-        AppComponent.getInstance().getSyncService().startFullSync();
+        getFragmentManager().popBackStack();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     private void onReplaceConfirmed(IdentityDBModel model, DialogInterface dialogInterface, int i) {
@@ -176,7 +176,7 @@ public class IdentityEditorFragment extends BaseEditFragment implements ItemType
     }
 
     @Override
-    protected void onDonePressed() {
+    protected void saveItem() {
         if (!identityEditorLayout.isValid()) {
             return;
         }
@@ -187,7 +187,7 @@ public class IdentityEditorFragment extends BaseEditFragment implements ItemType
             saveIdentity(model);
         }
 
-        AppEventBus.getInstance().post(new IdentityEvent(model.convertToIdentity()));
+        BusProvider.getInstance().post(new IdentityEvent(model.convertToIdentity()));
     }
 
     public String getTitleText() {
@@ -250,6 +250,6 @@ public class IdentityEditorFragment extends BaseEditFragment implements ItemType
             identityEditorLayout.setIdentity(identity);
         }
 
-        return setupContentView(view);
+        return wrapContent(view);
     }
 }

@@ -21,52 +21,44 @@ import com.server.auditor.ssh.client.fragments.hosts.OnCheckListener;
 public class IdentitySelectFragment extends FabMenuButtons {
     private FloatingActionButton addButton;
 
-    @Override
     protected void setupFabMenu() {
 
     }
 
     @Override
-    public int getTitleResId() {
+    public int getItemType() {
         return R.string.select_identity;
     }
 
     @Override
-    protected int getEmptyHintResId() {
+    protected int getEmptyHintRes() {
         return R.string.empty_hint_ssh_identities;
     }
 
-    @Override
-    protected IdentityListAdapter.ActionModeCallback createIdentityCallback() {
+    protected ActionMode.Callback createIdentityCallback() {
         return null;
     }
 
-    @Override
-    protected IdentityListAdapter.ActionModeCallback createKeyCallback() {
+    protected ActionMode.Callback createKeyCallback() {
         return null;
     }
 
-    @Override
     protected void onNewIdentityClicked() {
 
     }
 
-    @Override
     protected void onNewKeyClicked() {
 
     }
 
-    @Override
     protected void onGenerateKeyClicked() {
 
     }
 
-    @Override
     protected void onImportKeyClicked() {
 
     }
 
-    @Override
     protected void onPasteKeyClicked() {
 
     }
@@ -87,8 +79,8 @@ public class IdentitySelectFragment extends FabMenuButtons {
     }
 
     @Override
-    protected void setupFloatingButtons() {
-        super.setupFloatingButtons();
+    protected void setupFloatingMenu() {
+        setupFabMenu();
         setupAddButton();
     }
 
@@ -103,16 +95,16 @@ public class IdentitySelectFragment extends FabMenuButtons {
                 openIdentityEditor(v);
             }
         });
-        addButton.a(false);
+        addButton.show(false);
     }
 
     private void openIdentityEditor(View v) {
         // Opens a new IdentityEditorFragment with no identity data set, so it starts in create
         // mode.
-        getFragmentManager().a()
-                .b(R.id.content_frame, new IdentityEditorFragment())
-                .a((String) null)
-                .c();
+        getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new IdentityEditorFragment())
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
@@ -127,13 +119,13 @@ public class IdentitySelectFragment extends FabMenuButtons {
     }
 
     @Override
-    protected void showAddButton() {
-        addButton.b(true);
+    protected void showFloatingMenu() {
+        addButton.hide(true);
     }
 
     @Override
-    protected void hideAddButton() {
-        addButton.a(true);
+    protected void hideFloatingMenu() {
+        addButton.show(true);
     }
 
     @Nullable

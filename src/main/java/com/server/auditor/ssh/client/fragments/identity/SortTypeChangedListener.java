@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.identity;
 
-import com.server.auditor.ssh.client.utils.sorting.SortMenuHelper;
+import com.server.auditor.ssh.client.utils.sort.SortMenuHelper;
 
 /**
  * Forwards every sort type change from the sort menu to the owning FabMenuButtons fragment, which
@@ -13,7 +13,7 @@ public final /* synthetic */ class SortTypeChangedListener implements SortMenuHe
         this.f$0 = fabMenuButtons;
     }
 
-    @Override // com.server.auditor.ssh.client.utils.sorting.SortMenuHelper.SortTypeListener
+    @Override // com.server.auditor.ssh.client.utils.sort.SortMenuHelper.SortTypeListener
     public final void onSortTypeChanged() {
         this.f$0.refreshItems();
     }

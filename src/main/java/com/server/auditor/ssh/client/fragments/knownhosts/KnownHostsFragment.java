@@ -40,7 +40,7 @@ import com.server.auditor.ssh.client.fragments.hosts.OnCheckListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.KnownHost;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.SearchMenuBinder;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 import com.server.auditor.ssh.client.utils.ToolbarColorHelper;
@@ -131,7 +131,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         for (KnownHost knownHost : filtered) {
             items.add(buildItem(knownHost));
         }
-        emptyViewHelper.updateVisibility(items.size() == 0, query);
+        emptyViewHelper.updateState(items.size() == 0, query);
     }
 
     /**
@@ -151,11 +151,11 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 ThemeHelper.applyTheme(getActivity(), ThemeHelper.Theme.Search);
-                ToolbarColorHelper.applyColor(toolbar, android.support.v4.content.b_2.c(getActivity(), R.color.secondary_text));
+                ToolbarColorHelper.setToolbarColor(toolbar, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.secondary_text));
                 searchActive = true;
                 // Tells listeners to hide other UI while search is open; collapseSearch posts true
                 // to restore it.
-                EventBus.getInstance().post(new FragmentVisibilityEvent(false));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
                 return true;
             }
 
@@ -173,11 +173,11 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
      */
     private void collapseSearch() {
         ThemeHelper.resetTheme(getActivity());
-        ToolbarColorHelper.applyColor(toolbar, android.support.v4.content.b_2.c(getActivity(), R.color.white));
-        emptyViewHelper.updateVisibility(items.size() == 0, null);
+        ToolbarColorHelper.setToolbarColor(toolbar, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white));
+        emptyViewHelper.updateState(items.size() == 0, null);
         searchActive = false;
         query = "";
-        EventBus.getInstance().post(new FragmentVisibilityEvent(true));
+        BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
     }
 
     private SearchView.OnQueryTextListener createQueryListener() {
@@ -197,7 +197,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
     }
 
     private static void startSync() {
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     protected SwipeRefreshLayout.OnRefreshListener createRefreshListener() {
@@ -218,7 +218,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
                 selectionHelper.getActionMode().finish();
                 if (searchActive) {
                     ThemeHelper.applyTheme(getActivity(), ThemeHelper.Theme.Search);
-                    ToolbarColorHelper.applyColor(toolbar, android.support.v4.content.b_2.c(getActivity(), R.color.secondary_text));
+                    ToolbarColorHelper.setToolbarColor(toolbar, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.secondary_text));
                 }
             } else {
                 selectionHelper.getActionMode().invalidate();
@@ -249,13 +249,13 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         FloatingActionButton fab = getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
         FloatingActionMenu menu = getActivity().findViewById(R.id.floating_action_menu);
         if (menu != null) {
-            menu.e();
-            menu.g(false);
+            menu.removeAllMenuButtons();
+            menu.hideMenuButton(false);
         }
 
 
@@ -345,7 +345,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
             Long[] knownHostsIds = new Long[adapterIds.size()];
             adapterIds.toArray(knownHostsIds);
             // The presenter takes a primitive long[], so the boxed ids are converted first.
-            listener.deleteKnownHosts(org.apache.commons.d.a_2.a(knownHostsIds));
+            listener.deleteKnownHosts(org.apache.commons.lang3.ArrayUtils.toPrimitive(knownHostsIds));
         }
         adapter.notifyDataSetChanged();
     }
@@ -379,7 +379,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
                     host = new Host(hostWithPort[0]);
                 }
 
-                listener.onHostSelected(host);
+                listener.onConnectionSelected(host);
                 break;
             default:
                 return false;
@@ -411,7 +411,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
             MenuItemImpl itemMenu = (MenuItemImpl) menu.findItem(R.id.search);
             if (itemMenu != null) {
                 SearchMenuBinder binder = new SearchMenuBinder(getActivity(), itemMenu);
-                binder.setup();
+                binder.bind();
                 binder.setOnActionExpandListener(createExpandListener());
                 binder.setOnQueryTextListener(createQueryListener());
             }
@@ -431,9 +431,9 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         // The empty hint is wired only when an empty layout is defined and the container exists.
         if (getEmptyLayoutRes() != 0 && emptyViewContainer != null) {
             View emptyView = inflater.inflate(getEmptyLayoutRes(), emptyViewContainer);
-            emptyViewHelper.setEmptyView(emptyView);
-            emptyViewHelper.setHintText(R.string.empty_hint_known_hosts);
-            emptyViewHelper.setSearchHintView((TextView) root.findViewById(R.id.search_hint));
+            emptyViewHelper.setView(emptyView);
+            emptyViewHelper.setHintRes(R.string.empty_hint_known_hosts);
+            emptyViewHelper.setHintView((TextView) root.findViewById(R.id.search_hint));
         }
 
         setupViews(root);
@@ -460,7 +460,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         ThemeHelper.resetTheme(getActivity());
         if (searchActive) {
             ThemeHelper.applyTheme(getActivity(), ThemeHelper.Theme.Search);
-            ToolbarColorHelper.applyColor(toolbar, android.support.v4.content.b_2.c(getActivity(), R.color.secondary_text));
+            ToolbarColorHelper.setToolbarColor(toolbar, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.secondary_text));
         }
         // Selection can remain when the mode is closed without a tap, for example by back. It is
         // cleared and the rows are redrawn only in that case.

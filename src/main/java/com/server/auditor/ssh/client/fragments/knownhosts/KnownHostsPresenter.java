@@ -46,6 +46,6 @@ public class KnownHostsPresenter {
             knownHostsApiAdapter.deleteItem(knownHostsDBModel);
         }
         callbacks.onDataChanged();
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 }

@@ -12,6 +12,13 @@ public abstract class BaseLayoutFragment extends FloatingActionFragment {
         container.setBackgroundColor(getResources().getColor(R.color.white));
     }
 
+    /**
+     * Wraps v in the scrolling page with background that editors and detail screens use.
+     */
+    protected View wrapContent(View v) {
+        return wrapContent(v, R.layout.base_scroll_fragment_with_bg);
+    }
+
     protected View wrapContent(View v, int layoutId) {
         return wrapContent(v, layoutId, R.dimen.layout_util_default_top_margin);
     }

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.fragments.local.base.BaseLocalFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.utils.persistence.HostTagsHelper;
+import com.server.auditor.ssh.client.utils.hosts.HostTagsHelper;
 
 public class LocalHostFragment extends BaseLocalFragment {
 
@@ -47,11 +47,11 @@ public class LocalHostFragment extends BaseLocalFragment {
                 hostEditModel.backspaceType);
 
         // This always inserts a new host; the id of the loaded connection is not used here.
-        long dbId = AppComponent.getInstance().getHostRepository(AppComponent.getInstance().getHostApiAdapter()).addHost(host);
+        long dbId = AppComponent.getInstance().getHostUpdater().addHost(host);
         HostTagsHelper.saveTags(dbId,
                 tagsEditor.getTagsList());
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-import com.server.auditor.ssh.client.fragments.userprofile.user2fa.authy.AuthyCodeListener;
+import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorManager.AuthyCodeListener;
 
 public final class AuthyCodeCallback implements AuthyCodeListener {
     private final LoginFragment fragment;

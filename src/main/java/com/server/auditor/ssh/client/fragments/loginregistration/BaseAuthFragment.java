@@ -214,7 +214,7 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
      */
     protected void startTeamMembershipCheck() {
         userAuthModel = new UserAuthModel(login, encryptedPassword);
-        userAuthModel.setPushToken(pushTokenManager.getPushToken());
+        userAuthModel.setPushToken(pushTokenManager.getToken());
         syncServiceHelper.startTeamMembershipChecking(userAuthModel);
     }
 
@@ -227,18 +227,18 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
      */
     protected void startExperimentalLogin() {
         userAuthModel = new UserAuthModel(login, encryptedPassword);
-        userAuthModel.setPushToken(pushTokenManager.getPushToken());
+        userAuthModel.setPushToken(pushTokenManager.getToken());
         syncServiceHelper.startExperimentalLogin(userAuthModel);
         pushTokenManager.onLoginStarted(getActivity());
     }
 
     /**
-     * Does nothing unless a credential was captured and googleApiClient.j() holds. Both the
+     * Does nothing unless a credential was captured and googleApiClient.isConnected() holds. Both the
      * success and the unresolvable failure path end in reconnectGoogleApi.
      */
     protected void deleteSavedCredential() {
-        if (credential != null && googleApiClient.j()) {
-            Auth.CredentialsApi.a(googleApiClient, credential).setResultCallback(new ResolvingResultCallbacks(getActivity(), 1) {
+        if (credential != null && googleApiClient.isConnected()) {
+            Auth.CredentialsApi.delete(googleApiClient, credential).setResultCallback(new ResolvingResultCallbacks(getActivity(), 1) {
                 @Override
                 public void onSuccess(@NonNull Result result) {
                     handleSuccess((Status) result);
@@ -246,14 +246,14 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
 
                 @Override
                 public void onUnresolvableFailure(@NonNull Status status) {
-                    Timber.b("onUnresolvableFailure");
-                    Timber.b("status message: %s", status.getStatusMessage());
+                    Timber.d("onUnresolvableFailure");
+                    Timber.d("status message: %s", status.getStatusMessage());
                     reconnectGoogleApi();
                 }
 
                 public void handleSuccess(@NonNull Status status) {
-                    Timber.b("onSuccess");
-                    Timber.b("status message: %s", status.getStatusMessage());
+                    Timber.d("onSuccess");
+                    Timber.d("status message: %s", status.getStatusMessage());
                     reconnectGoogleApi();
                 }
             });
@@ -262,12 +262,12 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
 
     /**
      * Builds a client only when the fragment is attached and either no client exists or the
-     * current one fails both the j() and k() checks.
+     * current one fails both the isConnected() and isConnecting() checks.
      */
     protected void connectGoogleApi() {
         FragmentActivity activity = getActivity();
         if (activity != null && (googleApiClient == null ||
-                (!googleApiClient.j() && !googleApiClient.k()))) {
+                (!googleApiClient.isConnected() && !googleApiClient.isConnecting()))) {
             try {
                 // enableAutoManage throws IllegalStateException when the activity already
                 // auto-manages a client with the same id. The exception is ignored, so the field
@@ -275,7 +275,7 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
                 googleApiClient = new GoogleApiClient.Builder(activity)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .enableAutoManage(getActivity(), this)
-                        .addApi(Auth.d)
+                        .addApi(Auth.CREDENTIALS_API)
                         .build();
             } catch (IllegalStateException ingnore) {
             }
@@ -290,8 +290,8 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
         FragmentActivity activity = getActivity();
         if (googleApiClient != null && activity != null) {
             googleApiClient.stopAutoManage(activity);
-            googleApiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            googleApiClient.g();
+            googleApiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            googleApiClient.connect();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-public final class InternetCheckedCallback implements d.e.a.b_2 {
+public final class InternetCheckedCallback implements kotlin.jvm.functions.Function1 {
     private final LoginFragment fragment;
 
     public InternetCheckedCallback(LoginFragment fragment) {

@@ -32,7 +32,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ThemeHelper.apply(this, ThemeHelper.Theme.SemiTransparent);
+        ThemeHelper.applyTheme(this, ThemeHelper.Theme.SemiTransparent);
         BusProvider.getInstance().unregister(this);
     }
 
@@ -47,7 +47,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     }
 
     private void applyTheme() {
-        ThemeHelper.apply(this, ThemeHelper.Theme.DefaultDark);
+        ThemeHelper.applyTheme(this, ThemeHelper.Theme.DefaultDark);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
             fragment = RegistrationFragment.newInstance(false, null);
         }
         if (fragment != null) {
-            getSupportFragmentManager().a().b(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 
@@ -121,7 +121,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
      */
     @Subscribe
     public void onRegistrationFaild(StringHolder responseFailedEarier) {
-        getSupportFragmentManager().a().b(R.id.container, LoginFragment.newInstanceWithEmail(responseFailedEarier.getValue())).a((String) null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstanceWithEmail(responseFailedEarier.getValue())).addToBackStack((String) null).commit();
         actionBar.setTitle(R.string.login_screen);
     }
 }

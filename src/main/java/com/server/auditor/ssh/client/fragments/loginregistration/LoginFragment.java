@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel;
 import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
 import com.server.auditor.ssh.client.utils.EmailUtils;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 import com.server.auditor.ssh.client.utils.analytics.AvoTracker;
 import com.server.auditor.ssh.client.utils.dialogs.ConnectionsDialogBuilder;
@@ -50,7 +50,7 @@ public class LoginFragment extends BaseAuthFragment {
     protected void attemptLogin() {
         // The fields are validated only when the internet is reachable. readCredentials must run
         // before startLogin, because startLogin uses login and the derived password.
-        ConfirmDialogHelper.checkInternetAvailability(getActivity(), isInternetAvailable -> {
+        ConfirmDialogHelper.asyncOnlineChecker(getActivity(), isInternetAvailable -> {
             if (!isInternetAvailable) {
                 showToast(R.string.toast_internet_available);
             } else if (validateFields()) {
@@ -93,7 +93,7 @@ public class LoginFragment extends BaseAuthFragment {
 
                     AnalyticsManager.getInstance().trackLogin(AvoTracker.AppType.ANDROID_APP, login);
 
-                    EventBusProvider.get().post(new ResetHeaderEvent());
+                    BusProvider.getInstance().post(new ResetHeaderEvent());
                     completeLogin(data);
                 } else {
                     // The progress dialog is dismissed only on failure. On success it stays up
@@ -139,7 +139,7 @@ public class LoginFragment extends BaseAuthFragment {
                 if (error.isAuthiCodeRequired()) {
                     twoFactorHelper.startCodeEntry(this::loginWithAuthyToken);
                 } else if (error.isAuthyCode()) {
-                    twoFactorHelper.showAuthyError(error.getAuthyError());
+                    twoFactorHelper.setPromptError(error.getAuthyError());
                 }
             } else if (error.isAuthBlocked()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -174,7 +174,7 @@ public class LoginFragment extends BaseAuthFragment {
     void requestCredentials() {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             final CredentialRequest credentialRequest = new CredentialRequest.Builder()
-                    .a(true)
+                    .setPasswordLoginSupported(true)
                     .build();
             Auth.CredentialsApi.request(googleApiClient, credentialRequest).setResultCallback(result -> onCredentialRetrieved(result));
         }
@@ -201,7 +201,7 @@ public class LoginFragment extends BaseAuthFragment {
                 // request code 2 is handled as a credential read result
                 status.startResolutionForResult(getActivity(), 2);
             } catch (IntentSender.SendIntentException e) {
-                Timber.a(e, "STATUS: Failed to send resolution.");
+                Timber.v(e, "STATUS: Failed to send resolution.");
             }
         }
     }
@@ -356,7 +356,7 @@ public class LoginFragment extends BaseAuthFragment {
      */
     public void startLogin() {
         credential = new Credential.Builder(login)
-                .a(passwordEditText.getText().toString())
+                .setPassword(passwordEditText.getText().toString())
                 .build();
 
         if (!progressDialog.isShowing()) {

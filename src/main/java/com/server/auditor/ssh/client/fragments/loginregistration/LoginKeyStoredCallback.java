@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-import com.server.auditor.ssh.client.keys.storage.KeyStoredCallback;
+import com.server.auditor.ssh.client.crypto.callbacks.KeyStoredCallback;
 
 public final class LoginKeyStoredCallback implements KeyStoredCallback {
     private final LoginFragment fragment;

@@ -4,7 +4,7 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Transformations;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ import com.server.auditor.ssh.client.utils.EmailUtils;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 import com.server.auditor.ssh.client.widget.PasswordStrengthBar;
 
-import d.l;
+import kotlin.Unit;
 
 public class RegistrationFragment extends BaseAuthFragment {
 
@@ -62,7 +62,7 @@ public class RegistrationFragment extends BaseAuthFragment {
     protected void attemptLogin() {
         // The connection check runs first, and onConnectionChecked does nothing but show a toast
         // when offline.
-        ConfirmDialogHelper.isConnected(getActivity(), this::onConnectionChecked);
+        ConfirmDialogHelper.asyncOnlineChecker(getActivity(), this::onConnectionChecked);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class RegistrationFragment extends BaseAuthFragment {
         BusProvider.getInstance().post(new ExistingAccountEvent(loginEditText.getText().toString()));
     }
 
-    private l onConnectionChecked(Boolean isConnected) {
+    private Unit onConnectionChecked(Boolean isConnected) {
         if (!isConnected) {
             showToast(com.server.auditor.ssh.client.R.string.toast_internet_available);
         } else {
@@ -396,7 +396,7 @@ public class RegistrationFragment extends BaseAuthFragment {
     public static class PasswordStrengthStatusViewModel
             extends ViewModel {
 
-        private n<String> password = new n<>();
+        private MutableLiveData<String> password = new MutableLiveData<>();
         private LiveData<Integer> strength;
 
         public PasswordStrengthStatusViewModel() {
@@ -405,20 +405,20 @@ public class RegistrationFragment extends BaseAuthFragment {
             // Because of switchMap, only the source for the latest password is observed. A result
             // still pending for an older password is never delivered.
             this.strength = Transformations.switchMap(password, PasswordStrengthStatusViewModel::computeStrength);
-            this.password.b("");
+            this.password.setValue("");
         }
 
-        private static void measureStrength(String s, n<Integer> strength) {
+        private static void measureStrength(String s, MutableLiveData<Integer> strength) {
             // A new checker is created on every measurement.
             Zxcvbn passwordStrengthChecker = new Zxcvbn();
 
             Strength measurement = passwordStrengthChecker.measure(s);
-            strength.a(measurement.getScore());
+            strength.postValue(measurement.getScore());
         }
 
         // Strength is measured on a background thread and posted back when ready
         private static LiveData<Integer> computeStrength(String s) {
-            n<Integer> strength = new n<>();
+            MutableLiveData<Integer> strength = new MutableLiveData<>();
 
             Thread calculateStrengthThread = new Thread(() -> measureStrength(s, strength));
 
@@ -428,7 +428,7 @@ public class RegistrationFragment extends BaseAuthFragment {
         }
 
         public void updatePassword(String newPassword) {
-            this.password.b(newPassword);
+            this.password.setValue(newPassword);
         }
 
         public LiveData<Integer> getStrength() {

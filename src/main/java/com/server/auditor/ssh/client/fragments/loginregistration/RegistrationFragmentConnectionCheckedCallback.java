@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
-public final class RegistrationFragmentConnectionCheckedCallback implements d.e.a.b_2 {
+public final class RegistrationFragmentConnectionCheckedCallback implements kotlin.jvm.functions.Function1 {
     private final RegistrationFragment fragment;
 
     public RegistrationFragmentConnectionCheckedCallback(RegistrationFragment fragment) {

@@ -215,13 +215,13 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
     private static boolean isHostValid(String host) {
         // Only the format is checked. User "root" and port 22 are fixed, and a null URI counts as
         // invalid.
-        return (HostFormatChecker.buildUri("root", host, 22) != null);
+        return (HostFormatChecker.buildUri(host, "root", 22) != null);
     }
 
     // Checks the view model's bound address; the passed text is not used
     private boolean isIpAddressValid(String host) {
         final String boundAddress = hostOrLoopback(viewModel.getBoundAddress());
-        final URI uri = HostFormatChecker.buildUri("root", boundAddress, 22);
+        final URI uri = HostFormatChecker.buildUri(boundAddress, "root", 22);
         // "*" is accepted as it is. An empty bound address is checked as 127.0.0.1.
         return ("*".equals(boundAddress) || uri != null);
     }
@@ -262,7 +262,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
 
     private void loadSelectedHost() {
         if (viewModel.getHostId() != null) {
-            Host selectedHost = AppComponent.getInstance().getHostDBAdapter().getApplicationModel(viewModel.getHostId());
+            Host selectedHost = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(viewModel.getHostId());
             hostPicker.setSelectedHost(selectedHost);
         }
     }
@@ -443,13 +443,13 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             if (!validateAndNotify()) return;
             if (ruleModel == null) {
                 ruleModel = buildRule();
-                final long id = AppComponent.getInstance().getPortForwardingApiAdapter().postItem(ruleModel);
+                final long id = AppComponent.getInstance().getPFApiAdapter().postItem(ruleModel);
                 // A non-positive id counts as a failed insert. It is thrown so that it ends in the
                 // same duplicate-rule toast as a constraint error.
                 if (id < 1) throw new SQLiteConstraintException();
                 ruleModel.setIdInDatabase(id);
                 AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             } else {
                 ruleModel = buildRule();
                 final long id = ruleModel.getIdInDatabase();
@@ -461,9 +461,9 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
                     }
                 }
                 // As with the insert, an update result below 1 ends in the duplicate-rule toast.
-                if (AppComponent.getInstance().getPortForwardingApiAdapter().putItem(ruleModel) < 1) throw new SQLiteConstraintException();
+                if (AppComponent.getInstance().getPFApiAdapter().putItem(ruleModel) < 1) throw new SQLiteConstraintException();
                 AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         } catch(SQLiteConstraintException ex) {
             showToast(R.string.toast_this_rule_has_already_existed);
@@ -566,7 +566,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
         viewModel.getTypeData().observe(this, this::onRuleTypeChanged);
         // This binds once directly, and the observer above rebinds whenever the type changes.
         bindRuleValues();
-        return wrapInLayout(v, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
+        return wrapContent(v, R.layout.base_scroll_fragment_with_bg, R.dimen.layout_util_no_top_margin);
     }
 
     private class FieldTextWatcher implements TextWatcher {

@@ -17,7 +17,7 @@ import com.server.auditor.ssh.client.fragments.hosts.ItemActionListener;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import com.server.auditor.ssh.client.utils.text.SubtitleFormatter;
+import com.server.auditor.ssh.client.utils.hosts.SubtitleFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Recycler adapter mixing section headers and port forwarding rule rows, each driven by a
  * ListItem.
  */
-public class PFRulesAdapter extends BaseRecyclerAdapter {
+public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
     private static final int HOST_ITEM_TYPE = 1;
     private static final int HEADER_ITEM_TYPE = -1;

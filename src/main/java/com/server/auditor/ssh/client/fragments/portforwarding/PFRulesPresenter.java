@@ -23,7 +23,7 @@ import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
 import java.util.List;
 
-import d.l;
+import kotlin.Unit;
 
 /**
  * Presenter for port forwarding rules: starts, connects and deletes rules and reports to
@@ -50,7 +50,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
     public abstract void startRuleModel(final long localId, final RuleDBModel ruleModel);
 
     @Override
-    public void startRule(final long localId) {
+    public void onItemSelected(final long localId) {
         // The rule is looked up through the app-wide adapter, not mDataBaseAdapter. A missing id
         // hands a null model to the subclass.
         startRuleModel(localId,
@@ -60,7 +60,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
     /**
      * Always returns null, on both branches.
      */
-    private l connectOrWarn(final Host host,
+    private Unit connectOrWarn(final Host host,
                             final IPFRule rule,
                             final long localId,
                             Boolean isNetworkAvailable) {
@@ -92,7 +92,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
         } else {
             // The host is prepared and its telnet config cleared before the session manager opens
             // the forwarding session under localId.
-            HostUtils.prepareForConnection(host);
+            HostUtils.mergeGroupSshConfig(host);
             host.setConfig(ConnectionType.telnet, null);
             SessionManager.getInstance().connectPFSession(host, rule, localId);
         }
@@ -107,7 +107,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
         Context context = this.context;
         // The connection attempt runs from the availability callback, not directly from this
         // method.
-        ConfirmDialogHelper.checkNetworkAvailability(context, (isNetworkAvailable) ->
+        ConfirmDialogHelper.asyncOnlineChecker(context, (isNetworkAvailable) ->
                 connectOrWarn(host, rule, localId, isNetworkAvailable));
     }
 
@@ -133,12 +133,12 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
         if (rule != null) {
             hostId = rule.getHostId();
 
-            connectRule(AppComponent.getInstance().getHostDBAdapter().getApplicationModel(hostId), rule, localId);
+            connectRule(AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(hostId), rule, localId);
         }
     }
 
     @Override
-    public void deleteRules(final long[] selected) {
+    public void deleteItems(final long[] selected) {
         // Each id's session is disconnected before its rule is deleted through the API adapter.
         // The callback and the full sync run once after the loop, even for an empty array.
         for (int i = 0, len = selected.length; i < len; i++) {
@@ -150,7 +150,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
         }
 
         callback.onRulesDeleted();
-        AppComponent.getInstance().getSyncHelper().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     public interface MessageView {

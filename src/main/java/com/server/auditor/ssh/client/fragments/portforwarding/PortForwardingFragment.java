@@ -40,7 +40,7 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 import com.server.auditor.ssh.client.navigation.HotkeyHandler;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.SearchMenuBinder;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 import com.server.auditor.ssh.client.utils.ToolbarColorHelper;
@@ -62,7 +62,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     protected SelectionActionModeHelper selection = new SelectionActionModeHelper();
     private PFRulesPresenter callback;
     private HostGridController recyclerHelper = new HostGridController();
-    private PFRulesDBAdapter pfRulesAdapter = AppComponent.getInstance().getPfRulesDbAdapter();
+    private PFRulesDBAdapter pfRulesAdapter = AppComponent.getInstance().getPFRulesDBAdapter();
     private String query = "";
     private boolean searchActive = false;
     private EmptyHintHelper emptyHint = new EmptyHintHelper();
@@ -73,10 +73,10 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
 
     private void showFragment(Fragment fragmentToShow) {
         getFragmentManager()
-                .a()
-                .b(R.id.content_frame, fragmentToShow)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragmentToShow)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void setupRecyclerView(View rootView) {
@@ -147,13 +147,13 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
                         R.color.white));
 
                 emptyHint.updateState(rows.size() == 0, null);
-                fab.a(true);
+                fab.show(true);
 
                 // Clearing the query means the next refreshRules shows all rules again.
                 query = "";
                 searchActive = false;
 
-                EventBus.getInstance().post(new FragmentVisibilityEvent(true));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
                 return true;
             }
 
@@ -163,10 +163,10 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
                 ToolbarColorHelper.setToolbarColor(toolbar, ContextCompat.getColor(getActivity(),
                         R.color.secondary_text));
 
-                fab.b(true);
+                fab.hide(true);
                 searchActive = true;
 
-                EventBus.getInstance().post(new FragmentVisibilityEvent(false));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
                 return true;
             }
         };
@@ -197,7 +197,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     }
 
     private static void startFullSync2() {
-        AppComponent.getInstance().getSyncController().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     public int getContextMenuId() {
@@ -254,7 +254,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
                 // closed.
                 if (selection != null && selection.isActive()) {
                     adapter.setRefreshInterval(0);
-                    adapter.clearSelection();
+                    adapter.clearSelections();
                     selection.finishActionMode();
                 }
             }
@@ -271,7 +271,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
 
             // The last deselection ends selection mode; otherwise invalidate re-runs
             // onPrepareActionMode so menu visibility follows the new selection.
-            if (adapter.getSelectedCount() == 0)
+            if (adapter.getSelectedItemCount() == 0)
                 selection.getActionMode().finish();
             else
                 selection.getActionMode().invalidate();
@@ -328,18 +328,18 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     }
 
     public void editSelectedRule() {
-        List<Integer> positions = adapter.getSelectedPositions();
+        List<Integer> positions = adapter.getSelectedItems();
         // Editing needs exactly one selected row.
         if (positions == null || positions.size() != 1)
             return;
         PFRulesAdapter.ListItem ruleItem = rows.get(positions.get(0));
         if (ruleItem.getViewType() == 1) {
-            callback.startRule((int) ruleItem.ruleItem.getId());
+            callback.onItemSelected((int) ruleItem.ruleItem.getId());
         }
     }
 
     public void deleteSelectedRules() {
-        List<Integer> positions = adapter.getSelectedPositions();
+        List<Integer> positions = adapter.getSelectedItems();
         if (positions.size() == 0)
             return;
 
@@ -356,19 +356,19 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
             }
         }
 
-        callback.deleteRules(ruleIdsToDelete);
+        callback.deleteItems(ruleIdsToDelete);
         // Reloads from the database so deleted rules leave the list.
         refreshRules();
     }
 
     protected void updateFabVisibility() {
-        if (fab == null || !fab.i())
+        if (fab == null || !fab.isHidden())
             return;
 
         // Stops at the first host whose type is not local.
-        for (Host host : AppComponent.getInstance().getHostsDbAdapter().getItemsForBaseAdapter())
+        for (Host host : AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter())
             if (host.getType() != ConnectionType.local) {
-                fab.a(false);
+                fab.show(false);
                 break;
             }
 
@@ -380,8 +380,8 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     protected void setupFloatingButtons() {
         FloatingActionMenu floatingActionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.hideMenuButton(false);
         }
 
         fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
@@ -413,7 +413,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.connect:
-                List<Integer> pos = adapter.getSelectedPositions();
+                List<Integer> pos = adapter.getSelectedItems();
                 // Connect acts on the first selected position only.
                 PFRuleViewItem ruleItem = rows.get(pos.get(0)).ruleItem;
 
@@ -422,7 +422,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
                 break;
             case R.id.close:
                 // Close disconnects every selected row.
-                for (long item : adapter.getSelectedPositions()) {
+                for (long item : adapter.getSelectedItems()) {
                     PFRuleViewItem ruleViewItem = rows.get((int) item).ruleItem;
                     SessionManager.getInstance().disconnectPFSession(ruleViewItem.getId());
                 }
@@ -458,7 +458,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
         // The button is changed only if the contextual menu was actually created.
         boolean res = selection.onCreateMenu(getActivity(), mode, menu, getContextMenuId());
         if (res)
-            fab.b(true);
+            fab.hide(true);
 
         return res;
     }
@@ -472,9 +472,9 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
             searchItem = (MenuItemImpl) menu.findItem(R.id.search);
             if (searchItem != null) {
                 SearchMenuBinder searchMenuService = new SearchMenuBinder(getActivity(), searchItem);
-                searchMenuService.init();
-                searchMenuService.setExpandListener(createExpandListener());
-                searchMenuService.setQueryListener(createQueryListener());
+                searchMenuService.bind();
+                searchMenuService.setOnActionExpandListener(createExpandListener());
+                searchMenuService.setOnQueryTextListener(createQueryListener());
             }
         }
 
@@ -497,9 +497,9 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
         if (getEmptyLayoutId() != 0 && emptyViewContainer != null) {
             View emptyView = inflater.inflate(getEmptyLayoutId(), emptyViewContainer);
 
-            emptyHint.setEmptyView(emptyView);
+            emptyHint.setView(emptyView);
             emptyHint.setHintRes(R.string.empty_hint_pfrules);
-            emptyHint.setSearchHint((TextView) rootView.findViewById(R.id.search_hint));
+            emptyHint.setHintView((TextView) rootView.findViewById(R.id.search_hint));
         }
 
         // Must run before recyclerHelper.attach, which uses the recycler view assigned here.
@@ -513,7 +513,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
 
         recyclerHelper.attach(getActivity(), recyclerView);
         // Observed with this fragment as lifecycle owner, so updates stop when it is destroyed.
-        AppSettings.getInstance().getRefreshLiveData().observe(this, refreshing -> setRefreshing(refreshing));
+        AppSettings.getInstance().getSyncInProgress().observe(this, refreshing -> setRefreshing(refreshing));
 
         return rootView;
     }
@@ -523,11 +523,11 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
         selection.clearSelection();
         ThemeHelper.resetTheme(getActivity());
 
-        fab.a(true);
+        fab.show(true);
 
         // Redraws rows only when something is still selected, clearing their checks.
-        if (adapter.getSelectedCount() > 0) {
-            adapter.clearSelection();
+        if (adapter.getSelectedItemCount() > 0) {
+            adapter.clearSelections();
             adapter.notifyDataSetChanged();
         }
     }
@@ -541,7 +541,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     @Subscribe
     public void onNewItemEvent(HotkeyHandler.HotkeyEvent event) {
         openNewRuleScreen();
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(
+        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(
                 getString(R.string.hotkey_new_rule_toast)));
     }
 
@@ -549,13 +549,13 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     public void onPause() {
         // Paired with register in onResume: hotkey and session events reach this fragment only
         // while it is resumed.
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onPause();
     }
 
     @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-        List<Integer> selectedPositions = adapter.getSelectedPositions();
+        List<Integer> selectedPositions = adapter.getSelectedItems();
         // Title shows the count, e.g. "3 selected".
         actionMode.setTitle(Integer.toString(selectedPositions.size()) + " selected");
         menu.setGroupVisible(R.id.menu_group_individual, selectedPositions.size() == 1);
@@ -611,7 +611,7 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
         // Picks up rule and session changes made while paused.
         refreshRules();
     }

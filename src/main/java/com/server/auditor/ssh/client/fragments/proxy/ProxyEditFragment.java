@@ -198,7 +198,7 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
         // must be set before a save gets this far.
         if (!validateWithMessages()) return;
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         listener.onCreateProxy(buildProxy());
     }
 
@@ -242,6 +242,6 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
         fillFields();
         createValidators();
 
-        return wrapWithBackground(contentView);
+        return wrapContent(contentView);
     }
 }

@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.fragments.FragmentVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.layout.BaseConnectionFragment;
 import com.server.auditor.ssh.client.fragments.layout.LayoutUtils;
 import com.server.auditor.ssh.client.fragments.quickconnect.suggestions.SuggestionsFragment;
-import com.server.auditor.ssh.client.fragments.quickconnect.suggestions.model.SuggestionItem;
+import com.server.auditor.ssh.client.fragments.quickconnect.suggestions.items.SuggestionItem;
 import com.server.auditor.ssh.client.connection.events.SessionConnectionInfo;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Identity;
@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.ssh.SessionCreatedListener;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.HostFormatChecker;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 
@@ -310,7 +310,7 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
 
     private void setupSuggestions() {
         suggestions.setLoading(isSuggestionsEnabled());
-        suggestions.setListener(new SuggestionsFragment.SuggestionListener() {
+        suggestions.setSuggestionListener(new SuggestionsFragment.SuggestionListener() {
             @Override
             public void onSuggestionClick(@NonNull SuggestionItem item) {
                 // Items without a connection only fill in their text, while items with one connect
@@ -335,9 +335,9 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
             }
         });
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.suggestion_container, suggestions);
-        transaction.c();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.suggestion_container, suggestions);
+        transaction.commit();
     }
 
     private void hideKeyboard() {
@@ -360,7 +360,7 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
     }
 
     @Override
-    protected View wrapWithBackground(View content) {
+    protected View wrapContent(View content) {
         View contentView = View.inflate(getActivity(), R.layout.base_fragment_with_bg, null);
         ViewGroup contentFrame = (ViewGroup) contentView.findViewById(R.id.content_frame);
         contentFrame.addView(content);
@@ -418,7 +418,7 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -432,13 +432,13 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
         // exists; onDestroyView posts hidden.
         postVisibility(false);
 
-        return wrapWithBackground(contentView);
+        return wrapContent(contentView);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
     }
 
     protected void postVisibility(boolean isHidden) {
-        EventBusProvider.getInstance().c(new FragmentVisibilityEvent(isHidden));
+        BusProvider.getInstance().post(new FragmentVisibilityEvent(isHidden));
     }
 
     @Subscribe

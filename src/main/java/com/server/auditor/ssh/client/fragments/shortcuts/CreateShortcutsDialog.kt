@@ -19,7 +19,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.ResourceIds.ViewIds
 import com.server.auditor.ssh.client.app.AppComponent
 import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter
 import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel
@@ -88,9 +87,9 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
 
                             // After the add, size - 1 is the slot just filled. For example, the
                             // first pick makes size 1 and fills editKeys[0].
-                            KeyTextViewUtils.applyTheme("Non Terminal Light",
+                            KeyTextViewUtils.applyStyle("Non Terminal Light",
                                     editKeys[selectedCommands.size - 1] as TextView)
-                            KeyTextViewUtils.setKeyText("Non Terminal Light",
+                            KeyTextViewUtils.bindKey("Non Terminal Light",
                                     editKeys[selectedCommands.size - 1] as TextView,
                                     command,
                                     selectedCommands.size)
@@ -124,7 +123,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
                     }
                 })
         keysRecyclerAdapter.reloadItems()
-        view!!.findViewById<RecyclerView>(ViewIds.grid_view_keys).adapter = keysRecyclerAdapter
+        view!!.findViewById<RecyclerView>(R.id.grid_view_keys).adapter = keysRecyclerAdapter
 
     }
 
@@ -142,7 +141,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         shortcutsTrainDBAdapter.add(ShortcutsTrainDBModel(selectedCommands.toTypedArray(),
                 shortcutsTrainDBAdapter.minOrder - 100.0))
 
-        createShortcutsViewModel.shortcutsCreate.b(true)
+        createShortcutsViewModel.shortcutsCreate.setValue(true)
         return true
     }
 
@@ -160,9 +159,9 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         if (hasAllCommands()) {
             // The dimmed icon stays clickable. The save handler rechecks through saveShortcut and
             // shows an error toast instead.
-            view!!.findViewById<ImageView>(ViewIds.save).alpha = 1.0f
+            view!!.findViewById<ImageView>(R.id.save).alpha = 1.0f
         } else {
-            view!!.findViewById<ImageView>(ViewIds.save).alpha = 0.5f
+            view!!.findViewById<ImageView>(R.id.save).alpha = 0.5f
         }
     }
 
@@ -170,7 +169,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         if (resources.getBoolean(R.bool.isTablet)) {
             dismiss()
         } else {
-            fragmentManager!!.c()
+            fragmentManager!!.popBackStack()
         }
     }
 
@@ -222,25 +221,25 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         // to be assigned after this call.
         setupKeysGrid()
 
-        editKeys = arrayOf(view.findViewById(ViewIds.key_edit1),
-                view.findViewById(ViewIds.key_edit2),
-                view.findViewById(ViewIds.key_edit3),
-                view.findViewById(ViewIds.key_edit4))
+        editKeys = arrayOf(view.findViewById(R.id.key_edit1),
+                view.findViewById(R.id.key_edit2),
+                view.findViewById(R.id.key_edit3),
+                view.findViewById(R.id.key_edit4))
 
         for (keyView in editKeys) {
             keyView.setState(KeyTextView.KeyTextViewState.Initial)
         }
 
         (view.findViewById<View>(R.id.key_backspace) as TextView).let {
-            KeyTextViewUtils.applyTheme("Non Terminal Light", it)
+            KeyTextViewUtils.applyStyle("Non Terminal Light", it)
             KeyTextViewUtils.setKeyIcon(it, R.drawable.ic_backspace_black)
             it.setOnClickListener {
                 if (selectedCommands.size > 0) {
                     // This uses the size before removal, so it blanks the last filled slot. For
                     // example, with 3 commands it clears editKeys[2] and then drops index 2.
-                    KeyTextViewUtils.applyTheme("Non Terminal Light",
+                    KeyTextViewUtils.applyStyle("Non Terminal Light",
                             editKeys[selectedCommands.size - 1] as TextView)
-                    KeyTextViewUtils.setKeyText("Non Terminal Light",
+                    KeyTextViewUtils.bindKey("Non Terminal Light",
                             editKeys[selectedCommands.size - 1] as TextView,
                             "",
                             selectedCommands.size)
@@ -254,7 +253,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
             closeDialog()
         }
 
-        view.findViewById<ImageView>(ViewIds.save).setOnClickListener {
+        view.findViewById<ImageView>(R.id.save).setOnClickListener {
             if (saveShortcut()) {
                 closeDialog()
             } else {
@@ -266,7 +265,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
 
         gridLayoutManagerComponent = HostGridController()
         gridLayoutManagerComponent.attachWithColumnWidth(activity,
-                view.findViewById<RecyclerView>(ViewIds.grid_view_keys),
+                view.findViewById<RecyclerView>(R.id.grid_view_keys),
                 activity.resources.getDimensionPixelSize(R.dimen.key_column_width)
         )
     }

@@ -70,7 +70,7 @@ class ShortcutsAdapter(
         addDivider()
         items.addAll(AdditionalKeyboardConstants.EIGHTH_KEY_GROUP)
 
-        if (AppSettings.getInstance().isPro) {
+        if (AppSettings.getInstance().isProAccount) {
             // The divider is added only together with the Pro group, so the list never ends with a
             // divider.
             addDivider()
@@ -112,7 +112,7 @@ class ShortcutsAdapter(
 
                 val key = items[position]
                 KeyTextViewUtils.applyStyle("Non Terminal Light", keyTextView)
-                KeyTextViewUtils.applyStyle("Non Terminal Light", keyTextView, key, position)
+                KeyTextViewUtils.bindKey("Non Terminal Light", keyTextView, key, position)
 
                 val appSettings = AppSettings.getInstance()
 

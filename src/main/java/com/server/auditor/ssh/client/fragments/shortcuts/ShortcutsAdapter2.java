@@ -84,7 +84,7 @@ class ShortcutsAdapter2 extends RecyclerView.Adapter implements ItemTouchHelperA
         for (int keyIndex = 0; keyIndex < holder.keys.length; keyIndex++) {
             String key = keyGroup.getKeys()[keyIndex];
             holder.keys[keyIndex].setState(KeyTextView.KeyTextViewState.Initial);
-            KeyTextViewUtils.applyColorScheme("Non Terminal Light", holder.keys[keyIndex]);
+            KeyTextViewUtils.applyStyle("Non Terminal Light", holder.keys[keyIndex]);
             KeyTextViewUtils.bindKey("Non Terminal Light", holder.keys[keyIndex], key, 0);
             holder.keys[keyIndex].setBackgroundResource(0);
 

@@ -136,7 +136,7 @@ public class PortKnockingAdapter extends RecyclerView.Adapter implements ItemMov
                     int adapterPosition = getAdapterPosition();
                     // NO_POSITION means the holder is not bound to a row, so the change is not
                     // reported.
-                    if (listener != null && adapterPosition != NO_POSITION) {
+                    if (listener != null && adapterPosition != RecyclerView.NO_POSITION) {
                         listener.onTypeChanged(adapterPosition, TransportType.values()[i]);
                     }
                     // Index 2 is Pause, whose field holds a duration instead of a port.
@@ -169,7 +169,7 @@ public class PortKnockingAdapter extends RecyclerView.Adapter implements ItemMov
 
         private void onRemoveClicked(View view) {
             int adapterPosition = getAdapterPosition();
-            if (listener != null && adapterPosition != NO_POSITION) {
+            if (listener != null && adapterPosition != RecyclerView.NO_POSITION) {
                 listener.onRemoveLine(getAdapterPosition());
             }
         }

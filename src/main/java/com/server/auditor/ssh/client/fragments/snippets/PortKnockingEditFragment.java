@@ -44,7 +44,7 @@ import com.server.auditor.ssh.client.knocking.TransportType;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.PortKnockingItem;
 import com.server.auditor.ssh.client.models.connections.HostType;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -339,18 +339,18 @@ public class PortKnockingEditFragment extends BaseEditFragment implements ItemTy
             AppComponent.getInstance().getPortKnockingApiAdapter().putItem(model);
         }
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
 
         AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-        EventBusProvider.getInstance().post(new SnippetCreatedEvent(new PortKnockingItem(model)));
+        BusProvider.getInstance().post(new SnippetCreatedEvent(new PortKnockingItem(model)));
 
     }
 
     protected void hideFloatingMenu() {
         FloatingActionMenu floatingMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (floatingMenu != null) {
-            floatingMenu.e();
-            floatingMenu.g(false);
+            floatingMenu.removeAllMenuButtons();
+            floatingMenu.hideMenuButton(false);
         }
     }
 
@@ -464,7 +464,7 @@ public class PortKnockingEditFragment extends BaseEditFragment implements ItemTy
 
         rulesRecycler.setAdapter(rulesAdapter);
         rulesRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        ItemTouchHelper.Callback callback = new ItemMoveCallback(rulesAdapter);
+        ItemTouchHelper.Callback callback = new ItemMoveTouchCallback(rulesAdapter);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(rulesRecycler);
 
@@ -501,7 +501,7 @@ public class PortKnockingEditFragment extends BaseEditFragment implements ItemTy
         hostPicker.attachTo((ViewGroup) view.findViewById(R.id.host_picker_root));
         updateHostView();
         hideFloatingMenu();
-        return wrapContentView(view);
+        return wrapContent(view);
     }
 
     @Override

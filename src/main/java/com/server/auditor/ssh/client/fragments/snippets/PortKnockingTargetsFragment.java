@@ -56,9 +56,9 @@ public class PortKnockingTargetsFragment extends BaseHostListFragment {
         if (selectedHostIds.size() > 0) {
             PortKnockingRunFragment portKnockFragment =
                 PortKnockingRunFragment.newInstance(selectedHostIds, portItem);
-            getActivity().getSupportFragmentManager().c();
-            getActivity().getSupportFragmentManager().a()
-                    .a(R.id.content_frame, portKnockFragment).a((String) null).c();
+            getActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, portKnockFragment).addToBackStack((String) null).commit();
         }
     }
 
@@ -75,10 +75,10 @@ public class PortKnockingTargetsFragment extends BaseHostListFragment {
     }
 
     @Override
-    public void onItemChecked(int position, OnCheckListener listener) {
+    public void onItemClick(int position, OnCheckListener listener) {
         HostsAdapter.HostsListItem item = items.get(position);
         if (item.getViewType() == 1) {
-            if (!actionModeHelper.isActionModeStarted()) {
+            if (!actionModeHelper.isActive()) {
                 Long id = item.group != null ? item.group.getIdInDatabase() : null;
                 openGroup(id);
             } else {
@@ -86,8 +86,8 @@ public class PortKnockingTargetsFragment extends BaseHostListFragment {
             }
         }
         else {
-            if (!actionModeHelper.isActionModeStarted()) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive()) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
             applySelection(position, listener);
         }
@@ -187,7 +187,7 @@ public class PortKnockingTargetsFragment extends BaseHostListFragment {
     private void selectCurrentHost() {
         Host host = null;
         if (portItem.getHostId() != null) {
-            HostDBModel model = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(portItem.getHostId());
+            HostDBModel model = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(portItem.getHostId());
             if (model != null) {
                 // This Host only carries the address for the comparison below.
                 host = new Host(model.getAddress());
@@ -204,11 +204,11 @@ public class PortKnockingTargetsFragment extends BaseHostListFragment {
                 }
             }
             // Action mode starts only if this call left exactly one selection.
-            if (!actionModeHelper.isActionModeStarted() && adapter.getSelectedItemCount() == 1) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive() && adapter.getSelectedItemCount() == 1) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
                 // Scrolling waits for the next grid layout; scrollToSelection clears the listener
                 // so it runs once.
-                layoutHelper.setOnLayoutListener(this::onGridLayoutReady);
+                layoutHelper.setLayoutManagerListener(this::onGridLayoutReady);
             }
         }
     }
@@ -219,7 +219,7 @@ public class PortKnockingTargetsFragment extends BaseHostListFragment {
             // Scrolls to the first selected position.
             layoutManager.scrollToPosition(adapter.getSelectedItems().get(0));
         }
-        layoutHelper.setOnLayoutListener(null);
+        layoutHelper.setLayoutManagerListener(null);
     }
 
     public void clearSelection() {

@@ -23,7 +23,7 @@ import com.server.auditor.ssh.client.fragments.connection.BaseEditFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SnippetHostApiAdapter;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 import com.server.auditor.ssh.client.widget.validation.Validator;
@@ -78,16 +78,16 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
         }
         targets.setSelectedHosts(selectedHosts);
         // Replaces the selection in place and refreshes the summary.
-        targets.setHostsSelectionListener(new HostsSelectionListener() {
+        targets.setHostsCallback(new HostsSelectionListener() {
             @Override
             public void onHostsSelected(List<SnippetHostDBModel> list) {
                 selectedHosts.clear();
                 selectedHosts.addAll(list);
                 updateHostsSummary();
-                getActivity().getSupportFragmentManager().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        getActivity().getSupportFragmentManager().a().a(R.id.content_frame, targets).a((String) null).c();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_frame, targets).addToBackStack((String) null).commit();
     }
 
     /**
@@ -248,10 +248,10 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
             apiAdapter.postItem(hostDBModel);
         }
 
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
 
         AppComponent.getInstance().getSyncServiceHelper().startFullSync();
-        EventBusProvider.getInstance().post(new SnippetCreatedEvent(new SnippetItem(model)));
+        BusProvider.getInstance().post(new SnippetCreatedEvent(new SnippetItem(model)));
     }
 
     //endregion
@@ -292,7 +292,7 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
 
         setupValidator();
 
-        return wrapContentView(view);
+        return wrapContent(view);
     }
 
     @Override

@@ -43,13 +43,13 @@ import com.server.auditor.ssh.client.fragments.hosts.GridSpacingDecoration;
 import com.server.auditor.ssh.client.fragments.hosts.ItemActionListener;
 import com.server.auditor.ssh.client.fragments.hosts.OnCheckListener;
 import com.server.auditor.ssh.client.fragments.identity.FabMenuButtons;
-import com.server.auditor.ssh.client.interfaces.ItemTypeProvider;
+import com.server.auditor.ssh.client.f.ItemTyped;
 import com.server.auditor.ssh.client.models.PortKnockingItem;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.navigation.HotkeyHandler;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.ssh.terminal.history.ToggleState;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.SearchMenuBinder;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 import com.server.auditor.ssh.client.utils.ToolbarColorHelper;
@@ -69,7 +69,7 @@ import java.util.Locale;
  * new items of either kind.
  */
 public class SnippetListFragment extends Fragment implements LoaderManager.LoaderCallbacks,
-        ActionMode.Callback, ItemTypeProvider, ItemActionListener {
+        ActionMode.Callback, ItemTyped, ItemActionListener {
 
     protected SnippetListAdapter adapter;
     protected RecyclerView recyclerView;
@@ -225,7 +225,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                 setPendingSearch(false);
                 searchExpanded = false;
                 searchQuery = "";
-                EventBus.getInstance().post(new FragmentVisibilityEvent(true));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
                 return true;
             }
 
@@ -234,7 +234,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                 ThemeHelper.applyTheme(getActivity(),
                         ThemeHelper.Theme.Search);
                 ToolbarColorHelper.setToolbarColor(toolbar, getResources().getColor(R.color.secondary_text));
-                EventBus.getInstance().post(new FragmentVisibilityEvent(false));
+                BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
                 searchExpanded = true;
                 return true;
             }
@@ -249,7 +249,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                                        final ArrayList<Integer> hostIds, final ArrayList<Integer> sessionIds) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.getSupportFragmentManager().a("shell snippet execution",
+            activity.getSupportFragmentManager().popBackStack("shell snippet execution",
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Intent shellSnippetProcessingIntent = new Intent(activity, SnippetProcessingActivity.class);
             shellSnippetProcessingIntent.putExtra("snippet_processing_snippet_item", item);
@@ -303,7 +303,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         final boolean created = actionModeHelper.onCreateMenu(getActivity(), mode, menu, getContextMenuRes());
         if (created) {
-            fabMenu.e(true);
+            fabMenu.hideMenu(true);
         }
         return created;
     }
@@ -321,10 +321,10 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
             if (searchMenuItem != null) {
                 SearchMenuBinder binder = new SearchMenuBinder(getActivity(), searchMenuItem);
                 binder.bind();
-                binder.setExpandListener(createExpandListener());
-                binder.setQueryListener(createSearchListener());
+                binder.setOnActionExpandListener(createExpandListener());
+                binder.setOnQueryTextListener(createSearchListener());
             }
-            sortHelper.addMenuItem(menu, inflater);
+            sortHelper.addMenuItems(menu, inflater);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -345,9 +345,9 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         if (getEmptyLayoutRes() != 0 && emptyContainer != null) {
             View emptyLayout = inflater.inflate(getEmptyLayoutRes(), emptyContainer);
 
-            emptyStateHelper.setEmptyView(emptyLayout);
-            emptyStateHelper.setSearchHintView((TextView) rootView.findViewById(R.id.search_hint));
-            emptyStateHelper.updateHint(false, null);
+            emptyStateHelper.setView(emptyLayout);
+            emptyStateHelper.setHintView((TextView) rootView.findViewById(R.id.search_hint));
+            emptyStateHelper.updateState(false, null);
         }
         initRecyclerView(rootView);
         setupFabs();
@@ -363,7 +363,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
 
         // Observed with the fragment as the owner, so updates stop when the fragment's lifecycle
         // ends.
-        AppSettings.getInstance().getSyncStateLiveData()
+        AppSettings.getInstance().getSyncInProgress()
                 .observe(this, b -> updateRefreshing(b));
 
         setPendingSearch(pendingSearch);
@@ -379,7 +379,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public void onDestroyActionMode(ActionMode mode) {
         actionModeHelper.clearSelection();
         ThemeHelper.applyTheme(getActivity());
-        fabMenu.d(true);
+        fabMenu.showMenu(true);
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     @Subscribe
     public void onNewItemEvent(HotkeyHandler.HotkeyEvent e) {
         openSnippetEditor(null);
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(
+        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(
                 getString(R.string.hotkey_new_snippet_toast)));
     }
 
@@ -433,7 +433,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onPause() {
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onPause();
     }
 
@@ -466,9 +466,9 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
         if (fabMenu != null) {
-            fabMenu.d(false);
+            fabMenu.showMenu(false);
         }
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
         if (!shouldSkipRefresh()) {
             refreshList();
         }
@@ -532,13 +532,13 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
             relatedIds[i] = -1;
             int pos = selection.get(i);
             if (visibleItems.get(pos).getType() == 0) {
-                final SnippetDBModel itemToDelete = AppComponent.getInstance().getSnippetsDBAdapter()
+                final SnippetDBModel itemToDelete = AppComponent.getInstance().getSnippetDBAdapter()
                         .getItemByLocalId(visibleItems.get(pos).snippetItem.getId());
-                AppComponent.getInstance().getSnippetsRepository().deleteItem(itemToDelete);
+                AppComponent.getInstance().getSnippetApiAdapter().deleteItem(itemToDelete);
             } else if (visibleItems.get(pos).getType() == 1) {
                 final PortKnockingDBModel itemToDelete = AppComponent.getInstance().getPortKnockingDBAdapter()
                         .getItemByLocalId(visibleItems.get(pos).portKnockingItem.getId());
-                AppComponent.getInstance().getPortKnockingRepository().deleteItem(itemToDelete);
+                AppComponent.getInstance().getPortKnockingApiAdapter().deleteItem(itemToDelete);
             }
         }
         callback.startSync();
@@ -546,7 +546,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     }
 
     protected void refreshList() {
-        getItemLoader().o();
+        getItemLoader().forceLoad();
     }
 
     /**
@@ -557,16 +557,16 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public void applyFilter(String text) {
         visibleItems.clear();
         filterItems(text.toLowerCase(Locale.getDefault()));
-        emptyStateHelper.updateHint(adapter.getItemCount() == 0 && !initialLoad, text);
+        emptyStateHelper.updateState(adapter.getItemCount() == 0 && !initialLoad, text);
         adapter.notifyDataSetChanged();
-        EventBus.getInstance().post(new ToggleState(false));
+        BusProvider.getInstance().post(new ToggleState(false));
     }
 
     /**
      * Loader id 3 identifies this list's loader within the fragment's LoaderManager.
      */
     private Loader getItemLoader() {
-        return getLoaderManager().a(3, null, this);
+        return getLoaderManager().initLoader(3, null, this);
     }
 
     /**
@@ -578,10 +578,10 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
             PortKnockingItem item = new PortKnockingItem(record);
             PortKnockingViewFragment viewFragment = new PortKnockingViewFragment();
             viewFragment.setPortItem(item);
-            getActivity().getSupportFragmentManager().a()
-                    .b(R.id.content_frame, viewFragment)
-                    .a((String) null)
-                    .c();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, viewFragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
@@ -590,7 +590,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
      * record opens nothing.
      */
     protected void openSnippet(long localId) {
-        SnippetDBModel record = AppComponent.getInstance().getSnippetsDBAdapter().getItemByLocalId(localId);
+        SnippetDBModel record = AppComponent.getInstance().getSnippetDBAdapter().getItemByLocalId(localId);
         if (record != null) {
             SnippetItem item = new SnippetItem(record);
             item.setExecute(true);
@@ -607,7 +607,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         if (actionModeHelper.isActive()) {
             adapter.setAnimationDuration(300);
             adapter.toggleSelection(position);
-            listener.onCheck(adapter.isSelected(position), adapter.getCheckedCount());
+            listener.onCheck(adapter.isSelected(position), adapter.getAnimationDuration());
             if (adapter.getSelectedCount() == 0) {
                 actionModeHelper.getActionMode().finish();
             } else {
@@ -634,7 +634,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         adapter.setAnimationDuration(300);
         if (!actionModeHelper.isActive()) {
             adapter.toggleSelection(position);
-            listener.onCheck(adapter.isSelected(position), adapter.getCheckedCount());
+            listener.onCheck(adapter.isSelected(position), adapter.getAnimationDuration());
             actionModeHelper.start((AppCompatActivity) getActivity(), this);
         } else {
             onItemClick(position, listener);
@@ -643,7 +643,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public boolean onItemCheckClick(int position, OnCheckListener listener) {
+    public boolean onItemSelected(int position, OnCheckListener listener) {
         return onItemLongClick(position, listener);
     }
 
@@ -654,12 +654,12 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     protected void openSnippetRunner(final SnippetItem item) {
         final SnippetRunFragment runFragment = new SnippetRunFragment();
         runFragment.setItem(item);
-        getActivity().getSupportFragmentManager().a()
-                .a(R.anim.alpha_down_in, R.anim.alpha_down_out)
-                .a(true)
-                .b(R.id.content_frame, runFragment)
-                .a("shell snippet execution")
-                .c();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.alpha_down_in, R.anim.alpha_down_out)
+                .setReorderingAllowed(true)
+                .replace(R.id.content_frame, runFragment)
+                .addToBackStack("shell snippet execution")
+                .commit();
 
         // Each callback clears the listener before starting execution, so a later callback from
         // the same fragment finds no listener and cannot start the snippet a second time.
@@ -680,12 +680,12 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
 
     private void openSnippetEditor(SnippetDBModel item) {
         SnippetEditFragment editFragment = SnippetEditFragment.newInstance(item);
-        getFragmentManager().a().b(R.id.content_frame, editFragment).a((String) null).c();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, editFragment).addToBackStack((String) null).commit();
     }
 
     private void openPortKnockingEditor(PortKnockingDBModel item) {
         PortKnockingEditFragment portKnockingEditFragment = PortKnockingEditFragment.newInstance(item);
-        getFragmentManager().a().b(R.id.content_frame, portKnockingEditFragment).a((String) null).c();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, portKnockingEditFragment).addToBackStack((String) null).commit();
     }
 
     /**
@@ -695,8 +695,8 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     protected void setupFabs() {
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fabMenu != null) {
-            fabMenu.e();
-            fabMenu.g(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenuButton(false);
             fabMenu.setOnMenuToggleListener((opened) -> setScreenBlackout(opened));
         }
 
@@ -707,7 +707,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         FloatingActionButton main = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (main != null) {
             main.setImageResource(R.drawable.fab_add);
-            main.b(false);
+            main.hide(false);
             main.setEnabled(true);
         }
     }
@@ -715,7 +715,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     private void addFabMenuButton(FloatingActionButton button, FabMenuButtons.FabMenuAction action) {
         button.setOnClickListener((view) -> runMenuAction(action, view));
         if (fabMenu != null) {
-            fabMenu.a(button);
+            fabMenu.addMenuButton(button);
         }
     }
 
@@ -748,13 +748,13 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     }
 
     private static void startFullSync3() {
-        AppComponent.getInstance().getSyncManager().startFullSync();
+        AppComponent.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     protected void hideFabMenuIfOpen() {
         if (fabMenu != null) {
-            if (fabMenu.d()) {
-                fabMenu.f(false);
+            if (fabMenu.isOpened()) {
+                fabMenu.close(false);
             }
         }
     }
@@ -766,7 +766,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     private void runMenuAction(FabMenuButtons.FabMenuAction action, View view) {
         action.onClick();
         if (fabMenu != null) {
-            fabMenu.c(true);
+            fabMenu.close(true);
         }
     }
 
@@ -797,7 +797,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
      */
     private static SortType getSortType() {
         String value = AppComponent.getInstance().getPreferences().getString("snippets_sort_type",
-                SortMenuHelper.defaultSortType.name());
+                SortMenuHelper.DEFAULT_SORT_TYPE.name());
         return SortType.valueOf(value);
     }
 
@@ -811,7 +811,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         setPendingSearch(false);
         searchExpanded = false;
         searchQuery = "";
-        EventBus.getInstance().post(new FragmentVisibilityEvent(true));
+        BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
         refreshList();
     }
 
@@ -872,7 +872,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                     .getPortKnockingDBAdapter().getItemListWhichNotDeleted();
             if (!portKnockingDBModels.isEmpty()) {
                 if (hasHeaders()) {
-                    portItems.add(new SnippetListAdapter.ListEntry(h()
+                    portItems.add(new SnippetListAdapter.ListEntry(getContext()
                             .getString(R.string.port_knocking_header)));
                 }
                 for (PortKnockingDBModel model : portKnockingDBModels) {
@@ -885,10 +885,10 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         protected List<SnippetListAdapter.ListEntry> loadSnippetItems() {
             List<SnippetListAdapter.ListEntry> snippetItems = new ArrayList<>();
             final List<SnippetItem> snippetDBModels = AppComponent.getInstance()
-                    .getSnippetsDBAdapter().getAllSnippetItems();
+                    .getSnippetDBAdapter().getAllSnippetItems();
             if (!snippetDBModels.isEmpty()) {
                 if (hasHeaders()) {
-                    snippetItems.add(new SnippetListAdapter.ListEntry(h()
+                    snippetItems.add(new SnippetListAdapter.ListEntry(getContext()
                             .getString(R.string.shell_header)));
                 }
                 if (getSortType().equals(SortType.ByName)) {
@@ -915,57 +915,57 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        public List<SnippetListAdapter.ListEntry> d() {
+        public List<SnippetListAdapter.ListEntry> loadInBackground() {
             return loadAllItems();
         }
 
         @Override
-        public void b(List<SnippetListAdapter.ListEntry> items) {
+        public void deliverResult(List<SnippetListAdapter.ListEntry> items) {
             deliverItems(items);
         }
 
         /**
-         * A cached list is delivered first so results appear at once. o() follows when there is no
-         * cache or when v() reports true.
+         * A cached list is delivered first so results appear at once. forceLoad() follows when there is no
+         * cache or when takeContentChanged() reports true.
          */
         @Override
-        protected void m() {
+        protected void onStartLoading() {
             if (cachedItems != null) {
                 deliverItems(cachedItems);
             }
 
-            if (v() || cachedItems == null) {
-                o();
+            if (takeContentChanged() || cachedItems == null) {
+                forceLoad();
             }
         }
 
         @Override
-        protected void q() {
-            n();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         /**
-         * The cache is dropped after q(), so the next m() call cannot redeliver old items.
+         * The cache is dropped after onStopLoading(), so the next onStartLoading() call cannot redeliver old items.
          */
         @Override
-        protected void u() {
-            q();
+        protected void onReset() {
+            onStopLoading();
             if (cachedItems != null) {
                 cachedItems = null;
             }
         }
 
         /**
-         * Nothing is cached when k() is true. Otherwise the list is cached, and passed on only
-         * when i() is true.
+         * Nothing is cached when isReset() is true. Otherwise the list is cached, and passed on only
+         * when isStarted() is true.
          */
         public void deliverItems(List<SnippetListAdapter.ListEntry> items) {
-            if (k()) {
+            if (isReset()) {
                 return;
             }
             cachedItems = items;
-            if (i()) {
-                super.b(items);
+            if (isStarted()) {
+                super.deliverResult(items);
             }
         }
 

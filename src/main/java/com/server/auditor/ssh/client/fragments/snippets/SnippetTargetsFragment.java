@@ -65,7 +65,7 @@ public class SnippetTargetsFragment extends BaseHostListFragment {
             if (item.getViewType() == 0) {
                 selectedHostId.add(item.host.getId());
             } else {
-                List<HostDBModel> list = AppComponent.getInstance().getHostDBAdapter()
+                List<HostDBModel> list = AppComponent.getInstance().getHostsDBAdapter()
                         .getItemsListByGroupId(item.group.getIdInDatabase());
 
                 for (HostDBModel host : list) {
@@ -75,7 +75,7 @@ public class SnippetTargetsFragment extends BaseHostListFragment {
         }
 
         // Ends the action mode before the result is handed to the callback.
-        if (actionModeHelper.isActionModeStarted()) {
+        if (actionModeHelper.isActive()) {
             actionModeHelper.getActionMode().finish();
         }
 
@@ -125,18 +125,18 @@ public class SnippetTargetsFragment extends BaseHostListFragment {
      * selected. A host tap always enters selection mode.
      */
     @Override
-    public void onItemChecked(int position, OnCheckListener listener) {
+    public void onItemClick(int position, OnCheckListener listener) {
         HostsAdapter.HostsListItem item = items.get(position);
         if (item.getViewType() == 1) {
-            if (!actionModeHelper.isActionModeStarted()) {
+            if (!actionModeHelper.isActive()) {
                 Long id = item.group != null ? item.group.getIdInDatabase() : null;
                 openGroup(id);
             } else {
                 applySelection(position, listener);
             }
         } else {
-            if (!actionModeHelper.isActionModeStarted()) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive()) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
             applySelection(position, listener);
         }
@@ -255,8 +255,8 @@ public class SnippetTargetsFragment extends BaseHostListFragment {
                 selectHost(hostModel);
             }
             if (selectedHosts.size() > 0) {
-                if (!actionModeHelper.isActionModeStarted()) {
-                    actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+                if (!actionModeHelper.isActive()) {
+                    actionModeHelper.start((AppCompatActivity) getActivity(), this);
                 }
                 // Redraws the rows that selectHost toggled.
                 adapter.notifyDataSetChanged();

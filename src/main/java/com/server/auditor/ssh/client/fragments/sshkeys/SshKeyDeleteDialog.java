@@ -46,7 +46,7 @@ public class SshKeyDeleteDialog {
     private List<Connection> findConnectionsForKey(int sshKeyId) {
         SparseArray<List<Connection>> connectionsWithKeyIdentity = new SparseArray<>();
         List<Host> hosts = AppComponent.getInstance()
-                .getHostDBAdapter()
+                .getHostsDBAdapter()
                 .getItemsForBaseAdapter();
         for (Host host : hosts) {
             Identity identity = null;

@@ -23,7 +23,7 @@ class BonjourDiscoveryListener implements NsdManager.DiscoveryListener {
     }
 
     private void startRefreshing() {
-        if (fragment.swipeRefresh != null && !fragment.swipeRefresh.b()) {
+        if (fragment.swipeRefresh != null && !fragment.swipeRefresh.isRefreshing()) {
             // Swipe is disabled while the spinner shows, so a pull cannot start another run
             // mid-way.
             fragment.swipeRefresh.setEnabled(false);

@@ -51,10 +51,10 @@ public abstract class SingleChoiceFragment<T> extends BaseConnectionFragment imp
 
 	public void show(FragmentManager fragmentManager) {
 		fragmentManager
-				.a()
-				.b(R.id.content_frame, this)
-				.a((String) null)
-				.c();
+				.beginTransaction()
+				.replace(R.id.content_frame, this)
+				.addToBackStack((String) null)
+				.commit();
 	}
 
 	public void setChoiceListener(ChoiceListener<T> choiceListener) {
@@ -79,7 +79,7 @@ public abstract class SingleChoiceFragment<T> extends BaseConnectionFragment imp
 	}
 
 	public void dismiss(FragmentManager fragmentManager) {
-		fragmentManager.c();
+		fragmentManager.popBackStack();
 	}
 
 	protected ListView getListView() {

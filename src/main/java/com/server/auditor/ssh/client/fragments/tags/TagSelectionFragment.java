@@ -336,10 +336,10 @@ public class TagSelectionFragment extends SingleChoiceFragment<TagDBModel> {
     }
 
     @Override
-    protected void initFloatingButton() {
-        super.initFloatingButton();
+    protected void initFloatingActions() {
+        super.initFloatingActions();
         showFloatingButton();
-        FloatingActionButton fab = getFloatingButton();
+        FloatingActionButton fab = getFloatingActionButton();
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -31,7 +31,7 @@ public class SessionActions implements ConnectionActionListener {
     }
 
     @Override
-    public void onSessionUpdated(long id) {
+    public void onItemSelected(long id) {
         BusProvider.getInstance().post(new SessionListChangedEvent());
     }
 
@@ -47,7 +47,7 @@ public class SessionActions implements ConnectionActionListener {
     }
 
     @Override
-    public void closeSessions(long[] ids) {
+    public void deleteItems(long[] ids) {
         // One event is posted after all disconnects. An empty array still posts it.
         for (long id: ids) {
             disconnectSession(id);
@@ -56,10 +56,10 @@ public class SessionActions implements ConnectionActionListener {
     }
 
     public void closeConnection(Connection connection) {
-        connectionController.closeConnection(connection);
+        connectionController.onConnectionClick(connection);
     }
 
     public void openConnection(Connection connection) {
-        connectionController.openConnection(connection);
+        connectionController.onConnectionClick(connection);
     }
 }

@@ -33,7 +33,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.connection.sessions.SnippetExecutionResult;
 import com.server.auditor.ssh.client.ssh.SessionCreatedListener;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class SnippetRunFragment extends TerminalsFragment {
         // skipped and never counted as started. runningHostIds still counts them in the summary
         // total.
         for (final int hostId : checkedHosts) {
-            Host host = com.server.auditor.ssh.client.app.AppComponent.getInstance().getHostDBAdapter().getApplicationModel(hostId);
+            Host host = com.server.auditor.ssh.client.app.AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(hostId);
             if (host != null) {
                 // Group SSH config is applied only when the host has none of its own, its group id
                 // is non-zero and that group has a config.
@@ -233,7 +233,7 @@ public class SnippetRunFragment extends TerminalsFragment {
                     if (groupId != 0L) {
                         GroupDBModel group = com.server.auditor.ssh.client.app.AppComponent.getInstance().getGroupDBAdapter().getItemByLocalId(groupId);
                         if (group != null && group.getSshConfigId() != null) {
-                            HostUtils.applyGroupSshConfig(host);
+                            HostUtils.mergeGroupSshConfig(host);
                         }
                     }
                 }
@@ -475,7 +475,7 @@ public class SnippetRunFragment extends TerminalsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.getInstance().c(new FragmentVisibilityEvent(false));
+        BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         assert view != null;

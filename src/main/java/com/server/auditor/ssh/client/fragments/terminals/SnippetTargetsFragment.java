@@ -23,7 +23,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.FragmentVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.hosts.OnCheckListener;
 import com.server.auditor.ssh.client.fragments.snippets.SelectionListener;
-import com.server.auditor.ssh.client.fragments.snippets.SnippetRunner.SnippetRunListener;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetRunFragment.SnippetRunListener;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -49,7 +49,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         if (adapter.getSelectedItemCount() > 1) {
             getEmptyLayoutRes();
         } else {
-            runOnConnection(adapter.getSelectedPositions().get(0));
+            runOnConnection(adapter.getSelectedItems().get(0));
         }
     }
 
@@ -105,7 +105,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         sendSnippetToTerminal(connectable);
         TerminalConnectionManager.openActiveTerminalSession(getActivity(), position);
         actionModeHelper.finishActionMode();
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -116,14 +116,14 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         snippetItem.setExecute(true);
         ArrayList<Integer> list = new ArrayList<>();
 
-        for (int position : adapter.getSelectedPositions()) {
+        for (int position : adapter.getSelectedItems()) {
             ActiveConnection connectable = connections.get(position).activeConnection;
             if (connectable != null) {
                 list.add((int) connectable.getId());
             }
         }
 
-        executor.onRunSnippet(list);
+        executor.onHostsSelected(list);
         actionModeHelper.finishActionMode();
     }
 
@@ -140,8 +140,8 @@ public class SnippetTargetsFragment extends TerminalsFragment {
      */
     @Override
     public void onItemClick(int position, OnCheckListener listener) {
-        if (!actionModeHelper.isActionModeStarted()) {
-            actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+        if (!actionModeHelper.isActive()) {
+            actionModeHelper.start((AppCompatActivity) getActivity(), this);
         }
 
         // 300 ms check animation.
@@ -194,7 +194,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         mode.finish();
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -225,7 +225,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.server.auditor.ssh.client.utils.EventBus.getInstance().c(new FragmentVisibilityEvent(false));
+        com.server.auditor.ssh.client.utils.BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         assert view != null;
@@ -257,14 +257,14 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         super.onDestroyView();
 
         // Pairs with the FragmentVisibilityEvent(false) posted in onCreateView.
-        com.server.auditor.ssh.client.utils.EventBus.getInstance().c(new FragmentVisibilityEvent(true));
+        com.server.auditor.ssh.client.utils.BusProvider.getInstance().post(new FragmentVisibilityEvent(true));
     }
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // For example, 3 selected gives a title of "3" followed by the selected string. Count 1
         // uses the singular run string, any other count the plural.
-        int count = adapter.getSelectedPositions().size();
+        int count = adapter.getSelectedItems().size();
 
         mode.setTitle(Integer.toString(count) + getString(R.string.selected));
 

@@ -22,7 +22,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.connection.sessions.SnippetExecutionResult;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import com.server.auditor.ssh.client.utils.formatting.SubtitleFormatter;
+import com.server.auditor.ssh.client.utils.hosts.SubtitleFormatter;
 
 import java.net.URI;
 
@@ -178,7 +178,7 @@ class TerminalItemHolder extends CheckableHolder {
     void updateIcon(Connection connection) {
         HostDBModel hostDBModel = null;
         if (connection.getHostId() != null) {
-            hostDBModel = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(connection.getHostId());
+            hostDBModel = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getHostId());
         }
         TerminalSession terminalSession = SessionManager.getInstance().getTerminalSession((int) connection.getId());
         if (hostDBModel == null) {
@@ -191,16 +191,16 @@ class TerminalItemHolder extends CheckableHolder {
             } else {
                 ActiveConnection activeConnection = (ActiveConnection) connection;
                 if (terminalSession != null) {
-                    getIconView().setImageDrawable(OsIconDrawableFactory.forOsType(activeConnection.getOsModelType()).getActiveIcon(itemView.getContext()));
+                    getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(activeConnection.getOsModelType()).getActiveIcon(itemView.getContext()));
                 } else {
-                    getIconView().setImageDrawable(OsIconDrawableFactory.forOsType(activeConnection.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                    getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(activeConnection.getOsModelType()).getInactiveIcon(itemView.getContext()));
                 }
             }
         } else {
             if (terminalSession != null) {
-                getIconView().setImageDrawable(OsIconDrawableFactory.forOsType(hostDBModel.getOsModelType()).getActiveIcon(itemView.getContext()));
+                getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(hostDBModel.getOsModelType()).getActiveIcon(itemView.getContext()));
             } else {
-                getIconView().setImageDrawable(OsIconDrawableFactory.forOsType(hostDBModel.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(hostDBModel.getOsModelType()).getInactiveIcon(itemView.getContext()));
             }
         }
     }
@@ -262,7 +262,7 @@ class TerminalItemHolder extends CheckableHolder {
                 previewView.setVisibility(View.VISIBLE);
                 String preset = connection.getColorScheme();
                 // An empty or null preset falls back to the adapter's default scheme.
-                ColorScheme colorScheme = ColorSchemes.getScheme(TextUtils.isEmpty(preset) ? TerminalsAdapter.DEFAULT_COLOR_SCHEME : preset);
+                ColorScheme colorScheme = ColorSchemes.getColorScheme(TextUtils.isEmpty(preset) ? TerminalsAdapter.DEFAULT_COLOR_SCHEME : preset);
                 previewView.setBackgroundColor(colorScheme.getColor(-1));
                 previewView.requestLayout();
             } catch (Exception ignored) {

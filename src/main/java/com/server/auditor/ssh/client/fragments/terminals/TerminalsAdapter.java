@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.fragments.holders.BaseViewHolder;
 import com.server.auditor.ssh.client.fragments.hosts.ItemActionListener;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.sftp.adapters.BaseRecyclerAdapter;
-import com.server.auditor.ssh.client.utils.formatters.SubtitleFormatter;
+import com.server.auditor.ssh.client.utils.hosts.SubtitleFormatter;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Adapter over the caller's list, held by reference, so the caller must notify after changing it.
  * Selection state comes from BaseRecyclerAdapter.
  */
-class TerminalsAdapter extends BaseRecyclerAdapter {
+class TerminalsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
     interface TerminalItemListener extends ItemActionListener {
         void onDisconnectAt(int position);
@@ -48,7 +48,7 @@ class TerminalsAdapter extends BaseRecyclerAdapter {
 
         SharedPreferences preferences = AppComponent.getInstance().getPreferences();
         // Falls back to the library default scheme when the preference was never saved.
-        colorScheme = preferences.getString("color_scheme_settings", ColorSchemes.getDefaultColorScheme());
+        colorScheme = preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
 
         // Stable ids rely on getItemId returning the connection id, which must be unique within
         // the list.

@@ -34,7 +34,7 @@ import com.server.auditor.ssh.client.fragments.layout.LayoutUtils;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.navigation.HotkeyHandler;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -95,13 +95,13 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
         FloatingActionButton fab = (FloatingActionButton) this.getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
         FloatingActionMenu menu = (FloatingActionMenu) this.getActivity().findViewById(R.id.floating_action_menu);
         if (menu != null) {
-            menu.e();
-            menu.g(false);
+            menu.removeAllMenuButtons();
+            menu.hideMenuButton(false);
         }
         adapter = createAdapter();
         adapter.setGridMode(viewMode == ViewModeHolder.ViewMode.GRID_MODE);
@@ -245,13 +245,13 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
         }
 
         // The hint shows exactly when no sessions are listed.
-        emptyStateView.setEmptyViewVisible(connections.size() == 0, null);
+        emptyStateView.updateState(connections.size() == 0, null);
     }
 
     public void deleteSelected() {
         // Selected positions are read before the selection is cleared, and they index the current
         // list. Reloading the list in between would shift them.
-        List<Integer> selectedIds = adapter.getSelectedItemList();
+        List<Integer> selectedIds = adapter.getSelectedItems();
 
         adapter.clearSelections();
 
@@ -269,14 +269,14 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
         for (int i = 0; i < ids.size(); i++) {
             connectionsToDelete[i] = ids.get(i);
         }
-        actionListener.disconnectSessions(connectionsToDelete);
+        actionListener.deleteItems(connectionsToDelete);
     }
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Every action except delete uses only the first selected item. Delete takes the whole
         // selection.
-        List<Integer> selected = adapter.getSelectedItemList();
+        List<Integer> selected = adapter.getSelectedItems();
         if (selected.size() > 0) {
             TerminalsAdapter.TerminalItem connection = connections.get(selected.get(0));
             ActiveConnection activeConnection = connection.connection;
@@ -358,8 +358,8 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
 
         // The empty hint is wired only when the layout has a container for it.
         if (getEmptyLayoutRes() != 0 && emptyContainer != null) {
-            emptyStateView.setEmptyView(inflater.inflate(getEmptyLayoutRes(), emptyContainer));
-            emptyStateView.setHintText(R.string.empty_terminals_hint_text);
+            emptyStateView.setView(inflater.inflate(getEmptyLayoutRes(), emptyContainer));
+            emptyStateView.setHintRes(R.string.empty_terminals_hint_text);
         }
 
         // setupViews assigns recyclerView, so it must run before emptyStateHelper.attach.
@@ -375,7 +375,7 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
         // The adapter is redrawn only when something was still selected, which avoids a full
         // rebind on every close.
         actionModeHelper.clearSelection();
-        ThemeHelper.restoreStatusBarColor(getActivity());
+        ThemeHelper.resetStatusBar(getActivity());
         if (adapter.getSelectedItemCount() > 0) {
             adapter.clearSelections();
             adapter.notifyDataSetChanged();
@@ -395,7 +395,7 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
     public void onNewItemEvent(HotkeyHandler.HotkeyEvent event) {
         // A null anchor view is passed, since a hotkey has no clicked view.
         quickConnectListener.onQuickConnect(null);
-        EventBus.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_quickconnect_toast)));
+        BusProvider.getInstance().post(new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_quickconnect_toast)));
     }
 
     @Override
@@ -428,7 +428,7 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
     public void onPause() {
         // Events are received only between onResume and onPause. The list is emptied here and
         // reloaded in onResume.
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         connections.clear();
         adapter.notifyDataSetChanged();
         super.onPause();
@@ -436,7 +436,7 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        List<Integer> selected = adapter.getSelectedItemList();
+        List<Integer> selected = adapter.getSelectedItems();
         // Per-item actions appear only for exactly one selection.
         if (selected.size() == 1) {
             ActiveConnection connection = connections.get(selected.get(0)).connection;
@@ -477,7 +477,7 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
         // The list is reloaded before subscribing, so events refresh a list that is already
         // filled.
         refreshConnections();
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Subscribe

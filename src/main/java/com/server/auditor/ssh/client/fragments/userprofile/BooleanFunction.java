@@ -1,8 +1,8 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
-import d.e.a.b_2;
+import kotlin.jvm.functions.Function1;
 
-public final class BooleanFunction implements b_2 {
+public final class BooleanFunction implements Function1 {
     public static final BooleanFunction INSTANCE = new BooleanFunction();
 
     private BooleanFunction() {

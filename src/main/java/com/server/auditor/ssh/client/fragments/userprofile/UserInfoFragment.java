@@ -57,11 +57,11 @@ import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallback
 import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
 import com.server.auditor.ssh.client.utils.DateUtils2;
 import com.server.auditor.ssh.client.utils.EmailUtils;
-import com.server.auditor.ssh.client.utils.dialog.ConnectionsDialogBuilder;
-import com.server.auditor.ssh.client.utils.dialog.ProgressDialogHelper;
+import com.server.auditor.ssh.client.utils.dialogs.ConnectionsDialogBuilder;
+import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
-import d.l;
+import kotlin.Unit;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -213,14 +213,14 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        AppComponent.getInstance().getSyncManager().removeListener(this);
+        AppComponent.getInstance().getSyncServiceHelper().removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppComponent.getInstance().getSyncManager().addListener(this);
-        ConfirmDialogHelper.showConfirm(getActivity(), UserInfoFragment::fetchAccountInfo);
+        AppComponent.getInstance().getSyncServiceHelper().addListener(this);
+        ConfirmDialogHelper.asyncOnlineChecker(getActivity(), UserInfoFragment::fetchAccountInfo);
     }
 
     /**
@@ -234,9 +234,9 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         final String bundleAction = resultData.getString("bundle_action", "");
         if (bundleAction.equals("action_get_user_profile")) {
             refreshUserProfile();
-            AppComponent.getInstance().getSyncManager().getTrialStatus();
-            AppComponent.getInstance().getSyncManager().getUserSubscriptionInfo();
-            AppComponent.getInstance().getSyncManager().getUserTeamInfo();
+            AppComponent.getInstance().getSyncServiceHelper().getTrialStatus();
+            AppComponent.getInstance().getSyncServiceHelper().getUserSubscriptionInfo();
+            AppComponent.getInstance().getSyncServiceHelper().getUserTeamInfo();
         }
         if (bundleAction.equals("action_change_username")) {
             user2faHelper.setLoading(false);
@@ -264,7 +264,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
                                 }
                             });
                         } else if (changeUsernameModel.isAuthyCode()) {
-                            user2faHelper.showAuthyError(changeUsernameModel.getAuthyError());
+                            user2faHelper.setPromptError(changeUsernameModel.getAuthyError());
                         }
                     }
                 } else {
@@ -290,11 +290,11 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
      * shouldRefresh is unboxed, so it must be non-null. When it is false nothing is requested. The
      * return value is always null.
      */
-    private static l fetchAccountInfo(Boolean shouldRefresh) {
+    private static Unit fetchAccountInfo(Boolean shouldRefresh) {
         if (shouldRefresh) {
-            AppComponent.getInstance().getSyncManager().getTrialStatus();
-            AppComponent.getInstance().getSyncManager().getUserSubscriptionInfo();
-            AppComponent.getInstance().getSyncManager().getUserTeamInfo();
+            AppComponent.getInstance().getSyncServiceHelper().getTrialStatus();
+            AppComponent.getInstance().getSyncServiceHelper().getUserSubscriptionInfo();
+            AppComponent.getInstance().getSyncServiceHelper().getUserTeamInfo();
         }
         return null;
     }
@@ -306,7 +306,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     private void loadSyncState() {
         SharedPreferences preferences = AppComponent.getInstance().getPreferences();
         boolean isSync = preferences.getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncState().b(isSync);
+        AppSettings.getInstance().getSyncInProgress().setValue(isSync);
     }
 
     private void onPasswordVerified(String password) {
@@ -530,7 +530,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private void reloadAccountData(boolean reloadIdentity) {
-        AppComponent.getInstance().getSyncManager().reloadAllData(reloadIdentity);
+        AppComponent.getInstance().getSyncServiceHelper().reloadAllData(reloadIdentity);
     }
 
     private void onOnboarding105Clicked(View v) {
@@ -583,12 +583,12 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
      * differs, because there a null state does not block the reload.
      */
     private void startSyncIfNeeded() {
-        final LiveData<Boolean> syncState = AppSettings.getInstance().getSyncState();
+        final LiveData<Boolean> syncState = AppSettings.getInstance().getSyncInProgress();
         if (syncState.getValue() == null || syncState.getValue()) {
             return;
         }
         if (AppSettings.getInstance().isLoggedIn()) {
-            AppComponent.getInstance().getSyncManager().startFullSync();
+            AppComponent.getInstance().getSyncServiceHelper().startFullSync();
         } else {
             OnboardingActivity.startInstance(getActivity(), 105);
         }
@@ -651,8 +651,8 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
             if (reloadIdentity) {
                 preferences.edit().putBoolean("use_sync_keys_and_passwords", true).apply();
                 SASettings saSettings = new SASettings(getContext());
-                AppComponent.getInstance().getSyncManager().putSettings(saSettings);
-                AppComponent.getInstance().getLocalDatabase().markTableAsUpdateFailed();
+                AppComponent.getInstance().getSyncServiceHelper().putSettings(saSettings);
+                AppComponent.getInstance().getIdentityDBAdapter().markTableAsUpdateFailed();
             }
             reloadAccountData(cbConfirmReload.isChecked());
         }
@@ -747,7 +747,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private static void onVerifyEmailConfirmed(DialogInterface dialog, int which) {
-        AppComponent.getInstance().getSyncManager().requestVerifyEmail();
+        AppComponent.getInstance().getSyncServiceHelper().requestVerifyEmail();
         dialog.dismiss();
     }
 
@@ -763,7 +763,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private void requestPasswordVerify(String password) {
-        AppComponent.getInstance().getSyncManager().requestVerifyPassword(password);
+        AppComponent.getInstance().getSyncServiceHelper().requestVerifyPassword(password);
     }
 
     private void onUsernameDialogConfirmed(FieldValidator validator, MaterialEditText etTitle,
@@ -779,7 +779,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private void sendChangeUsername(ChangeUsernameModel model) {
-        AppComponent.getInstance().getSyncManager().requestChangeUsername(model);
+        AppComponent.getInstance().getSyncServiceHelper().requestChangeUsername(model);
     }
 
     /**
@@ -800,7 +800,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private void onReloadClicked(View v) {
-        final LiveData<Boolean> syncState = AppSettings.getInstance().getSyncState();
+        final LiveData<Boolean> syncState = AppSettings.getInstance().getSyncInProgress();
         if (syncState.getValue() != null && syncState.getValue()) {
             return;
         }
@@ -859,7 +859,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
      */
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            AppComponent.getInstance().getSyncManager().startExperimentalLogout();
+            AppComponent.getInstance().getSyncServiceHelper().startExperimentalLogout();
 
             Resources resources = getResources();
             progressDialog = new ProgressDialogHelper(resources.getString(R.string.progressdialog_logout));
@@ -897,7 +897,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     private void bindSyncTimeView(View rootView) {
         syncTimeTextView = (TextView) rootView.findViewById(R.id.syncTimeTextView);
         syncTimeTextView.setTextColor(getResources().getColor(R.color.black_alpha_54));
-        AppSettings.getInstance().getSyncState().observe(this, this::updateSyncStatus);
+        AppSettings.getInstance().getSyncInProgress().observe(this, this::updateSyncStatus);
     }
 
     private void bindSyncLayout(View rootView) {
@@ -1001,8 +1001,8 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         hideBuySubscription();
         progressBar.setIndeterminate(true);
         Boolean subscriptionState = AppSettings.getInstance().getSubscriptionState().getValue();
-        Boolean trialAppSettings = AppSettings.getInstance().getTrialState().getValue();
-        Boolean teamAppSettings = AppSettings.getInstance().getTeamState().getValue();
+        Boolean trialAppSettings = AppSettings.getInstance().getTrialLiveData().getValue();
+        Boolean teamAppSettings = AppSettings.getInstance().getHasTeamLiveData().getValue();
 
         if (subscriptionState == null || trialAppSettings == null || teamAppSettings == null) {
             return;
@@ -1132,7 +1132,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
      * actually started with an activity.
      */
     private void showTrialPromoIfNeeded(String subscriptionEndDate) {
-        long endTimeMillis = DateUtils2.parseExpiryDate(subscriptionEndDate);
+        long endTimeMillis = DateUtils2.toMillis(subscriptionEndDate);
         long nowTimeMillis = System.currentTimeMillis();
 
         boolean isShown = preferences.contains("IS_TRIAL_PROMO_SHOWED");

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
@@ -32,16 +32,16 @@ public class UserProfileActivity extends AppCompatActivity implements
 
     public static class UserProfileViewModel extends ViewModel {
 
-        private n<SubscriptionBillingManager> billingManager;
+        private MutableLiveData<SubscriptionBillingManager> billingManager;
 
         public UserProfileViewModel() {
-            this.billingManager = new n<>();
+            this.billingManager = new MutableLiveData<>();
             // The holder is given null here, and onStateChanged later passes the live manager
             // through the same call, so readers can get null until then.
-            this.billingManager.b((SubscriptionBillingManager) null);
+            this.billingManager.setValue((SubscriptionBillingManager) null);
         }
 
-        public n<SubscriptionBillingManager> getBillingManager() {
+        public MutableLiveData<SubscriptionBillingManager> getBillingManager() {
             return this.billingManager;
         }
     }
@@ -54,7 +54,7 @@ public class UserProfileActivity extends AppCompatActivity implements
         final SharedPreferences preferences = AppComponent.getInstance().getPreferences();
         // Reads false if the key has never been written.
         boolean isSyncInProgress = preferences.getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncInProgress().b(isSyncInProgress);
+        AppSettings.getInstance().getSyncInProgress().setValue(isSyncInProgress);
     }
 
     UserInfoFragment profileFragment;
@@ -62,8 +62,8 @@ public class UserProfileActivity extends AppCompatActivity implements
     private void showProfileFragment() {
         profileFragment = new UserInfoFragment();
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.container, profileFragment)
-                .c();
+                .replace(R.id.container, profileFragment)
+                .commit();
     }
 
     private void setupToolbar() {
@@ -83,13 +83,13 @@ public class UserProfileActivity extends AppCompatActivity implements
     public void onStateChanged() {
         // Hands the activity's manager to the shared view model on every billing state change, so
         // fragments reading it get the current instance.
-        this.profileViewModel.getBillingManager().b(this.billingManager);
+        this.profileViewModel.getBillingManager().setValue(this.billingManager);
     }
 
     @Override
     public void onFailure() {
         // A billing failure is reported to observers as true on the billing-state view model.
-        this.billingStateViewModel.getBillingError().b(true);
+        this.billingStateViewModel.getBillingError().setValue(true);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.b.f_2;
-import com.google.b.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.connection.BaseEditFragment;
@@ -25,7 +25,7 @@ import java.lang.reflect.Type;
  * through VariableCreateListener.
  */
 public class VariableEditFragment extends BaseEditFragment implements ItemTyped {
-    private f_2 gson;
+    private Gson gson;
 
     private MaterialEditText nameField;
     private MaterialEditText valueField;
@@ -37,7 +37,7 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
     private VariableCreateListener listener;
 
     public VariableEditFragment() {
-        gson = new f_2();
+        gson = new Gson();
     }
 
     /**
@@ -129,7 +129,7 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
         if (!validateRequiredFields()) {
             return;
         }
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         // listener is used without a null check, so setListener must be called before a save.
         listener.onCreateVariable(collectPair());
     }
@@ -140,10 +140,10 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
         if(getArguments() != null && getArguments().containsKey("variable_key")){
             String s = getArguments().getString("variable_key");
             if(!TextUtils.isEmpty(s)) {
-                Type type = new com.google.b.c.a_2<Pair<String, String>>() {}.getType();
+                Type type = new com.google.gson.reflect.TypeToken<Pair<String, String>>() {}.getType();
                 // If parsing throws u, initialVariable stays null and the screen behaves as a new
                 // variable.
-                try {initialVariable = gson.a(s, type);} catch (u ignored) {}
+                try {initialVariable = gson.fromJson(s, type);} catch (JsonSyntaxException ignored) {}
             }
         }
     }

@@ -94,7 +94,7 @@ public class HostImportHelper {
 
             // put all tags we have in superset
             allTags.addAll(tags);
-            HostTagsHelper.saveTagsForHost(idInDatabase, allTags);
+            HostTagsHelper.saveTags(idInDatabase, allTags);
         }
 
         // Sync runs once after all hosts are posted, not per host.

@@ -25,7 +25,7 @@ public class ActionBarTitleUpdater {
         if (actionBar != null && title != 0) {
             // The user-info screen shows the signed-in username instead of its fixed title.
             if (title == R.string.user_info_title && AppSettings.getInstance().isLoggedIn()) {
-                actionBar.setTitle(AppSettings.getInstance().getUserProfile().getUsername());
+                actionBar.setTitle(AppSettings.getInstance().getUser().getUsername());
             } else {
                 actionBar.setTitle(title);
             }

@@ -11,6 +11,6 @@ public class InstanceIdListenerService extends InstanceIDListenerService {
   @Override
   public void onTokenRefresh() {
     super.onTokenRefresh();
-    AppComponent.getInstance().getDeviceActivator().activateDevice();
+    AppComponent.getInstance().getSyncServiceHelper().activateDevice();
   }
 }

@@ -10,12 +10,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.valmenex.terminal.session.base.types.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.connection.events.SessionConnectionInfo;
 import com.server.auditor.ssh.client.connection.events.TerminalRef;
 import com.server.auditor.ssh.client.fragments.containers.FloatingActionFragment;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -48,10 +48,10 @@ public class LoadingFragment extends FloatingActionFragment {
             try {
                 Logger.log("------    show blocked fragment fm: %s", fm.toString());
                 blocked = true;
-                FragmentTransaction transaction = fm.a();
-                transaction.a(R.id.sftp_file_system_frame_layout, this);
-                transaction.d();
-                fm.b();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.sftp_file_system_frame_layout, this);
+                transaction.commitAllowingStateLoss();
+                fm.executePendingTransactions();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -69,10 +69,10 @@ public class LoadingFragment extends FloatingActionFragment {
         if (isAdded()) {
             Logger.log("------ Dismiss blocked fragment fm: %s", fm.toString());
             animation.cancel();
-            FragmentTransaction transaction = fm.a();
-            transaction.a(this);
-            transaction.d();
-            fm.b();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(this);
+            transaction.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 
@@ -108,13 +108,13 @@ public class LoadingFragment extends FloatingActionFragment {
         view.setOnClickListener(this::onCancelClick);
         // Registered here and unregistered in onDestroyView, so events arrive only while the view
         // exists.
-        EventBusProvider.getInstance().register(this);
+        BusProvider.getInstance().register(this);
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        EventBusProvider.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onDestroyView();
     }
 

@@ -316,7 +316,7 @@ public class SftpDialogs {
                                         String sourcePath,
                                         String targetPath, TransferAction action) {
         if (context == null) {
-            h.a.a_2.e("showTransferErrorAlertDialog, context == null");
+            timber.log.Timber.e("showTransferErrorAlertDialog, context == null");
             return;
         }
         AlertDialog.Builder getError = new AlertDialog.Builder(context);
@@ -388,7 +388,7 @@ public class SftpDialogs {
                 fragment.getSftpManager().changeStorageClass(fileModel.getName(), storageClass1, new AbstractSftpManager.StorageClassCallback() {
                     @Override
                     public void onDone() {
-                        h.a.a_2.b("--- Error change storage class");
+                        timber.log.Timber.d("--- Error change storage class");
                     }
                     @Override
                     public void onStorageClass(StorageClass storageClass) {

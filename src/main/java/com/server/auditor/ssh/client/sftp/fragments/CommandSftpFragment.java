@@ -14,7 +14,7 @@ import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -38,16 +38,16 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
     @Override
     public void openSessionWithCommand(String command, int tabNumber) {
         // Tab 0 selects the left pane and tab 1 the right. Any other value keeps the previous
-        // currentTarget.
+        // mCurrentTarget.
         switch (tabNumber) {
             case 0:
-                currentTarget = leftTarget;
+                mCurrentTarget = mLeftTarget;
                 break;
             case 1:
-                currentTarget = rightTarget;
+                mCurrentTarget = mRightTarget;
         }
 
-        Connection connection = currentTarget.getConnection();
+        Connection connection = mCurrentTarget.getConnection();
         ActiveConnection activeConnection = null;
         // Uses an already open terminal connection to the same host when there is one, otherwise
         // the pane's own connection. Entries with a null host id are skipped.
@@ -70,14 +70,14 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
         connection.setSftpEdit(true);
         connection.setQuickSftpEdit(true);
         // Set before the session starts. onCreate resets it to false for each new fragment.
-        tabsVisible = true;
+        mTabsVisible = true;
         TerminalConnectionManager.startTerminalSession(getActivity(), connection);
     }
 
     @Override
     public boolean requestStoragePermission(int direction) {
-        if (viewPager != null) {
-            return viewPager.canScrollHorizontally(direction);
+        if (mViewPager != null) {
+            return mViewPager.canScrollHorizontally(direction);
         }
 
         return false;
@@ -91,7 +91,7 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tabsVisible = false;
+        mTabsVisible = false;
         setHasOptionsMenu(true);
     }
 
@@ -104,8 +104,7 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
 
     @Override
     public void scheduleConnect() {
-        leftFragment.scheduleConnect();
-        rightFragment.scheduleConnect();
+        super.scheduleConnect();
     }
 
     @Override
@@ -124,7 +123,7 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
     public void onStart() {
         super.onStart();
 
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
 
         final Activity activity = getActivity();
         // Assumes the fragment is attached, since getActivity() is dereferenced directly.
@@ -132,14 +131,14 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
 
         // Posted after registering and showing the tabs, so handlers of ReadyEvent see a visible
         // tab layout.
-        EventBus.getInstance().post(new TerminalActivity.ReadyEvent());
+        BusProvider.getInstance().post(new TerminalActivity.ReadyEvent());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
     }
 
 }

@@ -41,7 +41,7 @@ import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayou
 import com.server.auditor.ssh.client.fragments.hosts.BaseHostListFragment;
 import com.server.auditor.ssh.client.fragments.hosts.ItemActionListener;
 import com.server.auditor.ssh.client.fragments.hosts.OnCheckListener;
-import com.server.auditor.ssh.client.fragments.hosts.hostpicker.DefaultLabelFormatter;
+import com.server.auditor.ssh.client.fragments.hostpicker.HostAliasFormatter;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostPicker;
 import com.server.auditor.ssh.client.models.Host;
@@ -683,7 +683,7 @@ public class SftpFileSystemFragment extends FloatingActionFragment implements It
         );
 
         hostPicker.attachTo((ViewGroup) view.findViewById(R.id.host_picker_root));
-        hostPicker.setLabelFormatter(new DefaultLabelFormatter());
+        hostPicker.setLabelFormatter(new HostAliasFormatter());
 
         view.findViewById(R.id.host_picker_root).setOnClickListener(v -> startHostPicker(v));
         initRecyclerView(view);
@@ -724,7 +724,7 @@ public class SftpFileSystemFragment extends FloatingActionFragment implements It
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
         }
-        ThemeHelper.restoreTheme(getActivity());
+        ThemeHelper.resetTheme(getActivity());
         ((TransitionDrawable) getActivity().findViewById(R.id.tabLayout).getBackground()).reverseTransition(100);
     }
 

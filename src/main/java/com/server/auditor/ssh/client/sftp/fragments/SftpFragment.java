@@ -203,7 +203,7 @@ public class SftpFragment extends FloatingActionFragment implements ItemTyped {
     }
 
     private void setupPageListener(ViewPager pager) {
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
 
@@ -238,7 +238,7 @@ public class SftpFragment extends FloatingActionFragment implements ItemTyped {
     }
 
     // Collapses repeated requests into one connection attempt after a short delay.
-    private void scheduleConnect() {
+    public void scheduleConnect() {
         if (mHandler == null) {
             return;
         }
@@ -256,10 +256,10 @@ public class SftpFragment extends FloatingActionFragment implements ItemTyped {
     }
 
     private void attachFragments() {
-        FragmentTransaction ft = getChildFragmentManager().a();
-        ft.b(R.id.first_filesystem_fragment, mLeftFragment);
-        ft.b(R.id.second_filesystem_fragment, mRightFragment);
-        ft.c();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.first_filesystem_fragment, mLeftFragment);
+        ft.replace(R.id.second_filesystem_fragment, mRightFragment);
+        ft.commit();
     }
 
     private class ConnectCallback implements SftpConnectListener {
@@ -365,7 +365,7 @@ public class SftpFragment extends FloatingActionFragment implements ItemTyped {
          */
         private void connectByType(Connection connection, SftpFileSystemFragment fragment) {
             if (connection instanceof Host) {
-                HostUtils.refreshHost((Host) connection);
+                HostUtils.mergeGroupSshConfig((Host) connection);
             }
             switch (connection.getType()) {
                 case none:
@@ -453,7 +453,7 @@ public class SftpFragment extends FloatingActionFragment implements ItemTyped {
     }
 
     public void openPreferences() {
-        mPreferencesLauncher.showPreferencesDialog(getActivity(), (dialog, which) -> applyListingMode(dialog, which));
+        mPreferencesLauncher.showSettingsDialog(getActivity(), (dialog, which) -> applyListingMode(dialog, which));
     }
 
     // Switches each panel between the hidden and shown variant of its current sort order.

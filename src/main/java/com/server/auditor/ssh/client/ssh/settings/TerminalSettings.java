@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.valmenex.terminal.style.ColorSchemes;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.style.TerminalStyle;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -19,8 +19,8 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.utils.host.HostUtils;
-import com.server.auditor.ssh.client.utils.host.TelnetPropertiesLoader;
+import com.server.auditor.ssh.client.utils.hosts.HostUtils;
+import com.server.auditor.ssh.client.utils.hosts.TelnetPropertiesLoader;
 
 import java.util.Arrays;
 
@@ -144,7 +144,7 @@ public class TerminalSettings extends KeepAliveSettings {
 
         Host host = null;
         if (connection != null && connection.getHostId() != null) {
-            host = AppComponent.getInstance().getHostDbAdapter().getApplicationModel(connection.getHostId());
+            host = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(connection.getHostId());
         }
 
         // Here the connection is non-null, because a host is only looked up when a connection
@@ -154,11 +154,11 @@ public class TerminalSettings extends KeepAliveSettings {
             switch (connection.getType()) {
                 case ssh:
                 case local:
-                    HostUtils.applySshProperties(host);
+                    HostUtils.mergeGroupSshConfig(host);
                     host.setConfig(ConnectionType.telnet, null);
                     break;
                 case telnet:
-                    TelnetPropertiesLoader.load(host);
+                    TelnetPropertiesLoader.loadGroupTelnetProperties(host);
                     host.setConfig(ConnectionType.ssh, null);
                     break;
             }

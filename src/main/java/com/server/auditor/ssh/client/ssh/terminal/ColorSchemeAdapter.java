@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.valmenex.terminal.style.ColorScheme;
-import com.valmenex.terminal.style.ColorSchemes;
+import com.valmenex.terminal.colors.ColorScheme;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 
@@ -26,7 +26,7 @@ public class ColorSchemeAdapter extends BaseAdapter {
     public ColorSchemeAdapter(Context context, int selectedPosition) {
         this.selectedPosition = selectedPosition;
         // Uses the same preference key and default font as the terminal, so the previews match it.
-        String fontPath = AppComponent.getInstance().getSharedPreferences().getString("fontTerminal", "fonts/SourceCodePro-Medium.ttf");
+        String fontPath = AppComponent.getInstance().getPreferences().getString("fontTerminal", "fonts/SourceCodePro-Medium.ttf");
         typeface = Typeface.createFromAsset(context.getAssets(), fontPath);
     }
 

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Adapter to work with terminal view pager
  */
-public class TerminalPagerAdapter extends j {
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private List<Integer> sessionIds = new ArrayList<>();
@@ -50,7 +50,7 @@ public class TerminalPagerAdapter extends j {
 
     @Override
     public int getItemPosition(Object object) {
-        a_2.b("getItemPosition() called with: object = [%s]", object);
+        Timber.d("getItemPosition() called with: object = [%s]", object);
         // A page keeps its place only when its session still sits at the position it was cached
         // under. After a removal, every later page has shifted and falls through to POSITION_NONE,
         // as does any object that is not a TerminalFragment.
@@ -61,11 +61,11 @@ public class TerminalPagerAdapter extends j {
             int oldPosition = fragments.keyAt(fragments.indexOfValue((TerminalFragment) object));
 
             if (newPosition == oldPosition) {
-                a_2.a("getItemPosition() returns POSITION_UNCHANGED");
+                Timber.v("getItemPosition() returns POSITION_UNCHANGED");
                 return POSITION_UNCHANGED;
             }
         }
-        a_2.a("getItemPosition() returns POSITION_NONE");
+        Timber.v("getItemPosition() returns POSITION_NONE");
         return POSITION_NONE;
     }
 
@@ -76,7 +76,7 @@ public class TerminalPagerAdapter extends j {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        a_2.b("instantiateItem() called with: container = [%s], position = [%d]", container, position);
+        Timber.d("instantiateItem() called with: container = [%s], position = [%d]", container, position);
         // The fragment is cached by position before the listener runs, so
         // getCachedFragment(position) already returns it inside the callback.
         TerminalFragment fragment = (TerminalFragment) super.instantiateItem(container, position);
@@ -89,7 +89,7 @@ public class TerminalPagerAdapter extends j {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        a_2.b("destroyItem() called with: container = [%s], position = [%d], object = [%s]", container, position, object);
+        Timber.d("destroyItem() called with: container = [%s], position = [%d], object = [%s]", container, position, object);
         // Keeps the position cache in step with the live pages; a destroyed position returns null
         // from getCachedFragment.
         fragments.remove(position);
@@ -143,7 +143,7 @@ public class TerminalPagerAdapter extends j {
                 title = activeConnection.getSftpCommand();
             } else {
                 if (TextUtils.isEmpty(activeConnection.getAlias()) && activeConnection.getHostId() != null) {
-                    HostDBModel host = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(activeConnection.getHostId());
+                    HostDBModel host = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(activeConnection.getHostId());
                     if (host != null) {
                         title = host.getTitle();
                     }
@@ -184,7 +184,7 @@ public class TerminalPagerAdapter extends j {
     }
 
     public void addTerminalFragment(int sessionId) {
-        a_2.b("addTerminalFragment() called with: sessionId = [%d]", sessionId);
+        Timber.d("addTerminalFragment() called with: sessionId = [%d]", sessionId);
         // Adding at index size() appends, so existing positions and their cached fragments stay
         // valid.
         sessionIds.add(sessionIds.size(), sessionId);
@@ -192,7 +192,7 @@ public class TerminalPagerAdapter extends j {
     }
 
     public void removeTerminalFragmentWithNotify(int position) {
-        a_2.b("removeTerminalFragmentWithNotify() called with: position = [%d]", position);
+        Timber.d("removeTerminalFragmentWithNotify() called with: position = [%d]", position);
         // remove(int) removes by index, not by session id, so the argument must be a pager
         // position.
         sessionIds.remove(position);

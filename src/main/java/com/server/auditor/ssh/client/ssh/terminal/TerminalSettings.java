@@ -110,4 +110,8 @@ public class TerminalSettings {
         return terminalStyle;
     }
 
+    public boolean isAdditionalPopupShowing() {
+        return additionalPopupShowing;
+    }
+
 }

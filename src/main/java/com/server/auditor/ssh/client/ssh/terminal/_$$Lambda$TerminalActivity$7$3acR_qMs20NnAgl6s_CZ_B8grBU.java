@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
-import com.valmenex.terminal.core.SearchMatch;
+import com.valmenex.terminal.completion.SearchMatch;
 
 /* renamed from: com.server.auditor.ssh.client.ssh.terminal.-$$Lambda$TerminalActivity$7$3acR_qMs20NnAgl6s_CZ_B8grBU  reason: invalid class name */
 /* compiled from: lambda */

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
-import com.valmenex.terminal.core.SearchState;
+import com.valmenex.terminal.completion.SearchState;
 
 /* renamed from: com.server.auditor.ssh.client.ssh.terminal.-$$Lambda$TerminalActivity$7$en_V1dDxcSEkxEg5KvutqhtS4hI  reason: invalid class name */
 /* compiled from: lambda */

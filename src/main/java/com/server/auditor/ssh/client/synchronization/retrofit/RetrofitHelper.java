@@ -39,6 +39,11 @@ public class RetrofitHelper {
     private static final int TIMEOUT = 60;
     public static boolean LOG_NETWORK = true;
 
+    /** The sync server; the system property "sync.base.url" replaces it (tests: 127.0.0.1). */
+    private static String getBaseUrl() {
+        return System.getProperty("sync.base.url", "https://api.sync.example/");
+    }
+
     private static void addLoggingInterceptors(OkHttpClient.Builder client) {
     }
 
@@ -49,7 +54,7 @@ public class RetrofitHelper {
      */
     private static void addDeviceHeaders(Request.Builder okBuilder) {
         MobileDeviceHelper mobileDeviceHelper = new MobileDeviceHelper();
-        okBuilder.b(sXDeviceTokenHeader, mobileDeviceHelper.getToken()).b(sXDeviceOsVersion, mobileDeviceHelper.getOsVersion()).b(sXDeviceType, mobileDeviceHelper.getType()).b(sXDeviceAppVersion, mobileDeviceHelper.getAppVersion());
+        okBuilder.addHeader(sXDeviceTokenHeader, mobileDeviceHelper.getToken()).addHeader(sXDeviceOsVersion, mobileDeviceHelper.getOsVersion()).addHeader(sXDeviceType, mobileDeviceHelper.getType()).addHeader(sXDeviceAppVersion, mobileDeviceHelper.getAppVersion());
     }
 
     /**
@@ -57,8 +62,8 @@ public class RetrofitHelper {
      * builder.
      */
     private static OkHttpClient buildHttpClientTimeout(OkHttpClient.Builder client) {
-        client.b(TIMEOUT, TimeUnit.SECONDS);
-        client.a(TIMEOUT, TimeUnit.SECONDS);
+        client.readTimeout(TIMEOUT, TimeUnit.SECONDS);
+        client.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
         return client.build();
     }
 
@@ -91,9 +96,9 @@ public class RetrofitHelper {
     public static SyncRestInterface getRestInterfacev3() {
         final String apiKey = String.format(API_KEY_OF_DEVICE, AppSettings.getInstance().getApiKey().getKey());
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request request = chain.request();
-            Request.Builder okBuilder = request.newBuilder().a(sAuthorizationHeader, apiKey).method(request.method(), request.body());
+            Request.Builder okBuilder = request.newBuilder().header(sAuthorizationHeader, apiKey).method(request.method(), request.body());
             addDeviceHeaders(okBuilder);
             return chain.proceed(okBuilder.build());
         });
@@ -110,14 +115,14 @@ public class RetrofitHelper {
         gsonBuilder.serializeNulls();
         // Retrofit rejects a base URL that does not end in "/".
         return new Retrofit.Builder()
-                .baseUrl("https://api.sync.example/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 
     private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
         GsonBuilder gsonBuilder = new GsonBuilder();
         return new Retrofit.Builder()
-                .baseUrl("https://api.sync.example/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 
@@ -136,7 +141,7 @@ public class RetrofitHelper {
     public static SyncRestInterface getRegularSyncRestInterface() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         buildHttpClientTimeout(builder);
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request request = chain.request();
             Request.Builder okBuilder = request.newBuilder().method(request.method(), request.body());
             addDeviceHeaders(okBuilder);
@@ -153,11 +158,11 @@ public class RetrofitHelper {
      */
     public static SyncRestInterface getAuthSyncRestInterface(final String googleGcmToken) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request request = chain.request();
             Request.Builder okBuilder = request.newBuilder();
             if (googleGcmToken != null) {
-                okBuilder.a(sXDevicePushToken, googleGcmToken).method(request.method(), request.body());
+                okBuilder.header(sXDevicePushToken, googleGcmToken).method(request.method(), request.body());
             }
             addDeviceHeaders(okBuilder);
             return chain.proceed(okBuilder.build());
@@ -173,10 +178,10 @@ public class RetrofitHelper {
     public static SyncRestInterface getAuthSyncRestInterface(final ApiKey apiKey) {
         final String authorizationApiKey = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request request = chain.request();
             Request.Builder okBuilder = request.newBuilder()
-                    .a(sAuthorizationHeader, authorizationApiKey)
+                    .header(sAuthorizationHeader, authorizationApiKey)
                     .method(request.method(), request.body());
             addDeviceHeaders(okBuilder);
             return chain.proceed(okBuilder.build());
@@ -188,10 +193,10 @@ public class RetrofitHelper {
     public static SyncRestInterface getAuthSyncRestInterfaceWithoutSerializeNulls(final ApiKey apiKey) {
         final String authorizationApiKey = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request request = chain.request();
             Request.Builder okBuilder = request.newBuilder()
-                    .a(sAuthorizationHeader, authorizationApiKey)
+                    .header(sAuthorizationHeader, authorizationApiKey)
                     .method(request.method(), request.body());
             addDeviceHeaders(okBuilder);
             return chain.proceed(okBuilder.build());
@@ -206,10 +211,10 @@ public class RetrofitHelper {
     public static SyncRestInterface getOldAuthSyncRestInterface(final ApiKey apiKey) {
         final String authorizationApiKey = String.format(API_KEY_FORMAT_v3, apiKey.getKey());
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             Request request = chain.request();
             return chain.proceed(request.newBuilder()
-                    .a(sAuthorizationHeader, authorizationApiKey)
+                    .header(sAuthorizationHeader, authorizationApiKey)
                     .method(request.method(), request.body())
                     .build());
         });

@@ -112,9 +112,9 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         fragment.setOnChainHostSavedListener(this::storeChainingHost);
         fragmentManager
                 .beginTransaction()
-                .b(R.id.content_frame, fragment)
+                .replace(R.id.content_frame, fragment)
                 .addToBackStack((String) null)
-                .c();
+                .commit();
     }
 
     private void onContainerClick(View v) {

@@ -226,9 +226,9 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         variableEditFragment.setListener(variable -> updateVariable(position, variable));
         fragmentManager
                 .beginTransaction()
-                .b(R.id.content_frame, variableEditFragment)
+                .replace(R.id.content_frame, variableEditFragment)
                 .addToBackStack((String) null)
-                .c();
+                .commit();
     }
 
     /**
@@ -265,9 +265,9 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         variableEditFragment.setListener(this::addVariable);
         fragmentManager
                 .beginTransaction()
-                .b(R.id.content_frame, variableEditFragment)
+                .replace(R.id.content_frame, variableEditFragment)
                 .addToBackStack((String) null)
-                .c();
+                .commit();
     }
 
     /**

@@ -91,10 +91,10 @@ public class FontEditorLayout extends ConstraintLayout {
         dialog.setDefaultValuesEnabled(true);
         dialog.setDefaultFontSize(getCurrentDefaultFontSize());
         fragmentManager
-                .a()
-                .b(R.id.content_frame, dialog)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, dialog)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     // The group's merged value wins; otherwise the app-wide preference is used
@@ -103,7 +103,7 @@ public class FontEditorLayout extends ConstraintLayout {
         // through to the stored preference, and then to the library default scheme.
         String mergedColorScheme = group != null ? connectionProperties.getMergedColorScheme(group.getIdInDatabase()) : null;
         if(TextUtils.isEmpty(mergedColorScheme)) {
-            return preferences.getString("color_scheme_settings", ColorSchemes.getDefaultColorScheme());
+            return preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
         }
         return mergedColorScheme;
     }

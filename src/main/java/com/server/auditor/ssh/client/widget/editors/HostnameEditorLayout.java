@@ -82,7 +82,7 @@ public class HostnameEditorLayout extends LinearLayout {
     private boolean isHostnameValid() {
         String value = hostEditText.getText().toString();
         // The emptiness test runs first, so the format checker only ever sees non-empty text.
-        return !TextUtils.isEmpty(value) && HostFormatChecker.isValid(value);
+        return !TextUtils.isEmpty(value) && HostFormatChecker.isValidHost(value);
     }
 
     public void addTextWatcher(TextWatcher watcher) {
@@ -97,7 +97,7 @@ public class HostnameEditorLayout extends LinearLayout {
                 HostnameEditorLayout::isNotEmpty)
                 && hostnameValidator.check(
                 R.string.error_incorrect_format,
-                HostFormatChecker::isValid);
+                HostFormatChecker::isValidHost);
     }
 
     public String getHostname() {
@@ -125,10 +125,10 @@ public class HostnameEditorLayout extends LinearLayout {
     private void showLocalHostsDialog(View view) {
         BonjourFragment bonjourFragment = new BonjourFragment();
         bonjourFragment.setChoiceListener(this::onLocalHostSelected);
-        fragmentManager.a()
-                .b(R.id.content_frame, bonjourFragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, bonjourFragment)
+                .addToBackStack((String) null)
+                .commit();
 
     }
 

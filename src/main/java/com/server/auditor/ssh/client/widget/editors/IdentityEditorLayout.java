@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.resources.Styleable;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
@@ -81,7 +80,7 @@ public class IdentityEditorLayout extends LinearLayout {
         // Attribute index 0 is showKeyLayout and index 1 is showIdentityFlip, both false by
         // default. They must be read before initViews, which uses them to set visibility; the
         // one-argument constructor leaves both false.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, Styleable.IdentityEditorLayout);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout);
         showKeyLayout = styledAttributes.getBoolean(0, false);
         showIdentityFlip = styledAttributes.getBoolean(1, false);
         styledAttributes.recycle();
@@ -91,7 +90,7 @@ public class IdentityEditorLayout extends LinearLayout {
     public IdentityEditorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, Styleable.IdentityEditorLayout, defStyleAttr, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout, defStyleAttr, 0);
         showKeyLayout = styledAttributes.getBoolean(0, false);
         showIdentityFlip = styledAttributes.getBoolean(1, false);
         styledAttributes.recycle();

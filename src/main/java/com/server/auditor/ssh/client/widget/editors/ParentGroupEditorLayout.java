@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +98,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
 
     private void applyGroup(GroupDBModel parentGroupModel) {
         setParentGroup(parentGroupModel);
-        fragmentManager.c();
+        fragmentManager.popBackStack();
     }
 
     // Builds the chain of groups from the root down to the given group.
@@ -137,10 +137,10 @@ public class ParentGroupEditorLayout extends LinearLayout {
                 group -> applyGroup(group)
         );
         fragmentManager
-                .a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     public void setFragments(FragmentManager fm, @Nullable SshHostFragment sshHostFragment,
@@ -159,7 +159,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
         // Both branches set all three listeners, either to a handler or to null, so toggling any
         // number of times leaves exactly one handler per view.
         if (enabled) {
-            groupText.setHintTextColor(b_2.c(getContext(),
+            groupText.setHintTextColor(ContextCompat.getColor(getContext(),
                     R.color.label_like_hint_text_color));
             chooserButton.setBackgroundResource(R.drawable.circle_btn_selector);
 
@@ -167,7 +167,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
             chooserButton.setOnClickListener(v -> onChooserClick(v));
             groupText.setOnClickListener(v -> onGroupTextClick(v));
         } else {
-            groupText.setHintTextColor(b_2.c(getContext(),
+            groupText.setHintTextColor(ContextCompat.getColor(getContext(),
                     R.color.label_like_hint_inactive_text_color));
             chooserButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             container.setOnClickListener(null);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,7 +135,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
 
            premiumTitle.setVisibility(GONE);
 
-           proxyFieldLabel.setHintTextColor(b_2.c(getContext(),
+           proxyFieldLabel.setHintTextColor(ContextCompat.getColor(getContext(),
                    R.color.label_like_hint_text_color));
            attachButton.setBackgroundResource(R.drawable.circle_btn_selector);
 
@@ -149,7 +149,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
             premiumTitle.setVisibility(VISIBLE);
 
             attachButton.setBackgroundResource(R.drawable.circle_btn_inactive);
-            proxyFieldLabel.setHintTextColor(b_2.c(getContext(),
+            proxyFieldLabel.setHintTextColor(ContextCompat.getColor(getContext(),
                     R.color.label_like_hint_inactive_text_color));
             // Only the attach button gets a listener here, so the row and the detach button ignore
             // taps.
@@ -158,7 +158,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
     }
 
     private void loadProxyFromHost() {
-        setMergeProxy(HostUtils.getHostById(Long.valueOf(group.getIdInDatabase())).getProxy());
+        setMergeProxy(HostUtils.getSshProperties(Long.valueOf(group.getIdInDatabase())).getProxy());
     }
 
     public void setFragmentManager(FragmentManager fm, GroupDBModel group) {
@@ -172,10 +172,10 @@ public class ProxyEditorLayout extends ConstraintLayout {
         fragment.setOnCreateProxyListener(
                 proxy -> onProxyCreated(proxy)
         );
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     public boolean hasProxy() {

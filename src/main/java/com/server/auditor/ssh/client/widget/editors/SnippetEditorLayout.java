@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +128,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
 
             premiumTitle.setVisibility(GONE);
 
-            snippetFieldLabel.setHintTextColor(b_2.c(getContext(),
+            snippetFieldLabel.setHintTextColor(ContextCompat.getColor(getContext(),
                     R.color.label_like_hint_text_color));
             attachButton.setBackgroundResource(R.drawable.circle_btn_selector);
 
@@ -140,7 +140,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
 
         } else {
             premiumTitle.setVisibility(VISIBLE);
-            snippetFieldLabel.setHintTextColor(b_2.c(getContext(),
+            snippetFieldLabel.setHintTextColor(ContextCompat.getColor(getContext(),
                     R.color.label_like_hint_inactive_text_color));
 
             attachButton.setBackgroundResource(R.drawable.circle_btn_inactive);
@@ -150,7 +150,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
     }
 
     private void loadSnippetFromHost() {
-        setMergeStartupSnippet(HostUtils.getHostById(Long.valueOf(group.getIdInDatabase())).getStartupSnippet());
+        setMergeStartupSnippet(HostUtils.getSshProperties(Long.valueOf(group.getIdInDatabase())).getStartupSnippet());
     }
 
     public void setFragmentManager(FragmentManager fm, GroupDBModel group) {
@@ -165,7 +165,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
                 // A chosen snippet is stored in config with animation before the fragment manager
                 // call.
                 setStartupSnippet(snippet, false, true);
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
 
             @Override
@@ -174,10 +174,10 @@ public class SnippetEditorLayout extends ConstraintLayout {
             }
         });
 
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**

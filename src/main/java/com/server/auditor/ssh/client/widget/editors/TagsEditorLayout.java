@@ -178,7 +178,7 @@ public class TagsEditorLayout extends LinearLayout {
                         TagDBModel dbItem = AppComponent.getInstance().getTagDBAdapter().getDBItemByLabel(tag.getTitle());
                         if (dbItem == null) {
 
-                            long id = AppComponent.getInstance().getTagRepository().postItem(tag);
+                            long id = AppComponent.getInstance().getTagApiAdapter().postItem(tag);
                             dbItem = AppComponent.getInstance().getTagDBAdapter().getItemByLocalId(id);
                         }
 

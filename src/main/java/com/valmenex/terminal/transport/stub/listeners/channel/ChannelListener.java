@@ -6,8 +6,8 @@ import com.valmenex.terminal.transport.base.Transport;
  * Channel callbacks for connection lifecycle changes and received terminal data.
  */
 public interface ChannelListener extends Transport.TransportStateListener {
-    void onDisconnected2();
-    void onConnected2();
     void onData(char[] buffer, int offset);
-    void onFail2();
+    void onPause();
+    void onResume();
+    void onMetadataUpdate();
 }

@@ -32,11 +32,11 @@ import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
-import com.server.auditor.ssh.client.utils.binaries.BinaryPathHelper;
+import com.server.auditor.ssh.client.utils.binaries.BinaryUtils;
 import com.server.auditor.ssh.client.utils.connection.ConnectionTypeResolver;
-import com.server.auditor.ssh.client.utils.connection.HostUtils;
-import com.server.auditor.ssh.client.utils.connection.TelnetPropertiesLoader;
-import com.server.auditor.ssh.client.utils.persistence.HostTagsHelper;
+import com.server.auditor.ssh.client.utils.hosts.HostUtils;
+import com.server.auditor.ssh.client.utils.hosts.TelnetPropertiesLoader;
+import com.server.auditor.ssh.client.utils.hosts.HostTagsHelper;
 import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.FontEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.ParentGroupEditorLayout;
@@ -87,7 +87,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
      * Returns null when the host is not stored or has no group.
      */
     private GroupDBModel findGroupByConnection(Connection connection) {
-        HostDBModel dbModel = AppComponent.getInstance().getHostDBAdapter().getItemByLocalId(connection.getId());
+        HostDBModel dbModel = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getId());
         if (dbModel != null && dbModel.getGroupId() != null) {
             return AppComponent.getInstance().getGroupDBAdapter().getItemByLocalId(dbModel.getGroupId());
         }
@@ -265,7 +265,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
             if (getString(R.string.path_local_sh_hint)
                     .equals(path)) {
                 position = 0;
-            } else if (BinaryPathHelper.getBinaryPath(getActivity(), "bash_bin")
+            } else if (BinaryUtils.getBinaryPath(getActivity(), "bash_bin")
                     .equals(path) || TextUtils.isEmpty(path)) {
                 position = 1;
             } else {
@@ -303,11 +303,11 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
             dbId = hostEditModel.id;
             host.setId(dbId);
             try {
-                AppComponent.getInstance().getHostRepository(AppComponent.getInstance().getHostApiAdapter()).updateHost(dbId, host);
+                AppComponent.getInstance().getHostUpdater().updateHost(dbId, host);
             } catch (DatabaseException e) {
             }
         } else {
-            dbId = AppComponent.getInstance().getHostRepository(AppComponent.getInstance().getHostApiAdapter()).addHost(host);
+            dbId = AppComponent.getInstance().getHostUpdater().addHost(host);
         }
 
         // addHost returning -1 skips saving tags.
@@ -317,7 +317,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
 
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            fm.c();
+            fm.popBackStack();
         }
     }
 
@@ -387,7 +387,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
             if (terminalSpinner.getSelectedItemId() == 0) {
                 path = getString(R.string.path_local_sh_hint);
             } else if (terminalSpinner.getSelectedItemId() == 1) {
-                path = BinaryPathHelper.getBinaryPath(getActivity(), "bash_bin");
+                path = BinaryUtils.getBinaryPath(getActivity(), "bash_bin");
             }
         }
 
@@ -433,7 +433,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
         bindViews(view);
         // Listeners are attached here, before populateFields runs in onViewCreated.
         setupViews();
-        return wrapEditorView(view);
+        return wrapContent(view);
     }
 
     @Override

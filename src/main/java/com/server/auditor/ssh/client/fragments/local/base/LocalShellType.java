@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.fragments.local.base;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.utils.binaries.BinaryPathHelper;
+import com.server.auditor.ssh.client.utils.binaries.BinaryUtils;
 
 /**
  * The ordinal order is the spinner position and the LocalTerminal array order; reordering
@@ -19,7 +19,7 @@ enum LocalShellType {
     BASH {
         @Override
         public String getDefaultPath() {
-            return BinaryPathHelper.getBinaryPath(TermiusApplication.getAppContext(), "bash_bin");
+            return BinaryUtils.getBinaryPath(TermiusApplication.getAppContext(), "bash_bin");
         }
     },
     CUSTOM {

@@ -125,7 +125,7 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void startDiscovery() {
-        getLoaderManager().a(33, null, this);
+        getLoaderManager().initLoader(33, null, this);
     }
 
     /**
@@ -142,7 +142,7 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void requestPermission() {
-        PermissionUtils.requestPermissions(this, 10);
+        PermissionUtils.requestStoragePermission(this, 10);
     }
 
     @NonNull
@@ -155,7 +155,7 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
                 if (listener != null && handleLocalDiscoveryClick(item)) {
                     if (item.getConnection() != null) {
                         if (item.getConnection().getHostType() == HostType.local) {
-                            if (PermissionUtils.hasPermissions(getActivity())) {
+                            if (PermissionUtils.hasStoragePermission(getActivity())) {
                                 listener.onSuggestionClick(item);
                             } else {
                                 // Remember the item until the permission request returns
@@ -294,7 +294,7 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onDestroyView() {
-        hostGridController.detach();
+        hostGridController.reset();
         super.onDestroyView();
     }
 
@@ -318,6 +318,24 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
 
     public void setInitialFlag(boolean flag) {
         this.initialFlag = flag;
+    }
+
+    /**
+     * Loads the suggestions again.
+     */
+    public void onRefresh() {
+        reset();
+    }
+
+    /**
+     * Suggestions hold nothing to save.
+     */
+    public void onSave() {
+    }
+
+    @Override
+    public int getItemType() {
+        return R.string.quick_connect_title;
     }
 
     @Override

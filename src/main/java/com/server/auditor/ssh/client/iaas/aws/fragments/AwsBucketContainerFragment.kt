@@ -90,7 +90,7 @@ class AwsBucketContainerFragment : Fragment() {
                     .replace(R.id.container, AwsBucketsFragment.newInstance(bucketChosenListener))
                     .commit()
         } catch (e: Exception) {
-            h.a.a_2.a(e)
+            timber.log.Timber.v(e)
         }
     }
 
@@ -104,7 +104,7 @@ class AwsBucketContainerFragment : Fragment() {
                         .commit()
             }
         } catch (e: Exception) {
-            h.a.a_2.a(e)
+            timber.log.Timber.v(e)
         }
     }
 }

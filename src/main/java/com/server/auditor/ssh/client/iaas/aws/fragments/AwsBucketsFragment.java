@@ -65,10 +65,10 @@ public class AwsBucketsFragment extends Fragment
      * for the credentials form.
      */
     private void onForgetConfirmed(DialogInterface dialog, int which) {
-        ForgetCredentialsDialog.dismissAll();
+        CredentialsDialogs.onForgetConfirmed();
         dialog.dismiss();
-        credentialsViewModel.getAccessKey().b("");
-        credentialsViewModel.getSecretKey().b("");
+        credentialsViewModel.getAccessKey().setValue("");
+        credentialsViewModel.getSecretKey().setValue("");
         showBucketsView();
     }
 
@@ -136,7 +136,7 @@ public class AwsBucketsFragment extends Fragment
         // The adapter holds the same list object, so clearing and refilling it and then notifying
         // is enough.
         adapter.notifyDataSetChanged();
-        emptyStateFragment.setEmpty(buckets.size() == 0, null);
+        emptyStateFragment.updateState(buckets.size() == 0, null);
 
         swipeRefresh.setRefreshing(false);
     }
@@ -196,8 +196,8 @@ public class AwsBucketsFragment extends Fragment
 
         if (getEmptyLayoutId() != 0 && empty != null) {
             View emptyContent = inflater.inflate(getEmptyLayoutId(), empty);
-            emptyStateFragment.bindView(emptyContent);
-            emptyStateFragment.setHint(R.string.empty_hint_s3_buckets);
+            emptyStateFragment.setView(emptyContent);
+            emptyStateFragment.setHintRes(R.string.empty_hint_s3_buckets);
         }
 
         setupRecycler(parent);
@@ -230,7 +230,7 @@ public class AwsBucketsFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the forget item is consumed. Every other item returns false.
         if (item.getItemId() == R.id.forget_aws_credentials) {
-            ForgetCredentialsDialog.show(getActivity(), this::onForgetConfirmed);
+            CredentialsDialogs.showForgetConfirmation(getActivity(), this::onForgetConfirmed);
             return true;
         }
         return false;
@@ -245,8 +245,8 @@ public class AwsBucketsFragment extends Fragment
         super.onResume();
 
         Bundle args = new Bundle();
-        args.putString("access_key", credentialsViewModel.getAccessKey().a());
-        args.putString("secret_key", credentialsViewModel.getSecretKey().a());
+        args.putString("access_key", credentialsViewModel.getAccessKey().getValue());
+        args.putString("secret_key", credentialsViewModel.getSecretKey().getValue());
 
         getLoaderManager().initLoader(1, args, this).forceLoad();
         // The spinner stops in onBucketsLoaded.

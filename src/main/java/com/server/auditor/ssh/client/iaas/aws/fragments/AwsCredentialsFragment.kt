@@ -26,18 +26,17 @@ import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.Bucket
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.ids.ViewIds
-import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.AppComponent as SAFactory
 import com.server.auditor.ssh.client.crypto.SecretStringCipher
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment
 import com.server.auditor.ssh.client.fragments.layout.HostBaseFragment
-import com.server.auditor.ssh.client.iaas.aws.AwsRegionChooser
+import com.server.auditor.ssh.client.iaas.aws.AwsRegionPicker
 import com.server.auditor.ssh.client.models.HostBucketWrapper
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher
 import com.server.auditor.ssh.client.widget.validation.FieldValidator
 import com.server.auditor.ssh.client.widget.validation.Validator
-import h.a.a_2
+import timber.log.Timber
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +89,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
     }
 
     private fun openRegionChooser() {
-        AwsRegionChooser(activity).show()
+        AwsRegionPicker(activity).show()
     }
 
     private fun setRegionText(text: String?) {
@@ -111,7 +110,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
             val inflater = LayoutInflater.from(context)
             removeAllViews()
             val viewGroup = inflater.inflate(R.layout.aws_view_buckets_action_layout, container, true) as ViewGroup
-            saveCredentialsSwitch = viewGroup.findViewById(ViewIds.save_credentials_switch)
+            saveCredentialsSwitch = viewGroup.findViewById(R.id.save_credentials_switch)
             saveCredentialsSwitch!!.isChecked = credentialsViewModel.isEnabled()
             saveCredentialsSwitch!!.setOnCheckedChangeListener { _, isChecked -> credentialsViewModel.setEnabled(isChecked) }
             viewGroup.findViewById<View>(R.id.view_buckets_button).setOnClickListener {
@@ -211,7 +210,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
                         }
                     } catch (exception: RuntimeException) {
                         withContext(Dispatchers.Main) {
-                            a_2.a(exception)
+                            Timber.v(exception)
                             // Errors are shown only while resumed, because getString needs the
                             // fragment attached and the request may finish after the user has
                             // left.
@@ -232,7 +231,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
                         }
                     } catch (exception: RuntimeException) {
                         withContext(Dispatchers.Main) {
-                            a_2.a(exception)
+                            Timber.v(exception)
                             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                                 accessKeyEdit?.error = getString(R.string.aws_s3_access_key_invalid)
                                 secretKeyEdit?.error = getString(R.string.aws_s3_secret_token_invalid)
@@ -249,9 +248,9 @@ class AwsCredentialsFragment : HostBaseFragment() {
         // success result is dropped and no buckets screen opens.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             activity?.supportFragmentManager?.beginTransaction()
-                    ?.b(R.id.container, AwsBucketsFragment.newInstance(bucketChosenListener))
-                    ?.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    ?.c()
+                    ?.replace(R.id.container, AwsBucketsFragment.newInstance(bucketChosenListener))
+                    ?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    ?.commit()
         }
     }
 
@@ -280,11 +279,11 @@ class AwsCredentialsFragment : HostBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val content = inflater.inflate(R.layout.aws_import_layout, container, false)
-        accessKeyEdit = content.findViewById(ViewIds.editForAccessKey)
-        secretKeyEdit = content.findViewById(ViewIds.editForSecretKey)
-        bucketNameEdit = content.findViewById(ViewIds.specific_bucket_name)
-        content.findViewById<LinearLayout>(ViewIds.regionLayout).setOnClickListener { openRegionChooser() }
-        regionTextView = content.findViewById(ViewIds.regionTextView)
+        accessKeyEdit = content.findViewById(R.id.editForAccessKey)
+        secretKeyEdit = content.findViewById(R.id.editForSecretKey)
+        bucketNameEdit = content.findViewById(R.id.specific_bucket_name)
+        content.findViewById<LinearLayout>(R.id.regionLayout).setOnClickListener { openRegionChooser() }
+        regionTextView = content.findViewById(R.id.regionTextView)
         // Scoped to the activity, so the values are shared with other fragments of that activity
         // and outlive this fragment's view.
         credentialsViewModel = ViewModelProviders.of(activity!!).get(AwsCredentialsViewModel::class.java)
@@ -297,21 +296,21 @@ class AwsCredentialsFragment : HostBaseFragment() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 accessKeyEdit?.error = null
-                credentialsViewModel.accessKeyLiveData?.b(s.toString())
+                credentialsViewModel.accessKeyLiveData?.setValue(s.toString())
             }
         })
         secretKeyEdit?.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 secretKeyEdit?.error = null
-                credentialsViewModel.secretKeyLiveData?.b(s.toString())
+                credentialsViewModel.secretKeyLiveData?.setValue(s.toString())
             }
         })
         bucketNameEdit?.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 bucketNameEdit?.error = null
-                credentialsViewModel.specificBucketLiveData?.b(s.toString())
+                credentialsViewModel.specificBucketLiveData?.setValue(s.toString())
             }
         })
         credentialsViewModel.accessKeyLiveData.observe(this, object : Observer<String> {

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.iaas.aws.fragments;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.crypto.SecretStringCipher;
@@ -12,10 +12,10 @@ import com.server.auditor.ssh.client.crypto.SecretStringCipher;
  */
 public class AwsCredentialsViewModel extends ViewModel {
 
-    private n<String> accessKey = new n<>();
-    private n<String> secretKey = new n<>();
-    private n<String> region = new n<>();
-    private n<String> bucketName = new n<>();
+    private MutableLiveData<String> accessKey = new MutableLiveData<>();
+    private MutableLiveData<String> secretKey = new MutableLiveData<>();
+    private MutableLiveData<String> region = new MutableLiveData<>();
+    private MutableLiveData<String> bucketName = new MutableLiveData<>();
     /**
      * Kept only in memory; it starts true and is never persisted.
      */
@@ -26,16 +26,16 @@ public class AwsCredentialsViewModel extends ViewModel {
         // Each stored value is decrypted before use; an absent preference falls back to an empty
         // string.
         String accessKeyString =
-                ssc.decrypt(AppComponent.getInstance().getSharedPreferences().getString("key_access_s3", ""));
+                ssc.decrypt(AppComponent.getInstance().getPreferences().getString("key_access_s3", ""));
         String secretKeyString =
-                ssc.decrypt(AppComponent.getInstance().getSharedPreferences().getString("key_secret_s3", ""));
+                ssc.decrypt(AppComponent.getInstance().getPreferences().getString("key_secret_s3", ""));
         String awsBucketNameString =
-                ssc.decrypt(AppComponent.getInstance().getSharedPreferences().getString("key_aws_bucket_name", ""));
-        accessKey.b(accessKeyString);
-        secretKey.b(secretKeyString);
-        bucketName.b(awsBucketNameString);
+                ssc.decrypt(AppComponent.getInstance().getPreferences().getString("key_aws_bucket_name", ""));
+        accessKey.setValue(accessKeyString);
+        secretKey.setValue(secretKeyString);
+        bucketName.setValue(awsBucketNameString);
         // Регион по умолчанию
-        region.b("us-east-1");
+        region.setValue("us-east-1");
     }
 
     /**
@@ -46,7 +46,7 @@ public class AwsCredentialsViewModel extends ViewModel {
         SecretStringCipher ssc = new SecretStringCipher();
         String ak = ssc.encrypt(accessKey);
         String sk = ssc.encrypt(secretKey);
-        AppComponent.getInstance().getSharedPreferences().edit()
+        AppComponent.getInstance().getPreferences().edit()
                 .putString("key_access_s3", ak)
                 .putString("key_secret_s3", sk)
                 .apply();
@@ -56,19 +56,19 @@ public class AwsCredentialsViewModel extends ViewModel {
         this.enabled = enabled;
     }
 
-    public n<String> getAccessKey() {
+    public MutableLiveData<String> getAccessKey() {
         return accessKey;
     }
 
-    public n<String> getBucketName() {
+    public MutableLiveData<String> getBucketName() {
         return bucketName;
     }
 
-    public n<String> getSecretKey() {
+    public MutableLiveData<String> getSecretKey() {
         return secretKey;
     }
 
-    public n<String> getRegion() {
+    public MutableLiveData<String> getRegion() {
         return region;
     }
 

@@ -31,6 +31,7 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.iaas.aws.AwsRegionPicker;
 import com.server.auditor.ssh.client.iaas.aws.loaders.AwsInstanceLoader;
+import com.server.auditor.ssh.client.iaas.base.CloudHost;
 import com.server.auditor.ssh.client.iaas.base.ImportableHost;
 import com.server.auditor.ssh.client.iaas.base.chooser.CloudImportFragment;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
@@ -82,7 +83,7 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
      * for a value the field already shows.
      */
     private void onSecretChanged(String text) {
-        h.a.a_2.b("onChange secret");
+        timber.log.Timber.d("onChange secret");
         if (!secretKeyInput.getText().toString().equals(text)) {
             secretKeyInput.setText(text);
         }
@@ -118,7 +119,7 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
      * access key TextWatcher.
      */
     private void onAccessKeyChanged(String text) {
-        h.a.a_2.b("onChange access=%s", text);
+        timber.log.Timber.d("onChange access=%s", text);
         if (!accessKeyInput.getText().toString().equals(text)) {
             accessKeyInput.setText(text);
         }
@@ -206,7 +207,7 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
      * label's text, whichever branch ran.
      */
     private void onRegionChanged(String text) {
-        h.a.a_2.b("onChange region=%s", text);
+        timber.log.Timber.d("onChange region=%s", text);
         String defaultText = getString(R.string.choose_region);
         if (TextUtils.isEmpty(text) && !defaultText.equals(regionText.getText().toString())) {
             regionText.setText(R.string.choose_region);
@@ -221,8 +222,8 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
      * from onActivityCreated, not on each edit.
      */
     private void updateSaveSwitchVisibility() {
-        String accessKey = credentialsViewModel.getAccessKey().a();
-        String secretKey = credentialsViewModel.getSecretKey().a();
+        String accessKey = credentialsViewModel.getAccessKey().getValue();
+        String secretKey = credentialsViewModel.getSecretKey().getValue();
 
         if (!TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey)) {
             saveCredentialsSwitch.setVisibility(View.GONE);
@@ -251,8 +252,8 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
      * with no platform and x86_64 gives ["t2.micro", "us-east-1a", "x86_64"].
      */
     @Override
-    protected List<ImportableHost> mapToHosts(List<Instance> source) {
-        List<ImportableHost> importableHosts = new ArrayList<>();
+    protected List<CloudHost> mapToHosts(List<Instance> source) {
+        List<CloudHost> importableHosts = new ArrayList<>();
         for (Instance currentInstance : source) {
             List<String> additional = new ArrayList<>();
             String instanceType = currentInstance.getInstanceType();
@@ -305,8 +306,8 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
      */
     @Override
     protected void loadData() {
-        String accessKey = credentialsViewModel.getAccessKey().a();
-        String secretKey = credentialsViewModel.getSecretKey().a();
+        String accessKey = credentialsViewModel.getAccessKey().getValue();
+        String secretKey = credentialsViewModel.getSecretKey().getValue();
         if (!TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey)) {
             if (credentialsViewModel.isEnabled()) {
                 credentialsViewModel.saveCredentials(accessKey, secretKey);
@@ -365,37 +366,37 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
 
         // The text is set before the watcher is added, so the initial fill does not trigger
         // afterTextChanged.
-        accessKeyInput.setText(credentialsViewModel.getAccessKey().a());
+        accessKeyInput.setText(credentialsViewModel.getAccessKey().getValue());
         accessKeyInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable text) {
                 super.afterTextChanged(text);
                 // Editing a field clears any wrong-credentials error shown on it.
                 accessKeyInput.setError(null);
-                credentialsViewModel.getAccessKey().b(text.toString());
+                credentialsViewModel.getAccessKey().setValue(text.toString());
             }
         });
 
-        secretKeyInput.setText(credentialsViewModel.getSecretKey().a());
+        secretKeyInput.setText(credentialsViewModel.getSecretKey().getValue());
         secretKeyInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable text) {
                 super.afterTextChanged(text);
                 secretKeyInput.setError(null);
-                credentialsViewModel.getSecretKey().b(text.toString());
+                credentialsViewModel.getSecretKey().setValue(text.toString());
             }
         });
 
         // The observers are tied to this fragment's lifecycle and update the fields and region
         // label from the view model.
         credentialsViewModel.getAccessKey()
-                .a(this, this::onAccessKeyChanged);
+                .observe(this, this::onAccessKeyChanged);
 
         credentialsViewModel.getSecretKey()
-                .a(this, this::onSecretChanged);
+                .observe(this, this::onSecretChanged);
 
         credentialsViewModel.getRegion()
-                .a(this, this::onRegionChanged);
+                .observe(this, this::onRegionChanged);
 
         // A key stored under "key_access_s3" locks the field. With the "" default, a missing key
         // leaves it editable.

@@ -231,7 +231,7 @@ public abstract class BaseHostChooserFragment<T> extends Fragment implements Ite
 
         adapter.notifyDataSetChanged();
         // This has an effect only if onCreateView gave emptyHintHelper a view.
-        emptyHintHelper.setEmpty(items.size() == 0, null);
+        emptyHintHelper.updateState(items.size() == 0, null);
     }
 
     public int getMenuRes() {
@@ -291,7 +291,7 @@ public abstract class BaseHostChooserFragment<T> extends Fragment implements Ite
         if (getEmptyLayoutRes() != 0 && emptyViewContainer != null) {
             View emptyView = inflater.inflate(getEmptyLayoutRes(), emptyViewContainer);
             emptyHintHelper.setView(emptyView);
-            emptyHintHelper.setTextRes(R.string.no_available_instances);
+            emptyHintHelper.setHintRes(R.string.no_available_instances);
         }
 
         initRecycler(content);

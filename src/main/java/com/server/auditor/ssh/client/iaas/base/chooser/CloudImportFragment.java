@@ -65,7 +65,7 @@ public abstract class CloudImportFragment<T> extends HostBaseFragment implements
         bindEditors(v);
         setupContent(inflater, v);
 
-        return wrapContentView(v);
+        return wrapContent(v);
     }
 
     protected abstract void setupContent(LayoutInflater inflater, View v);

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Renders the shared ChooserItem list as group headers and selectable host cards.
  */
-public class HostChooserAdapter extends BaseRecyclerAdapter {
+public class HostChooserAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
     private List<ChooserItem> items;
     private long animationDuration = 300;
     private ItemActionListener listener;
@@ -152,7 +152,7 @@ public class HostChooserAdapter extends BaseRecyclerAdapter {
             }
 
             nameView.setText(title);
-            iconView.setImageDrawable(OsIconDrawableFactory.DEFAULT.getIconDrawable(context));
+            iconView.setImageDrawable(OsIconDrawableFactory.DEFAULT.getDrawable(context));
             footerView.setText(footer);
 
             // Visibility is set without animation because recycled holders must show the current

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.mnm.seekbarpreference.SeekBarPreference;
-import com.mnm.seekbarpreference.a_2;
+import com.mnm.seekbarpreference.OnSeekBarListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
 
@@ -41,18 +41,18 @@ public class ShakePreferences extends ListPreferenceBase
 
     private void initSensitivity() {
         sensitivityPref = (SeekBarPreference) findPreference(R.string.settings_key_shake_sensitivity);
-        sensitivityPref.a(0);
-        sensitivityPref.b(100);
-        sensitivityPref.a("");
-        sensitivityPref.b("");
+        sensitivityPref.setMinValue(0);
+        sensitivityPref.setMaxValue(100);
+        sensitivityPref.setMinLabel("");
+        sensitivityPref.setMaxLabel("");
         int sensitivity = preferences.getInt(sensitivityPref.getKey(), 50);
         sensitivityPref.setSummary(formatter.formatSensitivity(sensitivity));
         sensitivityPref.setOnPreferenceClickListener(this);
-        sensitivityPref.a(new a_2() {
+        sensitivityPref.setOnSeekBarChangeListener(new OnSeekBarListener() {
             @Override
             public void onSeekBarListener(int progress) {
-                int sensitivity = sensitivityPref.a();
-                sensitivityPref.c(formatter.formatSensitivity(sensitivity));
+                int sensitivity = sensitivityPref.getCurrentValue();
+                sensitivityPref.setValueText(formatter.formatSensitivity(sensitivity));
                 sensitivityPref.setSummary(formatter.formatSensitivity(sensitivity));
             }
         });
@@ -80,8 +80,8 @@ public class ShakePreferences extends ListPreferenceBase
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Only sensitivityPref registers this listener, so the preference argument is not checked.
-        int sensitivity = sensitivityPref.a();
-        sensitivityPref.c(formatter.formatSensitivity(sensitivity));
+        int sensitivity = sensitivityPref.getCurrentValue();
+        sensitivityPref.setValueText(formatter.formatSensitivity(sensitivity));
         return false;
     }
 

@@ -37,7 +37,7 @@ public final class LocalSessionFactory implements SessionCreator<TerminalTranspo
         if (shellPath == null){
             return false;
         }
-        Context context = TermiusApplication.d();
+        Context context = TermiusApplication.getAppContext();
         String shPath = context.getString(R.string.path_local_sh_hint);
         String bashPath = BinaryUtils.getBinaryPath(context, "bash_bin");
         if (!shellPath.equals(shPath) && !shellPath.equals(bashPath)){

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.session.terminal;
 
-import com.valmenex.terminal.style.ColorScheme;
+import com.valmenex.terminal.colors.ColorScheme;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.terminal.transport.stub.types.TerminalType;

@@ -31,7 +31,7 @@ public class CompletionPopup {
     private PopupWindow popupWindow;
     private Activity activity;
     private CompletionTable completionTable;
-    private SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
+    private SharedPreferences preferences = AppComponent.getInstance().getPreferences();
     private int anchorX;
     private int popupHeight;
     private TerminalView terminalView;

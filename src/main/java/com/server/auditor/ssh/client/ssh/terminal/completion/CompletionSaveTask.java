@@ -77,7 +77,7 @@ public class CompletionSaveTask implements Runnable {
                             "updated_at",
                             oldDate.getTimeInMillis()));
             if (rowsRemoved > 0) {
-                h.a.a_2.b("completion removed %d", rowsRemoved);
+                timber.log.Timber.d("completion removed %d", rowsRemoved);
                 break;
             }
         }

@@ -28,7 +28,7 @@ import java.util.List;
  * Lists history snippets sorted by the stored sort preference, with optional multi-selection
  * checkboxes.
  */
-class CommandHistoryAdapter extends BaseRecyclerAdapter {
+class CommandHistoryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
     private NameComparator nameComparator = new NameComparator();
     private DateComparator dateComparator = new DateComparator();
@@ -48,7 +48,7 @@ class CommandHistoryAdapter extends BaseRecyclerAdapter {
     private SortType getSortType() {
         // The stored name must match a SortType constant, because valueOf throws
         // IllegalArgumentException for any other name.
-        String key = AppComponent.getInstance().getSharedPreferences().getString("history_sort_type", SortMenuHelper.DEFAULT_SORT_TYPE.name());
+        String key = AppComponent.getInstance().getPreferences().getString("history_sort_type", SortMenuHelper.DEFAULT_SORT_TYPE.name());
         return SortType.valueOf(key);
     }
 
@@ -103,7 +103,7 @@ class CommandHistoryAdapter extends BaseRecyclerAdapter {
         holder.title.setText(string);
         // The checkbox state is rebound on every bind, because recycled holders keep the state of
         // their previous item.
-        holder.checkbox.setChecked(isItemSelected(position));
+        holder.checkbox.setChecked(isSelected(position));
         if (isSelectionMode()) {
             holder.checkbox.setVisibility(View.VISIBLE);
         } else {

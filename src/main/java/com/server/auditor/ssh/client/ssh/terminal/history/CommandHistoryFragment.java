@@ -37,7 +37,7 @@ import com.server.auditor.ssh.client.ssh.terminal.panel.SelectionModeListener;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SnippetExecuteListener;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SessionSwitchedEvent;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 import com.server.auditor.ssh.client.utils.sort.SortMenuHelper;
 
@@ -99,7 +99,7 @@ public class CommandHistoryFragment extends Fragment implements
         AppComponent.getInstance().getSnippetApiAdapter().postItem(model);
         // TerminalSnippetsFragment subscribes to this event and refreshes its list, so the new
         // snippet appears there.
-        EventBusProvider.getBus().c(new SnippetCreatedEvent(si));
+        BusProvider.getInstance().post(new SnippetCreatedEvent(si));
     }
 
     private SelectionModeListener createSelectionListener() {
@@ -159,7 +159,7 @@ public class CommandHistoryFragment extends Fragment implements
      * returned so callers can act on it directly.
      */
     private Loader startLoader() {
-        return getLoaderManager().a(2, null, this);
+        return getLoaderManager().initLoader(2, null, this);
     }
 
     public void onHistoryLoaded(Loader<List<SnippetItem>> loader, List<SnippetItem> loaded) {
@@ -208,7 +208,7 @@ public class CommandHistoryFragment extends Fragment implements
         adapter.notifyDataSetChanged();
         // The hint stays hidden while the first load runs, so an empty list does not flash "no
         // history".
-        emptyViewHelper.updateEmptyView(list.isEmpty() && !loading, null);
+        emptyViewHelper.updateState(list.isEmpty() && !loading, null);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class CommandHistoryFragment extends Fragment implements
         // are cleared.
         if (inSelectionMode || adapter.getSelectedItemCount() > 0) {
             selectionPending = false;
-            adapter.clearSelectedItems();
+            adapter.clearSelections();
             actionMode.finish();
             adapter.notifyDataSetChanged();
         }
@@ -242,6 +242,13 @@ public class CommandHistoryFragment extends Fragment implements
         }
     }
 
+    /**
+     * Loads the history of the current session again.
+     */
+    public void refresh() {
+        startLoader().onContentChanged();
+    }
+
     @Override
     public void reloadIfNeeded() {
         if (isNeedsReload()) {
@@ -253,7 +260,7 @@ public class CommandHistoryFragment extends Fragment implements
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        List<Integer> selected = adapter.getSelectedPositions();
+        List<Integer> selected = adapter.getSelectedItems();
 
         if (item.getItemId() == R.id.save) {
             int selectedSnippers = selected.size();
@@ -289,7 +296,7 @@ public class CommandHistoryFragment extends Fragment implements
 
         // Paired with the bus call in onDestroy, so onSessionSwitched covers the fragment's whole
         // create-to-destroy span.
-        EventBusProvider.getBus().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -303,7 +310,7 @@ public class CommandHistoryFragment extends Fragment implements
         // The background resource must be set before the cast below. The cast only succeeds if
         // this resource is a TransitionDrawable.
         getActivity().findViewById(R.id.tabLayout).setBackgroundResource(R.drawable.tab_layout_background);
-        EventBusProvider.getBus().c(new ToggleState(true));
+        BusProvider.getInstance().post(new ToggleState(true));
         TransitionDrawable drawable = ((TransitionDrawable) getActivity().findViewById(R.id.tabLayout).getBackground());
         // Runs 200 ms forward; onDestroyActionMode reverses it in 100 ms.
         drawable.startTransition(200);
@@ -320,13 +327,13 @@ public class CommandHistoryFragment extends Fragment implements
 
     @Override
     public Loader<List<SnippetItem>> onCreateLoader(int id, Bundle args) {
-        return new CommandHistoryLoader(getActivity(), new CommandsProvider());
+        return new SnippetListLoader(getActivity(), new CommandsProvider());
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        sortHelper.inflateSortMenu(menu, inflater);
+        sortHelper.addMenuItems(menu, inflater);
         inflater.inflate(R.menu.terminal_history_contextual_menu, menu);
 
         MenuItem createItem = menu.findItem(R.id.create_snippet);
@@ -346,9 +353,9 @@ public class CommandHistoryFragment extends Fragment implements
         // The hint is installed only if the layout has the container. It starts hidden until a
         // load finishes.
         if (getEmptyLayoutRes() != 0 && viewGroup != null) {
-            emptyViewHelper.setEmptyView(inflater.inflate(getEmptyLayoutRes(), viewGroup));
-            emptyViewHelper.setHintText(R.string.empty_hint_command_history);
-            emptyViewHelper.updateEmptyView(false, null);
+            emptyViewHelper.setView(inflater.inflate(getEmptyLayoutRes(), viewGroup));
+            emptyViewHelper.setHintRes(R.string.empty_hint_command_history);
+            emptyViewHelper.updateState(false, null);
         }
 
         initRecyclerView(view);
@@ -358,7 +365,7 @@ public class CommandHistoryFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getBus().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -366,12 +373,12 @@ public class CommandHistoryFragment extends Fragment implements
         // Undoes everything onCreateActionMode set up: selection, theme, tab background and toggle
         // state.
         inSelectionMode = false;
-        adapter.clearSelectedItems();
+        adapter.clearSelections();
         adapter.notifyDataSetChanged();
         ThemeHelper.resetTheme(getActivity());
         TransitionDrawable drawable = ((TransitionDrawable) getActivity().findViewById(R.id.tabLayout).getBackground());
         drawable.reverseTransition(100);
-        EventBusProvider.getBus().c(new ToggleState(false));
+        BusProvider.getInstance().post(new ToggleState(false));
     }
 
     @Override
@@ -429,7 +436,7 @@ public class CommandHistoryFragment extends Fragment implements
             // CommandsProvider reads this field when the loader runs, so it must be replaced
             // before restarting.
             commands = activeConnection.getHistoryCommands();
-            startLoader().y();
+            startLoader().onContentChanged();
         }
     }
 

@@ -20,7 +20,7 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SnippetExecuteListener;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SessionSwitchedEvent;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -133,7 +133,7 @@ public class CommandsFragment extends Fragment implements SidePanelPage {
         super.onCreateView(inflater, container, savedInstanceState);
         // Registered here and unregistered in onDestroyView, so event handlers only run while
         // pager and switcher exist.
-        EventBus.getInstance().register(this);
+        BusProvider.getInstance().register(this);
         View view = inflater.inflate(R.layout.commands_fragment, container, false);
         pager = view.findViewById(R.id.commands_pager);
         TerminalTabsAdapter adapter = new TerminalTabsAdapter(getChildFragmentManager());
@@ -145,7 +145,7 @@ public class CommandsFragment extends Fragment implements SidePanelPage {
         tabLayout.setupWithViewPager(pager);
         switcher = view.findViewById(R.id.terminal_side_panel_bottom_switcher);
         SwitchCompat executionSwitcher = view.findViewById(R.id.execution_switcher);
-        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
         // Same key and default as the one SnippetActionHandler reads when it decides whether to
         // append a newline.
         executionSwitcher.setChecked(preferences.getBoolean("key_sidepanel_command_execute", true));
@@ -161,7 +161,7 @@ public class CommandsFragment extends Fragment implements SidePanelPage {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class CommandsFragment extends Fragment implements SidePanelPage {
     }
 
     private static void postSessionEvent() {
-        EventBus.getInstance().post(new TerminalActivity.ReadyEvent());
+        BusProvider.getInstance().post(new TerminalActivity.ReadyEvent());
     }
 
     @Override
@@ -245,12 +245,12 @@ public class CommandsFragment extends Fragment implements SidePanelPage {
 
     /**
      * The bottom switcher is shown only when the current page has something in it. On page 0 that
-     * means createExpandListener() returns a positive value; on page 1 it means the history has
+     * means getItemCount() returns a positive value; on page 1 it means the history has
      * items. Other positions leave the switcher unchanged.
      */
     public void updateSidePanelVisibility(int position) {
         if (position == 0 && snippetsPage != null) {
-            if (snippetsPage.createExpandListener() > 0) {
+            if (snippetsPage.getItemCount() > 0) {
                 switcher.setVisibility(View.VISIBLE);
             } else {
                 switcher.setVisibility(View.GONE);

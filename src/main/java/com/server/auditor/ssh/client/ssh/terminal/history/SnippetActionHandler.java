@@ -19,7 +19,7 @@ public class SnippetActionHandler {
     private void executeSnippet(SnippetItem snippet, DrawerSidePanelManager manager) {
         if (snippet == null) return;
         TerminalSession session = SessionManager.getInstance().getTerminalSession(manager.getConnectionId());
-        SharedPreferences preferences = AppComponent.getInstance().getSharedPreferences();
+        SharedPreferences preferences = AppComponent.getInstance().getPreferences();
         if (session != null) {
             if (preferences.getBoolean("key_sidepanel_command_execute", true)) {
                 session.sendText(snippet.getScript() + "\n");

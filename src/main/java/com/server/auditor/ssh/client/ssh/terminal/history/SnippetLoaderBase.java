@@ -75,7 +75,7 @@ class SnippetLoaderBase extends AsyncTaskLoader {
     }
 
     public List<SnippetItem> loadSnippets() {
-        return AppComponent.getInstance().getSnippetDbAdapter().getAllSnippetItems();
+        return AppComponent.getInstance().getSnippetDBAdapter().getAllSnippetItems();
     }
 
 }

@@ -76,6 +76,13 @@ public class TerminalSnippetsFragment extends SnippetListFragment implements Sid
         super.resetSearch();
     }
 
+    /**
+     * Loads the snippets again.
+     */
+    public void refresh() {
+        refreshList();
+    }
+
     @Override
     public void reloadIfNeeded() {
         // A set skip-refresh flag is what triggers the refresh here. It is cleared first, so

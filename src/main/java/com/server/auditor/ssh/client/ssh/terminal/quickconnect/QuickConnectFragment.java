@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 /**
  * Quick connect page for the terminal side panel. The keyboard is never shown on its own,
@@ -44,7 +44,7 @@ public class QuickConnectFragment extends com.server.auditor.ssh.client.fragment
         // Only the first resume shows the progress view and notifies the terminal activity
         if(firstResume) {
             getView().findViewById(R.id.quick_connect_initial_progress_view).setVisibility(View.VISIBLE);
-            EventBus.getDefault().post(new TerminalActivity.ReadyEvent());
+            BusProvider.getInstance().post(new TerminalActivity.ReadyEvent());
         }
         firstResume = false;
     }

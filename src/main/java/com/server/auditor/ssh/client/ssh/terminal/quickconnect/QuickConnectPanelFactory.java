@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.view.View;
 
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
-import com.valmenex.terminal.session.model.types.SessionType;
+import com.valmenex.terminal.session.core.types.SessionType;
 import com.server.auditor.ssh.client.connection.events.SessionConnectionInfo;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.DrawerSidePanelManager;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 public class QuickConnectPanelFactory {
 
@@ -46,7 +46,7 @@ public class QuickConnectPanelFactory {
                     public void run() {
                         // The session is looked up when this runs, not when onSessionStarted was
                         // called.
-                        EventBus.getDefault().post(new SessionConnectionInfo(SessionType.Terminal, connection, SessionManager.getInstance().getTerminalSession(connectionId), connectionId));
+                        BusProvider.getInstance().post(new SessionConnectionInfo(SessionType.Terminal, connection, SessionManager.getInstance().getTerminalSession(connectionId), connectionId));
                     }
                 }, 500L);
             }

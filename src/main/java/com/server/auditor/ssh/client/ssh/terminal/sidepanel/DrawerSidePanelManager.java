@@ -17,7 +17,7 @@ import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelPage;
 import com.server.auditor.ssh.client.ssh.terminal.history.SnippetActionHandler;
 import com.server.auditor.ssh.client.ssh.terminal.quickconnect.QuickConnectPanelFactory;
 import com.server.auditor.ssh.client.ssh.terminal.sftp.SftpPanelFactory;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 /**
  * Builds side panel pages for the terminal drawer. It holds the drawer toggle, the panel container
@@ -58,7 +58,7 @@ public class DrawerSidePanelManager implements SidePanelContract {
                 drawerListener.onDrawerOpened(drawerView);
                 // The switch event is posted only after a connection id has been set.
                 if (connectionId != null) {
-                    EventBus.getDefault().post(new SessionSwitchedEvent(connectionId, connection));
+                    BusProvider.getInstance().post(new SessionSwitchedEvent(connectionId, connection));
                 }
             }
 

@@ -46,7 +46,7 @@ public class SidePanelFragment extends Fragment implements FragmentPage {
      */
     public boolean showPanel(SidePanelContract.SidePanelTab type) {
         if(panelManager == null) {
-            h.a.a_2.d("mSidePanelManager == null");
+            timber.log.Timber.w("mSidePanelManager == null");
             return false;
         }
 
@@ -63,9 +63,9 @@ public class SidePanelFragment extends Fragment implements FragmentPage {
 
         currentType = type;
 
-        getChildFragmentManager().a()
-                .b(R.id.content_frame, (Fragment) panel)
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, (Fragment) panel)
+                .commit();
 
         // With DrawerSidePanelManager this re-applies the fixed tablet width after the page swap.
         panelManager.release();

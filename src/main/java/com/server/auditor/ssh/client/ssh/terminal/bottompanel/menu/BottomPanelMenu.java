@@ -10,7 +10,7 @@ import com.valmenex.terminal.selection.SelectionManager;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Drives the copy and paste action menu for a terminal selection. setMenu and setSelection must
@@ -110,22 +110,22 @@ public class BottomPanelMenu implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        g_2.a(callback);
+        Validate.notNull(callback);
         StringBuilder b = new StringBuilder();
         switch (item.getItemId()) {
             case R.id.copy:
                 int len = selection.appendSelectedText(b);
-                callback.copy(len, b);
+                callback.copyToClipboard(len, b);
                 return false;
             case R.id.select_all:
                 selection.selectAll();
                 return false;
             case R.id.paste:
-                callback.paste();
+                callback.pasteFromClipboard();
                 return false;
             case R.id.google:
                 len = selection.appendSelectedText(b);
-                callback.search(len, b.toString());
+                callback.searchGoogle(len, b.toString());
                 return false;
             case R.id.serverfault:
                 len = selection.appendSelectedText(b);

@@ -37,7 +37,7 @@ import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.ssh.terminal.ColorSchemeAdapter;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalFragment;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalPagerAdapter;
-import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 
@@ -76,7 +76,7 @@ public class TerminalTabsPanel {
     private void showTabMenu(int position, View anchor, View view) {
         // Posted on every tap of the menu icon, before any check, so listeners hear of it even
         // when no fragment is cached or the tap only closes the menu.
-        EventBus.getInstance().post(new Placeholder());
+        BusProvider.getInstance().post(new Placeholder());
         TerminalFragment fragment = sessionProvider.getCachedFragment(position);
         if (fragment != null) {
             int sessionId = fragment.getSessionId();
@@ -123,8 +123,8 @@ public class TerminalTabsPanel {
                         // A local tab is not cloned until permission is granted. The request uses
                         // code 10 and is sent through the fragment, and no session starts on this
                         // tap.
-                        if (!PermissionUtils.hasPermission(fragment.getActivity())) {
-                            PermissionUtils.requestPermission(fragment, 10);
+                        if (!PermissionUtils.hasStoragePermission(fragment.getActivity())) {
+                            PermissionUtils.requestStoragePermission(fragment, 10);
                             break;
                         }
                         Connection clonedConnection = fragment.getConnection().cloneConnection();
@@ -210,7 +210,7 @@ public class TerminalTabsPanel {
     private static void onColorSchemeItemClick(ColorSchemeAdapter adapter, Connection connection, TerminalSession terminalSession, TerminalView view, Button neutralButton, String colorScheme, AdapterView<?> adapterView, View view1, int i, long l) {
         adapter.setSelectedPosition(i);
         connection.setColorScheme(ColorSchemes.schemeNames.get(i));
-        ColorScheme cr = ColorSchemes.findColorScheme(connection.getColorScheme());
+        ColorScheme cr = ColorSchemes.getColorScheme(connection.getColorScheme());
         terminalSession.getEmulator().setColorScheme(cr);
         view.postInvalidate();
         adapter.notifyDataSetChanged();
@@ -224,7 +224,7 @@ public class TerminalTabsPanel {
     private static void resetColorScheme(ColorSchemeAdapter adapter, String colorScheme, Connection connection, TerminalSession terminalSession, TerminalView view, Button neutralButton, View view1) {
         adapter.setSelectedPosition(ColorSchemes.schemeNames.indexOf(colorScheme));
         connection.setColorScheme(colorScheme);
-        ColorScheme cr = ColorSchemes.findColorScheme(connection.getColorScheme());
+        ColorScheme cr = ColorSchemes.getColorScheme(connection.getColorScheme());
         terminalSession.getEmulator().setColorScheme(cr);
         view.postInvalidate();
         adapter.notifyDataSetChanged();

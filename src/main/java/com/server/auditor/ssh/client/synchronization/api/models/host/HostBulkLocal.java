@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk item that identifies the host by its local database id, sent as "local_id".
@@ -38,7 +38,7 @@ public class HostBulkLocal extends HostBulk implements Parcelable {
             = new BulkApiAdapter.BulkItemCreator<HostBulk, HostDBModel>() {
         @Override
         public HostBulk createItem(HostDBModel hostDBModel) {
-            g_2.a(hostDBModel);
+            Validate.notNull(hostDBModel);
             // Argument order must match the constructor, with the local id between group id and
             // update time. getOsModelType() must be non-null since name() is called on it, and
             // getBackspaceType() must be non-null because the base constructor unboxes it.

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk item that identifies the host by its server id, sent as "id".
@@ -37,7 +37,7 @@ public class HostBulkRemote extends HostBulk implements Parcelable {
             = new BulkApiAdapter.BulkItemCreator<HostBulk, HostDBModel>() {
         @Override
         public HostBulk createItem(HostDBModel dbModel) {
-            g_2.a(dbModel);
+            Validate.notNull(dbModel);
             // Same mapping as HostBulkLocal except that the id comes from getIdOnServer().
             // getOsModelType() and getBackspaceType() must be non-null.
             return new HostBulkRemote(dbModel.getAddress(),

@@ -1,11 +1,13 @@
 package com.server.auditor.ssh.client.synchronization.api.models.user;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.app.AppSettings;
 
 /**
  * Sign-up request body, also carried between components in a Bundle or a Parcel. The push token
@@ -166,6 +168,15 @@ public class User implements Parcelable {
 
     public String getUsername() {
         return mUsername;
+    }
+
+    public void setUsername(String username) {
+        mUsername = username;
+    }
+
+    /** Writes the account name where AppSettings reads it; the caller applies the edit. */
+    public SharedPreferences.Editor saveToPreferences(SharedPreferences.Editor editor) {
+        return editor.putString(AppSettings.KEY_USERNAME, mUsername);
     }
 
     public String getPassword1() {

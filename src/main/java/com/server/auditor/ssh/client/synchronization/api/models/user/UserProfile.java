@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Profile snapshot whose fields go into a Parcel and come back out in one fixed order.
@@ -24,37 +24,37 @@ public class UserProfile implements Parcelable {
         }
     };
 
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private int mId;
 
-    @a_2  @c_2(a = "key_sha512")
+    @Expose  @SerializedName("key_sha512")
     private String mKeySha;
 
-    @c_2(a = "user_id")
+    @SerializedName("user_id")
     private Integer mUserId = null;
 
-    @a_2
-    @c_2(a = "pro_mode")
+    @Expose
+    @SerializedName("pro_mode")
     private boolean mIsProMode;
 
-    @a_2
-    @c_2(a = "is_email_confirmed")
+    @Expose
+    @SerializedName("is_email_confirmed")
     private boolean mIsEmailVerified;
 
-    @a_2
-    @c_2(a = "team")
+    @Expose
+    @SerializedName("team")
     private boolean mIsHasTeam;
 
-    @a_2
-    @c_2(a = "updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private String mUpdatedAt;
 
-    @a_2
-    @c_2(a = "plan_type")
+    @Expose
+    @SerializedName("plan_type")
     private String mPlanType;
 
-    @c_2(a = "two_factor_auth")
+    @SerializedName("two_factor_auth")
     private boolean mIsTwoFactorAuth;
 
     /**

@@ -1,23 +1,23 @@
 package com.server.auditor.ssh.client.synchronization.api.models.user;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Server time, last update and expiry are kept as raw strings, and callers do any date parsing.
  */
 public class UserSubscription {
 
-    @a_2
-    @c_2(a = "now")
+    @Expose
+    @SerializedName("now")
     private String mServerTime;
 
-    @a_2
-    @c_2(a = "updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private String mUpdateAt;
 
-    @a_2
-    @c_2(a = "valid_until")
+    @Expose
+    @SerializedName("valid_until")
     private String mValidUntil;
 
     public String getServerTime() {

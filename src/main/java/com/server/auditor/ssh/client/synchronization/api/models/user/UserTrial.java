@@ -3,25 +3,25 @@ package com.server.auditor.ssh.client.synchronization.api.models.user;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class UserTrial implements Parcelable {
 
-    @a_2
-    @c_2(a = "email")
+    @Expose
+    @SerializedName("email")
     private String mUsername;
 
-    @a_2
-    @c_2(a = "password1")
+    @Expose
+    @SerializedName("password1")
     private String mPassword1;
 
-    @a_2
-    @c_2(a = "password2")
+    @Expose
+    @SerializedName("password2")
     private String mPassword2;
 
-    @a_2
-    @c_2(a = "send_sync_email")
+    @Expose
+    @SerializedName("send_sync_email")
     private boolean mSendSyncEmail;
 
     /**

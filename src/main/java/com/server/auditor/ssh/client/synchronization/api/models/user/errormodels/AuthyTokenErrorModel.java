@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.synchronization.api.models.user.errormodel
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AuthyTokenErrorModel implements Parcelable {
     /**
@@ -11,7 +11,7 @@ public class AuthyTokenErrorModel implements Parcelable {
      */
     private static final String AUTHY_CODE_REQUIRED = "This field is required.";
 
-    @c_2(a = "authy_token")
+    @SerializedName("authy_token")
     private String[] mAuthyErrors;
 
     /**

@@ -1,12 +1,12 @@
 package com.server.auditor.ssh.client.synchronization.api.models.user.errormodels;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ChangeUserNameErrorModel extends AuthyTokenErrorModel {
 
-    @c_2(a = "username")
+    @SerializedName("username")
     private List<String> mUsername;
 
     /**

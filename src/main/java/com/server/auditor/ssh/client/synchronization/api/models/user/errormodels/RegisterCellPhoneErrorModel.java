@@ -1,16 +1,16 @@
 package com.server.auditor.ssh.client.synchronization.api.models.user.errormodels;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both getters return the first message, or an empty string when the field is missing or empty.
  */
 public class RegisterCellPhoneErrorModel {
 
-    @c_2(a = "cellphone")
+    @SerializedName("cellphone")
     private String[] mCellPhoneError;
 
-    @c_2(a = "error")
+    @SerializedName("error")
     private String[] mError;
 
     public boolean isCellPhoneError() {

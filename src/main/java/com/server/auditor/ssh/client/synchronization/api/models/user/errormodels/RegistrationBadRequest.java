@@ -3,19 +3,19 @@ package com.server.auditor.ssh.client.synchronization.api.models.user.errormodel
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class RegistrationBadRequest implements Parcelable {
 
-    @c_2(a = "username")
+    @SerializedName("username")
     private List<String> mUsernameErrors;
 
-    @c_2(a = "platform")
+    @SerializedName("platform")
     private List<String> mPlatformErrors;
 
-    @c_2(a = "error")
+    @SerializedName("error")
     private List<String> mErrors;
 
     public RegistrationBadRequest() {

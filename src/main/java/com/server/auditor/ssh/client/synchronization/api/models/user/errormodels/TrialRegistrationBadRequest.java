@@ -3,13 +3,13 @@ package com.server.auditor.ssh.client.synchronization.api.models.user.errormodel
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class TrialRegistrationBadRequest implements Parcelable {
 
-    @c_2(a = "email")
+    @SerializedName("email")
     private List<String> mEmailErrors;
 
     public TrialRegistrationBadRequest() {

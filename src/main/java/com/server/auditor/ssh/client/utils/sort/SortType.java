@@ -1,0 +1,9 @@
+package com.server.auditor.ssh.client.utils.sort;
+
+/**
+ * List order; stored in preferences by {@link #name()}.
+ */
+public enum SortType {
+    ByName,
+    ByDate
+}

@@ -1,0 +1,8 @@
+package com.valmenex.terminal.session.core.types;
+
+/**
+ * What a session carries.
+ */
+public enum SessionType {
+    Terminal, FileSystem, Exec, Background
+}

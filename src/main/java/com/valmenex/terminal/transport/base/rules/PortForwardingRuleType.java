@@ -1,0 +1,5 @@
+package com.valmenex.terminal.transport.base.rules;
+
+public enum PortForwardingRuleType {
+    Local, Remote, Dynamic
+}
