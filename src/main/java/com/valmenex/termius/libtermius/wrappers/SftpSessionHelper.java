@@ -28,7 +28,7 @@ import com.server.auditor.ssh.client.models.proxy.ProxyType;
 import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.connection.events.TerminalRef;
 import com.server.auditor.ssh.client.connection.sessions.SessionSaver;
-import com.server.auditor.ssh.client.sessions.storage.notification.NotificationType;
+import com.server.auditor.ssh.client.session.storage.notification.NotificationType;
 import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings;
 import com.server.auditor.ssh.client.ssh.session.factory.SessionCreator;
 import com.server.auditor.ssh.client.utils.BusProvider;

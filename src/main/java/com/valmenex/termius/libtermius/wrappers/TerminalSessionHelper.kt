@@ -48,7 +48,7 @@ import com.server.auditor.ssh.client.connection.events.TerminalRef
 import com.server.auditor.ssh.client.connection.events.TextHolder
 import com.server.auditor.ssh.client.connection.sessions.SessionRecord
 import com.server.auditor.ssh.client.connection.sessions.SessionSaver
-import com.server.auditor.ssh.client.sessions.storage.notifications.NotificationType
+import com.server.auditor.ssh.client.session.storage.notification.NotificationType
 import com.server.auditor.ssh.client.ssh.session.factory.SessionCreator
 import com.server.auditor.ssh.client.ssh.session.terminal.TerminalSessionFactory
 import com.server.auditor.ssh.client.ssh.session.local.LocalSessionFactory
@@ -249,7 +249,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
      */
     fun createMoshTerminalSession(creator: SessionCreator<TerminalTransport>?, id: Int, parameters: TerminalSettings?,
                                   connection: Connection, options: SshOptions, callback: SessionCallback, showLogs: Boolean) {
-        var factory = TerminalSessionFactory(id,
+        var factory = TerminalSessionFactory(id.toLong(),
                 SessionManager.getInstance().mSessionStorageService as SessionSaver?,
                 parameters!!.columns, parameters.rows,
                 parameters.width, parameters.height,
@@ -285,7 +285,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
     private fun createSshShellTerminalSession(creator: SessionCreator<TerminalTransport>?,
                                               id: Int, parameters: TerminalSettings?, connection: Connection,
                                               options: SshOptions, callback: SessionCallback, showLogs: Boolean) {
-        var factory = TerminalSessionFactory(id,
+        var factory = TerminalSessionFactory(id.toLong(),
                 SessionManager.getInstance().mSessionStorageService as SessionSaver?,
                 parameters!!.columns, parameters.rows,
                 parameters.width, parameters.height,
@@ -377,7 +377,7 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
         val i = parameters
 
         val creator: SessionCreator<TerminalTransport> = MoshDefaultSessionFactory()
-        val factory = TerminalSessionFactory(id,
+        val factory = TerminalSessionFactory(id.toLong(),
                 SessionManager.getInstance().mSessionStorageService as SessionSaver?,
                 i!!.columns, i.rows,
                 i.width, i.height,

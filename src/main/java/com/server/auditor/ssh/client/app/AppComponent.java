@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.server.auditor.ssh.client.billing.SubscriptionService;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.CompletionDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
@@ -75,6 +76,9 @@ import com.server.auditor.ssh.client.synchronization.api.models.taghost.TagHostB
 import com.server.auditor.ssh.client.synchronization.api.models.telnet.config.TelnetConfigBulk;
 import com.server.auditor.ssh.client.utils.hosts.HostUpdater;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Process-wide service locator: hands out the app context, the default preferences and the
  * app's stores and services.
@@ -85,6 +89,7 @@ public final class AppComponent {
 
     private final Context mContext;
     private SyncServiceHelper mSyncServiceHelper;
+    private SubscriptionService mSubscriptionService;
 
     private AppComponent(Context context) {
         mContext = context.getApplicationContext();
@@ -186,6 +191,17 @@ public final class AppComponent {
         return new KnownHostsDBAdapter(getContentResolver());
     }
 
+    /** The trusted host keys as known_hosts lines: "[host]:port keytype base64". */
+    public String[] getKnownHosts() {
+        List<String> lines = new ArrayList<>();
+        for (KnownHostsDBModel model : getKnownHostsDBAdapter().getItemListWhichNotDeleted()) {
+            if (model.getHost() != null && model.getPublicKey() != null) {
+                lines.add(model.getHost() + " " + model.getPublicKey().trim());
+            }
+        }
+        return lines.toArray(new String[0]);
+    }
+
     public SnippetHostDBAdapter getSnippetHostDBAdapter() {
         return new SnippetHostDBAdapter(getContentResolver());
     }
@@ -274,6 +290,14 @@ public final class AppComponent {
             mSyncServiceHelper = new SyncServiceHelper(mContext);
         }
         return mSyncServiceHelper;
+    }
+
+    /** Sends store purchases to the sync server; the server decides whether they count. */
+    public synchronized SubscriptionService getSubscriptionService() {
+        if (mSubscriptionService == null) {
+            mSubscriptionService = new SubscriptionService();
+        }
+        return mSubscriptionService;
     }
 
     public SyncDataAdapter getSyncDataAdapter() {

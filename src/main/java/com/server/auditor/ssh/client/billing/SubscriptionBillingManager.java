@@ -210,7 +210,7 @@ public class SubscriptionBillingManager {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
-    private boolean isBillingReady() {
+    public boolean isBillingReady() {
         return billingService.isStoreAvailable() && billingService.isReady();
     }
 
@@ -227,14 +227,14 @@ public class SubscriptionBillingManager {
 
     private void purchaseYearly() {
         ConfirmDialogHelper.asyncOnlineChecker(activity, success -> {
-            return handleYearlyResult(success);
+            handleYearlyResult(success);
         });
 
     }
 
     private void purchaseMonthly() {
         ConfirmDialogHelper.asyncOnlineChecker(activity, success -> {
-            return handleMonthlyResult(success);
+            handleMonthlyResult(success);
         });
 
     }

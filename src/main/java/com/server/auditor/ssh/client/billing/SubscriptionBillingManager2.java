@@ -51,7 +51,7 @@ public class SubscriptionBillingManager2 implements com.anjlab.android.iab.v3.Bi
 
             AppComponent
                     .getInstance()
-                    .getApiClient()
+                    .getSubscriptionService()
                     .updateSubscription(activity, details.purchaseInfo.purchaseData.purchaseToken, subscriptionSku, purchaseTime);
         }
 

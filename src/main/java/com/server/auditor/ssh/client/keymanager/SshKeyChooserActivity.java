@@ -122,7 +122,7 @@ public class SshKeyChooserActivity extends FileChooserActivity {
     @Override
     protected void onStop() {
         // Posts the timeout only when isAppInForeground returns true, before the base onStop runs.
-        if (SshBaseFragmentActivity.isAppInForeground(this)) {
+        if (!SshBaseFragmentActivity.isAppInBackground(this)) {
             postTimeoutEvent();
         }
         super.onStop();

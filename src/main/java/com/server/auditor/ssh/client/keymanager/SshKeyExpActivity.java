@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.ssh.settings.SshKeepAliveUserSettings;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.utils.hosts.HostUpdater;
-import com.server.auditor.ssh.client.utils.dialogs.AlertDialogHelper;
+import com.server.auditor.ssh.client.utils.dialogs.ConnectionsDialogBuilder;
 import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
 public class SshKeyExpActivity extends SshBaseFragmentActivity {
@@ -310,7 +310,7 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
 
     private void showPassphraseError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        new AlertDialogHelper(builder).withPrivateKeyParseError().setNegativeButton(R.string.alert_parse_private_key_negative,
+        new ConnectionsDialogBuilder(builder).withPrivateKeyParseError().setNegativeButton(R.string.alert_parse_private_key_negative,
                 (dialog, which) -> dismissDialog(dialog, which)).create().show();
     }
 

@@ -79,7 +79,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.ssh_add_public_key_dialog);
+        setContentWithToolbar(R.layout.ssh_add_public_key_dialog);
         String title = getString(R.string.add_new_key_title);
 
         // The action selects the title, the menu, which fields load from the intent, and whether
@@ -297,7 +297,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         } else {
             if (keyDbAdapter.isSshKeyExists(title)) {
                 // A key with this label already exists: ask before saving
-                ConfirmDialogs.showDuplicateConfirmation(this, (di, id) -> {
+                ConfirmDialogs.showDuplicateConfirm(this, (di, id) -> {
                     persistKey(title, publicKey, privateKey, passphrase);
                 });
 
@@ -382,7 +382,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     }
 
     private boolean isPrivateKeyValid() {
-        return keyValidator.check(SshKeyManagerChangeActivity::isValidPrivateKeyFormat);
+        return keyValidator.isValid(SshKeyManagerChangeActivity::isValidPrivateKeyFormat);
     }
 
     private static boolean isValidPrivateKeyFormat(String key) {
@@ -395,8 +395,8 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             return false;
         }
 
-        boolean titleIsValid = titleValidator.check(SshKeyManagerChangeActivity::isNonEmpty);
-        boolean keyIsValid = keyValidator.check(SshKeyManagerChangeActivity::isNonEmpty);
+        boolean titleIsValid = titleValidator.isValid(SshKeyManagerChangeActivity::isNonEmpty);
+        boolean keyIsValid = keyValidator.isValid(SshKeyManagerChangeActivity::isNonEmpty);
         return titleIsValid && keyIsValid;
     }
 

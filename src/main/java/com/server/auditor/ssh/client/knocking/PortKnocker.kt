@@ -85,7 +85,7 @@ class PortKnocker(val hostAddress: String) {
         portKnockScope.launch {
             try {
                 ports.forEach { port ->
-                    val transport = port.knockType
+                    val transport = port.type
                     if (transport != null) {
                         when (transport) {
                             TransportType.UDP -> sendUdpKnock(hostAddress, port.value)

@@ -13,6 +13,8 @@ public class ChainingHost implements Parcelable {
 
     private String mHeader;
     private ArrayList<Host> mHostList = new ArrayList<>();
+    /** Local id of the ssh config the chain belongs to; null until that config is stored. */
+    private Long mSshConfigId;
 
     public ChainingHost() {
     }
@@ -25,12 +27,14 @@ public class ChainingHost implements Parcelable {
     protected ChainingHost(Parcel in) {
         mHeader = in.readString();
         in.readTypedList(mHostList, Host.CREATOR);
+        mSshConfigId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mHeader);
         dest.writeTypedList(mHostList);
+        dest.writeValue(mSshConfigId);
     }
 
     @Override
@@ -60,5 +64,13 @@ public class ChainingHost implements Parcelable {
 
     public void setHostList(List<Host> hostList) {
         mHostList = hostList == null ? new ArrayList<Host>() : new ArrayList<>(hostList);
+    }
+
+    public Long getSshConfigId() {
+        return mSshConfigId;
+    }
+
+    public void setSshConfigId(Long sshConfigId) {
+        mSshConfigId = sshConfigId;
     }
 }

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -14,4 +15,15 @@ class AnimationEndAction(
         // main dispatcher.
         scope.launch { fragment.pageTabs[page].action() }
     }
+}
+
+/**
+ * Runs action once the animation ends (the core-ktx helper of that name, kept local).
+ */
+internal fun Animator.doOnEnd(action: (Animator) -> Unit) {
+    addListener(object : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            action(animation)
+        }
+    })
 }

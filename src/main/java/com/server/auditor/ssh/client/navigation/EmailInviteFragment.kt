@@ -9,13 +9,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.AppSettings
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager
 import com.server.auditor.ssh.client.utils.analytics.AvoTracker
-import kotlinx.android.synthetic.main.create_new_team_fragment_layout.*
 
 class EmailInviteFragment : Fragment(){
 
@@ -44,6 +44,10 @@ class EmailInviteFragment : Fragment(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val managers_email_field = view.findViewById<EditText>(R.id.managers_email_field)!!
+        val send_invite_button = view.findViewById<View>(R.id.send_invite_button)!!
+        val i_am_responsible_button = view.findViewById<View>(R.id.i_am_responsible_button)!!
+        val back_button = view.findViewById<View>(R.id.back_button)!!
         // selectedTeam holds the email text, restored here after the view is recreated.
         managers_email_field.setText(viewModel.selectedTeam)
         managers_email_field.addTextChangedListener(object : SimpleTextWatcher() {

@@ -22,7 +22,7 @@ class PageChangeListener(
             timber.log.Timber.d(
                 "--- onPageSelected: %s count: %s",
                 position,
-                fragment.requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).adapter!!.getCount()
+                fragment.view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.adapter!!.getCount()
             )
             AnalyticsManager.getInstance().sendLastPlanPageReachedEvent()
         }

@@ -1764,7 +1764,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 openRuleFragment(ruleModel);
             }
         };
-        this.identitiesController = new IdentityItemHandler(component.getIdentityProvider(), identityDBAdapter) {
+        this.identitiesController = new IdentityItemHandler(component.getIdentityApiAdapter(), identityDBAdapter) {
             @Override
             public void onIdentitySelected(long localIdentityId, Identity identity) {
                 openIdentityFragment(localIdentityId, identity);
@@ -2289,7 +2289,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // DEL goes to the SFTP browser only while it is visible, and the event is consumed.
         if (keyCode == KeyEvent.KEYCODE_DEL && sftpFragment != null && sftpFragment.isVisible()) {
-            sftpFragment.onBackspacePressed();
+            sftpFragment.canHideSettings();
             return true;
         }
 

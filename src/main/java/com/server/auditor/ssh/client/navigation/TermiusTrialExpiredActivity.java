@@ -90,7 +90,7 @@ public final class TermiusTrialExpiredActivity extends AppCompatActivity {
         public final void start(Context context, boolean showBasicPlan) {
             // Skips the launch, and the migration, while the screen is reported as shown.
             if (!TermiusApplication.isTrialExpiredScreenShown()) {
-                ChoosePlanExperimentMigration.companion.migrate();
+                ChoosePlanExperimentMigration.companion.assignExperimentGroup();
                 Intent intent = new Intent(context, TermiusTrialExpiredActivity.class);
                 intent.putExtra("show_basic_plan", showBasicPlan);
                 context.startActivity(intent);

@@ -27,7 +27,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.core.animation.doOnEnd
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.AppComponent as SAFactory
 import com.server.auditor.ssh.client.app.preferences.ChoosePlanExperimentMigration
@@ -100,8 +99,8 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             spannableStringBuilder.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        requireView().findViewById<MaterialButton>(R.id.monthly_subscription).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
-        requireView().findViewById<MaterialButton>(R.id.monthly_subscription).setOnClickListener {
+        view!!.findViewById<MaterialButton>(R.id.monthly_subscription)!!.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
+        view!!.findViewById<MaterialButton>(R.id.monthly_subscription)!!.setOnClickListener {
             // The purchase starts only when isSubscribed() returns true, getToken() is null or
             // empty, and a monthly price text exists. Otherwise the tap does nothing.
             billingManager?.let { billingManager ->
@@ -112,7 +111,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                         if (!text.isNullOrEmpty()) {
                             // The chosen plan is stored on the shared view model before the
                             // purchase call.
-                            viewModel.selectedPlan = "monthly"
+                            viewModel.setSelectedPlan("monthly")
                             billingManager.purchase("monthly")
                         }
                     }
@@ -159,7 +158,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             // as shown but no colours change.
             currentPage = page
             val context = context ?: return
-            requireView().findViewById<View>(R.id.bottom_semitransparent_gradient).visibility = View.GONE
+            view!!.findViewById<View>(R.id.bottom_semitransparent_gradient)!!.visibility = View.GONE
             val navigationItem = pageTabs[page]
             // The NavigationItem fields are read as colour resource ids: iconRes is the tab strip,
             // badgeRes the shadow, colorRes the header title, textColorRes the pager, order the
@@ -175,7 +174,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             // mode and action are applied at once.
             if (firstPageShown) {
                 applyTabStripColor(currentPageTabStripColor)
-                setLightStatusBar(navigationItem.enabled)
+                setLightStatusBar(navigationItem.isEnabled)
                 applyTabShadowColor(currentPageShadowColor)
                 applyHeaderTitleColor(currentPageHeaderTitleColor)
                 applyPagerColor(currentPagePagerColor)
@@ -194,7 +193,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                 stripColorAnimator.addUpdateListener { animator -> applyTabStripColor(animator.animatedValue as Int) }
                 // The status bar switches between light and dark only after the strip colour has
                 // finished changing, not partway through.
-                stripColorAnimator.doOnEnd { setLightStatusBar(navigationItem.enabled) }
+                stripColorAnimator.doOnEnd { setLightStatusBar(navigationItem.isEnabled) }
                 shadowColorAnimator.addUpdateListener { animator -> applyTabShadowColor(animator.animatedValue as Int) }
                 headerTitleColorAnimator.addUpdateListener { animator -> applyHeaderTitleColor(animator.animatedValue as Int) }
                 pagerColorAnimator.addUpdateListener { animator -> applyPagerColor(animator.animatedValue as Int) }
@@ -256,8 +255,8 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             spannableStringBuilder.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        requireView().findViewById<MaterialButton>(R.id.yearly_subscription).setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
-        requireView().findViewById<MaterialButton>(R.id.yearly_subscription).setOnClickListener {
+        view!!.findViewById<MaterialButton>(R.id.yearly_subscription)!!.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
+        view!!.findViewById<MaterialButton>(R.id.yearly_subscription)!!.setOnClickListener {
             // Same purchase rules as the monthly button: isSubscribed() is true, there is no
             // token, and a yearly price text is available.
             billingManager?.let { billingManager ->
@@ -266,7 +265,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                     if (token.isNullOrEmpty()) {
                         val text = billingManager.getPriceText("yearly")
                         if (!text.isNullOrEmpty()) {
-                            viewModel.selectedPlan = "yearly"
+                            viewModel.setSelectedPlan("yearly")
                             billingManager.purchase("yearly")
                         }
                     }
@@ -280,29 +279,29 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
      * during animations.
      */
     private fun applyTabStripColor(color: Int) {
-        requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setBackgroundColor(color)
-        requireView().findViewById<View>(R.id.header_background_view).setBackgroundColor(color)
+        view!!.findViewById<TermiusTabStrip>(R.id.tab_strip)!!.setBackgroundColor(color)
+        view!!.findViewById<View>(R.id.header_background_view)!!.setBackgroundColor(color)
         applyStatusBarColor(color)
     }
 
     private fun applyTabShadowColor(color: Int) {
-        requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setShadowColor(color)
+        view!!.findViewById<TermiusTabStrip>(R.id.tab_strip)!!.setShadowColor(color)
     }
 
     private fun applyHeaderTitleColor(color: Int) {
-        requireView().findViewById<AppCompatTextView>(R.id.header_title).setTextColor(color)
+        view!!.findViewById<AppCompatTextView>(R.id.header_title)!!.setTextColor(color)
     }
 
     private fun applyPagerColor(color: Int) {
-        requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).setBackgroundColor(color)
+        view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.setBackgroundColor(color)
     }
 
     private fun applyBottomSheetColor(color: Int) {
-        requireView().findViewById<ConstraintLayout>(R.id.bottom_sheet_container).setBackgroundColor(color)
+        view!!.findViewById<ConstraintLayout>(R.id.bottom_sheet_container)!!.setBackgroundColor(color)
     }
 
     private fun applyBottomSheetShadowColor(color: Int) {
-        requireView().findViewById<View>(R.id.bottom_sheet_container_shadow).setBackgroundColor(color)
+        view!!.findViewById<View>(R.id.bottom_sheet_container_shadow)!!.setBackgroundColor(color)
     }
 
     /**
@@ -314,51 +313,51 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         if (viewModel.showBasicPlan) {
             pageTabs.add(
                 NavigationItem(
-                    title = getString(R.string.choose_plan_basic_tab_title),
-                    icon = R.drawable.ic_basic_plan,
-                    color = R.color.primary_b45,
-                    iconRes = R.color.primary_light_b88,
-                    colorRes = R.color.primary_light_b73,
-                    textColorRes = R.color.primary_light_b66,
-                    badgeRes = R.color.primary_light_b93,
-                    action = ::updateBasicSlideAsCurrent,
-                    order = R.color.primary_light_b88,
-                    type = R.color.primary_light_b73,
-                    enabled = true,
-                    targetClass = BasicPricePlanFragment::class.java
+                    getString(R.string.choose_plan_basic_tab_title), // title
+                    R.drawable.ic_basic_plan, // titleRes (tab icon)
+                    R.color.primary_b45, // summaryRes (tab text colour)
+                    R.color.primary_light_b88, // iconRes
+                    R.color.primary_light_b93, // badgeRes
+                    R.color.primary_light_b73, // colorRes
+                    R.color.primary_light_b66, // textColorRes
+                    R.color.primary_light_b88, // order
+                    R.color.primary_light_b73, // type
+                    true, // enabled
+                    BasicPricePlanFragment::class.java, // targetClass
+                    ::updateBasicSlideAsCurrent // action
                 )
             )
         }
         pageTabs.add(
             NavigationItem(
-                title = getString(R.string.choose_plan_premium_tab_title),
-                icon = R.drawable.ic_premium_plan,
-                color = R.color.green_alpha_100,
-                iconRes = R.color.primary_b20,
-                colorRes = R.color.primary_b24,
-                textColorRes = R.color.primary_b45,
-                badgeRes = R.color.primary_b16,
-                action = ::updatePremiumSlideAsCurrent,
-                order = R.color.primary_b20,
-                type = R.color.primary_b20,
-                enabled = false,
-                targetClass = PremiumPricePlanFragment::class.java
+                getString(R.string.choose_plan_premium_tab_title), // title
+                R.drawable.ic_premium_plan, // titleRes (tab icon)
+                R.color.green_alpha_100, // summaryRes (tab text colour)
+                R.color.primary_b20, // iconRes
+                R.color.primary_b16, // badgeRes
+                R.color.primary_b24, // colorRes
+                R.color.primary_b45, // textColorRes
+                R.color.primary_b20, // order
+                R.color.primary_b20, // type
+                false, // enabled
+                PremiumPricePlanFragment::class.java, // targetClass
+                ::updatePremiumSlideAsCurrent // action
             )
         )
         pageTabs.add(
             NavigationItem(
-                title = getString(R.string.choose_plan_team_tab_title),
-                icon = R.drawable.ic_team_plan,
-                color = R.color.blue_alpha_100,
-                iconRes = R.color.primary_light_b98,
-                colorRes = R.color.primary_light_b88,
-                textColorRes = R.color.primary_b16,
-                badgeRes = R.color.white_alpha_100,
-                action = ::updateTeamSlideAsCurrent,
-                order = R.color.white_alpha_100,
-                type = R.color.primary_light_b88,
-                enabled = true,
-                targetClass = TeamPricePlanFragment::class.java
+                getString(R.string.choose_plan_team_tab_title), // title
+                R.drawable.ic_team_plan, // titleRes (tab icon)
+                R.color.blue_alpha_100, // summaryRes (tab text colour)
+                R.color.primary_light_b98, // iconRes
+                R.color.white_alpha_100, // badgeRes
+                R.color.primary_light_b88, // colorRes
+                R.color.primary_b16, // textColorRes
+                R.color.white_alpha_100, // order
+                R.color.primary_light_b88, // type
+                true, // enabled
+                TeamPricePlanFragment::class.java, // targetClass
+                ::updateTeamSlideAsCurrent // action
             )
         )
     }
@@ -392,26 +391,26 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
     }
 
     private fun updateBasicSlideAsCurrent() {
-        requireView().findViewById<Group>(R.id.basic_plan_group).visibility = View.VISIBLE
-        if (requireView().findViewById<Group>(R.id.premium_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(R.id.premium_plan_group).visibility = View.GONE
+        view!!.findViewById<Group>(R.id.basic_plan_group)!!.visibility = View.VISIBLE
+        if (view!!.findViewById<Group>(R.id.premium_plan_group)!!.visibility == View.VISIBLE) {
+            view!!.findViewById<Group>(R.id.premium_plan_group)!!.visibility = View.GONE
         }
         // Basic is always the first page, so there is nothing to go back to.
-        requireView().findViewById<AppCompatImageView>(R.id.back_button).visibility = View.GONE
-        requireView().findViewById<MaterialButton>(R.id.basic_plan_button).setOnClickListener {
+        view!!.findViewById<AppCompatImageView>(R.id.back_button)!!.visibility = View.GONE
+        view!!.findViewById<MaterialButton>(R.id.basic_plan_button)!!.setOnClickListener {
             activity?.finish()
         }
     }
 
     private fun updatePremiumSlideAsCurrent() {
-        requireView().findViewById<Group>(R.id.premium_plan_group).visibility = View.VISIBLE
-        if (requireView().findViewById<Group>(R.id.basic_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(R.id.basic_plan_group).visibility = View.GONE
+        view!!.findViewById<Group>(R.id.premium_plan_group)!!.visibility = View.VISIBLE
+        if (view!!.findViewById<Group>(R.id.basic_plan_group)!!.visibility == View.VISIBLE) {
+            view!!.findViewById<Group>(R.id.basic_plan_group)!!.visibility = View.GONE
         }
-        if (requireView().findViewById<Group>(R.id.team_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(R.id.team_plan_group).visibility = View.GONE
+        if (view!!.findViewById<Group>(R.id.team_plan_group)!!.visibility == View.VISIBLE) {
+            view!!.findViewById<Group>(R.id.team_plan_group)!!.visibility = View.GONE
         }
-        requireView().findViewById<AppCompatImageView>(R.id.back_button).apply {
+        view!!.findViewById<AppCompatImageView>(R.id.back_button)!!.apply {
             // With basic present, premium has a page before it and shows a back arrow. Without
             // basic it is the first page and shows a close icon.
             val backButtonIcon = if (viewModel.showBasicPlan) R.drawable.ic_action_back else R.drawable.ic_close_black_24dp
@@ -421,26 +420,26 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
             visibility = View.VISIBLE
             bindBackButton()
         }
-        requireView().findViewById<View>(R.id.bottom_semitransparent_gradient).visibility = View.VISIBLE
+        view!!.findViewById<View>(R.id.bottom_semitransparent_gradient)!!.visibility = View.VISIBLE
     }
 
     private fun updateTeamSlideAsCurrent() {
-        requireView().findViewById<Group>(R.id.team_plan_group).visibility = View.VISIBLE
-        if (requireView().findViewById<Group>(R.id.basic_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(R.id.basic_plan_group).visibility = View.GONE
+        view!!.findViewById<Group>(R.id.team_plan_group)!!.visibility = View.VISIBLE
+        if (view!!.findViewById<Group>(R.id.basic_plan_group)!!.visibility == View.VISIBLE) {
+            view!!.findViewById<Group>(R.id.basic_plan_group)!!.visibility = View.GONE
         }
-        if (requireView().findViewById<Group>(R.id.premium_plan_group).visibility == View.VISIBLE) {
-            requireView().findViewById<Group>(R.id.premium_plan_group).visibility = View.GONE
+        if (view!!.findViewById<Group>(R.id.premium_plan_group)!!.visibility == View.VISIBLE) {
+            view!!.findViewById<Group>(R.id.premium_plan_group)!!.visibility = View.GONE
         }
-        requireView().findViewById<AppCompatImageView>(R.id.back_button).apply {
+        view!!.findViewById<AppCompatImageView>(R.id.back_button)!!.apply {
             setImageResource(R.drawable.ic_action_back)
             val color = ContextCompat.getColor(context, R.color.blue_alpha_100)
             supportImageTintList = ColorStateList.valueOf(color)
             visibility = View.VISIBLE
             bindBackButton()
         }
-        requireView().findViewById<View>(R.id.bottom_semitransparent_gradient).visibility = View.GONE
-        requireView().findViewById<MaterialButton>(R.id.team_plan_button).setOnClickListener {
+        view!!.findViewById<View>(R.id.bottom_semitransparent_gradient)!!.visibility = View.GONE
+        view!!.findViewById<MaterialButton>(R.id.team_plan_button)!!.setOnClickListener {
             AnalyticsManager
                 .getInstance()
                 .sendTeamPlanButtonTapEvent()
@@ -461,7 +460,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
      * value becomes 0, which is still a change.
      */
     private fun bindBackButton() {
-        requireView().findViewById<AppCompatImageView>(R.id.back_button).setOnClickListener {
+        view!!.findViewById<AppCompatImageView>(R.id.back_button)!!.setOnClickListener {
             if (viewModel.clickCount.value != null) {
                 viewModel.clickCount.value = viewModel.clickCount.value!!.plus(1)
             } else {
@@ -547,7 +546,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
 
         // The migration runs before anything reads choose_plan_experiment_group in
         // getInitialPageIndex.
-        ChoosePlanExperimentMigration.migrate()
+        ChoosePlanExperimentMigration.companion.assignExperimentGroup()
 
         // pageTabs must be filled before the adapter, the tab strip and getInitialPageIndex use
         // it.
@@ -558,19 +557,19 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                 fm = fragmentManager,
                 pageTabs = pageTabs
             )
-            requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setTabModelList(pageTabs)
-            requireView().findViewById<TermiusTabStrip>(R.id.tab_strip).setCurrentIdx(getInitialPageIndex())
+            view!!.findViewById<TermiusTabStrip>(R.id.tab_strip)!!.setTabModelList(pageTabs)
+            view!!.findViewById<TermiusTabStrip>(R.id.tab_strip)!!.setCurrentIdx(getInitialPageIndex())
 
-            requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).run {
+            view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.run {
                 adapter = pagerAdapter
             }
-            requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).setPageTransformer(false, AlphaPageTransformer())
-            requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).addOnPageChangeListener(PageChangeListener(pagerAdapter, this))
+            view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.setPageTransformer(false, AlphaPageTransformer())
+            view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.addOnPageChangeListener(PageChangeListener(pagerAdapter, this))
         }
 
         // Only the layout changes caused by views appearing are animated, over 400 ms.
         // Disappearing views and the changes they cause happen instantly.
-        requireView().findViewById<ConstraintLayout>(R.id.bottom_sheet_container).layoutTransition.run {
+        view!!.findViewById<ConstraintLayout>(R.id.bottom_sheet_container)!!.layoutTransition.run {
             enableTransitionType(LayoutTransition.CHANGE_APPEARING)
             disableTransitionType(LayoutTransition.DISAPPEARING)
             disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING)
@@ -585,9 +584,9 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
                 // A back tap steps one page left. On the first page it moves to index 1 when basic
                 // is shown, and otherwise finishes the activity.
                 if (currentPage > 0) {
-                    requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).currentItem = currentPage - 1
+                    view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.currentItem = currentPage - 1
                 } else if (viewModel.showBasicPlan) {
-                    requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).currentItem = 1
+                    view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.currentItem = 1
                 } else {
                     activity?.finish()
                 }
@@ -595,7 +594,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         })
 
         if (!viewModel.showBasicPlan) {
-            requireView().findViewById<AppCompatTextView>(R.id.header_title).run {
+            view!!.findViewById<AppCompatTextView>(R.id.header_title)!!.run {
                 setText(getString(R.string.choose_plans_alt_title))
             }
         }
@@ -614,13 +613,13 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         })
         viewModel.buttonText.observe(this, Observer {
             it?.let { text ->
-                requireView().findViewById<AppCompatTextView>(R.id.bill_yearly_footer).setText(getString(R.string.choose_plans_yearly_footer,
+                view!!.findViewById<AppCompatTextView>(R.id.bill_yearly_footer)!!.setText(getString(R.string.choose_plans_yearly_footer,
                     viewModel.headerText.value, text))
             }
         })
         viewModel.footerText.observe(this, Observer {
             it?.let { text ->
-                requireView().findViewById<AppCompatTextView>(R.id.bill_monthly_footer).setText(getString(R.string.choose_plans_yearly_footer,
+                view!!.findViewById<AppCompatTextView>(R.id.bill_monthly_footer)!!.setText(getString(R.string.choose_plans_yearly_footer,
                     viewModel.headerText.value, text))
             }
         })
@@ -629,7 +628,7 @@ class TermiusTrialExpiredFragment : Fragment(), BillingListener {
         // reaches them.
         initBilling()
         // Setting the item after the adapter is attached selects the experiment's starting page.
-        requireView().findViewById<ChoosePlansViewPager>(R.id.view_pager).currentItem = getInitialPageIndex()
+        view!!.findViewById<ChoosePlansViewPager>(R.id.view_pager)!!.currentItem = getInitialPageIndex()
     }
 
     class PageAdapter(

@@ -291,7 +291,7 @@ public class TerminalPreferences extends PreferenceSectionBase
 
 
     @Override
-    public void initPreferences() {
+    public void init() {
         initFontSettings();
         initEmulationType();
         initTerminalStyle();
@@ -332,7 +332,7 @@ public class TerminalPreferences extends PreferenceSectionBase
             hotkeysPref.setSummary(valuesNameArray[Arrays.asList(valuesArray).indexOf(newValue)]);
         } else if (preference == backBufferPref) {
             // The bounds 50 and 10000 match those given to NumberInputDialog in onPreferenceClick.
-            setNumberPreferenceValue(backBufferPref, newValue, 50, 10000, R.string.settings_summary_format_lines);
+            validateAndStore(backBufferPref, newValue, 50, 10000, R.string.settings_summary_format_lines);
         } else if (preference == pinchToZoomPref) {
             pinchToZoomPref.setChecked((boolean)newValue);
         } else if (preference == cursorSpeedPref) {
@@ -362,7 +362,7 @@ public class TerminalPreferences extends PreferenceSectionBase
         } else if (preference == backBufferPref) {
             NumberInputDialog backBufferDialog = new NumberInputDialog(activity, preference,
                     R.string.settings_lines, 50, 10_000, 1000);
-            backBufferDialog.setOnPreferenceChangeListener(this);
+            backBufferDialog.setListener(this);
             backBufferDialog.show();
         } else if (preference == bellScreen) {
             showBellDialog(preference);

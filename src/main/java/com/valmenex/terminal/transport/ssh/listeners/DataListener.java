@@ -13,4 +13,8 @@ public interface DataListener {
      * @param length the amount of data sent
      */
     void onDataRead(char[] data, int length);
+
+    void onDataReadFailed(Exception e);
+
+    void onDataWriteFailed(Exception e);
 }

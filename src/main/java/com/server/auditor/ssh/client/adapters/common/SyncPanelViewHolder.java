@@ -288,7 +288,7 @@ public class SyncPanelViewHolder implements LifecycleObserver {
     private void onUpgradeClick(View view){
         SubscriptionBillingManager billingManager = (SubscriptionBillingManager) viewModel.getBillingManagerLiveData().getValue();
         // With no billing manager yet, or one that is not ready, the click does nothing.
-        if(billingManager!=null && billingManager.isReady()){
+        if(billingManager!=null && billingManager.isBillingReady()){
             billingManager.purchase("yearly");
         }
     }

@@ -54,7 +54,7 @@ public class BaseSpinnerAdapter<T> extends BaseAdapter {
     /**
      * Copies into the adapter's own list, so later changes to the caller's list are not seen.
      */
-    public void setItems(List<T> items){
+    public void setItems(List<? extends T> items){
         this.items.clear();
         this.items.addAll(items);
     }

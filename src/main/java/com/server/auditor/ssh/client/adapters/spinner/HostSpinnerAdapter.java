@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.fragments.quickconnect.picker.suggestions.ConnectionPickerFragment;
+import com.server.auditor.ssh.client.fragments.quickconnect.suggestions.picker.ConnectionPickerFragment;
 import com.server.auditor.ssh.client.models.viewholders.CardViewHolder;
 
 public class HostSpinnerAdapter extends BaseSpinnerAdapter<ConnectionPickerFragment> {

@@ -43,6 +43,6 @@ public class TerminalTabsAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
         // The title comes from the page's string resource, resolved through the application
         // context.
-        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleResId());
+        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleRes());
     }
 }

@@ -93,7 +93,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 		// happens when SSH properties exist and the row is found.
 		if (sshProperties != null) {
 			HostsDBAdapter hostsDBAdapter = AppComponent.getInstance().getHostsDBAdapter();
-			if (hostsDBAdapter.getItemByLocalId(res) != null) {
+			if (hostsDBAdapter.getItemByLocalId(res) != null && hostData.chainHost != null) {
 				Long sshConfigId = hostsDBAdapter.getItemByLocalId(res).getSshConfigId();
 				hostData.chainHost.setSshConfigId(sshConfigId);
 				ChainHostsHelper.save(hostData.chainHost);
@@ -136,8 +136,8 @@ public abstract class HostEditorFragment extends BaseHostFragment
 	protected boolean isValid() {
 		// Both protocol editors are validated into locals first, so each one always runs even when
 		// the hostname check fails.
-		boolean sshValid = sshPropertiesEditor.validate();
-		boolean telnetValid = telnetPropertiesEditor.validate();
+		boolean sshValid = sshPropertiesEditor.validatePort();
+		boolean telnetValid = telnetPropertiesEditor.validatePort();
 
 		return hostnameEditor.validate() && sshValid && telnetValid;
 	}
@@ -151,7 +151,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 		}
 		hostData.alias = connection.getAlias();
 		hostData.hostname = connection.getHost();
-		hostData.tags = TagsEditorLayout.getTags(connection);
+		hostData.tags = TagsEditorLayout.getTagsForConnection(connection);
 		hostData.group = resolveGroup(connection);
 		hostData.sshProperties = connection.getSshProperties();
 		hostData.telnetProperties = connection.getTelnetProperties();
@@ -160,8 +160,8 @@ public abstract class HostEditorFragment extends BaseHostFragment
 	}
 
 	private void applyValues(boolean isActive, String chainHostAlias){
-		sshPropertiesEditor.setChainActive(isActive);
-		sshPropertiesEditor.setChainHostAlias(chainHostAlias);
+		sshPropertiesEditor.setChainingHostsEnabled(isActive);
+		sshPropertiesEditor.isValidPort(chainHostAlias);
 	}
 
 	/**
@@ -179,8 +179,8 @@ public abstract class HostEditorFragment extends BaseHostFragment
 				}
 				hostData.sshProperties.setPort(connection.getSafeSshProperties().getPort());
 				sshPropertiesEditor.setProperties(hostData.sshProperties);
-				sshPropertiesEditor.refreshViews();
-				sshPropertiesEditor.setExpanded(true);
+				sshPropertiesEditor.populateEditors();
+				sshPropertiesEditor.setEnabled(true);
 				showSshSection();
 
 			break;
@@ -190,8 +190,8 @@ public abstract class HostEditorFragment extends BaseHostFragment
 				}
 				hostData.telnetProperties.setPort(connection.getSafeTelnetProperties().getPort());
 				telnetPropertiesEditor.setProperties(hostData.telnetProperties);
-				telnetPropertiesEditor.refreshViews();
-				telnetPropertiesEditor.setExpanded(true);
+				telnetPropertiesEditor.populateEditors();
+				telnetPropertiesEditor.setEnabled(true);
 				showTelnetSection();
 			break;
 		}
@@ -246,7 +246,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 		setAlias(hostData.alias);
 		setHostname(hostData.hostname);
 		setBackspaceType(hostData.backspaceType);
-		sshPropertiesEditor.setHost(host);
+		sshPropertiesEditor.setEditedHost(host);
 
 		if (focusPending) {
 			aliasEditText.requestFocus();

@@ -33,12 +33,12 @@ public  abstract  class HostEditorBase<T extends ConnectionRemoteProperties> {
     protected T properties;
     private FieldValidator portValidator;
     protected FragmentManager fragmentManager;
-    protected GroupDBModel group;
+    protected GroupDBModel editedHost;
 
     public HostEditorBase(Context context, FragmentManager fragmentManager, GroupDBModel group, View view) {
         this.context = context;
         this.fragmentManager = fragmentManager;
-        this.group = group;
+        this.editedHost = group;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 

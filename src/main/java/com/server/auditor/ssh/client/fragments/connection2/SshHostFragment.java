@@ -34,6 +34,8 @@ import com.server.auditor.ssh.client.widget.editors.SnippetEditorLayout;
 public class SshHostFragment extends HostEditorBase<SshProperties> {
 
     protected EnvironmentVariablesEditorLayout environmentVariablesLayout;
+    /** The optional port row, which HostEditorWithoutPort hides. */
+    protected View optionalLayout;
 
     private ChainingHostsEditorLayout chainingHostsLayout;
     private SnippetEditorLayout snippetLayout;
@@ -52,7 +54,7 @@ public class SshHostFragment extends HostEditorBase<SshProperties> {
      */
     public void mergeFromModel(GroupDBModel model) {
         SshProperties propertiesToMerge;
-        if (model != null) {
+        if (model != null && HostUtils.getSshProperties(model.getIdInDatabase()) != null) {
             propertiesToMerge = HostUtils.getSshProperties(model.getIdInDatabase());
         } else {
             propertiesToMerge = new SshProperties();
@@ -145,7 +147,7 @@ public class SshHostFragment extends HostEditorBase<SshProperties> {
 
         // Proxy and Mosh exclude each other: an enabled one hides the other
         proxyLayout.setVisibilityProxyLayout(moshLayout.isMoshEnabled() ? View.GONE : View.VISIBLE);
-        moshLayout.setVisibility(proxyLayout.isProxyEnabled() ? View.GONE : View.VISIBLE);
+        moshLayout.setVisibility(proxyLayout.hasProxy() ? View.GONE : View.VISIBLE);
 
         environmentVariablesLayout.setConfig(properties);
         environmentVariablesLayout.setVariables(properties.getEnvironmentVariables());
@@ -171,6 +173,7 @@ public class SshHostFragment extends HostEditorBase<SshProperties> {
         // Must run before populateEditors, which dereferences every layout bound here.
         container = (LinearLayout) view.findViewById(R.id.expandable_ssh);
         portField = (MaterialEditText) view.findViewById(R.id.ssh_port_edit_text);
+        optionalLayout = portField;
 
         identityEditor = (IdentityEditorLayout) view.findViewById(R.id.ssh_identity_editor_layout);
         identityEditor.setup(fragmentManager, editedHost);
@@ -181,10 +184,10 @@ public class SshHostFragment extends HostEditorBase<SshProperties> {
         chainingHostsLayout.setFragmentManager(fragmentManager);
 
         snippetLayout = (SnippetEditorLayout) view.findViewById(R.id.ssh_snippet_editor_layout);
-        snippetLayout.setFragmentManagerAndGroup(fragmentManager, editedHost);
+        snippetLayout.setFragmentManager(fragmentManager, editedHost);
 
         proxyLayout = (ProxyEditorLayout) view.findViewById(R.id.ssh_proxy_editor_layout);
-        proxyLayout.setFragmentManagerAndGroup(fragmentManager, editedHost);
+        proxyLayout.setFragmentManager(fragmentManager, editedHost);
         // The proxy and mosh listeners keep the two editors mutually exclusive after the initial
         // visibility set in populateEditors.
         proxyLayout.setOnProxyEnabledListener(this::setMoshLayoutHidden);

@@ -31,7 +31,7 @@ public class TelnetHostFragment extends HostEditorBase<TelnetProperties> {
      */
     public void mergeFromModel(GroupDBModel model) {
         TelnetProperties propertiesToMerge;
-        if (model != null) {
+        if (model != null && TelnetPropertiesLoader.getTelnetProperties(model.getIdInDatabase()) != null) {
             propertiesToMerge = TelnetPropertiesLoader.getTelnetProperties(model.getIdInDatabase());
         } else {
             propertiesToMerge = new TelnetProperties();

@@ -178,7 +178,7 @@ public class HistoryAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        protected void bindObject(Object object, boolean checked) {
+        protected void bindContent(Object object, boolean checked) {
             bind((HistoryItem) object, checked);
         }
 

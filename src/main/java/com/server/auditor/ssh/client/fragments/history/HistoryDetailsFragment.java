@@ -154,7 +154,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
     }
 
     protected void startSession() {
-        final UsedHost host = getHost();
+        final UsedHost host = getUsedHost();
         if (host != null) {
             TerminalConnectionManager.startTerminalSession(getActivity(), host,
                     connectionId -> updateActiveConnection(connectionId));
@@ -170,7 +170,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
      * a toast is shown.
      */
     protected boolean finishWithResult() {
-        if (getHost() != null) {
+        if (getUsedHost() != null) {
             ResultReceiver receiver = getArguments().getParcelable("result_receiver_bundle");
             if (receiver != null) {
                 // Result code 0 with no data. Only the call itself carries meaning.
@@ -189,14 +189,14 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
     }
 
     protected boolean onDeleteClicked() {
-        UsedHost host = getHost();
+        UsedHost host = getUsedHost();
         if (host != null) {
             HistoryUtils.showRemoveDialog(this, host);
         }
         return true;
     }
 
-    protected UsedHost getHost() {
+    protected UsedHost getUsedHost() {
         return getArguments().getParcelable("connection_bundle");
     }
 
@@ -228,7 +228,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
         ConnectionDetailsBinding binding = DataBindingUtil.inflate(inflater,
                 R.layout.history_details_fragment, parent, false);
 
-        UsedHost host = getHost();
+        UsedHost host = getUsedHost();
         detailsModel = new DetailsModel(host);
         LocalProperties properties = null;
         ConnectionRemoteProperties remoteProperties = null;
@@ -276,7 +276,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
         // Paired with the post in onDestroyView: false while this view exists, true once it is
         // gone.
         BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
-        return wrapView(binding.getRoot());
+        return wrapContent(binding.getRoot());
     }
 
     @Override

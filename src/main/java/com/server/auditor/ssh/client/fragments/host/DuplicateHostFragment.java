@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.utils.hosts.HostTagsHelper;
-import com.server.auditor.ssh.client.utils.persistence.SshConfigLinkHelper;
+import com.server.auditor.ssh.client.utils.storage.ChainHostsHelper;
 
 public class DuplicateHostFragment extends HostEditorFragment {
 
@@ -24,7 +24,7 @@ public class DuplicateHostFragment extends HostEditorFragment {
         if (!isValid()) return;
 
         // The copy must not reuse the ids of the original identity and proxy
-        SshProperties sshProperties = sshEditor.getProperties();
+        SshProperties sshProperties = sshPropertiesEditor.getProperties();
         if (sshProperties != null && sshProperties.getIdentity() != null) {
             sshProperties.getIdentity().setId(null);
         }
@@ -37,7 +37,7 @@ public class DuplicateHostFragment extends HostEditorFragment {
 
         }
 
-        TelnetProperties telnetProperties = telnetEditor.getProperties();
+        TelnetProperties telnetProperties = telnetPropertiesEditor.getProperties();
 
         // The copy is always a new host row, built from the current editor values and not from the
         // source connection.
@@ -51,11 +51,11 @@ public class DuplicateHostFragment extends HostEditorFragment {
 
         // The config id is read only after addHost, because it belongs to the row that call just
         // stored.
-        if (sshProperties != null) {
+        if (sshProperties != null && hostData.chainHost != null) {
             // This assumes the row just added can be read back by its local id.
             Long configId = AppComponent.getInstance().getHostsDBAdapter().getItemByLocalId(dbId).getSshConfigId();
-            hostEditModel.sshConfigLink.setSshConfigId(configId);
-            SshConfigLinkHelper.save(hostEditModel.sshConfigLink);
+            hostData.chainHost.setSshConfigId(configId);
+            ChainHostsHelper.save(hostData.chainHost);
         }
     }
 

@@ -33,6 +33,11 @@ public class LocalHostFragment extends BaseLocalFragment {
     }
 
     @Override
+    public int getItemType() {
+        return getTitleRes();
+    }
+
+    @Override
     public void saveHost() {
         updateLocalPath();
         // The alias hint doubles as the hostname, and also as the alias when the alias field is

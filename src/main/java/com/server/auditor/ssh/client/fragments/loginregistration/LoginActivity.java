@@ -43,7 +43,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         setContentView(R.layout.login_flat_toolbar_scroll_activity_container);
         ViewGroup container = (ViewGroup) findViewById(R.id.content_frame);
         View.inflate(this, view_id, container);
-        bindContentViews(findViewById(R.id.rootContentView), container);
+        bindRootContent(findViewById(R.id.rootContentView), container);
     }
 
     private void applyTheme() {
@@ -77,7 +77,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         if ("sa_action_login".equals(action)) {
             fragment = LoginFragment.newInstance();
         } else if (AppSettings.getInstance().isAuthenticated() && !TextUtils.isEmpty(purchaseToken) && !TextUtils.isEmpty(subscriptionSku)) {
-            AppComponent.getInstance().getSubscriptionManager().updateSubscription(this, purchaseToken, subscriptionSku);
+            AppComponent.getInstance().getSubscriptionService().updateSubscription(this, purchaseToken, subscriptionSku);
             finish();
             return;
         } else if ("sa_action_registration_for_trial".equals(action)) {

@@ -57,7 +57,7 @@ public class LoginFragment extends BaseAuthFragment {
                 readCredentials();
                 startLogin();
             }
-            return null;
+            return;
         });
     }
 

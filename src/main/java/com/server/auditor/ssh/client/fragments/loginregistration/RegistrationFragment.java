@@ -169,7 +169,7 @@ public class RegistrationFragment extends BaseAuthFragment {
     }
 
     private void requestLoginAction(final Bundle resultData) {
-        handleLoginResult(this::finishWithSettings, resultData);
+        generateKeysAndSync(this::finishWithSettings, resultData);
     }
 
     private void showResultError(Bundle resultData) {

@@ -252,7 +252,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
     }
 
     private void showRuleTypeMenu(View view){
-       popupMenuHelper.showMenu(R.menu.pf_rule_type_popup_menu, ruleTypeTitle, menu -> onRuleTypeSelected(menu));
+       popupMenuHelper.showPopupMenu(R.menu.pf_rule_type_popup_menu, ruleTypeTitle, menu -> onRuleTypeSelected(menu));
     }
 
     private void  createHostPicker() {
@@ -352,7 +352,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
     }
 
     @Override
-    public void addTextWatchers() {
+    public void setupSaveStateWatcher() {
         localPortEdit.addTextChangedListener(new FieldTextWatcher(localPortEdit));
         destinationPortEdit.addTextChangedListener(new FieldTextWatcher(destinationPortEdit));
         hostEdit.addTextChangedListener(new FieldTextWatcher(hostEdit));
@@ -438,7 +438,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
     }
 
     @Override
-    protected void save() {
+    protected void saveItem() {
         try {
             if (!validateAndNotify()) return;
             if (ruleModel == null) {

@@ -178,16 +178,16 @@ public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
             // Title fallback order: label, then remote alias, then the host formatted with user
             // and port.
             if (!TextUtils.isEmpty(item.getLabel())) {
-                getTextView().setText(item.getLabel());
+                getHeader().setText(item.getLabel());
 
             } else if (!TextUtils.isEmpty(item.getRemoteAlias())) {
-                getTextView().setText(item.getRemoteAlias());
+                getHeader().setText(item.getRemoteAlias());
 
             } else {
 
                 String displayRemoteAddress
                         = NetworkUtils.formatAddress(item.getHost(), item.getSafeSshProperties().getUser(), item.getSafeSshProperties().getPort());
-                getTextView().setText(displayRemoteAddress);
+                getHeader().setText(displayRemoteAddress);
             }
 
             getFooter().setText(item.getDescription());
@@ -225,7 +225,7 @@ public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        protected void bindObject(Object object, boolean isCheckboxVisible) {
+        protected void bindContent(Object object, boolean isCheckboxVisible) {
             bindItem((ListItem) object, isCheckboxVisible);
         }
     }

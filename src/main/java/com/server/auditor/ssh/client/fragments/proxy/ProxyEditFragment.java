@@ -126,19 +126,19 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
      * Runs the same checks as validateWithMessages but shows no messages; hasErrors uses it.
      */
     private boolean validateFields() {
-        return hostValidator.validate(new Validator<String>() {
+        return hostValidator.isValid(new Validator<String>() {
                                           @Override
                                           public boolean validate(String object) {
                                               return !TextUtils.isEmpty(object);
                                           }
                                       }) &&
-                hostValidator.validate(new Validator<String>() {
+                hostValidator.isValid(new Validator<String>() {
                     @Override
                     public boolean validate(String object) {
                         return HostFormatChecker.isValidHost(object);
                     }
                 }) &&
-                portValidator.validate(new Validator<String>() {
+                portValidator.isValid(new Validator<String>() {
                     @Override
                     public boolean validate(String object) {
                         return TextUtils.isEmpty(object) || Integer.valueOf(object) < 65536;
@@ -169,12 +169,12 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
     }
 
     @Override
-    public boolean hasErrors() {
+    public boolean isSaveDisabled() {
         return !validateFields();
     }
 
     @Override
-    public void watchFields() {
+    public void setupSaveStateWatcher() {
         // Each edit of host or port rebuilds the options menu.
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
@@ -193,7 +193,7 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
     }
 
     @Override
-    protected void onSave() {
+    protected void saveItem() {
         // An invalid form keeps the fragment open and does not call the listener. The listener
         // must be set before a save gets this far.
         if (!validateWithMessages()) return;

@@ -60,9 +60,9 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         val screenWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.UNSPECIFIED)
         val screenHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.UNSPECIFIED)
 
-        toast.view.measure(screenWidthMeasureSpec, screenHeightMeasureSpec)
-        val toastWidth = toast.view.measuredWidth
-        val toastHeight = toast.view.measuredHeight
+        toast.view!!.measure(screenWidthMeasureSpec, screenHeightMeasureSpec)
+        val toastWidth = toast.view!!.measuredWidth
+        val toastHeight = toast.view!!.measuredHeight
 
         // This centers the toast on the view. For example, a 100 px view and a 60 px toast give x
         // + 20.
@@ -123,7 +123,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
                     }
                 })
         keysRecyclerAdapter.reloadItems()
-        view!!.findViewById<RecyclerView>(R.id.grid_view_keys).adapter = keysRecyclerAdapter
+        view!!.findViewById<RecyclerView>(R.id.grid_view_keys)!!.adapter = keysRecyclerAdapter
 
     }
 
@@ -159,9 +159,9 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         if (hasAllCommands()) {
             // The dimmed icon stays clickable. The save handler rechecks through saveShortcut and
             // shows an error toast instead.
-            view!!.findViewById<ImageView>(R.id.save).alpha = 1.0f
+            view!!.findViewById<ImageView>(R.id.save)!!.alpha = 1.0f
         } else {
-            view!!.findViewById<ImageView>(R.id.save).alpha = 0.5f
+            view!!.findViewById<ImageView>(R.id.save)!!.alpha = 0.5f
         }
     }
 
@@ -221,10 +221,10 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
         // to be assigned after this call.
         setupKeysGrid()
 
-        editKeys = arrayOf(view.findViewById(R.id.key_edit1),
-                view.findViewById(R.id.key_edit2),
-                view.findViewById(R.id.key_edit3),
-                view.findViewById(R.id.key_edit4))
+        editKeys = arrayOf(view.findViewById<KeyTextView>(R.id.key_edit1)!!,
+                view.findViewById<KeyTextView>(R.id.key_edit2)!!,
+                view.findViewById<KeyTextView>(R.id.key_edit3)!!,
+                view.findViewById<KeyTextView>(R.id.key_edit4)!!)
 
         for (keyView in editKeys) {
             keyView.setState(KeyTextView.KeyTextViewState.Initial)
@@ -253,7 +253,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
             closeDialog()
         }
 
-        view.findViewById<ImageView>(R.id.save).setOnClickListener {
+        view.findViewById<ImageView>(R.id.save)!!.setOnClickListener {
             if (saveShortcut()) {
                 closeDialog()
             } else {
@@ -265,7 +265,7 @@ class CreateShortcutsDialog : android.support.v4.app.DialogFragment() {
 
         gridLayoutManagerComponent = HostGridController()
         gridLayoutManagerComponent.attachWithColumnWidth(activity,
-                view.findViewById<RecyclerView>(R.id.grid_view_keys),
+                view.findViewById<RecyclerView>(R.id.grid_view_keys)!!,
                 activity.resources.getDimensionPixelSize(R.dimen.key_column_width)
         )
     }

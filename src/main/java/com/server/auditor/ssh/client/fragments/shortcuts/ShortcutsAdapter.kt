@@ -118,7 +118,7 @@ class ShortcutsAdapter(
 
                 // Keys in DISABLED_FOR_FREE are dimmed to 25% and their clicks go to
                 // onProItemClick instead of onItemClick, unless isRestricted is set.
-                if (!appSettings.isRestricted && key in AdditionalKeyboardConstants.DISABLED_FOR_FREE) {
+                if (!appSettings.hasProFeatures() && key in AdditionalKeyboardConstants.DISABLED_FOR_FREE) {
                     holder.itemView.alpha = 0.25f
 
                     keyTextView.setOnClickListener {

@@ -7,7 +7,7 @@ import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.f.ConnectionActionListener;
 import com.server.auditor.ssh.client.f.ConnectionController;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.terminal.events.SessionListChangedEvent;
+import com.server.auditor.ssh.client.connection.events.EventMarkerTwo;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 /**
@@ -32,12 +32,12 @@ public class SessionActions implements ConnectionActionListener {
 
     @Override
     public void onItemSelected(long id) {
-        BusProvider.getInstance().post(new SessionListChangedEvent());
+        BusProvider.getInstance().post(new EventMarkerTwo());
     }
 
     public void startSession(Connection connection) {
         TerminalConnectionManager.startTerminalSession(context, connection);
-        BusProvider.getInstance().post(new SessionListChangedEvent());
+        BusProvider.getInstance().post(new EventMarkerTwo());
     }
 
     public void openActiveSession(Connection connection, long id) {
@@ -52,7 +52,7 @@ public class SessionActions implements ConnectionActionListener {
         for (long id: ids) {
             disconnectSession(id);
         }
-        BusProvider.getInstance().post(new SessionListChangedEvent());
+        BusProvider.getInstance().post(new EventMarkerTwo());
     }
 
     public void closeConnection(Connection connection) {

@@ -430,8 +430,8 @@ public class SnippetRunFragment extends TerminalsFragment {
     @Override
     public void onItemClick(int position, OnCheckListener listener) {
         // Finished connections, and those without a live session, are not opened.
-        if (!finishedConnectionIds.contains((int) connections.get(position).activeConnection.getId())) {
-            int sessionId = (int) connections.get(position).activeConnection.getId();
+        if (!finishedConnectionIds.contains((int) connections.get(position).connection.getId())) {
+            int sessionId = (int) connections.get(position).connection.getId();
             if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {
                 TerminalConnectionManager.openActiveTerminalSession(getContext(), sessionId);
             }

@@ -99,7 +99,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
     }
 
     private void runOnConnection(int position) {
-        ActiveConnection connectable = connections.get(position).activeConnection;
+        ActiveConnection connectable = connections.get(position).connection;
         // Marked to execute, so sendSnippetToTerminal appends the newline.
         snippetItem.setExecute(true);
         sendSnippetToTerminal(connectable);
@@ -117,7 +117,7 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         ArrayList<Integer> list = new ArrayList<>();
 
         for (int position : adapter.getSelectedItems()) {
-            ActiveConnection connectable = connections.get(position).activeConnection;
+            ActiveConnection connectable = connections.get(position).connection;
             if (connectable != null) {
                 list.add((int) connectable.getId());
             }

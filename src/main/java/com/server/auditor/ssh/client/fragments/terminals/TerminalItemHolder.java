@@ -69,7 +69,7 @@ class TerminalItemHolder extends CheckableHolder {
     private void onCloseClicked(TerminalsAdapter.TerminalItemListener listener, View v) {
         int adapterPosition = getAdapterPosition();
         if (listener != null && adapterPosition != RecyclerView.NO_POSITION) {
-            listener.onCloseClick(adapterPosition);
+            listener.onDisconnectAt(adapterPosition);
         }
     }
 
@@ -88,25 +88,25 @@ class TerminalItemHolder extends CheckableHolder {
                     exitStatusView.setBackgroundResource(R.drawable.snippet_success_exit_code_circle);
                     // The exit indicator is always updated, but the text is only updated when a
                     // subtitle view exists.
-                    if (getSubtitleView() != null) {
+                    if (getFooter() != null) {
                         String s = context.getString(R.string.snippet_status_exit_code, snippetExecutionResult.getExitCode());
-                        getSubtitleView().setText(s);
+                        getFooter().setText(s);
                         emptyPreviewView.setVisibility(View.VISIBLE);
                         emptyPreviewView.setText(s);
                     }
                 } else if (snippetExecutionResult.getExitCode() == Integer.MIN_VALUE) {
                     // Integer.MIN_VALUE marks a failed connection
                     exitStatusView.setBackgroundResource(R.drawable.snippet_error_exit_code_circle);
-                    if (getSubtitleView() != null) {
-                        getSubtitleView().setText(R.string.snippet_status_connection_refused);
+                    if (getFooter() != null) {
+                        getFooter().setText(R.string.snippet_status_connection_refused);
                         emptyPreviewView.setVisibility(View.VISIBLE);
                         emptyPreviewView.setText(R.string.snippet_status_connection_refused);
                     }
                 } else {
                     exitStatusView.setBackgroundResource(R.drawable.snippet_error_exit_code_circle);
-                    if (getSubtitleView() != null) {
+                    if (getFooter() != null) {
                         String s = context.getString(R.string.snippet_status_exit_code, snippetExecutionResult.getExitCode());
-                        getSubtitleView().setText(s);
+                        getFooter().setText(s);
                         emptyPreviewView.setVisibility(View.VISIBLE);
                         emptyPreviewView.setText(s);
                     }
@@ -117,14 +117,14 @@ class TerminalItemHolder extends CheckableHolder {
                 // No finished result yet. A live session shows the spinner: "running" once
                 // connected, "connecting" before that.
                 if (terminalSession != null) {
-                    if (getSubtitleView() != null) {
+                    if (getFooter() != null) {
                         progressView2.setVisibility(View.VISIBLE);
                         exitStatusView.setVisibility(View.GONE);
                         if (terminalSession.isConnected()) {
-                            getSubtitleView().setText(R.string.snippet_status_running_snippet);
+                            getFooter().setText(R.string.snippet_status_running_snippet);
                             emptyPreviewView.setVisibility(View.GONE);
                         } else {
-                            getSubtitleView().setText(R.string.progressdialog_connecting);
+                            getFooter().setText(R.string.progressdialog_connecting);
                             emptyPreviewView.setVisibility(View.VISIBLE);
                             emptyPreviewView.setText(R.string.progressdialog_connecting);
                         }
@@ -132,12 +132,12 @@ class TerminalItemHolder extends CheckableHolder {
                 } else {
                     // With no result and no session, the row is shown as a refused connection.
                     exitStatusView.setBackgroundResource(R.drawable.snippet_error_exit_code_circle);
-                    if (getSubtitleView() != null) {
+                    if (getFooter() != null) {
                         progressView2.setVisibility(View.GONE);
                         exitStatusView.setVisibility(View.VISIBLE);
                         emptyPreviewView.setVisibility(View.VISIBLE);
                         emptyPreviewView.setText(R.string.snippet_status_connection_refused);
-                        getSubtitleView().setText(R.string.snippet_status_connection_refused);
+                        getFooter().setText(R.string.snippet_status_connection_refused);
                     }
                 }
             }
@@ -161,7 +161,7 @@ class TerminalItemHolder extends CheckableHolder {
         // snippet's background and empty-preview text win.
         updateTitle(connection.getUri(), connection.getAlias());
         hasHost = connection.getHostId() != null;
-        SubtitleFormatter subtitleFormatter = new SubtitleFormatter(getSubtitleView().getContext());
+        SubtitleFormatter subtitleFormatter = new SubtitleFormatter(getFooter().getContext());
         updateIcon(connection);
         updateSubtitle(connection, subtitleFormatter);
         updatePreview(connection);
@@ -184,23 +184,23 @@ class TerminalItemHolder extends CheckableHolder {
         if (hostDBModel == null) {
             if (connection.getType() == ConnectionType.local) {
                 if (terminalSession != null) {
-                    getIconView().setImageDrawable(OsIconDrawableFactory.LOCAL.getActiveIcon(itemView.getContext()));
+                    getIcon().setImageDrawable(OsIconDrawableFactory.LOCAL.getActiveIcon(itemView.getContext()));
                 } else {
-                    getIconView().setImageDrawable(OsIconDrawableFactory.LOCAL.getInactiveIcon(itemView.getContext()));
+                    getIcon().setImageDrawable(OsIconDrawableFactory.LOCAL.getInactiveIcon(itemView.getContext()));
                 }
             } else {
                 ActiveConnection activeConnection = (ActiveConnection) connection;
                 if (terminalSession != null) {
-                    getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(activeConnection.getOsModelType()).getActiveIcon(itemView.getContext()));
+                    getIcon().setImageDrawable(OsIconDrawableFactory.fromOsModelType(activeConnection.getOsModelType()).getActiveIcon(itemView.getContext()));
                 } else {
-                    getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(activeConnection.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                    getIcon().setImageDrawable(OsIconDrawableFactory.fromOsModelType(activeConnection.getOsModelType()).getInactiveIcon(itemView.getContext()));
                 }
             }
         } else {
             if (terminalSession != null) {
-                getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(hostDBModel.getOsModelType()).getActiveIcon(itemView.getContext()));
+                getIcon().setImageDrawable(OsIconDrawableFactory.fromOsModelType(hostDBModel.getOsModelType()).getActiveIcon(itemView.getContext()));
             } else {
-                getIconView().setImageDrawable(OsIconDrawableFactory.fromOsModelType(hostDBModel.getOsModelType()).getInactiveIcon(itemView.getContext()));
+                getIcon().setImageDrawable(OsIconDrawableFactory.fromOsModelType(hostDBModel.getOsModelType()).getInactiveIcon(itemView.getContext()));
             }
         }
     }
@@ -209,7 +209,7 @@ class TerminalItemHolder extends CheckableHolder {
         if (!snippetMode) {
             //subtitle
             String s = subtitleFormatter.format(connection);
-            getSubtitleView().setText(s);
+            getFooter().setText(s);
         }
 
     }
@@ -233,11 +233,11 @@ class TerminalItemHolder extends CheckableHolder {
             subtitle = alias;
         }
         if (subtitle.isEmpty()) {
-            getTitleView().setText(title);
-            getSubtitleView().setText(subtitle);
+            getHeader().setText(title);
+            getFooter().setText(subtitle);
         } else {
-            getTitleView().setText(subtitle);
-            getSubtitleView().setText(title);
+            getHeader().setText(subtitle);
+            getFooter().setText(title);
         }
     }
 
@@ -262,7 +262,7 @@ class TerminalItemHolder extends CheckableHolder {
                 previewView.setVisibility(View.VISIBLE);
                 String preset = connection.getColorScheme();
                 // An empty or null preset falls back to the adapter's default scheme.
-                ColorScheme colorScheme = ColorSchemes.getColorScheme(TextUtils.isEmpty(preset) ? TerminalsAdapter.DEFAULT_COLOR_SCHEME : preset);
+                ColorScheme colorScheme = ColorSchemes.getColorScheme(TextUtils.isEmpty(preset) ? ColorSchemes.getDefaultSchemeName() : preset);
                 previewView.setBackgroundColor(colorScheme.getColor(-1));
                 previewView.requestLayout();
             } catch (Exception ignored) {
@@ -290,7 +290,7 @@ class TerminalItemHolder extends CheckableHolder {
     }
 
     @Override
-    protected void bind(Object item, boolean relaxed) {
+    protected void bindContent(Object item, boolean relaxed) {
         // The adapter must pass TerminalItem instances, or this cast throws.
         bindItem((TerminalsAdapter.TerminalItem) item, relaxed);
     }

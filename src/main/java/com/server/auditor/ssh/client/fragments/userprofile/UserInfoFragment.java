@@ -534,7 +534,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private void onOnboarding105Clicked(View v) {
-        OnboardingActivity.startInstance(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), 105);
     }
 
     /**
@@ -544,12 +544,12 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         if (AppSettings.getInstance().isLoggedIn()) {
             openDigitalOceanServers();
         } else {
-            OnboardingActivity.startInstance(getActivity(), 114);
+            OnboardingActivity.start(getActivity(), 114);
         }
     }
 
     private void onOnboarding108Clicked(View v) {
-        OnboardingActivity.startInstance(getActivity(), 108);
+        OnboardingActivity.start(getActivity(), 108);
     }
 
     /**
@@ -590,7 +590,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         if (AppSettings.getInstance().isLoggedIn()) {
             AppComponent.getInstance().getSyncServiceHelper().startFullSync();
         } else {
-            OnboardingActivity.startInstance(getActivity(), 105);
+            OnboardingActivity.start(getActivity(), 105);
         }
     }
 
@@ -623,7 +623,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
      */
     private void checkIdentityAndReload() {
         if (!AppSettings.getInstance().isLoggedIn()) {
-            OnboardingActivity.startInstance(getActivity(), 105);
+            OnboardingActivity.start(getActivity(), 105);
         } else if (!SyncServiceHelper.isIdentitySynced()) {
             View dialogView = View.inflate(getContext(), R.layout.reload_dialog_layout, null);
             final CheckBox cbConfirmReload = (CheckBox) dialogView.findViewById(R.id.checkbox);
@@ -725,11 +725,11 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
     }
 
     private void onReloadOnboardingClicked(View v) {
-        OnboardingActivity.startInstance(getActivity(), 105);
+        OnboardingActivity.start(getActivity(), 105);
     }
 
     private void onOnboardingAwsClicked(View v) {
-        OnboardingActivity.startInstance(getActivity(), 108);
+        OnboardingActivity.start(getActivity(), 108);
     }
 
     // Listeners
@@ -835,7 +835,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         if (AppSettings.getInstance().isLoggedIn()) {
             openAwsServers();
         } else {
-            OnboardingActivity.startInstance(getActivity(), 108);
+            OnboardingActivity.start(getActivity(), 108);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         if (!isShown && endTimeMillis <= nowTimeMillis) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                TermiusTrialExpiredActivity.Companion.showTrialExpiredScreen(activity, true);
+                TermiusTrialExpiredActivity.Companion.start(activity, true);
                 preferences.edit().putBoolean("IS_TRIAL_PROMO_SHOWED", true).apply();
             }
         }

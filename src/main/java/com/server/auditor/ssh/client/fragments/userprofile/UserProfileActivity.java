@@ -89,7 +89,7 @@ public class UserProfileActivity extends AppCompatActivity implements
     @Override
     public void onFailure() {
         // A billing failure is reported to observers as true on the billing-state view model.
-        this.billingStateViewModel.getBillingError().setValue(true);
+        this.billingStateViewModel.getState().setValue(true);
     }
 
     @Override

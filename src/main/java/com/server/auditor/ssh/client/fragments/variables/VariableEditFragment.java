@@ -81,8 +81,8 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
 
     private boolean validateRequiredFields() {
         // Short-circuits: when the name fails, the value is not checked and shows no error.
-        return nameValidator.validateAndShowError(R.string.required_field, VariableEditFragment::isNonEmptyLabel)
-                && valueValidator.validateAndShowError(R.string.required_field, VariableEditFragment::isNonEmptyValue);
+        return nameValidator.validate(R.string.required_field, VariableEditFragment::isNonEmptyLabel)
+                && valueValidator.validate(R.string.required_field, VariableEditFragment::isNonEmptyValue);
     }
 
     private boolean validateFields() {
@@ -95,12 +95,12 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
     }
 
     @Override
-    public boolean isInvalid() {
+    public boolean isSaveDisabled() {
         return !validateFields();
     }
 
     @Override
-    public void addTextChangedListeners() {
+    public void setupSaveStateWatcher() {
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -125,7 +125,7 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
     }
 
     @Override
-    protected void saveVariable() {
+    protected void saveItem() {
         if (!validateRequiredFields()) {
             return;
         }
@@ -163,7 +163,7 @@ public class VariableEditFragment extends BaseEditFragment implements ItemTyped 
         }
         // Validators wrap the fields, so they must be created after both fields are found.
         createValidators();
-        return onCreateView(rootView);
+        return wrapContent(rootView);
     }
 
     public interface VariableCreateListener {

@@ -130,6 +130,10 @@ public abstract class Connection implements Parcelable {
         return mHostId;
     }
 
+    public void setHostId(Long hostId) {
+        mHostId = hostId;
+    }
+
     public String getHost() {
         return mHost;
     }

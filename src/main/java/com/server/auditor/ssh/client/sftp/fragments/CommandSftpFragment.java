@@ -75,7 +75,7 @@ public class CommandSftpFragment extends SftpFragment implements SidePanelPage {
     }
 
     @Override
-    public boolean requestStoragePermission(int direction) {
+    public boolean canScrollHorizontally(int direction) {
         if (mViewPager != null) {
             return mViewPager.canScrollHorizontally(direction);
         }

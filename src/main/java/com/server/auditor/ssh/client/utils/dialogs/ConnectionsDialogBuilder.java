@@ -49,6 +49,14 @@ public class ConnectionsDialogBuilder {
     }
 
     /**
+     * Tells the user the private key could not be read (wrong passphrase or damaged key).
+     */
+    public AlertDialog.Builder withPrivateKeyParseError() {
+        return builder.setTitle(R.string.default_dialog_alert_title)
+                .setMessage(R.string.error_invalid_key);
+    }
+
+    /**
      * Lists, under the item's title, the connections that still use it.
      */
     public AlertDialog.Builder withConnections(String title, List<Connection> connections) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.ProxyDBModel;
@@ -96,6 +97,39 @@ public class HostUpdater {
             return mHostsApiAdapter.putItem(model) > 0;
         } catch (SQLException e) {
             throw asDatabaseException(e);
+        }
+    }
+
+    /**
+     * Stores the group (new when its local id is not above 0) with its SSH and Telnet defaults;
+     * either may be null. Configs the group no longer uses are deleted. Returns the local id, or
+     * -1 when the group could not be stored.
+     */
+    public long saveGroup(GroupDBModel group, SshProperties sshProperties, TelnetProperties telnetProperties) {
+        GroupDBModel stored = group.getIdInDatabase() > 0
+                ? AppComponent.getInstance().getGroupDBAdapter().getItemByLocalId(group.getIdInDatabase())
+                : null;
+        try {
+            Long sshConfigId = saveSshConfig(sshProperties);
+            Long telnetConfigId = saveTelnetConfig(telnetProperties);
+            if (stored != null) {
+                deleteReplaced(AppComponent.getInstance().getSshConfigDBAdapter(),
+                        stored.getSshConfigId(), sshConfigId);
+                deleteReplaced(AppComponent.getInstance().getTelnetConfigDBAdapter(),
+                        stored.getTelnetConfigId(), telnetConfigId);
+            }
+            group.setSshConfigId(sshConfigId);
+            group.setTelnetConfigId(telnetConfigId);
+            if (stored != null) {
+                group.setIdOnServer(stored.getIdOnServer());
+                group.setUpdatedAtTime(stored.getUpdatedAtTime());
+                return AppComponent.getInstance().getGroupApiAdapter().putItem(group) > 0
+                        ? group.getIdInDatabase() : -1;
+            }
+            Long id = AppComponent.getInstance().getGroupApiAdapter().postItem(group);
+            return id == null || id <= 0 ? -1 : id;
+        } catch (SQLException e) {
+            return -1;
         }
     }
 

@@ -92,10 +92,10 @@ public class HostnameEditorLayout extends LinearLayout {
     public boolean validate() {
         // The && operator stops at the first failure, so an empty field shows only the
         // required-field error and never the format error.
-        return hostnameValidator.check(
+        return hostnameValidator.validate(
                 R.string.required_field,
                 HostnameEditorLayout::isNotEmpty)
-                && hostnameValidator.check(
+                && hostnameValidator.validate(
                 R.string.error_incorrect_format,
                 HostFormatChecker::isValidHost);
     }

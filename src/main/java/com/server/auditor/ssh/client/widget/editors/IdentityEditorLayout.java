@@ -143,12 +143,12 @@ public class IdentityEditorLayout extends LinearLayout {
      * resource.
      */
     public boolean isValidQuietly() {
-        return usernameValidator.validate(new Validator<String>() {
+        return usernameValidator.isValid(new Validator<String>() {
             @Override
             public boolean validate(String data) {
                 return !TextUtils.isEmpty(data);
             }
-        }) && usernameValidator.validate(new Validator<String>() {
+        }) && usernameValidator.isValid(new Validator<String>() {
             @Override
             public boolean validate(String data) {
                 return HostFormatChecker.isValidFormat(data);
@@ -192,6 +192,14 @@ public class IdentityEditorLayout extends LinearLayout {
 
     public String getPassword() {
         return passwordEditText.getText().toString();
+    }
+
+    public void setPassword(String password) {
+        passwordEditText.setText(password);
+    }
+
+    public void setUsername(String username) {
+        usernameEditText.setText(username);
     }
 
     public String getUsername() {

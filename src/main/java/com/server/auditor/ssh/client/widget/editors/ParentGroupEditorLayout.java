@@ -122,8 +122,8 @@ public class ParentGroupEditorLayout extends LinearLayout {
      */
     private void showGroupSelectFragment() {
         Long currentGroupDBId = null;
-        if (hostEditModel.host != null && hostEditModel.host.getIdInDatabase() != 0) {
-            currentGroupDBId = hostEditModel.host.getIdInDatabase();
+        if (hostEditModel.parentGroup != null && hostEditModel.parentGroup.getIdInDatabase() != 0) {
+            currentGroupDBId = hostEditModel.parentGroup.getIdInDatabase();
         }
         GroupSelectFragment fragment;
 
@@ -213,7 +213,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
 
         // hostEditModel must be set before any group is applied, because it is written here even
         // when groupText is null.
-        hostEditModel.host = parentGroupModel;
+        hostEditModel.parentGroup = parentGroupModel;
 
         // The group is merged only when both fragments were supplied through setFragments. A
         // single fragment gets nothing.

@@ -190,7 +190,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
         charsetEditor.setUnderlineVisibible(false);
 
         groupEditor = (ParentGroupEditorLayout) root.findViewById(R.id.parent_group_editor_layout);
-        groupEditor.setup(getFragmentManager(), null, null);
+        groupEditor.setFragments(getFragmentManager(), null, null);
         groupEditor.setHostEditModel(hostEditModel);
         groupEditor.setOnGroupAppliedListener(this);
 
@@ -199,7 +199,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
         tagsEditor.setHostEditModel(hostEditModel);
 
         snippetEditor = (SnippetEditorLayout) root.findViewById(R.id.snippet_editor_layout);
-        snippetEditor.setup(getFragmentManager(), null);
+        snippetEditor.setFragmentManager(getFragmentManager(), null);
         snippetEditor.setOnClickListener(v -> openOnboarding(v));
 
         pathEditText = (MaterialEditText) root.findViewById(R.id.path_local_edit_text);
@@ -246,7 +246,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
         // The connection must have local properties; they are read twice here.
         setLocalProperties(connection.getLocalProperties());
         hostEditModel.alias = connection.getAlias();
-        hostEditModel.tags = TagsEditorLayout.getTags(connection);
+        hostEditModel.tags = TagsEditorLayout.getTagsForConnection(connection);
         hostEditModel.localPath = connection.getLocalProperties().getLocalPath();
         hostEditModel.parentGroup = findGroupByConnection(connection);
         hostEditModel.backspaceType = connection.getBackspaceType();

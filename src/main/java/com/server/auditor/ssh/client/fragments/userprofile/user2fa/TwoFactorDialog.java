@@ -27,7 +27,7 @@ import android.widget.ViewFlipper;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.utils.NetworkUtils;
-import com.server.auditor.ssh.client.widget.validation.EditTextValidator;
+import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 import com.server.auditor.ssh.client.widget.validation.ValidationRule;
 
 /**
@@ -44,7 +44,7 @@ class TwoFactorDialog {
     private ProgressBar progressBar;
     private View rootView;
     private TextWatcher phoneWatcher;
-    private EditTextValidator promptValidator;
+    private FieldValidator promptValidator;
     /**
      * The keyboard action clicks the positive button, so submitting from the keyboard runs the
      * same validation as tapping the button.
@@ -172,7 +172,7 @@ class TwoFactorDialog {
      * An empty value fails. Otherwise the whole string must match Patterns.PHONE, or
      * error_incorrect_format is shown on the field.
      */
-    private boolean isPhoneValid(EditTextValidator validator) {
+    private boolean isPhoneValid(FieldValidator validator) {
         return validator.validate(
                 R.string.error_incorrect_format,
                 new ValidationRule() {
@@ -194,7 +194,7 @@ class TwoFactorDialog {
     /**
      * Only checks that the code is not empty. Length and digits are left to the server.
      */
-    private boolean isCodeValid(EditTextValidator validator) {
+    private boolean isCodeValid(FieldValidator validator) {
         return validator.validate(
                 R.string.two_factor_authy_code_empty_validator,
                 new ValidationRule() {
@@ -242,7 +242,7 @@ class TwoFactorDialog {
         flipper.setAnimateFirstView(false);
         titleView = (TextView) rootView.findViewById(R.id.message_title);
         promptEditText = (MaterialEditText) rootView.findViewById(R.id.edittext_prompt);
-        promptValidator = new EditTextValidator(promptEditText);
+        promptValidator = new FieldValidator(promptEditText);
         promptEditText.setOnEditorActionListener(editorActionListener);
     }
 

@@ -60,8 +60,8 @@ class AwsBucketContainerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val accessKey = credentialsViewModel!!.accessKeyLiveData.value
-        val secretKey = credentialsViewModel!!.secretKeyLiveData.value
+        val accessKey = credentialsViewModel!!.accessKey.value
+        val secretKey = credentialsViewModel!!.secretKey.value
         // A null or empty key skips the network check and goes straight to the credentials form.
         if (!TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey)) {
             val credentials = BasicAWSCredentials(accessKey!!, secretKey!!)

@@ -113,7 +113,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
             saveCredentialsSwitch = viewGroup.findViewById(R.id.save_credentials_switch)
             saveCredentialsSwitch!!.isChecked = credentialsViewModel.isEnabled()
             saveCredentialsSwitch!!.setOnCheckedChangeListener { _, isChecked -> credentialsViewModel.setEnabled(isChecked) }
-            viewGroup.findViewById<View>(R.id.view_buckets_button).setOnClickListener {
+            viewGroup.findViewById<View>(R.id.view_buckets_button)!!.setOnClickListener {
                 validateAndListBuckets()
             }
         }
@@ -142,8 +142,8 @@ class AwsCredentialsFragment : HostBaseFragment() {
      * empty and hides once both are filled.
      */
     private fun updateSwitchVisibility() {
-        val accessKey = credentialsViewModel.accessKeyLiveData.value
-        val secretKey = credentialsViewModel.secretKeyLiveData.value
+        val accessKey = credentialsViewModel.accessKey.value
+        val secretKey = credentialsViewModel.secretKey.value
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secretKey)) {
             saveCredentialsSwitch!!.visibility = View.VISIBLE
         } else {
@@ -156,9 +156,9 @@ class AwsCredentialsFragment : HostBaseFragment() {
      * block anything here.
      */
     private fun showValidationErrors() {
-        accessKeyValidator!!.addValidator(R.string.required_field, AccessKeyRequiredValidator)
-        secretKeyValidator!!.addValidator(R.string.required_field, SecretKeyRequiredValidator)
-        val checkedRegion = credentialsViewModel.regionLiveData.value
+        accessKeyValidator!!.validate(R.string.required_field, AccessKeyRequiredValidator)
+        secretKeyValidator!!.validate(R.string.required_field, SecretKeyRequiredValidator)
+        val checkedRegion = credentialsViewModel.region.value
         if (TextUtils.isEmpty(checkedRegion)) {
             Toast.makeText(activity, R.string.incorrect_region, Toast.LENGTH_LONG).show()
         }
@@ -171,9 +171,9 @@ class AwsCredentialsFragment : HostBaseFragment() {
     private fun saveCredentials() {
         if (credentialsViewModel.isEnabled()) {
             val cipher = SecretStringCipher()
-            val accessKey = cipher.encrypt(credentialsViewModel.accessKeyLiveData.value)
-            val secretKey = cipher.encrypt(credentialsViewModel.secretKeyLiveData.value)
-            val bucketName = cipher.encrypt(credentialsViewModel.specificBucketLiveData?.value ?: "")
+            val accessKey = cipher.encrypt(credentialsViewModel.accessKey.value)
+            val secretKey = cipher.encrypt(credentialsViewModel.secretKey.value)
+            val bucketName = cipher.encrypt(credentialsViewModel.bucketName?.value ?: "")
             preferences!!.edit()
                     .putString("key_access_s3", accessKey)
                     .putString("key_secret_s3", secretKey)
@@ -183,9 +183,9 @@ class AwsCredentialsFragment : HostBaseFragment() {
     }
 
     private fun validateAndListBuckets() {
-        val accessKey = credentialsViewModel.accessKeyLiveData?.value ?: ""
-        val secretKey = credentialsViewModel.secretKeyLiveData?.value ?: ""
-        val specificBucketName = credentialsViewModel.specificBucketLiveData?.value ?: ""
+        val accessKey = credentialsViewModel.accessKey?.value ?: ""
+        val secretKey = credentialsViewModel.secretKey?.value ?: ""
+        val specificBucketName = credentialsViewModel.bucketName?.value ?: ""
         // Both keys must be non-empty before any network call; the bucket name and region are
         // optional at this point.
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secretKey)) {
@@ -282,38 +282,38 @@ class AwsCredentialsFragment : HostBaseFragment() {
         accessKeyEdit = content.findViewById(R.id.editForAccessKey)
         secretKeyEdit = content.findViewById(R.id.editForSecretKey)
         bucketNameEdit = content.findViewById(R.id.specific_bucket_name)
-        content.findViewById<LinearLayout>(R.id.regionLayout).setOnClickListener { openRegionChooser() }
+        content.findViewById<LinearLayout>(R.id.regionLayout)!!.setOnClickListener { openRegionChooser() }
         regionTextView = content.findViewById(R.id.regionTextView)
         // Scoped to the activity, so the values are shared with other fragments of that activity
         // and outlive this fragment's view.
         credentialsViewModel = ViewModelProviders.of(activity!!).get(AwsCredentialsViewModel::class.java)
         // Fields are filled before the watchers are attached, so this initial fill does not pass
         // through them.
-        accessKeyEdit?.setText(credentialsViewModel.accessKeyLiveData.value)
-        secretKeyEdit?.setText(credentialsViewModel.secretKeyLiveData.value)
-        bucketNameEdit?.setText(credentialsViewModel.specificBucketLiveData.value)
+        accessKeyEdit?.setText(credentialsViewModel.accessKey.value)
+        secretKeyEdit?.setText(credentialsViewModel.secretKey.value)
+        bucketNameEdit?.setText(credentialsViewModel.bucketName.value)
         accessKeyEdit?.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 accessKeyEdit?.error = null
-                credentialsViewModel.accessKeyLiveData?.setValue(s.toString())
+                credentialsViewModel.accessKey?.setValue(s.toString())
             }
         })
         secretKeyEdit?.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 secretKeyEdit?.error = null
-                credentialsViewModel.secretKeyLiveData?.setValue(s.toString())
+                credentialsViewModel.secretKey?.setValue(s.toString())
             }
         })
         bucketNameEdit?.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 bucketNameEdit?.error = null
-                credentialsViewModel.specificBucketLiveData?.setValue(s.toString())
+                credentialsViewModel.bucketName?.setValue(s.toString())
             }
         })
-        credentialsViewModel.accessKeyLiveData.observe(this, object : Observer<String> {
+        credentialsViewModel.accessKey.observe(this, object : Observer<String> {
             override fun onChanged(t: String?) {
                 if (t != null) {
                     setAccessKeyText(t)
@@ -321,7 +321,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
             }
         })
 
-        credentialsViewModel.secretKeyLiveData.observe(this, object : Observer<String> {
+        credentialsViewModel.secretKey.observe(this, object : Observer<String> {
             override fun onChanged(t: String?) {
                 if (t != null) {
                     setSecretKeyText(t)
@@ -329,7 +329,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
             }
         })
 
-        credentialsViewModel.regionLiveData.observe(this, object : Observer<String> {
+        credentialsViewModel.region.observe(this, object : Observer<String> {
             override fun onChanged(t: String?) {
                 if (t != null) {
                     setRegionText(t)
@@ -337,7 +337,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
             }
         })
 
-        credentialsViewModel.specificBucketLiveData?.observe(this, object : Observer<String> {
+        credentialsViewModel.bucketName?.observe(this, object : Observer<String> {
             override fun onChanged(t: String?) {
                 if (t != null) {
                     setBucketNameText(t)
@@ -347,7 +347,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
                 regionTextView?.isEnabled = t.isNullOrEmpty()
             }
         })
-        return wrapRootView(content)
+        return wrapContent(content)
     }
 
     override fun onDestroyView() {
@@ -381,7 +381,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
     }
 
     companion object {
-        fun create(bucketChosenListener: HostListFragment.HostBucketListener): AwsCredentialsFragment {
+        fun newInstance(bucketChosenListener: HostListFragment.HostBucketListener): AwsCredentialsFragment {
             return AwsCredentialsFragment().apply {
                 this.bucketChosenListener = bucketChosenListener
             }

@@ -116,6 +116,11 @@ public abstract class BaseHostChooserFragment<T> extends Fragment implements Ite
 
     protected abstract int getPluralTitleRes();
 
+    /** Screen title while the hosts are chosen. */
+    public int getTitle() {
+        return R.string.cloud_choose_hosts;
+    }
+
     private void performImport() {
         List<CloudHost> hosts = new ArrayList<>();
 

@@ -33,13 +33,13 @@ public abstract class CloudImportFragment<T> extends HostBaseFragment implements
         parentGroupEditor = (ParentGroupEditorLayout)
                 content.findViewById(R.id.parent_group_editor_layout);
 
-        parentGroupEditor.init(getFragmentManager(), null, null);
+        parentGroupEditor.setFragments(getFragmentManager(), null, null);
         // A group whose id is 0 is treated as unsaved and passed as null.
         parentGroupEditor.setCurrentGroupId(editModel.parentGroup != null && editModel.parentGroup.getIdInDatabase() != 0 ? editModel.parentGroup.getIdInDatabase() : null);
 
         tagsEditor = (TagsEditorLayout) content
                 .findViewById(R.id.tags_editor_layout);
-        tagsEditor.init(getFragmentManager());
+        tagsEditor.setFragmentManager(getFragmentManager());
         tagsEditor.setHostEditModel(editModel);
     }
 

@@ -130,7 +130,7 @@ public class FingerprintPreferences extends ListPreferenceBase {
     }
 
     @Override
-    public void initPreferences() {
+    public void init() {
         bindPreferences();
     }
 

@@ -60,7 +60,7 @@ public class ShakePreferences extends ListPreferenceBase
     }
 
     @Override
-    public void initPreferences() {
+    public void init() {
         // Must be created before initSensitivity, which formats the summary with it.
         formatter = new SensitivityFormatter();
         initShakeAction();

@@ -59,6 +59,10 @@ public class ApiKey implements Parcelable {
         return mKey;
     }
 
+    public String getUsername() {
+        return mUsername;
+    }
+
     public void setUsername(String username) {
         mUsername = username;
     }

@@ -1,0 +1,71 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The program's start on the Robolectric host (README: `mvn -B test -Dtest=ProgramStart`): the
+ * manifest's Application is created, then the activity the launcher intent resolves to is started
+ * with that intent, and each activity it starts in turn is started the same way, as Android would.
+ * For each screen it prints the visible texts and writes a PNG to target/start/. Not part of the
+ * test suite (its name matches no test pattern).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStart {
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(intent, 0);
+        intent.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+        LauncherTest.bindSessionService();
+        File out = new File("target/start");
+        out.mkdirs();
+        java.util.ArrayDeque<Intent> pending = new java.util.ArrayDeque<>();
+        for (int screen = 1; intent != null && screen <= 4; screen++, intent = pending.poll()) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View root = activity.getWindow().getDecorView();
+            System.out.println("== " + type.getSimpleName());
+            for (String text : ScreenText.of(root)) {
+                System.out.println("   " + text);
+            }
+            File png = new File(out, screen + "-" + type.getSimpleName() + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream stream = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("   (picture: " + png.getPath() + ")");
+            for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null;
+                    next = shadowOf(activity).getNextStartedActivity()) {
+                if (next.getComponent() != null) {
+                    pending.add(next);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,377 @@
+package com.valmenex.termius.libtermius.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.connection.SessionCallback;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings;
+import com.server.auditor.ssh.client.utils.KnownHostsManager;
+import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.terminal.buffer.CellCodec;
+import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session.base.BaseSession;
+import com.valmenex.terminal.session.core.listener.state.SessionStateListener;
+import com.valmenex.termius.libtermius.PtyOptions;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+import com.valmenex.terminal.transport.stub.files.FileModel;
+import com.valmenex.terminal.transport.stub.types.FileSortType;
+import com.valmenex.termius.libtermius.wrappers.arch.KeyExportExecCommand;
+import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
+import com.valmenex.termius.libtermius.wrappers.sftp.OnLibTermiusSftpSessionActionListener;
+import com.valmenex.termius.libtermius.wrappers.sftp.SftpManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The session layer against a real SSH server on 127.0.0.1: terminal, exec, SFTP, local port
+ * forwarding and a refused password, each through SessionManager and the session helpers.
+ * Waits are counted loops or Future.get with a timeout (the clock of instrumented classes is paused).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionLayerTest {
+
+    private static final int TIMEOUT_SECONDS = 20;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LoopbackSshServer server;
+    private SessionStorageService service;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        KeyboardInteractiveRequestActivity.sDialogInfo = null;
+        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
+        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+        service = Robolectric.setupService(SessionStorageService.class);
+        SessionManager.getInstance().onServiceConnected(null, service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSessions();
+        server.close();
+    }
+
+    private Host host(String password) {
+        SshProperties properties = new SshProperties();
+        properties.setPort(server.getPort());
+        properties.setIdentity(new Identity("user", password, null, true));
+        return new Host("127.0.0.1", "loopback", properties);
+    }
+
+    /** Runs the main looper until the condition holds, at most about TIMEOUT_SECONDS. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < TIMEOUT_SECONDS * 50 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String screenText(TerminalSession session) {
+        StringBuilder text = new StringBuilder();
+        for (long[] row : session.getEmulator().getBuffer().getScreenLines()) {
+            for (long cell : row) {
+                if (!CellCodec.isWideTail(cell)) {
+                    text.append(CellCodec.getChar(cell));
+                }
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    private static final class Callback implements SessionCallback {
+        final CompletableFuture<BaseSession> connected = new CompletableFuture<>();
+        final CompletableFuture<Integer> failed = new CompletableFuture<>();
+        final CompletableFuture<BaseSession> disconnected = new CompletableFuture<>();
+
+        @Override
+        public void onSessionConnected(BaseSession session) {
+            connected.complete(session);
+        }
+
+        @Override
+        public void onSessionConnectFailed(int code) {
+            failed.complete(code);
+        }
+
+        @Override
+        public void onSessionDisconnected(BaseSession session) {
+            disconnected.complete(session);
+        }
+    }
+
+    private static <T> T get(CompletableFuture<T> future) throws Exception {
+        for (int i = 0; i < TIMEOUT_SECONDS * 50 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return future.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void terminalSessionShowsCommandOutput() throws Exception {
+        Host host = host("secret");
+        SshOptions options = new SshOptions(host, null, service.mInfoActivityController, 3, true, false);
+        ShellTransportCreator creator = new ShellTransportCreator(options);
+        creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
+        creator.setCharset("UTF-8");
+        TerminalSession session = new TerminalSession(80, 24, 800, 480, creator.create());
+        session.setEncoding("UTF-8");
+        final CompletableFuture<Boolean> connected = new CompletableFuture<>();
+        session.setOnSessionStateChangedListener(new SessionStateListener() {
+            @Override
+            public void onConnect() {
+                connected.complete(true);
+            }
+
+            @Override
+            public void onDisconnect() {
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                connected.completeExceptionally(e);
+            }
+        });
+        session.connect();
+        try {
+            assertTrue(get(connected));
+            assertTrue(session.isConnected());
+
+            session.writeText("echo sum-$((40+2))\r");
+            await(() -> screenText(session).contains("sum-42"));
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    @Test
+    public void execSessionReportsTheExitStatus() throws Exception {
+        final CompletableFuture<Integer> exitCode = new CompletableFuture<>();
+        KeyExportExecCommand command = new KeyExportExecCommand(
+                "mkdir -p $1 && echo '$3' >> $1/$2", "keys", "authorized_keys", "ssh-ed25519 AAAAtest", true) {
+            @Override
+            public boolean onResponse(int code, String buffer) {
+                exitCode.complete(code);
+                return super.onResponse(code, buffer);
+            }
+        };
+        Callback callback = new Callback();
+        SessionManager.getInstance().connectExecSession(host("secret"), command, callback,
+                new KeepAliveSettings(AppComponent.getInstance().getPreferences()), false);
+
+        assertEquals(0, (int) get(exitCode));
+        get(callback.disconnected);
+        String written = new String(Files.readAllBytes(folder.getRoot().toPath().resolve("keys/authorized_keys")),
+                StandardCharsets.UTF_8);
+        assertEquals("ssh-ed25519 AAAAtest", written.trim());
+    }
+
+    @Test
+    public void wrongPasswordAsksForAnotherPassword() throws Exception {
+        KeyExportExecCommand command = new KeyExportExecCommand("true", "", "", "", true);
+        Callback callback = new Callback();
+        SessionManager.getInstance().connectExecSession(host("wrong"), command, callback,
+                new KeepAliveSettings(AppComponent.getInstance().getPreferences()), false);
+
+        // The stored password is tried once; the next password prompt goes to the user.
+        await(() -> KeyboardInteractiveRequestActivity.sDialogInfo != null
+                && "action_prompt_password".equals(KeyboardInteractiveRequestActivity.sDialogInfo.action));
+        assertTrue(!callback.connected.isDone());
+        KeyboardInteractiveRequestActivity.sDialogInfo.resultReceiver.send(SshOptions.RESULT_CODE_DECLINE_CONNECTION, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!callback.connected.isDone());
+    }
+
+    @Test
+    public void sftpManagerListsTheRemoteDirectory() throws Exception {
+        Files.write(folder.getRoot().toPath().resolve("hello.txt"), "hi".getBytes(StandardCharsets.UTF_8));
+        Host host = host("secret");
+        Callback callback = new Callback();
+        SessionManager.getInstance().connectSftpSession(host, 77, callback);
+        FileSystemSession session = (FileSystemSession) get(callback.connected);
+
+        final CompletableFuture<List<FileModel>> listed = new CompletableFuture<>();
+        SftpManager manager = new SftpManager(session, 77, host);
+        ListListener listener = new ListListener(listed);
+        manager.setLibTermiusSftpActionListener(listener);
+        manager.cd(".");
+        assertTrue(get(listener.path).startsWith("/"));
+        manager.getChannelPath();
+        manager.ls(FileSortType.Abc_show);
+
+        boolean found = false;
+        for (FileModel model : get(listed)) {
+            found |= "hello.txt".equals(model.getName());
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void localPortForwardCarriesBytes() throws Exception {
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread echoThread = new Thread(() -> {
+                try (Socket socket = echo.accept()) {
+                    InputStream in = socket.getInputStream();
+                    OutputStream out = socket.getOutputStream();
+                    byte[] buffer = new byte[256];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            echoThread.setDaemon(true);
+            echoThread.start();
+
+            int localPort;
+            try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                localPort = probe.getLocalPort();
+            }
+            RuleDBModel rule = new RuleDBModel(null, "Local Rule", "127.0.0.1", localPort, "127.0.0.1",
+                    echo.getLocalPort(), "echo");
+            SessionManager.getInstance().connectPFSession(host("secret"), rule, 5);
+            await(() -> SessionManager.getInstance().getPFSessionById(5) != null
+                    && SessionManager.getInstance().getPFSessionById(5).isConnected());
+
+            Socket client = null;
+            for (int i = 0; i < 100 && client == null; i++) {
+                try {
+                    client = new Socket("127.0.0.1", localPort);
+                } catch (java.net.ConnectException e) {
+                    Thread.sleep(50);
+                }
+            }
+            assertNotNull(client);
+            try (Socket socket = client) {
+                socket.setSoTimeout(TIMEOUT_SECONDS * 1000);
+                socket.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
+                byte[] reply = new byte[4];
+                int read = 0;
+                while (read < 4) {
+                    int n = socket.getInputStream().read(reply, read, 4 - read);
+                    if (n < 0) {
+                        break;
+                    }
+                    read += n;
+                }
+                assertEquals("ping", new String(reply, 0, read, StandardCharsets.US_ASCII));
+            }
+        }
+    }
+
+    private static final class ListListener implements OnLibTermiusSftpSessionActionListener {
+        private final CompletableFuture<List<FileModel>> listed;
+        final CompletableFuture<String> path = new CompletableFuture<>();
+
+        ListListener(CompletableFuture<List<FileModel>> listed) {
+            this.listed = listed;
+        }
+
+        @Override
+        public void onLsRequestFinished(List<FileModel> list, String path) {
+            listed.complete(list);
+        }
+
+        @Override
+        public void onError(int errorCode) {
+            listed.completeExceptionally(new AssertionError("SFTP error " + errorCode));
+            path.completeExceptionally(new AssertionError("SFTP error " + errorCode));
+        }
+
+        @Override
+        public void onPutRequestFinished(String currentWorkingDir, String itemName, View.OnClickListener cancelListener) {
+        }
+
+        @Override
+        public void onGetRequestFinished(String currentWorkingDir, String filePath, View.OnClickListener cancelListener) {
+        }
+
+        @Override
+        public void onRmRequestFinished(String fileName, String currentWorkingDir) {
+        }
+
+        @Override
+        public void onRmDirRequestFinished(String fileName, String currentWorkingDir, View.OnClickListener cancelListener) {
+        }
+
+        @Override
+        public void onMkDirRequestFinished(String newDirectoryName) {
+        }
+
+        @Override
+        public void onCdRequestFinished(boolean changeResult) {
+        }
+
+        @Override
+        public void onChangeModeRequestFinished(String path) {
+        }
+
+        @Override
+        public void onRenameRequestFinished(String path) {
+        }
+
+        @Override
+        public void onRequestSizeExecuted(boolean isFile, String path, long size) {
+        }
+
+        @Override
+        public void onGetPathRequestFinished(String path) {
+            this.path.complete(path);
+        }
+
+        @Override
+        public void onGetHomePathRequestFinished(String path) {
+        }
+
+        @Override
+        public void onFileTransferred(int direction, boolean isMoving) {
+        }
+
+        @Override
+        public void onFilesListPrepared(boolean isFile, boolean isFromPrivate, String srcPath, List<FileModel> fileModels) {
+        }
+    }
+}
