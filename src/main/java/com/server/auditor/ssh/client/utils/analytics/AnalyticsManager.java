@@ -65,6 +65,9 @@ public final class AnalyticsManager {
     public void sendLastPlanPageReachedEvent() {
     }
 
+    public void sendTeamPlanButtonTapEvent() {
+    }
+
     public void flush() {
     }
 }

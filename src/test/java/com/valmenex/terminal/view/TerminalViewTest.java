@@ -1,0 +1,241 @@
+package com.valmenex.terminal.view;
+
+import static com.valmenex.terminal.Screens.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session.core.listener.state.SessionStateListener;
+import com.valmenex.terminal.transport.base.TerminalTransport;
+import com.valmenex.terminal.transport.base.TransportLogger;
+import com.valmenex.terminal.transport.stub.types.OsType;
+import com.valmenex.terminal.transport.stub.types.TerminalType;
+import com.valmenex.terminal.transport.stub.types.TransportType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A TerminalView attached to a connected TerminalSession the way the terminal screen attaches it:
+ * host output is drawn by the view, and key presses on the view come out of the session as bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TerminalViewTest {
+
+    private static final long TIMEOUT_MS = 5000;
+    private static final int WIDTH = 400;
+    private static final int HEIGHT = 300;
+
+    private static final class RecordingTransport extends TerminalTransport {
+        private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        private final CountDownLatch connectedLatch = new CountDownLatch(1);
+        private volatile boolean connected;
+
+        RecordingTransport() {
+            super(TransportType.SSH);
+        }
+
+        @Override
+        public void connect() {
+            connected = true;
+            notifyOnConnected();
+            connectedLatch.countDown();
+        }
+
+        @Override
+        public void disconnect() {
+            connected = false;
+        }
+
+        @Override
+        public boolean isConnected() {
+            return connected;
+        }
+
+        @Override
+        public TransportLogger getLogger() {
+            return new TransportLogger();
+        }
+
+        @Override
+        public List<String> getHistoryCommands() {
+            return new ArrayList<>();
+        }
+
+        @Override
+        public OsType getOSType() {
+            return OsType.Linux;
+        }
+
+        @Override
+        protected void onTerminalSessionTypeUpdate(TerminalType terminalType) {
+        }
+
+        @Override
+        protected boolean resizeImpl(int columns, int rows, int width, int height) {
+            return true;
+        }
+
+        @Override
+        public void write(byte[] data) {
+            synchronized (written) {
+                written.write(data, 0, data.length);
+                written.notifyAll();
+            }
+        }
+
+        void receive(String output) {
+            notifyOnData(output.toCharArray(), output.length());
+        }
+
+        /**
+         * Waits until the session has written as many bytes as expected, returns them and starts
+         * a new recording.
+         */
+        String takeWritten(String expected) throws InterruptedException {
+            int length = expected.getBytes(StandardCharsets.UTF_8).length;
+            long end = System.currentTimeMillis() + TIMEOUT_MS;
+            synchronized (written) {
+                while (written.size() < length && System.currentTimeMillis() < end) {
+                    written.wait(50);
+                }
+                String text = new String(written.toByteArray(), StandardCharsets.UTF_8);
+                written.reset();
+                return text;
+            }
+        }
+    }
+
+    private RecordingTransport transport;
+    private TerminalSession session;
+    private TerminalView view;
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void connectAndAttach() throws InterruptedException {
+        transport = new RecordingTransport();
+        transport.setTerminalSessionType(TerminalType.XTERM);
+        session = new TerminalSession(20, 4, 400, 200, transport);
+        session.setEncoding("UTF-8");
+        final boolean[] connected = {false};
+        session.setOnSessionStateChangedListener(new SessionStateListener() {
+            @Override
+            public void onConnect() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onDisconnect() {
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+            }
+        });
+        assertTrue(session.connect());
+        assertTrue(transport.connectedLatch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(connected[0]);
+
+        // as the terminal screen does: create the view, give it the session, attach it on resume
+        view = new TerminalView(RuntimeEnvironment.getApplication());
+        view.setFocusableInTouchMode(true);
+        view.setTerminalSession(session);
+        view.setAttachedView(true);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        session.disconnect();
+    }
+
+    private void layOut() {
+        view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, WIDTH, HEIGHT);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void press(int keyCode) {
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void hostOutputIsDrawnByTheView() throws InterruptedException {
+        transport.receive("HELLO");
+        await(() -> row(session.getEmulator(), 0).startsWith("HELLO"));
+
+        layOut();
+        int cellWidth = session.getEmulator().getColumns() > 0 ? WIDTH / session.getEmulator().getColumns() : 0;
+        assertTrue("the view resized the session to its own size", cellWidth > 0
+                && session.getEmulator().getRows() > 4);
+        assertTrue(row(session.getEmulator(), 0).startsWith("HELLO"));
+
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+
+        int rows = session.getEmulator().getRows();
+        int cellHeight = HEIGHT / rows;
+        // an empty cell of the last row gives the background colour
+        int background = bitmap.getPixel(cellWidth / 2, (rows - 1) * cellHeight + cellHeight / 2);
+        boolean inText = false;
+        // the cells of "HELL", well clear of the cursor after the text
+        for (int y = 0; y < cellHeight && !inText; y++) {
+            for (int x = 0; x < 4 * cellWidth; x++) {
+                if (bitmap.getPixel(x, y) != background) {
+                    inText = true;
+                    break;
+                }
+            }
+        }
+        assertTrue("no text pixels where HELLO stands", inText);
+    }
+
+    @Test
+    public void keyPressesOnTheViewReachTheHost() throws InterruptedException {
+        layOut();
+
+        press(KeyEvent.KEYCODE_ENTER);
+        assertEquals("\r", transport.takeWritten("\r"));
+
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("\033[A", transport.takeWritten("\033[A"));
+
+        transport.receive("\033[?1h");
+        await(() -> session.getEmulator().isAppCursorKeys());
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("\033OA", transport.takeWritten("\033OA"));
+    }
+}
