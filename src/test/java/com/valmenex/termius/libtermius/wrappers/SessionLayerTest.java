@@ -1,16 +1,20 @@
 package com.valmenex.termius.libtermius.wrappers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
@@ -57,7 +61,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The session layer against a real SSH server on 127.0.0.1: terminal, exec, SFTP, local port
- * forwarding and a refused password, each through SessionManager and the session helpers.
+ * forwarding, a refused password and an unknown host key, each through SessionManager and the
+ * session helpers.
  * Waits are counted loops or Future.get with a timeout (the clock of instrumented classes is paused).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,16 +153,17 @@ public class SessionLayerTest {
         return future.get(1, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void terminalSessionShowsCommandOutput() throws Exception {
-        Host host = host("secret");
+    /**
+     * A terminal session over SSH the way the terminal screen builds one (SshOptions, shell transport,
+     * TerminalSession), connecting; connected completes on connect and fails on failure.
+     */
+    private TerminalSession connectTerminalSession(Host host, final CompletableFuture<Boolean> connected) {
         SshOptions options = new SshOptions(host, null, service.mInfoActivityController, 3, true, false);
         ShellTransportCreator creator = new ShellTransportCreator(options);
         creator.setPtyOptions(new PtyOptions("xterm", 80, 24));
         creator.setCharset("UTF-8");
         TerminalSession session = new TerminalSession(80, 24, 800, 480, creator.create());
         session.setEncoding("UTF-8");
-        final CompletableFuture<Boolean> connected = new CompletableFuture<>();
         session.setOnSessionStateChangedListener(new SessionStateListener() {
             @Override
             public void onConnect() {
@@ -174,6 +180,13 @@ public class SessionLayerTest {
             }
         });
         session.connect();
+        return session;
+    }
+
+    @Test
+    public void terminalSessionShowsCommandOutput() throws Exception {
+        final CompletableFuture<Boolean> connected = new CompletableFuture<>();
+        TerminalSession session = connectTerminalSession(host("secret"), connected);
         try {
             assertTrue(get(connected));
             assertTrue(session.isConnected());
@@ -372,6 +385,86 @@ public class SessionLayerTest {
 
         @Override
         public void onFilesListPrepared(boolean isFile, boolean isFromPrivate, String srcPath, List<FileModel> fileModels) {
+        }
+    }
+
+    /** Runs the main looper until the info activity is started with the given action; counted wait. */
+    private static Intent awaitStartedActivity(String action) throws InterruptedException {
+        Application app = (Application) TermiusApplication.getAppContext();
+        for (int i = 0; i < TIMEOUT_SECONDS * 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no activity started with " + action);
+    }
+
+    private KnownHostsDBModel storedKnownHost(String hostKey) {
+        for (KnownHostsDBModel model : AppComponent.getInstance().getKnownHostsDBAdapter().getItemListWhichNotDeleted()) {
+            if (hostKey.equals(model.getHost())) {
+                return model;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An unknown host key: the yes/no prompt opens the info activity, a "yes" sent the way the activity
+     * sends it lets the connection go on, and the key is then stored in Known Hosts.
+     */
+    @Test
+    public void unknownHostKeyIsAskedForAndRemembered() throws Exception {
+        // setUp stored the server's key; this test starts from a host that is not known yet.
+        AppComponent.getInstance().getKnownHostsDBAdapter().remove(null);
+        String knownHost = "[127.0.0.1]:" + server.getPort();
+        assertEquals(null, storedKnownHost(knownHost));
+
+        final CompletableFuture<Boolean> connected = new CompletableFuture<>();
+        TerminalSession session = connectTerminalSession(host("secret"), connected);
+        try {
+            // The unknown key opens the info activity with the yes/no prompt.
+            Intent prompt = awaitStartedActivity(KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO);
+            assertTrue(prompt.getStringExtra("message").contains("can't be established"));
+            assertFalse(connected.isDone());
+            assertEquals(null, storedKnownHost(knownHost));
+
+            // "Yes" as the activity's positive button sends it.
+            ResultReceiver receiver = prompt.getParcelableExtra("handler");
+            assertNotNull(receiver);
+            receiver.send(SshOptions.RESULT_CODE_ACCEPT_CONNECTION, null);
+
+            // The connection goes on. Should the info activity show success, it closes its dialog
+            // as the activity does, which reports the connection.
+            Application app = (Application) TermiusApplication.getAppContext();
+            for (int i = 0; i < TIMEOUT_SECONDS * 50 && !connected.isDone(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started;
+                while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (KeyboardInteractiveRequestActivity.ACTION_SUCCESS.equals(started.getAction())) {
+                        ResultReceiver successReceiver = started.getParcelableExtra("handler");
+                        successReceiver.send(SshOptions.RESULT_CODE_CLOSE_DIALOG, null);
+                    }
+                }
+                Thread.sleep(20);
+            }
+            assertTrue(connected.get(1, TimeUnit.SECONDS));
+            assertTrue(session.isConnected());
+
+            KnownHostsDBModel stored = storedKnownHost(knownHost);
+            assertNotNull(stored);
+            assertEquals(server.getHostKey().trim(), stored.getPublicKey().trim());
+            boolean listed = false;
+            for (String line : AppComponent.getInstance().getKnownHosts()) {
+                listed |= line.startsWith(knownHost + " ");
+            }
+            assertTrue(listed);
+        } finally {
+            session.disconnect();
         }
     }
 }
