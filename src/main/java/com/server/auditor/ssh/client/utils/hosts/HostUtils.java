@@ -9,6 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBMod
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
+import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 
 import java.util.ArrayList;
@@ -92,18 +93,7 @@ public class HostUtils {
 
     /** Copies into target every field it leaves unset (null or empty) from source. */
     private static void fillUnset(SshProperties target, SshProperties source) {
-        if (target.getPort() == null && source.getPort() != null) {
-            target.setPort(source.getPort());
-        }
-        if (TextUtils.isEmpty(target.getColorScheme())) {
-            target.setColorScheme(source.getColorScheme());
-        }
-        if (target.getFontSize() == null) {
-            target.setFontSize(source.getFontSize());
-        }
-        if (TextUtils.isEmpty(target.getCharset())) {
-            target.setCharset(source.getCharset());
-        }
+        fillUnsetRemote(target, source);
         if (target.getStartupSnippet() == null) {
             target.setStartupSnippet(source.getStartupSnippet());
         }
@@ -115,6 +105,25 @@ public class HostUtils {
         }
         if (TextUtils.isEmpty(target.getMoshServerCommand())) {
             target.setMoshServerCommand(source.getMoshServerCommand());
+        }
+    }
+
+    /**
+     * Copies into target every field shared by ssh and telnet configs that it leaves unset (null or
+     * empty) from source, and merges the identities.
+     */
+    static void fillUnsetRemote(ConnectionRemoteProperties target, ConnectionRemoteProperties source) {
+        if (target.getPort() == null && source.getPort() != null) {
+            target.setPort(source.getPort());
+        }
+        if (TextUtils.isEmpty(target.getColorScheme())) {
+            target.setColorScheme(source.getColorScheme());
+        }
+        if (target.getFontSize() == null) {
+            target.setFontSize(source.getFontSize());
+        }
+        if (TextUtils.isEmpty(target.getCharset())) {
+            target.setCharset(source.getCharset());
         }
         target.setIdentity(mergeIdentity(target.getIdentity(), source.getIdentity()));
     }

@@ -1,6 +1,5 @@
 package com.server.auditor.ssh.client.utils.hosts;
 
-import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
@@ -37,7 +36,7 @@ public class TelnetPropertiesLoader {
             if (result == null) {
                 result = properties;
             } else {
-                fillUnset(result, properties);
+                HostUtils.fillUnsetRemote(result, properties);
             }
         }
         return result;
@@ -61,22 +60,7 @@ public class TelnetPropertiesLoader {
             }
             host.setConfig(ConnectionType.telnet, new TelnetProperties());
         }
-        fillUnset(host.getTelnetProperties(), groupProperties);
+        HostUtils.fillUnsetRemote(host.getTelnetProperties(), groupProperties);
     }
 
-    private static void fillUnset(TelnetProperties target, TelnetProperties source) {
-        if (target.getPort() == null && source.getPort() != null) {
-            target.setPort(source.getPort());
-        }
-        if (TextUtils.isEmpty(target.getColorScheme())) {
-            target.setColorScheme(source.getColorScheme());
-        }
-        if (target.getFontSize() == null) {
-            target.setFontSize(source.getFontSize());
-        }
-        if (TextUtils.isEmpty(target.getCharset())) {
-            target.setCharset(source.getCharset());
-        }
-        target.setIdentity(HostUtils.mergeIdentity(target.getIdentity(), source.getIdentity()));
-    }
 }
