@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.text.TextUtils;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.server.auditor.ssh.client.app.preferences.PreferencesMigrator;
+import com.server.auditor.ssh.client.crypto.KeyStorage;
+
+import java.security.SecureRandom;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import timber.log.Timber;
 
@@ -35,7 +42,19 @@ public class TermiusApplication extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         PreferencesMigrator.migrate(this);
+        Fresco.initialize(this);
+        createLocalKeyOnce();
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+    }
+
+    /** The device-only key that encrypts stored passwords, keys and credentials: made on the first start. */
+    private static void createLocalKeyOnce() {
+        KeyStorage keyStorage = new KeyStorage();
+        if (TextUtils.isEmpty(keyStorage.getKey(KeyStorage.KeyType2.LOCAL))) {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            keyStorage.saveSecretKey(KeyStorage.KeyType2.LOCAL, new SecretKeySpec(key, "AES"));
+        }
     }
 
     public static TermiusApplication getInstance() {
