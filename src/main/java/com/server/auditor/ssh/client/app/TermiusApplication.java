@@ -3,12 +3,14 @@ package com.server.auditor.ssh.client.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.server.auditor.ssh.client.app.preferences.PreferencesMigrator;
-import com.server.auditor.ssh.client.crypto.KeyStorage;
+import com.server.auditor.ssh.client.crypto.CryptoUtils;
 
 import java.security.SecureRandom;
 
@@ -47,13 +49,13 @@ public class TermiusApplication extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
     }
 
-    /** The device-only key that encrypts stored passwords, keys and credentials: made on the first start. */
-    private static void createLocalKeyOnce() {
-        KeyStorage keyStorage = new KeyStorage();
-        if (TextUtils.isEmpty(keyStorage.getKey(KeyStorage.KeyType2.LOCAL))) {
+    /** The device-only key that encrypts stored passwords, keys and credentials (AppSettings.getSecretKey): made on the first start. */
+    private void createLocalKeyOnce() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (TextUtils.isEmpty(preferences.getString("local_secret_key", ""))) {
             byte[] key = new byte[32];
             new SecureRandom().nextBytes(key);
-            keyStorage.saveSecretKey(KeyStorage.KeyType2.LOCAL, new SecretKeySpec(key, "AES"));
+            preferences.edit().putString("local_secret_key", CryptoUtils.keyToHex(new SecretKeySpec(key, "AES"))).apply();
         }
     }
 

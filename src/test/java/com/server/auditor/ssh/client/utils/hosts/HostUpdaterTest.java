@@ -8,7 +8,6 @@ import android.database.Cursor;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.crypto.KeyStorage;
 import com.server.auditor.ssh.client.database.DatabaseProvider;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import javax.crypto.spec.SecretKeySpec;
-
 @RunWith(RobolectricTestRunner.class)
 public class HostUpdaterTest {
 
@@ -33,12 +30,9 @@ public class HostUpdaterTest {
         // Each test is a fresh process: drop the singletons an earlier test's application made.
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        // Identity passwords are stored encrypted with the local key.
-        byte[] key = new byte[32];
-        key[0] = 1;
-        new KeyStorage().saveSecretKey(KeyStorage.KeyType2.LOCAL, new SecretKeySpec(key, "AES"));
     }
 
+    /** On a fresh install: the local key that encrypts identity passwords is made at the app's start. */
     @Test
     public void savedHostReadsBackWithSshConfigIdentityAndProxy() {
         Proxy proxy = new Proxy(ProxyType.socks, "jump.example.com", 1080,
