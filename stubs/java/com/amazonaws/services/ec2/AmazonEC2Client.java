@@ -50,10 +50,18 @@ public class AmazonEC2Client {
         endpoint = serviceEndpoint != null ? serviceEndpoint : SERVICE_NAME + "." + regionName + ".amazonaws.com";
     }
 
+    /**
+     * The region's endpoint; the system property "aws.ec2.endpoint" (a URL) replaces it (tests:
+     * 127.0.0.1).
+     */
+    private String endpointUrl() {
+        return System.getProperty("aws.ec2.endpoint", "https://" + endpoint);
+    }
+
     public DescribeInstancesResult describeInstances(DescribeInstancesRequest describeInstancesRequest) {
         DefaultRequest<DescribeInstancesRequest> request = new DefaultRequest<>(describeInstancesRequest, "AmazonEC2");
         request.setHttpMethod(HttpMethodName.POST);
-        request.setEndpoint(URI.create("https://" + endpoint));
+        request.setEndpoint(URI.create(endpointUrl()));
         request.setResourcePath("/");
         request.addParameter("Action", "DescribeInstances");
         request.addParameter("Version", API_VERSION);
@@ -68,7 +76,7 @@ public class AmazonEC2Client {
 
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://" + endpoint + "/").openConnection();
+            connection = (HttpURLConnection) new URL(endpointUrl() + "/").openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.valmenex.host.LoopbackDigitalOceanServer;
+import com.valmenex.host.LoopbackEc2Server;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,6 +43,13 @@ public class ProgramStart {
                 .queryIntentActivities(intent, 0);
         intent.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
         LauncherTest.bindSessionService();
+        // The cloud imports' APIs (README): loopback EC2 and DigitalOcean stand-ins with empty accounts.
+        LoopbackEc2Server ec2 = new LoopbackEc2Server("AKIALOOPBACK");
+        LoopbackDigitalOceanServer digitalOcean = new LoopbackDigitalOceanServer("loopback-token");
+        System.setProperty("aws.ec2.endpoint", ec2.getEndpoint());
+        System.setProperty("digitalocean.base.url", digitalOcean.getBaseUrl());
+        System.out.println("EC2 at " + ec2.getEndpoint() + " (access key AKIALOOPBACK), DigitalOcean at "
+                + digitalOcean.getBaseUrl() + " (token loopback-token)");
         File out = new File("target/start");
         out.mkdirs();
         java.util.ArrayDeque<Intent> pending = new java.util.ArrayDeque<>();
@@ -67,5 +76,7 @@ public class ProgramStart {
                 }
             }
         }
+        ec2.close();
+        digitalOcean.close();
     }
 }

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.iaas.aws.fragments.AwsImportFragment;
+import com.server.auditor.ssh.client.iaas.digitalocean.fragments.ImportOptionsFragment;
 import com.server.auditor.ssh.client.f.ItemTyped;
 
 /**
@@ -80,6 +81,9 @@ public class CloudServersActivity extends SshBaseFragmentActivity {
         // Switching on a String throws NullPointerException when the intent has no action. An
         // unknown action shows no fragment.
         switch (getIntent().getAction()) {
+            case ACTION_DO:
+                showFragment(new ImportOptionsFragment(), false);
+                break;
             case ACTION_AWS:
                 String awsAcccessKey = preferences.getString("key_access_s3", "");
                 String awsSecretKey = preferences.getString("key_secret_s3", "");
