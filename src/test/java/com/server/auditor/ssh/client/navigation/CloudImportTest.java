@@ -15,7 +15,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
@@ -54,9 +53,6 @@ public class CloudImportTest {
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
         LauncherTest.bindSessionService();
-        // The application's start ran before the reset, against the last test's preferences: its
-        // local key (which keeps the saved AWS keys) is made again in this test's.
-        ReflectionHelpers.callStaticMethod(TermiusApplication.class, "createLocalKeyOnce");
         // Logged in as the app stores a login: the account's API key under its name.
         SyncServiceHelper.saveApiKey(new ApiKey("user@example.com", "api-key"), "user@example.com");
         AppComponent.getInstance().getPreferences().edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();

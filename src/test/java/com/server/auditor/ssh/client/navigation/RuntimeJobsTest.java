@@ -1,0 +1,192 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
+import com.server.auditor.ssh.client.utils.KnownHostsManager;
+import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Screens and requests that the runtime libraries, the local key and the main-thread callbacks let through. */
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        LauncherTest.bindSessionService();
+    }
+
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A button of the add menu, found by its label. */
+    static FloatingActionButton fabLabelled(View view, String label) {
+        if (view instanceof FloatingActionButton && label.equals(((FloatingActionButton) view).getLabelText())) {
+            return (FloatingActionButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                FloatingActionButton found = fabLabelled(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void loginUpsellAndNewHostEditorOpen() {
+        SshNavigationDrawerActivity launcher =
+                Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, nextStarted(launcher)).setup().get();
+        welcome.findViewById(R.id.login_button).performClick();
+        Intent login = nextStarted(welcome);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(loginActivity.findViewById(R.id.editTextLogin));
+
+        OnboardingActivity.start(launcher, null, 102);
+        OnboardingActivity upsell = Robolectric.buildActivity(OnboardingActivity.class, nextStarted(launcher)).setup().get();
+        assertTrue(ScreenText.of(upsell.getWindow().getDecorView()).contains(
+                upsell.getString(R.string.onboarding_dark_host_chaining_title)));
+
+        welcome.findViewById(R.id.finish_button).performClick();
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FloatingActionButton newHost = fabLabelled(launcher.getWindow().getDecorView(),
+                launcher.getString(R.string.new_host_menu_item));
+        assertNotNull(newHost);
+        newHost.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment editor = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertNotNull(find(editor.getView(), MaterialEditText.class));
+    }
+
+    @Test
+    public void localRuleStartedFromTheRulesListCarriesBytes() throws Exception {
+        LoopbackSshServer server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+            SshProperties ssh = new SshProperties();
+            ssh.setPort(server.getPort());
+            ssh.setIdentity(new Identity("user", "secret", null, false));
+            AppComponent component = AppComponent.getInstance();
+            long hostId = component.getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+            int localPort;
+            try (ServerSocket free = new ServerSocket(0)) {
+                localPort = free.getLocalPort();
+            }
+            component.getPFRulesDBAdapter().add(new RuleDBModel(hostId, "Local Rule", "127.0.0.1", localPort,
+                    "127.0.0.1", target.getLocalPort(), "to target"));
+            component.getPreferences().edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+
+            SshNavigationDrawerActivity launcher =
+                    Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
+            launcher.onNavigationItemSelected(((NavigationView) launcher.findViewById(R.id.nav_view))
+                    .getMenu().findItem(R.id.pf_rules_nav_item));
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = HostListTerminalTest.rowShowing(launcher.getWindow().getDecorView(), "to target");
+            assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
+            row.performClick();
+            HostListTerminalTest.await(() -> SessionManager.getInstance().getPFSessionsIds().size() == 1);
+
+            CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+                try (Socket accepted = target.accept(); InputStream in = accepted.getInputStream()) {
+                    return new String(in.readNBytes(5), StandardCharsets.UTF_8);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Socket client = null;
+            for (int i = 0; i < 500 && client == null; i++) {
+                try {
+                    client = new Socket(InetAddress.getLoopbackAddress(), localPort);
+                } catch (java.net.ConnectException notYet) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+            }
+            assertNotNull(client);
+            try (Socket open = client; OutputStream out = open.getOutputStream()) {
+                out.write("hello".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                assertEquals("hello", received.get(20, TimeUnit.SECONDS));
+            }
+        } finally {
+            SessionManager.getInstance().disconnectAllSessions();
+            server.close();
+        }
+    }
+}
