@@ -52,7 +52,7 @@ public final class AppLockManager {
         long currentTime = System.currentTimeMillis();
         boolean usePinCode = sharedPreferences.getBoolean(KEY_USE_PIN_CODE, false);
         boolean useLockPattern = sharedPreferences.getBoolean(KEY_USE_LOCK_PATTERN, false);
-        int pinCodeTime = sharedPreferences.getInt(KEY_PIN_CODE_TIME, 0);
+        int pinCodeTime = sharedPreferences.getInt(KEY_PIN_CODE_TIME, 5);
         boolean intentCodeIsEmpty = TextUtils.isEmpty(sharedPreferences.getString
                 (KEY_PIN_SCREEN_INTENT_CODE, ""));
         boolean lockCodeIsEmpty = TextUtils.isEmpty(sharedPreferences.getString(KEY_PIN_SCREEN_LOCK_CODE, ""));

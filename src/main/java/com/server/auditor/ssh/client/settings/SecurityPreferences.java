@@ -262,6 +262,8 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
         }
 
         else if (preference == timerPreference) {
+            // The seek bar stores the chosen position itself.
+            return true;
         }
 
         else if (preference == syncIdentitiesPreference) {
@@ -289,9 +291,9 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
              }
         }
 
-        // Returning false stops the framework from saving newValue. The PIN and pattern checkboxes
-        // keep their state until a pending action runs on a successful result, and the other
-        // branches set their state themselves.
+        // Returning false stops the framework from saving newValue (the timer excepted). The PIN
+        // and pattern checkboxes keep their state until a pending action runs on a successful
+        // result, and the other branches set their state themselves.
         return false;
     }
 
@@ -376,6 +378,9 @@ public class SecurityPreferences extends PreferenceSectionBase implements Prefer
         updateTimerSummary(which);
 
         timerPreference.setOnSeekBarChangeListener(this::setTimerValue);
+
+        setupSyncIdentities();
+        setupAnalytics();
 
         Settings.Security.setAutoSavePattern(context, true);
     }

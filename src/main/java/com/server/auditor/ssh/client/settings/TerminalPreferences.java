@@ -35,9 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Terminal section of the settings screen. Both listener methods always return false, so the
- * framework never stores a change by itself; each branch writes the value or updates the
- * preference on its own.
+ * Terminal section of the settings screen. Both listener methods return false, so the framework
+ * never stores a change by itself; each branch writes the value or updates the preference on its
+ * own. The cursor speed alone returns true, so its seek bar stores the chosen value.
  */
 public class TerminalPreferences extends PreferenceSectionBase
         implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -102,7 +102,7 @@ public class TerminalPreferences extends PreferenceSectionBase
                     colorSchemeValue = colorScheme;
                 String tname = font.path;
                 SharedPreferences.Editor editor = pref.getEditor();
-                editor.putString(pref.getKey(), colorSchemeValue)
+                editor.putString("color_scheme_settings", colorSchemeValue)
                         .putString("fontSize", fontSizeValue)
                         .putString("fontTerminal", tname)
                         .apply();
@@ -306,8 +306,9 @@ public class TerminalPreferences extends PreferenceSectionBase
     }
 
     /**
-     * Always returns false, so the framework does not save newValue. Branches that need the value
-     * saved write it themselves; setChecked on the check boxes stores it through the preference.
+     * Returns false except for the cursor speed, so the framework does not save newValue. Branches
+     * that need the value saved write it themselves; setChecked on the check boxes stores it
+     * through the preference.
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -336,7 +337,7 @@ public class TerminalPreferences extends PreferenceSectionBase
         } else if (preference == pinchToZoomPref) {
             pinchToZoomPref.setChecked((boolean)newValue);
         } else if (preference == cursorSpeedPref) {
-            activity.getResources().getStringArray(R.array.cursor_speed);
+            return true;
         } else if (preference == preventSleepPref) {
             preventSleepPref.setChecked((boolean)newValue);
         } else if (preference == autocompletePref) {

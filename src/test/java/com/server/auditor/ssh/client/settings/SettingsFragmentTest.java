@@ -18,18 +18,26 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.valmenex.terminal.colors.ColorSchemes;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +55,7 @@ public class SettingsFragmentTest {
         }
     }
 
+    private ActivityController<HostActivity> host;
     private HostActivity activity;
     private SettingsFragment fragment;
     private SharedPreferences preferences;
@@ -55,8 +64,17 @@ public class SettingsFragmentTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        open();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    /** Opens the settings in a new screen; the one open before is closed. */
+    private void open() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = host.get();
         fragment = new SettingsFragment();
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment).commitNow();
@@ -180,19 +198,76 @@ public class SettingsFragmentTest {
         assertFalse(preferences.getBoolean("use_lock_pattern", false));
     }
 
-    private static EditText findEditText(AlertDialog dialog) {
-        android.view.View root = dialog.getWindow().getDecorView();
-        return findEditText(root);
+    @Test
+    public void terminalAndLockSettingsAreKeptAfterARestartAndTheLockTimerApplies() {
+        preferences.edit().putBoolean("use_pin_code", true).putString("pin_screen_intent_code", "1234").apply();
+        open();
+        Preference font = find(R.string.settings_key_font_settings);
+        font.getOnPreferenceClickListener().onPreferenceClick(font);
+        shadowOf(Looper.getMainLooper()).idle();
+        String scheme = ColorSchemes.schemeNames.get(0).equals(ColorSchemes.getDefaultSchemeName())
+                ? ColorSchemes.schemeNames.get(1) : ColorSchemes.schemeNames.get(0);
+        View dialog = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        findView(dialog, RadioButton.class, scheme).performClick();
+        slide(find(R.string.settings_key_cursor_speed), 4);
+        slide(find(R.string.settings_key_pin_code_timer), 3);
+
+        open();
+        assertTrue(find(R.string.settings_key_font_settings).getSummary().toString().startsWith(scheme + "/"));
+        String[] speeds = activity.getResources().getStringArray(R.array.cursor_speed);
+        assertEquals(speeds[4], find(R.string.settings_key_cursor_speed).getSummary().toString());
+        assertEquals("Lock after 3 minutes", find(R.string.settings_key_pin_code_timer).getSummary().toString());
+
+        // Away for two minutes the app stays open; away for four it asks for the PIN.
+        awayFor(2);
+        assertFalse(preferences.getBoolean("app_locked", false));
+        awayFor(4);
+        assertTrue(preferences.getBoolean("app_locked", false));
     }
 
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** Leaves the app and comes back after the given minutes (the time of leaving moves back). */
+    private void awayFor(int minutes) {
+        host.pause().stop();
+        preferences.edit().putLong("app_unlock_time",
+                preferences.getLong("app_unlock_time", 0) - minutes * 60000L).apply();
+        host.restart().resume();
+    }
+
+    @Test
+    public void syncIdentitiesAndAnalyticsRowsShowAndStore() {
+        CheckBoxPreference sync = (CheckBoxPreference) find(R.string.settings_key_sync_identities);
+        assertFalse(sync.isChecked());
+        CheckBoxPreference analytics = (CheckBoxPreference) find(R.string.settings_key_enable_sending_ga);
+        change(analytics, true);
+        assertTrue(AppSettings.getInstance().shouldReportAppOpened());
+
+        new ApiKey("user@example.com", "device-key").saveToPreferences(preferences.edit()).apply();
+        AppSettings.getInstance().setProMode(true);
+        open();
+        sync = (CheckBoxPreference) find(R.string.settings_key_sync_identities);
+        change(sync, true);
+        assertTrue(preferences.getBoolean("use_sync_keys_and_passwords", false));
+        assertTrue(((CheckBoxPreference) find(R.string.settings_key_enable_sending_ga)).isChecked());
+    }
+
+    /** Moves the seek bar in the preference's row, as a finger does. */
+    private void slide(Preference row, int progress) {
+        findView(row.getView(null, new FrameLayout(activity)), SeekBar.class, null).setProgress(progress);
+    }
+
+    private static EditText findEditText(AlertDialog dialog) {
+        return findView(dialog.getWindow().getDecorView(), EditText.class, null);
+    }
+
+    /** The first view of the type, with the text when one is given. */
+    private static <T extends View> T findView(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
+                T found = findView(group.getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }
