@@ -30,6 +30,7 @@ import com.server.auditor.ssh.client.connection.events.IdHolder;
 import com.server.auditor.ssh.client.events.session.SyncEvent;
 import com.server.auditor.ssh.client.fragments.layout.LayoutUtils;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.events.BackgroundTimerStopEvent;
 import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeHelper;
 
@@ -225,6 +226,8 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back in front: the timer that closes sessions in the background (see onStop) stops.
+        BusProvider.getInstance().post(new BackgroundTimerStopEvent());
         // A sync event is posted on every start; the full sync below only follows a stop that
         // found the app in the background or the screen off.
         postSyncEvent();

@@ -506,6 +506,7 @@ public class SessionStorageService extends Service implements SessionSaver {
             mCountDownTimer = new CountDownTimer(idHolder.id, idHolder.id) {
                 @Override
                 public void onFinish() {
+                    mCountDownTimer = null;
                     disconnectAllSession();
                 }
 

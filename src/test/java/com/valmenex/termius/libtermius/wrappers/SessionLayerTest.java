@@ -6,21 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.connection.SessionCallback;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.fragments.terminals.TerminalsFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.settings.KeepAliveSettings;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
@@ -45,6 +54,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -54,6 +66,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -313,6 +326,58 @@ public class SessionLayerTest {
                 assertEquals("ping", new String(reply, 0, read, StandardCharsets.US_ASCII));
             }
         }
+    }
+
+    /**
+     * Background sessions: an SFTP session is closed once the app has been away longer than the
+     * background timeout, on each trip away, and stays when the app comes back first. Its
+     * notification has an icon and opens the sessions list.
+     */
+    @Test
+    public void sftpSessionIsClosedInTheBackgroundUnlessTheAppReturnsFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(WelcomeActivity.onboardingShownKey, true).putString("timeClosing", "30").apply();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SessionStorageService.class), service.onBind(new Intent()));
+        ActivityController<SshNavigationDrawerActivity> screen = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(app, SshNavigationDrawerActivity.class)).setup();
+        for (int trip = 0; trip < 3; trip++) {
+            Callback callback = new Callback();
+            SessionManager.getInstance().connectSftpSession(host("secret"), 80, callback);
+            get(callback.connected);
+            inForeground(app, false);
+            screen.pause().stop();
+            if (trip == 2) {
+                inForeground(app, true);
+                screen.restart().resume();
+            }
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+            assertEquals(trip < 2 ? 0 : 1, service.mLibTermiusSftpSessions.size());
+            if (trip < 2) {
+                inForeground(app, true);
+                screen.restart().resume();
+            }
+        }
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(notification.getSmallIcon().getResId() != 0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        screen.pause().newIntent(tap).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof TerminalsFragment);
+    }
+
+    /** The app's process in front of the user or behind other apps. */
+    private static void inForeground(Application app, boolean foreground) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
     }
 
     private static final class ListListener implements OnLibTermiusSftpSessionActionListener {

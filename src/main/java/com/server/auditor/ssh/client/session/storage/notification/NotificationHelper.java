@@ -27,6 +27,7 @@ public class NotificationHelper {
     private static final String CONNECTION_TAG = "connection";
     private static final String PORT_FORWARDING_TAG = "port_forwarding";
     private static final String TERMINAL_ACTIVITY = "com.server.auditor.ssh.client.ssh.terminal.TerminalActivity";
+    private static final String DRAWER_ACTIVITY = "com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity";
 
     private final Context mContext;
     private final NotificationManager mNotificationManager;
@@ -53,8 +54,13 @@ public class NotificationHelper {
         if (text.length() == 0) {
             text.append("No active sessions");
         }
+        // Opening the summary shows the list of sessions.
+        Intent intent = new Intent("VIEW_CONNECTIONS").setClassName(mContext, DRAWER_ACTIVITY);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         return builder()
                 .setContentTitle("Active sessions")
+                .setContentIntent(pendingIntent)
                 .setContentText(text.toString())
                 .setOngoing(type != NotificationType.NOTIFICATION_DESTROY_SERVICE)
                 .build();
