@@ -498,7 +498,7 @@ public class SessionStorageService extends Service implements SessionSaver {
                 || mPortForwardedSessions.size() != 0;
 
         // A timer is started only when no terminal or port forwarding session exists and none is
-        // already running; later events are ignored until stopBackgroundTimer clears it.
+        // already running; later events are ignored until it fires or stopBackgroundTimer clears it.
         if (!connectionsExisted && mCountDownTimer == null) {
             // The id is used as milliseconds for both the duration and the tick interval, so
             // onTick fires at most once before onFinish; for example, 60000 disconnects everything
