@@ -15,6 +15,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -67,6 +68,8 @@ public class HostListTerminalTest {
     public void tearDown() throws Exception {
         SessionManager.getInstance().disconnectAllSessions();
         server.close();
+        // the next test's Application keeps its first-start key in its own AppComponent's preferences
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
     }
 
     /** Runs the main looper until the condition holds, at most about 20 seconds. */
@@ -109,10 +112,21 @@ public class HostListTerminalTest {
         ssh.setIdentity(new Identity("user", "secret", null, false));
         AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
 
+        TerminalActivity activity = openFromHostList("loopback");
+        TerminalView view = findTerminalView(activity.getWindow().getDecorView());
+        assertNotNull(view);
+        TerminalSession session = view.getTerminalSession();
+        session.sendText("echo from-$((40+2))\n");
+        await(() -> screenText(session).contains("from-42"));
+        assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
+    }
+
+    /** Starts the launcher, taps the host's row and starts the terminal screen it asks for. */
+    static TerminalActivity openFromHostList(String alias) throws InterruptedException {
         SshNavigationDrawerActivity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View row = rowShowing(launcher.getWindow().getDecorView(), "loopback");
+        View row = rowShowing(launcher.getWindow().getDecorView(), alias);
         assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
         row.performClick();
 
@@ -122,12 +136,19 @@ public class HostListTerminalTest {
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void localShellRunsUnderAPtyOfTheViewsSize() throws Exception {
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
+        TerminalActivity activity = openFromHostList("local-sh");
         TerminalView view = findTerminalView(activity.getWindow().getDecorView());
-        assertNotNull(view);
         TerminalSession session = view.getTerminalSession();
-        session.sendText("echo from-$((40+2))\n");
-        await(() -> screenText(session).contains("from-42"));
-        assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
+        await(() -> session.getEmulator() != null && SessionManager.getInstance().getTerminalSessionIds().size() == 1);
+        session.sendText("echo $((6*7)); stty size\n");
+        String size = session.getEmulator().getRows() + " " + session.getEmulator().getColumns();
+        await(() -> screenText(session).contains("\n42") && screenText(session).contains("\n" + size));
     }
 
     private static TerminalView findTerminalView(View view) {

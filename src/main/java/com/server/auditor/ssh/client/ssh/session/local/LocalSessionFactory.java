@@ -17,16 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Creates local shell transports for the given shell path and working directory.
+ * Creates local shell transports for the given shell path and charset.
  */
 public final class LocalSessionFactory implements SessionCreator<TerminalTransport> {
 
     private String shellPath;
-    private String workingDirectory;
+    private String charset;
 
-    public LocalSessionFactory(String shellPath, String workingDirectory) {
+    public LocalSessionFactory(String shellPath, String charset) {
         this.shellPath = shellPath;
-        this.workingDirectory = workingDirectory;
+        this.charset = charset;
     }
 
     /**
@@ -59,7 +59,7 @@ public final class LocalSessionFactory implements SessionCreator<TerminalTranspo
         scriptWriter.setEnabled(isCustomShell);
 
         return new LocalShellTransport(TransportType.Local, shellPath,
-                new String[]{""}, env, workingDirectory, scriptWriter);
+                new String[]{""}, env, charset, scriptWriter);
     }
 
     /**
