@@ -47,6 +47,7 @@ public class Emulator {
 
     private TerminalSettings settings;
     private TerminalListener terminalListener;
+    private volatile Runnable bellListener;
     private SessionCallbacks callbacks;
     private SearchState searchState;
 
@@ -258,8 +259,14 @@ public class Emulator {
             case 15: // SI: shift back to ASCII
                 buffer.getAttributes().getCharset().setLineDrawing(false);
                 break;
+            case 7: // BEL
+                Runnable bell = bellListener;
+                if (bell != null) {
+                    bell.run();
+                }
+                break;
             default:
-                // BEL, NUL and the other controls change nothing on the screen.
+                // NUL and the other controls change nothing on the screen.
                 break;
         }
     }
@@ -933,6 +940,11 @@ public class Emulator {
 
     public void setTerminalListener(TerminalListener listener) {
         terminalListener = listener;
+    }
+
+    /** Runs on the parser thread for each BEL from the host. */
+    public void setBellListener(Runnable listener) {
+        bellListener = listener;
     }
 
     public void setRenderer(SessionCallbacks callbacks) {

@@ -454,8 +454,10 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
         try {
             val sessionStorageService = SessionManager.getInstance().mSessionStorageService
             if (sessionStorageService != null && sessionStorageService.mTerminalSessions.size() != 0) {
-                for (i in 0 until sessionStorageService.mTerminalSessions.size()) {
-                    disconnectTerminalSession(sessionStorageService.mTerminalSessions.keyAt(i), true)
+                // the ids are taken first, as each disconnect may remove its session from the list
+                val ids = IntArray(sessionStorageService.mTerminalSessions.size()) { sessionStorageService.mTerminalSessions.keyAt(it) }
+                for (id in ids) {
+                    disconnectTerminalSession(id, true)
                 }
                 EventBus.getInstance().post(HistoryUpdatedEvent())
                 val c = SAFactory.getInstance()

@@ -1,18 +1,25 @@
 package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -24,6 +31,7 @@ import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.junit.After;
@@ -36,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -50,6 +59,7 @@ public class HostListTerminalTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private LoopbackSshServer server;
+    private SshNavigationDrawerActivity launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +102,10 @@ public class HostListTerminalTest {
         return null;
     }
 
+    static Vibrator vibrator() {
+        return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
     static String screenText(TerminalSession session) {
         StringBuilder text = new StringBuilder();
         for (long[] row : session.getEmulator().getBuffer().getScreenLines()) {
@@ -119,16 +133,39 @@ public class HostListTerminalTest {
         session.sendText("echo from-$((40+2))\n");
         await(() -> screenText(session).contains("from-42"));
         assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
+
+        // a BEL from the host rings the bell, which is on by default
+        session.sendText("printf '\\007'\n");
+        await(() -> shadowOf(vibrator()).isVibrating());
+
+        // the sessions list, where the launcher reopens: Duplicate opens a second session, Close all ends both
+        AppComponent.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sessionRow = rowShowing(launcher.getWindow().getDecorView(), "loopback");
+        assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), sessionRow);
+        sessionRow.findViewById(R.id.clickable_layout).performLongClick();
+        Object actionModes = ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "terminalsFragment"), "actionModeHelper");
+        ((SelectionActionModeHelper) actionModes).getActionMode().getMenu().performIdentifierAction(R.id.duplicate, 0);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
+        shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
 
-    /** Starts the launcher, taps the host's row and starts the terminal screen it asks for. */
-    static TerminalActivity openFromHostList(String alias) throws InterruptedException {
-        SshNavigationDrawerActivity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+    /** Starts the launcher and taps the host's row. */
+    void tapHost(String alias) {
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View row = rowShowing(launcher.getWindow().getDecorView(), alias);
         assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
         row.performClick();
+    }
+
+    /** Starts the launcher, taps the host's row and starts the terminal screen it asks for. */
+    TerminalActivity openFromHostList(String alias) throws InterruptedException {
+        tapHost(alias);
 
         Supplier<Intent> terminal = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         await(() -> terminal.get() != null
@@ -142,6 +179,9 @@ public class HostListTerminalTest {
     @Test
     public void localShellRunsUnderAPtyOfTheViewsSize() throws Exception {
         AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
+                .edit().putBoolean("bell_settings", false).apply();
         TerminalActivity activity = openFromHostList("local-sh");
         TerminalView view = findTerminalView(activity.getWindow().getDecorView());
         TerminalSession session = view.getTerminalSession();
@@ -149,6 +189,28 @@ public class HostListTerminalTest {
         session.sendText("echo $((6*7)); stty size\n");
         String size = session.getEmulator().getRows() + " " + session.getEmulator().getColumns();
         await(() -> screenText(session).contains("\n42") && screenText(session).contains("\n" + size));
+        // with the bell off a BEL does not vibrate
+        session.sendText("printf '\\007'; echo rang\n");
+        await(() -> screenText(session).contains("\nrang"));
+        assertFalse(shadowOf(vibrator()).isVibrating());
+    }
+
+    @Test
+    public void cancelledPasswordPromptEndsTheAttempt() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "no-password", ssh));
+        tapHost("no-password");
+
+        Supplier<Intent> prompt = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        await(() -> prompt.get() != null
+                && KeyboardInteractiveRequestActivity.class.getName().equals(prompt.get().getComponent().getClassName()));
+        KeyboardInteractiveRequestActivity dialog = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
     }
 
     private static TerminalView findTerminalView(View view) {

@@ -59,7 +59,8 @@ public class SessionActions implements ConnectionActionListener {
         connectionController.onConnectionClick(connection);
     }
 
+    /** Duplicate: a new session on the same connection. */
     public void openConnection(Connection connection) {
-        connectionController.onConnectionClick(connection);
+        startSession(connection);
     }
 }

@@ -4,8 +4,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
@@ -81,8 +84,10 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     private static final String KEY_AUTOCOMPLETE_STATE = "key_autocomplete_state";
     private static final String STYLE_LIGHT = "Material Light";
     private static final int KEY_HEIGHT_DP = 38;
+    private static final int BELL_MILLIS = 100;
 
     private TerminalSettings terminalSettings;
+    private ToneGenerator bellTone;
     private DrawerLayout drawerLayout;
     private View sidePanelContainer;
     private SidePanelFragment sidePanelFragment;
@@ -349,12 +354,34 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         super.onStop();
     }
 
+    /** A BEL from the host: vibrates and beeps as the bell settings say. */
+    void ringBell() {
+        if (!terminalSettings.isBellEnabled()) {
+            return;
+        }
+        if (terminalSettings.isBellVibration()) {
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(BELL_MILLIS);
+            }
+        }
+        if (terminalSettings.isBellSound()) {
+            if (bellTone == null) {
+                bellTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME / 2);
+            }
+            bellTone.startTone(ToneGenerator.TONE_PROP_BEEP, BELL_MILLIS);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (bottomPanelMenu != null) {
             bottomPanelMenu.destroy();
         }
         dismissKeyPopups();
+        if (bellTone != null) {
+            bellTone.release();
+        }
         super.onDestroy();
     }
 

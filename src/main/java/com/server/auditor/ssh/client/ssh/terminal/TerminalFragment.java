@@ -80,6 +80,10 @@ public class TerminalFragment extends Fragment {
         if (session != null) {
             terminalView.setTerminalSession(session);
             session.getEmulator().setColorScheme(ColorSchemes.getColorScheme(settings.getColorScheme()));
+            if (getActivity() instanceof TerminalActivity) {
+                TerminalActivity activity = (TerminalActivity) getActivity();
+                session.getEmulator().setBellListener(() -> activity.runOnUiThread(activity::ringBell));
+            }
         }
 
         TouchObservingLayout layout = new TouchObservingLayout(context);
