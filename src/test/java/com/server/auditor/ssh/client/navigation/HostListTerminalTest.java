@@ -34,6 +34,7 @@ import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -211,6 +212,9 @@ public class HostListTerminalTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        // the cancelled prompt ends the login, so the client leaves the server
+        SshServer sshd = ReflectionHelpers.getField(server, "server");
+        await(() -> sshd.getActiveSessions().isEmpty());
     }
 
     private static TerminalView findTerminalView(View view) {
