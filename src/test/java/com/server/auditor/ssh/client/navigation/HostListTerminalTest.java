@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.app.AlertDialog;
@@ -46,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -182,7 +188,9 @@ public class HostListTerminalTest {
         AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putBoolean("bell_settings", false).apply();
+                .edit().putBoolean("bell_settings", false).putString("shake_action", "Paste").apply();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         TerminalActivity activity = openFromHostList("local-sh");
         TerminalView view = findTerminalView(activity.getWindow().getDecorView());
         TerminalSession session = view.getTerminalSession();
@@ -194,6 +202,11 @@ public class HostListTerminalTest {
         session.sendText("printf '\\007'; echo rang\n");
         await(() -> screenText(session).contains("\nrang"));
         assertFalse(shadowOf(vibrator()).isVibrating());
+        // a shake runs the shake action, here a paste of the clipboard
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText(null, "echo shaken-$((3*3))\n"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 4 * SensorManager.GRAVITY_EARTH}).build());
     }
 
     @Test

@@ -7,7 +7,12 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -54,6 +59,7 @@ import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelContract;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.DrawerSidePanelManager;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanelFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
+import com.valmenex.terminal.TerminalAction;
 import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.events.AutocompleteStateChangedEvent;
 import com.valmenex.terminal.selection.SelectionManager;
@@ -85,6 +91,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     private static final String STYLE_LIGHT = "Material Light";
     private static final int KEY_HEIGHT_DP = 38;
     private static final int BELL_MILLIS = 100;
+    private static final String GESTURE_DISABLED = "Disabled";
+    private static final long SHAKE_PAUSE_MILLIS = 1000;
 
     private TerminalSettings terminalSettings;
     private ToneGenerator bellTone;
@@ -115,7 +123,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
      */
     public static void _lambda$09srrjgHtzuLNGOjMKoDuW0bwzE(TerminalActivity activity, int position) {
         if (position == activity.viewPager.getCurrentItem()) {
-            activity.attachCurrentTerminal();
+            // the page's view is made when the pager commits its fragments, after this call
+            activity.viewPager.post(activity::attachCurrentTerminal);
         }
         if (activity.tabsPanel != null) {
             activity.tabsPanel.refreshTabs();
@@ -346,12 +355,67 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         super.onStart();
         BusProvider.getInstance().register(this);
         syncSessions();
+        SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null && !GESTURE_DISABLED.equals(terminalSettings.getShakeAction().getValue())) {
+            sensors.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
     }
 
     @Override
     protected void onStop() {
         BusProvider.getInstance().unregister(this);
+        SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sensors != null) {
+            sensors.unregisterListener(shakeListener);
+        }
         super.onStop();
+    }
+
+    /** A shake is an acceleration above the shake sensitivity setting, in g; at most one per pause. */
+    private final SensorEventListener shakeListener = new SensorEventListener() {
+        private long lastShake = -SHAKE_PAUSE_MILLIS;
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0];
+            float y = event.values[1];
+            float z = event.values[2];
+            double force = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
+            long now = SystemClock.elapsedRealtime();
+            if (force > terminalSettings.getShakeSensitivity() && now - lastShake > SHAKE_PAUSE_MILLIS) {
+                lastShake = now;
+                runGestureAction(terminalSettings.getShakeAction());
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
+    /** Runs the action a gesture is set to: paste, or the next or previous terminal tab. */
+    private void runGestureAction(TerminalAction action) {
+        int count = pagerAdapter == null ? 0 : pagerAdapter.getCount();
+        switch (action.getValue()) {
+            case "Paste":
+                if (clipboardActions != null) {
+                    clipboardActions.pasteFromClipboard();
+                }
+                break;
+            case "Next Terminal Tab":
+                if (count > 0) {
+                    viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % count);
+                }
+                break;
+            case "Previous Terminal Tab":
+                if (count > 0) {
+                    viewPager.setCurrentItem((viewPager.getCurrentItem() + count - 1) % count);
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /** A BEL from the host: vibrates and beeps as the bell settings say. */
