@@ -207,6 +207,7 @@ public class HostListTerminalTest {
                 .setPrimaryClip(ClipData.newPlainText(null, "echo shaken-$((3*3))\n"));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 4 * SensorManager.GRAVITY_EARTH}).build());
+        await(() -> screenText(session).contains("\nshaken-9"));
     }
 
     @Test
