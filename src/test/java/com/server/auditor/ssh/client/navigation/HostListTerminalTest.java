@@ -1,20 +1,32 @@
 package com.server.auditor.ssh.client.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -23,8 +35,10 @@ import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -49,6 +66,7 @@ public class HostListTerminalTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private LoopbackSshServer server;
+    private SshNavigationDrawerActivity launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +85,8 @@ public class HostListTerminalTest {
     public void tearDown() throws Exception {
         SessionManager.getInstance().disconnectAllSessions();
         server.close();
+        // the next test's Application keeps its first-start key in its own AppComponent's preferences
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
     }
 
     /** Runs the main looper until the condition holds, at most about 20 seconds. */
@@ -89,6 +109,10 @@ public class HostListTerminalTest {
         return null;
     }
 
+    static Vibrator vibrator() {
+        return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
     static String screenText(TerminalSession session) {
         StringBuilder text = new StringBuilder();
         for (long[] row : session.getEmulator().getBuffer().getScreenLines()) {
@@ -109,12 +133,46 @@ public class HostListTerminalTest {
         ssh.setIdentity(new Identity("user", "secret", null, false));
         AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
 
-        SshNavigationDrawerActivity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+        TerminalActivity activity = openFromHostList("loopback");
+        TerminalView view = findTerminalView(activity.getWindow().getDecorView());
+        assertNotNull(view);
+        TerminalSession session = view.getTerminalSession();
+        session.sendText("echo from-$((40+2))\n");
+        await(() -> screenText(session).contains("from-42"));
+        assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
+
+        // a BEL from the host rings the bell, which is on by default
+        session.sendText("printf '\\007'\n");
+        await(() -> shadowOf(vibrator()).isVibrating());
+
+        // the sessions list, where the launcher reopens: Duplicate opens a second session, Close all ends both
+        AppComponent.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View row = rowShowing(launcher.getWindow().getDecorView(), "loopback");
+        View sessionRow = rowShowing(launcher.getWindow().getDecorView(), "loopback");
+        assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), sessionRow);
+        sessionRow.findViewById(R.id.clickable_layout).performLongClick();
+        Object actionModes = ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "terminalsFragment"), "actionModeHelper");
+        ((SelectionActionModeHelper) actionModes).getActionMode().getMenu().performIdentifierAction(R.id.duplicate, 0);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
+        shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
+    /** Starts the launcher and taps the host's row. */
+    void tapHost(String alias) {
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = rowShowing(launcher.getWindow().getDecorView(), alias);
         assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
         row.performClick();
+    }
+
+    /** Starts the launcher, taps the host's row and starts the terminal screen it asks for. */
+    TerminalActivity openFromHostList(String alias) throws InterruptedException {
+        tapHost(alias);
 
         Supplier<Intent> terminal = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         await(() -> terminal.get() != null
@@ -122,12 +180,55 @@ public class HostListTerminalTest {
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void localShellRunsUnderAPtyOfTheViewsSize() throws Exception {
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
+                .edit().putBoolean("bell_settings", false).putString("shake_action", "Paste").apply();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TerminalActivity activity = openFromHostList("local-sh");
         TerminalView view = findTerminalView(activity.getWindow().getDecorView());
-        assertNotNull(view);
         TerminalSession session = view.getTerminalSession();
-        session.sendText("echo from-$((40+2))\n");
-        await(() -> screenText(session).contains("from-42"));
-        assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
+        await(() -> session.getEmulator() != null && SessionManager.getInstance().getTerminalSessionIds().size() == 1);
+        session.sendText("echo $((6*7)); stty size\n");
+        String size = session.getEmulator().getRows() + " " + session.getEmulator().getColumns();
+        await(() -> screenText(session).contains("\n42") && screenText(session).contains("\n" + size));
+        // with the bell off a BEL does not vibrate
+        session.sendText("printf '\\007'; echo rang\n");
+        await(() -> screenText(session).contains("\nrang"));
+        assertFalse(shadowOf(vibrator()).isVibrating());
+        // a shake runs the shake action, here a paste of the clipboard
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText(null, "echo shaken-$((3*3))\n"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 4 * SensorManager.GRAVITY_EARTH}).build());
+        await(() -> screenText(session).contains("\nshaken-9"));
+    }
+
+    @Test
+    public void cancelledPasswordPromptEndsTheAttempt() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "no-password", ssh));
+        tapHost("no-password");
+
+        Supplier<Intent> prompt = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        await(() -> prompt.get() != null
+                && KeyboardInteractiveRequestActivity.class.getName().equals(prompt.get().getComponent().getClassName()));
+        KeyboardInteractiveRequestActivity dialog = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        // the cancelled prompt ends the login, so the client leaves the server
+        SshServer sshd = ReflectionHelpers.getField(server, "server");
+        await(() -> sshd.getActiveSessions().isEmpty());
     }
 
     private static TerminalView findTerminalView(View view) {
