@@ -86,6 +86,7 @@ import com.server.auditor.ssh.client.fragments.containers.QuickConnectListener;
 import com.server.auditor.ssh.client.fragments.group.EditGroupFragment;
 import com.server.auditor.ssh.client.fragments.host.DuplicateHostFragment;
 import com.server.auditor.ssh.client.fragments.host.EditHostFragment;
+import com.server.auditor.ssh.client.fragments.editors.local.LocalEditFragment;
 import com.server.auditor.ssh.client.fragments.local.LocalHostFragment;
 import com.server.auditor.ssh.client.fragments.history.ConnectionActions;
 import com.server.auditor.ssh.client.fragments.history.HistoryDetailsFragment;
@@ -887,7 +888,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         private void showConnectionWithState(Connection connection, boolean addToBackStack) {
             switch (connection.getHostType()) {
                 case local:
-                    Fragment localFragment = LocalHostFragment.newInstance(connection);
+                    Fragment localFragment = LocalEditFragment.newInstance(connection);
                     showFragment(localFragment, getFragmentId(localFragment), addToBackStack);
                     break;
                 case remote:

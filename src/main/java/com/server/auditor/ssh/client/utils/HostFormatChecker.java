@@ -57,8 +57,8 @@ public final class HostFormatChecker {
         return buildUri(host, null, null) != null;
     }
 
-    /** Whether the value can be the user part of a server address. */
+    /** Whether the value can be the user part of a server address; an empty one leaves it out. */
     public static boolean isValidFormat(String user) {
-        return !TextUtils.isEmpty(user) && buildUri("localhost", user, null) != null;
+        return buildUri("localhost", user, null) != null;
     }
 }

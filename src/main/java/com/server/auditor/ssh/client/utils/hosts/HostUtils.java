@@ -110,10 +110,10 @@ public class HostUtils {
 
     /**
      * Copies into target every field shared by ssh and telnet configs that it leaves unset (null or
-     * empty) from source, and merges the identities.
+     * empty; a port read back as 0) from source, and merges the identities.
      */
     static void fillUnsetRemote(ConnectionRemoteProperties target, ConnectionRemoteProperties source) {
-        if (target.getPort() == null && source.getPort() != null) {
+        if ((target.getPort() == null || target.getPort() == 0) && source.getPort() != null) {
             target.setPort(source.getPort());
         }
         if (TextUtils.isEmpty(target.getColorScheme())) {

@@ -356,7 +356,7 @@ public class IdentityEditorLayout extends LinearLayout {
             keyTextView.setTag(null);
             setSshKey(null);
             keyTextView.setText("");
-            keyTextView.setHint(sshKeyDBModel.toString());
+            keyTextView.setHint(sshKeyDBModel.getLabel());
         } else {
             keyTextView.setHint("");
             // Only a real, non-hint key is stored and reported to the listener.
@@ -369,7 +369,7 @@ public class IdentityEditorLayout extends LinearLayout {
                 if (sshKeyDBModel == null)
                     keyTextView.setText("");
                 else
-                    keyTextView.setText(sshKeyDBModel.toString());
+                    keyTextView.setText(sshKeyDBModel.getLabel());
                 // The tag mirrors the key currently shown, or null.
                 keyTextView.setTag(sshKeyDBModel);
             }
