@@ -13,6 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -20,10 +25,13 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.host.LoopbackTelnetServer;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
@@ -39,6 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.List;
 
 /** Hosts and groups made and changed in the editors opened from the launcher's host list. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +172,50 @@ public class HostEditorTest {
         save();
         tapRow("loopback");
         terminalAnswering("echo from-$((40+2))", "from-42");
+    }
+
+    @Test
+    public void lanHostMadeTelnetInTheEditorConnectsAndEditsKeepTheirRows() throws Exception {
+        try (LoopbackTelnetServer telnet = new LoopbackTelnetServer("user", "secret", folder.getRoot().toPath())) {
+            startLauncher();
+            tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+            type(R.id.alias_edit_text, "lan box");
+            root().findViewById(R.id.search_local_hosts_image_button).performClick();
+            NsdServiceInfo service = new NsdServiceInfo();
+            service.setServiceName("lan-box");
+            service.setServiceType("_telnet._tcp");
+            service.setHost(InetAddress.getByName("127.0.0.1"));
+            service.setPort(telnet.getPort());
+            root();
+            Fragment bonjour = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            ((NsdManager.DiscoveryListener) ReflectionHelpers.getField(bonjour, "discoveryListener")).onServiceFound(service);
+            ListView found = root().findViewById(R.id.listViewWithItems);
+            assertTrue(ScreenText.of(found).contains("lan-box"));
+            found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+            assertEquals("127.0.0.1", ((TextView) root().findViewById(R.id.host_edit_text)).getText().toString());
+
+            ((CompoundButton) root().findViewById(R.id.ssh_switch)).setChecked(false);
+            ((CompoundButton) root().findViewById(R.id.telnet_switch)).setChecked(true);
+            type(R.id.telnet_port_edit_text, String.valueOf(telnet.getPort()));
+            type(R.id.telnet_username_edit_text, "user");
+            type(R.id.telnet_password_edit_text, "secret");
+            save();
+            tapRow("lan box");
+            terminalAnswering("echo tel-$((2+3))", "tel-5");
+        }
+        Host saved = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+        launcher.connectToHost(saved);
+        type(R.id.alias_edit_text, "renamed box");
+        save();
+        assertNotNull(rowShowing(root(), "renamed box"));
+
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("local", "shell",
+                new LocalProperties("/system/bin/sh")));
+        List<Host> hosts = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
+        launcher.connectToHost(hosts.get(hosts.get(0).getLocalProperties() != null ? 0 : 1));
+        type(R.id.alias_edit_text, "my shell");
+        save();
+        assertNotNull(rowShowing(root(), "my shell"));
+        assertEquals(2, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
     }
 }

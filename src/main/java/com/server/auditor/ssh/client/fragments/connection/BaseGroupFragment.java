@@ -81,6 +81,9 @@ public abstract class BaseGroupFragment extends BaseEditFragment implements Item
         view.findViewById(R.id.hostname_editor_layout).setVisibility(View.GONE);
         view.findViewById(R.id.tags_editor_layout).setVisibility(View.GONE);
         view.findViewById(R.id.backspace_type_editor_layout).setVisibility(View.GONE);
+        // Both sections stay on: a group gives defaults for either protocol.
+        view.findViewById(R.id.ssh_switch).setEnabled(false);
+        view.findViewById(R.id.telnet_switch).setEnabled(false);
 
         titleEditText = (MaterialEditText) view.findViewById(R.id.alias_edit_text);
         titleEditText.setHint(R.string.hint_name);

@@ -6,12 +6,14 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.f.ItemTyped;
+import com.server.auditor.ssh.client.fragments.connection2.HostEditorBase;
 import com.server.auditor.ssh.client.fragments.connection2.SshHostFragment;
 import com.server.auditor.ssh.client.fragments.connection2.TelnetHostFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -37,6 +39,8 @@ public abstract class BaseHostFragment extends EditorFragment implements ItemTyp
 
     private View sshSection;
     private View telnetSection;
+    private CompoundButton sshSwitch;
+    private CompoundButton telnetSwitch;
 
     @Override
     public abstract int getTitleRes();
@@ -77,6 +81,8 @@ public abstract class BaseHostFragment extends EditorFragment implements ItemTyp
         aliasEditText = (MaterialEditText) view.findViewById(R.id.alias_edit_text);
         sshSection = view.findViewById(R.id.expandable_ssh);
         telnetSection = view.findViewById(R.id.expandable_telnet);
+        sshSwitch = (CompoundButton) view.findViewById(R.id.ssh_switch);
+        telnetSwitch = (CompoundButton) view.findViewById(R.id.telnet_switch);
 
         sshPropertiesEditor = new SshHostFragment(getActivity(), getFragmentManager(), hostData.group, view);
         telnetPropertiesEditor = new TelnetHostFragment(getActivity(), getFragmentManager(), hostData.group, view);
@@ -100,13 +106,16 @@ public abstract class BaseHostFragment extends EditorFragment implements ItemTyp
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // A new host starts with SSH; Telnet is on only for hosts that already have it.
+        // A new host starts with SSH; Telnet is on for hosts that already have it, or once its
+        // switch is turned on.
         sshPropertiesEditor.setProperties(hostData.sshProperties);
         sshPropertiesEditor.populateEditors();
         sshPropertiesEditor.setEnabled(hostData.sshProperties != null || hostData.telnetProperties == null);
         telnetPropertiesEditor.setProperties(hostData.telnetProperties);
         telnetPropertiesEditor.populateEditors();
         telnetPropertiesEditor.setEnabled(hostData.telnetProperties != null);
+        bindSectionSwitch(sshSwitch, sshPropertiesEditor, sshSection);
+        bindSectionSwitch(telnetSwitch, telnetPropertiesEditor, telnetSection);
 
         tagsEditor.fillChips(hostData.tags);
         // Applying the group also merges its defaults into both sections as hints.
@@ -161,12 +170,25 @@ public abstract class BaseHostFragment extends EditorFragment implements ItemTyp
         return getParentGroup();
     }
 
+    /** Each section's switch turns its protocol on or off for the host, and shows or hides it. */
+    private static void bindSectionSwitch(CompoundButton toggle, HostEditorBase<?> editor, View section) {
+        toggle.setOnCheckedChangeListener(null);
+        toggle.setChecked(editor.isEnabled());
+        section.setVisibility(editor.isEnabled() ? View.VISIBLE : View.GONE);
+        toggle.setOnCheckedChangeListener((button, isChecked) -> {
+            editor.setEnabled(isChecked);
+            section.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        });
+    }
+
     public void showSshSection() {
+        sshSwitch.setChecked(true);
         sshPropertiesEditor.setEnabled(true);
         sshSection.setVisibility(View.VISIBLE);
     }
 
     public void showTelnetSection() {
+        telnetSwitch.setChecked(true);
         telnetPropertiesEditor.setEnabled(true);
         telnetSection.setVisibility(View.VISIBLE);
     }

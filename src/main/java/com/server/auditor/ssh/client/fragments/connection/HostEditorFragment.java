@@ -241,6 +241,15 @@ public abstract class HostEditorFragment extends BaseHostFragment
 	}
 
 	@Override
+	public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		// Back from a picker (no saved state) the restored field would hide the host it chose.
+		if (savedInstanceState == null) {
+			setHostname(hostData.hostname);
+		}
+	}
+
+	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setAlias(hostData.alias);
