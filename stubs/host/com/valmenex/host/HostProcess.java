@@ -1,4 +1,4 @@
-// A process on this machine behind a loopback server's session: /bin/sh under a real pseudo-terminal (util-linux script), or one command through /bin/sh -c.
+// A process on this machine behind a loopback server's session: /bin/sh under a real pseudo-terminal (util-linux script), or one command through /bin/sh -c, with the variables the client's session set.
 package com.valmenex.host;
 
 import org.apache.sshd.server.Environment;
@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 final class HostProcess implements Command {
 
@@ -25,6 +27,8 @@ final class HostProcess implements Command {
     private ExitCallback exitCallback;
     private File ttyName;
     private Process process;
+    /** The client's "env" requests, passed on as sshd's AcceptEnv does; the pty size is not. */
+    private final Map<String, String> variables = new HashMap<>();
 
     HostProcess(String command, File directory) {
         this.command = command;
@@ -53,6 +57,9 @@ final class HostProcess implements Command {
 
     @Override
     public void start(ChannelSession channel, final Environment env) throws IOException {
+        variables.putAll(env.getEnv());
+        variables.remove(Environment.ENV_COLUMNS);
+        variables.remove(Environment.ENV_LINES);
         start(env.getEnv().get(Environment.ENV_TERM), parse(env.getEnv().get(Environment.ENV_COLUMNS), 80),
                 parse(env.getEnv().get(Environment.ENV_LINES), 24));
         if (command == null) {
@@ -81,6 +88,7 @@ final class HostProcess implements Command {
         } else {
             builder = new ProcessBuilder("/bin/sh", "-c", command);
         }
+        builder.environment().putAll(variables);
         process = builder.directory(directory).start();
         final Thread stdout = pump(process.getInputStream(), out, false);
         final Thread stderr = command == null ? null : pump(process.getErrorStream(), err, false);

@@ -290,6 +290,10 @@ public class LibTermiusSshClient extends SshClient implements ISshClientWrapper 
         mEnvVariables = envVariables;
     }
 
+    public Map<String, String> getEnvVariables() {
+        return mEnvVariables;
+    }
+
     @Override
     public void setExecCommandsQueue(List<ExecCommand> execCommandsQueue) {
         // Replaces any pending commands instead of appending to them.

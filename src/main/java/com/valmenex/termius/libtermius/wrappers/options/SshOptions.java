@@ -258,8 +258,7 @@ public class SshOptions implements SshClient.ISshOptions {
 
     @Override
     public Map<String, String> getEnvironmentVariables() {
-        // No extra environment variables are supplied.
-        return null;
+        return this.mOptionsListener != null ? this.mOptionsListener.getEnvVariables() : null;
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -25,7 +26,11 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -34,7 +39,10 @@ import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.host.LoopbackTelnetServer;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Hosts and groups made and changed in the editors opened from the launcher's host list. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,19 +141,46 @@ public class HostEditorTest {
         root();
     }
 
-    /** The terminal the last tap started, once it shows the shell's answer to the command. */
-    private TerminalSession terminalAnswering(String command, String answer) throws InterruptedException {
+    /** Taps the first row of a picker's list, which shows the text. */
+    private void pickFirst(String text) {
+        ListView list = root().findViewById(R.id.listViewWithItems);
+        assertTrue(ScreenText.of(list).toString(), ScreenText.of(list).contains(text));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        root();
+    }
+
+    /**
+     * The next activity the app starts that passes the check, skipping others; a connection's
+     * success screen closes itself as the info activity does.
+     */
+    private static Intent awaitStarted(Predicate<Intent> check) throws InterruptedException {
+        Intent[] found = new Intent[1];
         await(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return next != null && TerminalActivity.class.getName().equals(next.getComponent().getClassName());
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                found[0] = check.test(next) ? next : null;
+                if (KeyboardInteractiveRequestActivity.ACTION_SUCCESS.equals(next.getAction())) {
+                    ((ResultReceiver) next.getParcelableExtra("handler")).send(SshOptions.RESULT_CODE_CLOSE_DIALOG, null);
+                }
+            }
+            return found[0] != null;
         });
-        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return found[0];
+    }
+
+    /** The session of the terminal the last tap started. */
+    private static TerminalSession openedTerminal() throws InterruptedException {
+        Intent terminal = awaitStarted(next -> next.getComponent() != null
+                && TerminalActivity.class.getName().equals(next.getComponent().getClassName()));
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, terminal).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TerminalSession session = find(activity.getWindow().getDecorView(), TerminalView.class, null).getTerminalSession();
+        return session;
+    }
+
+    private static void answers(TerminalSession session, String command, String answer) throws InterruptedException {
         session.sendText(command + "\n");
         await(() -> screenText(session).contains(answer));
-        return session;
     }
 
     @Test
@@ -171,7 +207,7 @@ public class HostEditorTest {
         type(R.id.ssh_password_edit_text, "secret");
         save();
         tapRow("loopback");
-        terminalAnswering("echo from-$((40+2))", "from-42");
+        answers(openedTerminal(), "echo from-$((40+2))", "from-42");
     }
 
     @Test
@@ -189,9 +225,7 @@ public class HostEditorTest {
             root();
             Fragment bonjour = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             ((NsdManager.DiscoveryListener) ReflectionHelpers.getField(bonjour, "discoveryListener")).onServiceFound(service);
-            ListView found = root().findViewById(R.id.listViewWithItems);
-            assertTrue(ScreenText.of(found).contains("lan-box"));
-            found.performItemClick(found.getChildAt(0), 0, found.getItemIdAtPosition(0));
+            pickFirst("lan-box");
             assertEquals("127.0.0.1", ((TextView) root().findViewById(R.id.host_edit_text)).getText().toString());
 
             ((CompoundButton) root().findViewById(R.id.ssh_switch)).setChecked(false);
@@ -201,7 +235,7 @@ public class HostEditorTest {
             type(R.id.telnet_password_edit_text, "secret");
             save();
             tapRow("lan box");
-            terminalAnswering("echo tel-$((2+3))", "tel-5");
+            answers(openedTerminal(), "echo tel-$((2+3))", "tel-5");
         }
         Host saved = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
         launcher.connectToHost(saved);
@@ -217,5 +251,55 @@ public class HostEditorTest {
         save();
         assertNotNull(rowShowing(root(), "my shell"));
         assertEquals(2, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+    }
+
+    @Test
+    public void paidOptionsSetInTheEditorAreKeptAndUsedAtConnect() throws Exception {
+        new ApiKey("user@example.com", "device-key").saveToPreferences(AppComponent.getInstance().getPreferences().edit()).apply();
+        AppSettings.getInstance().setProMode(true);
+        AppComponent.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("greet", "echo hi"));
+        SshProperties jumpSsh = new SshProperties();
+        jumpSsh.setPort(server.getPort());
+        jumpSsh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "jump", jumpSsh));
+
+        startLauncher();
+        tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+        type(R.id.alias_edit_text, "inner");
+        type(R.id.host_edit_text, "127.0.0.1");
+        type(R.id.ssh_port_edit_text, String.valueOf(server.getPort()));
+        type(R.id.ssh_username_edit_text, "user");
+        type(R.id.ssh_password_edit_text, "secret");
+        root().findViewById(R.id.ssh_chaining_hosts_button).performClick();
+        root().findViewById(R.id.host_picker_root).performClick();
+        tapRow("jump");
+        save();
+        root().findViewById(R.id.ssh_attach_snippet_button).performClick();
+        pickFirst("greet");
+        root().findViewById(R.id.add_new_env_variable).performClick();
+        type(R.id.variable_name, "GREETING");
+        type(R.id.variable_value, "from-editor");
+        save();
+        save();
+
+        Host inner = null;
+        for (Host host : AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
+            inner = "inner".equals(host.getAlias()) ? host : inner;
+        }
+        assertEquals("greet", inner.getSshProperties().getStartupSnippet().getTitle());
+        assertEquals("jump", AppComponent.getInstance().getChainHostsDBAdapter()
+                .getChainHostAppModelByConfigId(inner.getSshProperties().getDbId()).getHostList().get(0).getAlias());
+        tapRow("inner");
+        // The last hop's forwarded port is a new host key to accept.
+        ResultReceiver prompt = awaitStarted(next -> KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO
+                .equals(next.getAction())).getParcelableExtra("handler");
+        prompt.send(SshOptions.RESULT_CODE_ACCEPT_CONNECTION, null);
+        TerminalSession session = openedTerminal();
+        // The startup snippet is typed at the prompt; a return runs it before env.
+        await(() -> screenText(session).contains("echo hi"));
+        answers(session, "\nenv", "GREETING=from-editor");
+        // The shell runs through the jump host's forwarding, stored under the terminal's id.
+        SessionStorageService sessions = ReflectionHelpers.getField(SessionManager.getInstance(), "mSessionStorageService");
+        assertNotNull(sessions.getHostChainSession(SessionManager.getInstance().getTerminalSessionIds().get(0)));
     }
 }

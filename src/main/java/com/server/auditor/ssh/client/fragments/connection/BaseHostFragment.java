@@ -86,6 +86,7 @@ public abstract class BaseHostFragment extends EditorFragment implements ItemTyp
 
         sshPropertiesEditor = new SshHostFragment(getActivity(), getFragmentManager(), hostData.group, view);
         telnetPropertiesEditor = new TelnetHostFragment(getActivity(), getFragmentManager(), hostData.group, view);
+        sshPropertiesEditor.setOnChainHostSavedListener(chainingHost -> hostData.chainHost = chainingHost);
 
         groupEditor = (ParentGroupEditorLayout) view.findViewById(R.id.parent_group_editor_layout);
         groupEditor.setHostEditModel(hostData);
@@ -110,6 +111,7 @@ public abstract class BaseHostFragment extends EditorFragment implements ItemTyp
         // switch is turned on.
         sshPropertiesEditor.setProperties(hostData.sshProperties);
         sshPropertiesEditor.populateEditors();
+        sshPropertiesEditor.setChainingHost(hostData.chainHost);
         sshPropertiesEditor.setEnabled(hostData.sshProperties != null || hostData.telnetProperties == null);
         telnetPropertiesEditor.setProperties(hostData.telnetProperties);
         telnetPropertiesEditor.populateEditors();

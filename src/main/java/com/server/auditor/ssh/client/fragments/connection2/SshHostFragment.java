@@ -11,6 +11,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.chaining.ChainingHostsEditFragment;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -85,6 +86,10 @@ public class SshHostFragment extends HostEditorBase<SshProperties> {
         if (chainingHostsLayout != null) {
             chainingHostsLayout.setChainingHost(chainingHost);
         }
+    }
+
+    public void setOnChainHostSavedListener(ChainingHostsEditFragment.OnChainHostSavedListener listener) {
+        chainingHostsLayout.setOnChainHostSavedListener(listener);
     }
 
     public void setEditedHost(Host host) {

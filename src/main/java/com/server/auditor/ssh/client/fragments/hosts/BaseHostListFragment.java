@@ -103,7 +103,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     protected Long pendingSelection;
 
     private FragmentKind fragmentKind = FragmentKind.Hosts;
-    private List<Host> hosts;
+    private List<Host> excludedHosts;
     private HostActionHandler actionHandler;
     private GroupActionHandler groupActionHandler;
     private GroupPathView groupPathView;
@@ -134,10 +134,11 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /**
-     * Shows exactly these hosts instead of the stored ones; null goes back to the stored hosts.
+     * Leaves these hosts out of the stored ones shown (a picker's edited and already chosen hosts);
+     * null shows them all.
      */
     public void setHosts(List<Host> hosts) {
-        this.hosts = hosts;
+        this.excludedHosts = hosts;
         refreshViews();
     }
 
@@ -199,13 +200,14 @@ public class BaseHostListFragment extends BaseLayoutFragment
     // ------------------------------------------------------------------ hooks for subclasses
 
     /**
-     * The hosts the list chooses from: those given to setHosts, else all stored hosts.
+     * The hosts the list chooses from: the stored hosts less those given to setHosts.
      */
     protected List<Host> getHosts() {
-        if (hosts != null) {
-            return hosts;
+        List<Host> hosts = new ArrayList<>(AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter());
+        if (excludedHosts != null) {
+            hosts.removeAll(excludedHosts);
         }
-        return AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
+        return hosts;
     }
 
     public Long getCurrentGroupId() {

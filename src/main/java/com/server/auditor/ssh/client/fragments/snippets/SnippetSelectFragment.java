@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments.snippets;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,11 @@ public class SnippetSelectFragment extends SingleChoiceFragment<SnippetItem> {
         List<SnippetItem> snippets = AppComponent.getInstance().getSnippetDBAdapter().getAllSnippetItems();
         Collections.sort(snippets, new NameComparator());
         setItems(snippets);
+    }
+
+    /** The snippet editor that opened the picker closes it once a snippet is chosen. */
+    @Override
+    public void dismiss(FragmentManager fragmentManager) {
     }
 
     @Override

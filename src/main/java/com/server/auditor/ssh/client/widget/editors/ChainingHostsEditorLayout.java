@@ -33,6 +33,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
     private String host;
     private TextView premiumTitle;
     private ImageButton chainingHostsButton;
+    private ChainingHostsEditFragment.OnChainHostSavedListener chainHostSavedListener;
 
     public ChainingHostsEditorLayout(Context context) {
         super(context);
@@ -90,6 +91,14 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
 
     private void storeChainingHost(ChainingHost chainingHost) {
         this.chainingHost = chainingHost;
+        if (chainHostSavedListener != null) {
+            chainHostSavedListener.onChainHostSaved(chainingHost);
+        }
+    }
+
+    /** Hands each saved chain on to the host editor, which stores it with the host. */
+    public void setOnChainHostSavedListener(ChainingHostsEditFragment.OnChainHostSavedListener listener) {
+        chainHostSavedListener = listener;
     }
 
     /**
@@ -107,8 +116,8 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         }
 
         ChainingHostsEditFragment fragment = ChainingHostsEditFragment.newInstance(host, chainingHost, editedHost);
-        // A saved result replaces the stored chainingHost only. The shown text is refreshed only
-        // through setChainingHost.
+        // A saved result replaces the stored chainingHost and goes to the listener. The shown text
+        // is refreshed only through setChainingHost.
         fragment.setOnChainHostSavedListener(this::storeChainingHost);
         fragmentManager
                 .beginTransaction()
