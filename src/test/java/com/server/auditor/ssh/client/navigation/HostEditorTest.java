@@ -1,0 +1,314 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.await;
+import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.rowShowing;
+import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.screenText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.crypto.KeyStorage;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.utils.KnownHostsManager;
+import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.host.LoopbackTelnetServer;
+import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.view.TerminalView;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
+import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/** Hosts and groups made and changed in the editors opened from the launcher's host list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostEditorTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LoopbackSshServer server;
+    private SshNavigationDrawerActivity launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        LauncherTest.bindSessionService();
+        // Where the app's start made its local key before the reset, in an earlier test's
+        // preferences, it is made again in this test's.
+        if (AppSettings.getInstance().getSecretKey(RuntimeEnvironment.getApplication()) == null) {
+            new KeyStorage().saveSecretKey(KeyStorage.KeyType2.LOCAL, new SecretKeySpec(new byte[32], "AES"));
+        }
+        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
+        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
+                .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSessions();
+        server.close();
+    }
+
+    private View root() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return launcher.getWindow().getDecorView();
+    }
+
+    private void startLauncher() {
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** Taps the add menu's button with the label. */
+    private void tapAddMenu(String label) {
+        FloatingActionButton button = find(root(), FloatingActionButton.class, label);
+        assertNotNull(label, button);
+        button.performClick();
+        root();
+    }
+
+    /** The first view of the type; with a label, the add-menu button that carries it. */
+    private static <T extends View> T find(View view, Class<T> type, String label) {
+        if (type.isInstance(view) && (label == null || label.equals(((FloatingActionButton) view).getLabelText()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void type(int id, String text) {
+        TextView field = root().findViewById(id);
+        assertNotNull(launcher.getResources().getResourceEntryName(id), field);
+        field.setText(text);
+    }
+
+    private void save() {
+        shadowOf(launcher).clickMenuItem(R.id.save);
+        root();
+    }
+
+    private void tapRow(String text) {
+        View row = rowShowing(root(), text);
+        assertNotNull(text + " in " + ScreenText.of(root()), row);
+        row.performClick();
+        root();
+    }
+
+    /** Taps the first row of a picker's list, which shows the text. */
+    private void pickFirst(String text) {
+        ListView list = root().findViewById(R.id.listViewWithItems);
+        assertTrue(ScreenText.of(list).toString(), ScreenText.of(list).contains(text));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        root();
+    }
+
+    /**
+     * The next activity the app starts that passes the check, skipping others; a connection's
+     * success screen closes itself as the info activity does.
+     */
+    private static Intent awaitStarted(Predicate<Intent> check) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                found[0] = check.test(next) ? next : null;
+                if (KeyboardInteractiveRequestActivity.ACTION_SUCCESS.equals(next.getAction())) {
+                    ((ResultReceiver) next.getParcelableExtra("handler")).send(SshOptions.RESULT_CODE_CLOSE_DIALOG, null);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The session of the terminal the last tap started. */
+    private static TerminalSession openedTerminal() throws InterruptedException {
+        Intent terminal = awaitStarted(next -> next.getComponent() != null
+                && TerminalActivity.class.getName().equals(next.getComponent().getClassName()));
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, terminal).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TerminalSession session = find(activity.getWindow().getDecorView(), TerminalView.class, null).getTerminalSession();
+        return session;
+    }
+
+    private static void answers(TerminalSession session, String command, String answer) throws InterruptedException {
+        session.sendText(command + "\n");
+        await(() -> screenText(session).contains(answer));
+    }
+
+    @Test
+    public void hostsAndGroupMadeInTheEditorsSaveAndConnectOnTheGroupsPort() throws Exception {
+        startLauncher();
+        tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+        type(R.id.alias_edit_text, "nameless");
+        save();
+        assertEquals(0, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+
+        type(R.id.host_edit_text, "example.org");
+        save();
+        assertNotNull(rowShowing(root(), "nameless"));
+
+        tapAddMenu(launcher.getString(R.string.create_new_group));
+        type(R.id.alias_edit_text, "lab");
+        type(R.id.ssh_port_edit_text, String.valueOf(server.getPort()));
+        save();
+        tapRow("lab");
+        tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+        type(R.id.alias_edit_text, "loopback");
+        type(R.id.host_edit_text, "127.0.0.1");
+        type(R.id.ssh_username_edit_text, "user");
+        type(R.id.ssh_password_edit_text, "secret");
+        save();
+        tapRow("loopback");
+        answers(openedTerminal(), "echo from-$((40+2))", "from-42");
+    }
+
+    @Test
+    public void lanHostMadeTelnetInTheEditorConnectsAndEditsKeepTheirRows() throws Exception {
+        try (LoopbackTelnetServer telnet = new LoopbackTelnetServer("user", "secret", folder.getRoot().toPath())) {
+            startLauncher();
+            tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+            type(R.id.alias_edit_text, "lan box");
+            root().findViewById(R.id.search_local_hosts_image_button).performClick();
+            NsdServiceInfo service = new NsdServiceInfo();
+            service.setServiceName("lan-box");
+            service.setServiceType("_telnet._tcp");
+            service.setHost(InetAddress.getByName("127.0.0.1"));
+            service.setPort(telnet.getPort());
+            root();
+            Fragment bonjour = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            ((NsdManager.DiscoveryListener) ReflectionHelpers.getField(bonjour, "discoveryListener")).onServiceFound(service);
+            pickFirst("lan-box");
+            assertEquals("127.0.0.1", ((TextView) root().findViewById(R.id.host_edit_text)).getText().toString());
+
+            ((CompoundButton) root().findViewById(R.id.ssh_switch)).setChecked(false);
+            ((CompoundButton) root().findViewById(R.id.telnet_switch)).setChecked(true);
+            type(R.id.telnet_port_edit_text, String.valueOf(telnet.getPort()));
+            type(R.id.telnet_username_edit_text, "user");
+            type(R.id.telnet_password_edit_text, "secret");
+            save();
+            tapRow("lan box");
+            answers(openedTerminal(), "echo tel-$((2+3))", "tel-5");
+        }
+        Host saved = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+        launcher.connectToHost(saved);
+        type(R.id.alias_edit_text, "renamed box");
+        save();
+        assertNotNull(rowShowing(root(), "renamed box"));
+
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("local", "shell",
+                new LocalProperties("/system/bin/sh")));
+        List<Host> hosts = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
+        launcher.connectToHost(hosts.get(hosts.get(0).getLocalProperties() != null ? 0 : 1));
+        type(R.id.alias_edit_text, "my shell");
+        save();
+        assertNotNull(rowShowing(root(), "my shell"));
+        assertEquals(2, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+    }
+
+    @Test
+    public void paidOptionsSetInTheEditorAreKeptAndUsedAtConnect() throws Exception {
+        new ApiKey("user@example.com", "device-key").saveToPreferences(AppComponent.getInstance().getPreferences().edit()).apply();
+        AppSettings.getInstance().setProMode(true);
+        AppComponent.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("greet", "echo hi"));
+        SshProperties jumpSsh = new SshProperties();
+        jumpSsh.setPort(server.getPort());
+        jumpSsh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "jump", jumpSsh));
+
+        startLauncher();
+        tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+        type(R.id.alias_edit_text, "inner");
+        type(R.id.host_edit_text, "127.0.0.1");
+        type(R.id.ssh_port_edit_text, String.valueOf(server.getPort()));
+        type(R.id.ssh_username_edit_text, "user");
+        type(R.id.ssh_password_edit_text, "secret");
+        root().findViewById(R.id.ssh_chaining_hosts_button).performClick();
+        root().findViewById(R.id.host_picker_root).performClick();
+        tapRow("jump");
+        save();
+        root().findViewById(R.id.ssh_attach_snippet_button).performClick();
+        pickFirst("greet");
+        root().findViewById(R.id.add_new_env_variable).performClick();
+        type(R.id.variable_name, "GREETING");
+        type(R.id.variable_value, "from-editor");
+        save();
+        save();
+
+        Host inner = null;
+        for (Host host : AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
+            inner = "inner".equals(host.getAlias()) ? host : inner;
+        }
+        assertEquals("greet", inner.getSshProperties().getStartupSnippet().getTitle());
+        assertEquals("jump", AppComponent.getInstance().getChainHostsDBAdapter()
+                .getChainHostAppModelByConfigId(inner.getSshProperties().getDbId()).getHostList().get(0).getAlias());
+        tapRow("inner");
+        // The last hop's forwarded port is a new host key to accept.
+        ResultReceiver prompt = awaitStarted(next -> KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO
+                .equals(next.getAction())).getParcelableExtra("handler");
+        prompt.send(SshOptions.RESULT_CODE_ACCEPT_CONNECTION, null);
+        TerminalSession session = openedTerminal();
+        // The startup snippet is typed at the prompt; a return runs it before env.
+        await(() -> screenText(session).contains("echo hi"));
+        answers(session, "\nenv", "GREETING=from-editor");
+        // The shell runs through the jump host's forwarding, stored under the terminal's id.
+        SessionStorageService sessions = ReflectionHelpers.getField(SessionManager.getInstance(), "mSessionStorageService");
+        assertNotNull(sessions.getHostChainSession(SessionManager.getInstance().getTerminalSessionIds().get(0)));
+    }
+}
