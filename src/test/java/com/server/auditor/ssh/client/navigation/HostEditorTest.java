@@ -25,7 +25,6 @@ import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.crypto.KeyStorage;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
@@ -61,7 +60,6 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.function.Predicate;
 
-import javax.crypto.spec.SecretKeySpec;
 
 /** Hosts and groups made and changed in the editors opened from the launcher's host list. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +78,6 @@ public class HostEditorTest {
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
         LauncherTest.bindSessionService();
-        // Where the app's start made its local key before the reset, in an earlier test's
-        // preferences, it is made again in this test's.
-        if (AppSettings.getInstance().getSecretKey(RuntimeEnvironment.getApplication()) == null) {
-            new KeyStorage().saveSecretKey(KeyStorage.KeyType2.LOCAL, new SecretKeySpec(new byte[32], "AES"));
-        }
         server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
         KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
         RuntimeEnvironment.getApplication().getSharedPreferences(
