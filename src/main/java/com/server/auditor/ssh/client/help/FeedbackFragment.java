@@ -9,11 +9,16 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.f.ItemTyped;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
-/** The "help and feedback" drawer section: a short text and a button that writes a mail to support. */
+/**
+ * The "help and feedback" drawer section: a short text, a button that writes a mail to support
+ * and one that opens the help page.
+ */
 public class FeedbackFragment extends Fragment implements ItemTyped {
 
     @Override
@@ -27,6 +32,12 @@ public class FeedbackFragment extends Fragment implements ItemTyped {
         Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("mailto:" + getString(R.string.feedback_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
-        return HelpPage.create(inflater.getContext(), R.string.feedback_text, R.string.feedback_send_button, intent);
+        ViewGroup page = (ViewGroup) HelpPage.create(inflater.getContext(), R.string.feedback_text,
+                R.string.feedback_send_button, intent);
+        Button help = new Button(inflater.getContext());
+        help.setText(R.string.help_title);
+        help.setOnClickListener(v -> ((SshNavigationDrawerActivity) getActivity()).openHelp());
+        page.addView(help);
+        return page;
     }
 }

@@ -1584,13 +1584,20 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
     @Override
     public String getTabName(int position) {
-        // position indexes the SparseArray in ascending key order. Out of range gives null, and a
-        // null fragment at that index gives "". Also selects the fragment as a side effect, and
-        // the item type doubles as the string resource for the returned name.
-        if (fragmentNavigator == null || fragmentsById.size() <= position)
+        // position indexes the drawer's sections in the order they are shown. Out of range gives
+        // null, and a null fragment at that index gives "". Also selects the fragment as a side
+        // effect, and the item type doubles as the string resource for the returned name.
+        List<Integer> sectionIds = new ArrayList<>();
+        for (Menu menu : new Menu[]{navigationView.getMenu(), bottomNavigationView.getMenu()}) {
+            for (int i = 0; i < menu.size(); i++) {
+                if (fragmentsById.indexOfKey(menu.getItem(i).getItemId()) >= 0)
+                    sectionIds.add(menu.getItem(i).getItemId());
+            }
+        }
+        if (fragmentNavigator == null || sectionIds.size() <= position)
             return null;
 
-        int fragmentTypeId = fragmentsById.keyAt(position);
+        int fragmentTypeId = sectionIds.get(position);
         ItemTyped fragment = fragmentsById.get(fragmentTypeId);
         if (fragment == null)
             return "";
@@ -1711,6 +1718,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         keyUploadStarted = false;
 
         initNavigationViews();
+        initSyncPanel();
 
         this.bulkBadRequestHandler = new BulkBadRequestHandler(this);
         this.twoFactorDialog = new TwoFactorManager(this);
@@ -1813,6 +1821,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         registerRefreshReceiver();
         registerNetworkReceiver();
 
+        updateNavItems();
         AppSettings.getInstance().getTrialLiveData().observe(this, aBoolean -> onLoginStateChanged(aBoolean));
 
         // Registered before the first fragment is shown by restoreMainFragment.
@@ -2146,6 +2155,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         }
 
         showTeamSubscriptionExpired();
+        checkTrialPromo();
     }
 
     private void handleQuickConnectIntent() {

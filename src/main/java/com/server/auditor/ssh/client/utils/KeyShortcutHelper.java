@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.R;
 
 /**
  * Tells app hotkeys apart from ordinary typing: a hotkey is a key pressed with the modifier chosen
- * in the hotkeys setting, Ctrl (or Meta) alone or Ctrl+Shift.
+ * in the hotkeys setting, Ctrl (or Meta) alone or Ctrl+Shift; none while the setting is Disabled.
  */
 public class KeyShortcutHelper {
 
@@ -18,17 +18,14 @@ public class KeyShortcutHelper {
             return false;
         }
         boolean ctrl = event.isCtrlPressed() || event.isMetaPressed();
-        if (!ctrl) {
-            return false;
-        }
-        return !isCtrlShiftMode() || event.isShiftPressed();
-    }
-
-    private static boolean isCtrlShiftMode() {
         Context context = TermiusApplication.getAppContext();
         String value = PreferenceManager.getDefaultSharedPreferences(context).getString(
                 context.getString(R.string.settings_key_hotkeys_settings),
                 context.getString(R.string.settings_hotkeys_default_value));
-        return context.getString(R.string.settings_hotkeys_use_ctrl_shift).equals(value);
+        // Position 0 of the stored values is "Disabled": no key is a hotkey then.
+        if (!ctrl || context.getResources().getStringArray(R.array.terminal_hotkeys_setting_value)[0].equals(value)) {
+            return false;
+        }
+        return !context.getString(R.string.settings_hotkeys_use_ctrl_shift).equals(value) || event.isShiftPressed();
     }
 }

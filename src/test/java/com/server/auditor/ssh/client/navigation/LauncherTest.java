@@ -15,12 +15,14 @@ import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 
 import org.junit.Before;
@@ -91,6 +93,14 @@ public class LauncherTest {
         assertNull(startedActivity(again, WelcomeActivity.class));
     }
 
+    /** A tap on a view reaches its nearest clickable ancestor. */
+    private static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** The intent among those the activity started that opens the given screen, or null. */
     private static Intent startedActivity(android.app.Activity activity, Class<?> screen) {
         for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
@@ -102,31 +112,68 @@ public class LauncherTest {
         return null;
     }
 
-    @Test
-    public void eachDrawerSectionOpens() {
+    /** The launcher after the welcome screen was once skipped, with a host "web" and a group "Servers". */
+    private static SshNavigationDrawerActivity startWithHostAndGroup() {
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
                 .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+        AppComponent component = AppComponent.getInstance();
+        component.getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        component.getHostsDBAdapter().add(new HostDBModel("web", "", "web.example.com", null, null, null, null,
+                null, "2020-01-01 00:00:00"));
         SshNavigationDrawerActivity activity =
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Checks that the screen shows the section with this title, and its texts contain the given one. */
+    private static Fragment assertSection(SshNavigationDrawerActivity activity, String title, String content) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(title, String.valueOf(activity.getSupportActionBar().getTitle()));
+        List<String> texts = ScreenText.of(shown.getView());
+        assertTrue(title + " shows " + texts, texts.contains(content));
+        return shown;
+    }
+
+    private static final int[] SECTIONS = {R.id.hosts_nav_item, R.id.terminals_nav_item, R.id.pf_rules_nav_item,
+            R.id.keychains_nav_item, R.id.known_hosts_nav_item, R.id.histories_nav_item, R.id.settings_nav_item,
+            R.id.feedback_nav_item};
+    private static final String[][] SECTION_SCREENS = {{"Hosts", "web"}, {"Terminals", "No open terminals"},
+            {"Port forwarding", "Add a rule to forward a port"}, {"Keychain", "Your keychain is empty"},
+            {"Known hosts", "No known hosts yet"}, {"History", "Your connection history is empty"},
+            {"Settings", "Hotkeys"}, {"Help and feedback", "Send feedback"}};
+
+    @Test
+    public void eachDrawerItemOpensItsSectionAndHelpOpensTheHelpSite() {
+        SshNavigationDrawerActivity activity = startWithHostAndGroup();
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        Menu menu = navigation.getMenu();
-        int opened = 0;
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (!item.isVisible()) {
-                continue;
-            }
+        assertTrue(!navigation.getMenu().findItem(R.id.sftp_nav_item).isVisible());
+        assertTrue(!navigation.getMenu().findItem(R.id.snippets_nav_item).isVisible());
+        for (int i = 0; i < SECTIONS.length; i++) {
+            Menu menu = ((NavigationView) activity.findViewById(i < 6 ? R.id.nav_view : R.id.nav_view_bottom)).getMenu();
+            assertEquals(SECTION_SCREENS[i][0], menu.findItem(SECTIONS[i]).getTitle().toString());
             drawer.openDrawer(Gravity.START, false);
-            activity.onNavigationItemSelected(item);
+            menu.performIdentifierAction(SECTIONS[i], 0);
             drawer.closeDrawer(Gravity.START, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            assertNotNull(item.getTitle().toString(), shown);
-            assertTrue(item.getTitle() + " shows " + shown, shown.isAdded());
-            opened++;
+            assertSection(activity, SECTION_SCREENS[i][0], SECTION_SCREENS[i][1]);
         }
-        assertTrue(opened >= 5);
+
+        // The help section's Help button opens the help page, whose button opens the help site.
+        ScreenText.find(activity.findViewById(R.id.content_frame), "Help").performClick();
+        assertSection(activity, "Help", "Open help");
+        ScreenText.find(activity.findViewById(R.id.content_frame), "Open help").performClick();
+        Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(activity.getString(R.string.help_url), site.getDataString());
+
+        // The drawer's header offers the login.
+        drawer.openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(ScreenText.find(navigation.getHeaderView(2), "Create account"));
+        Intent login = startedActivity(activity, LoginActivity.class);
+        assertEquals("sa_action_login", login.getAction());
     }
 }

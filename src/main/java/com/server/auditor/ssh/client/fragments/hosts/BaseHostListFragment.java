@@ -631,6 +631,21 @@ public class BaseHostListFragment extends BaseLayoutFragment
     public void onResume() {
         super.onResume();
         refreshViews();
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        BusProvider.getInstance().unregister(this);
+        super.onPause();
+    }
+
+    /** The new-item hotkey opens the new host editor where the add menu would. */
+    @org.greenrobot.eventbus.Subscribe
+    public void onNewItemEvent(com.server.auditor.ssh.client.navigation.HotkeyHandler.HotkeyEvent event) {
+        if (isAddMenuEnabled()) {
+            _lambda$0bm5cmxABuSimXtNR9j1ZJk5yu0(this);
+        }
     }
 
     @Override
