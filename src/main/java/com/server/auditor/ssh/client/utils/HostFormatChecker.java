@@ -57,8 +57,8 @@ public final class HostFormatChecker {
         return buildUri(host, null, null) != null;
     }
 
-    /** Whether the value can be the user part of a server address. */
+    /** Whether the value can be the user part of a server address; no user at all is one. */
     public static boolean isValidFormat(String user) {
-        return !TextUtils.isEmpty(user) && buildUri("localhost", user, null) != null;
+        return TextUtils.isEmpty(user) || buildUri("localhost", user, null) != null;
     }
 }

@@ -14,7 +14,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
@@ -22,7 +25,10 @@ import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.fragments.host.EditHostFragment;
+import com.server.auditor.ssh.client.fragments.host.NewHostFragment;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 
 import org.junit.Before;
@@ -175,5 +181,55 @@ public class LauncherTest {
         tap(ScreenText.find(navigation.getHeaderView(2), "Create account"));
         Intent login = startedActivity(activity, LoginActivity.class);
         assertEquals("sa_action_login", login.getAction());
+    }
+
+    private static void pressCtrl(SshNavigationDrawerActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, KeyEvent.META_CTRL_ON));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, KeyEvent.META_CTRL_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ctrlDigitsOpenTheDrawerItemsInOrderAndCtrlNAddsAHost() {
+        SshNavigationDrawerActivity activity = startWithHostAndGroup();
+        for (int i = SECTIONS.length - 1; i >= 0; i--) {
+            pressCtrl(activity, KeyEvent.KEYCODE_1 + i);
+            assertSection(activity, SECTION_SCREENS[i][0], SECTION_SCREENS[i][1]);
+        }
+        // Hosts is shown: Ctrl+N opens the new host editor.
+        pressCtrl(activity, KeyEvent.KEYCODE_N);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewHostFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.settings_key_hotkeys_settings), "disabled").apply();
+        pressCtrl(activity, KeyEvent.KEYCODE_2);
+        pressCtrl(activity, KeyEvent.KEYCODE_N);
+        assertSection(activity, "Hosts", "web");
+    }
+
+    @Test
+    public void editFromAHostsMenuChangesThatHost() {
+        SshNavigationDrawerActivity activity = startWithHostAndGroup();
+        View row = ScreenText.find(activity.findViewById(R.id.content_frame), "web");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(String.valueOf(editor), editor instanceof EditHostFragment);
+        List<String> texts = ScreenText.of(editor.getView());
+        assertTrue(texts.toString(), texts.contains("web") && texts.contains("web.example.com"));
+
+        ((TextView) ScreenText.find(editor.getView(), "web")).setText("web2");
+        activity.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host host = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
+        assertEquals("web2", host.getAlias());
+        assertEquals("web.example.com", host.getHost());
+        assertSection(activity, "Hosts", "web2");
     }
 }
