@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -15,7 +17,6 @@ import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 import android.view.View;
@@ -28,29 +29,45 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.fragments.host.EditHostFragment;
 import com.server.auditor.ssh.client.fragments.host.NewHostFragment;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.utils.KnownHostsManager;
+import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.terminal.Screens;
+import com.valmenex.terminal.session.TerminalSession;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The program's start: the launcher activity with its launcher intent, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
         bindSessionService();
     }
 
@@ -231,5 +248,62 @@ public class LauncherTest {
         assertEquals("web2", host.getAlias());
         assertEquals("web.example.com", host.getHost());
         assertSection(activity, "Hosts", "web2");
+    }
+
+    /** Runs the main looper until the condition holds, at most about 10 seconds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The next started activity that opens the connection prompt, once one has been started. */
+    private static Intent nextPrompt() throws InterruptedException {
+        Intent[] prompt = new Intent[1];
+        await(() -> {
+            for (Intent intent; prompt[0] == null
+                    && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (KeyboardInteractiveRequestActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    prompt[0] = intent;
+                }
+            }
+            return prompt[0] != null;
+        });
+        return prompt[0];
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sshLinkOpensTheAppAndConnectsToTheHost() throws Exception {
+        LoopbackSshServer server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
+        try {
+            KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://user@127.0.0.1:" + server.getPort()));
+            ResolveInfo opener = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+            assertEquals(SshNavigationDrawerActivity.class.getName(), opener.activityInfo.name);
+            Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                    link.setClassName(opener.activityInfo.packageName, opener.activityInfo.name)).setup();
+
+            // The server asks for the password the link does not carry.
+            Intent prompt = nextPrompt();
+            assertEquals(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, prompt.getAction());
+            Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, prompt).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(ScreenText.of(dialog).toString(), ScreenText.of(dialog).contains("user@127.0.0.1"));
+            ((TextView) dialog.findViewById(R.id.authPromptEditText)).setText("secret");
+            ScreenText.find(dialog, "OK").performClick();
+            assertEquals(KeyboardInteractiveRequestActivity.ACTION_SUCCESS, nextPrompt().getAction());
+
+            TerminalSession session = SessionManager.getInstance().getTerminalSession(
+                    SessionManager.getInstance().getTerminalSessionIds().get(0));
+            session.sendText("echo from-$((40+2))\n");
+            await(() -> Screens.text(session.getEmulator()).contains("from-42"));
+        } finally {
+            SessionManager.getInstance().disconnectAllSessions();
+            server.close();
+        }
     }
 }
