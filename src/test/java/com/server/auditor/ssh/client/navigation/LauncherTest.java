@@ -31,7 +31,10 @@ import com.server.auditor.ssh.client.fragments.host.NewHostFragment;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.synchronization.SyncIntentService;
+import com.server.auditor.ssh.client.utils.DateUtils2;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
+import com.sun.net.httpserver.HttpServer;
 import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
@@ -53,6 +56,8 @@ import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -136,7 +141,7 @@ public class LauncherTest {
     }
 
     /** The launcher after the welcome screen was once skipped, with a host "web" and a group "Servers". */
-    private static SshNavigationDrawerActivity startWithHostAndGroup() {
+    private static ActivityController<SshNavigationDrawerActivity> startWithHostAndGroup() {
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
                 .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
@@ -144,10 +149,10 @@ public class LauncherTest {
         component.getGroupDBAdapter().add(new GroupDBModel("Servers"));
         component.getHostsDBAdapter().add(new HostDBModel("web", "", "web.example.com", null, null, null, null,
                 null, "2020-01-01 00:00:00"));
-        SshNavigationDrawerActivity activity =
-                Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
+        ActivityController<SshNavigationDrawerActivity> launcher =
+                Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return launcher;
     }
 
     /** Checks that the screen shows the section with this title, and its texts contain the given one. */
@@ -170,7 +175,7 @@ public class LauncherTest {
 
     @Test
     public void eachDrawerItemOpensItsSectionAndHelpOpensTheHelpSite() {
-        SshNavigationDrawerActivity activity = startWithHostAndGroup();
+        SshNavigationDrawerActivity activity = startWithHostAndGroup().get();
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertTrue(!navigation.getMenu().findItem(R.id.sftp_nav_item).isVisible());
@@ -191,13 +196,6 @@ public class LauncherTest {
         Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(activity.getString(R.string.help_url), site.getDataString());
-
-        // The drawer's header offers the login.
-        drawer.openDrawer(Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(ScreenText.find(navigation.getHeaderView(2), "Create account"));
-        Intent login = startedActivity(activity, LoginActivity.class);
-        assertEquals("sa_action_login", login.getAction());
     }
 
     private static void pressCtrl(SshNavigationDrawerActivity activity, int keyCode) {
@@ -208,7 +206,7 @@ public class LauncherTest {
 
     @Test
     public void ctrlDigitsOpenTheDrawerItemsInOrderAndCtrlNAddsAHost() {
-        SshNavigationDrawerActivity activity = startWithHostAndGroup();
+        SshNavigationDrawerActivity activity = startWithHostAndGroup().get();
         for (int i = SECTIONS.length - 1; i >= 0; i--) {
             pressCtrl(activity, KeyEvent.KEYCODE_1 + i);
             assertSection(activity, SECTION_SCREENS[i][0], SECTION_SCREENS[i][1]);
@@ -227,7 +225,7 @@ public class LauncherTest {
 
     @Test
     public void editFromAHostsMenuChangesThatHost() {
-        SshNavigationDrawerActivity activity = startWithHostAndGroup();
+        SshNavigationDrawerActivity activity = startWithHostAndGroup().get();
         View row = ScreenText.find(activity.findViewById(R.id.content_frame), "web");
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
@@ -304,6 +302,71 @@ public class LauncherTest {
         } finally {
             SessionManager.getInstance().disconnectAllSessions();
             server.close();
+        }
+    }
+
+    /** Runs the main looper and the sync requests the app started, as Android would, until the condition holds. */
+    private static void awaitSync(BooleanSupplier condition) throws InterruptedException {
+        await(() -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (intent.getComponent() != null
+                        && SyncIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(SyncIntentService.class, intent).create().handleIntent();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void loginFromTheHeaderShowsTheUserAndTheTrial() throws Exception {
+        String validUntil = DateUtils2.fromDate(new Date(System.currentTimeMillis() + 20L * 86400000 - 3600000));
+        HttpServer sync = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sync.createContext("/", exchange -> {
+            String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            String now = DateUtils2.fromDate(new Date());
+            String body = call.equals("POST /api/v3/team/auth/is_member/") ? "{\"is_team_member\": false}"
+                    : call.equals("POST /api/v3.1/auth/device/login/") ? "{\"credentials\": {\"username\": \"ada@example.com\","
+                            + " \"key\": \"k1\", \"salt\": \"c2FsdA==\", \"hmac_salt\": \"aG1hYw==\"}}"
+                    : call.equals("GET /api/v3/account/profile/") ? "{\"id\": 1, \"user_id\": 1, \"pro_mode\": true,"
+                            + " \"plan_type\": \"Trial\", \"updated_at\": \"" + now + "\"}"
+                    : call.equals("GET /api/v3/trial/") ? "{\"is_active\": true, \"created_at\": \"" + now
+                            + "\", \"valid_until\": \"" + validUntil + "\"}"
+                    : call.equals("GET /api/v3/subscription/") ? "{\"now\": \"" + now + "\", \"updated_at\": \"" + now
+                            + "\", \"valid_until\": \"" + validUntil + "\"}"
+                    : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(body != null ? 200 : call.startsWith("GET") ? 404 : 204, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        sync.start();
+        System.setProperty("sync.base.url", "http://127.0.0.1:" + sync.getAddress().getPort() + "/");
+        try {
+            ActivityController<SshNavigationDrawerActivity> launcher = startWithHostAndGroup();
+            SshNavigationDrawerActivity activity = launcher.get();
+            // The drawer's header views: default, profile, promo (the login button) and trial.
+            NavigationView navigation = activity.findViewById(R.id.nav_view);
+            tap(ScreenText.find(navigation.getHeaderView(2), "Create account"));
+            Intent loginIntent = startedActivity(activity, LoginActivity.class);
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TextView) login.get().findViewById(R.id.editTextLogin)).setText("ada@example.com");
+            ((TextView) login.get().findViewById(R.id.editTextPassword)).setText("correct horse battery");
+            login.get().findViewById(R.id.login_button).performClick();
+            awaitSync(() -> login.get().isFinishing());
+            shadowOf(activity).receiveResult(loginIntent, shadowOf(login.get()).getResultCode(),
+                    shadowOf(login.get()).getResultIntent());
+            launcher.pause().resume();
+            // The header's trial view names the user and the days of trial left.
+            awaitSync(() -> ScreenText.of(navigation.getHeaderView(3)).contains("19 days of trial left"));
+            assertTrue(ScreenText.of(navigation.getHeaderView(3)).contains("ada@example.com"));
+            assertNull(ScreenText.find(navigation.getHeaderView(2), "Create account"));
+        } finally {
+            System.clearProperty("sync.base.url");
+            sync.stop(0);
         }
     }
 }
