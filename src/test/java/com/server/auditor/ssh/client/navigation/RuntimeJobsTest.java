@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,8 +156,11 @@ public class RuntimeJobsTest {
 
             SshNavigationDrawerActivity launcher =
                     Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
+            DrawerLayout drawer = launcher.findViewById(R.id.drawer_layout);
+            drawer.openDrawer(Gravity.START, false);
             launcher.onNavigationItemSelected(((NavigationView) launcher.findViewById(R.id.nav_view))
                     .getMenu().findItem(R.id.pf_rules_nav_item));
+            drawer.closeDrawer(Gravity.START, false);
             shadowOf(Looper.getMainLooper()).idle();
             View row = HostListTerminalTest.rowShowing(launcher.getWindow().getDecorView(), "to target");
             assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
