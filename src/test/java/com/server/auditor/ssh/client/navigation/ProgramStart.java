@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.valmenex.host.LoopbackSyncServer;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,6 +25,7 @@ import java.util.List;
 
 /**
  * The program's start on the Robolectric host (README: `mvn -B test -Dtest=ProgramStart`): the
+ * sync server (stubs/host LoopbackSyncServer) is started on 127.0.0.1 for sync.base.url, the
  * manifest's Application is created, then the activity the launcher intent resolves to is started
  * with that intent, and each activity it starts in turn is started the same way, as Android would.
  * For each screen it prints the visible texts and writes a PNG to target/start/. Not part of the
@@ -41,6 +43,10 @@ public class ProgramStart {
                 .queryIntentActivities(intent, 0);
         intent.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
         LauncherTest.bindSessionService();
+        // The account and sync server the app reaches through sync.base.url (RetrofitHelper).
+        LoopbackSyncServer syncServer = new LoopbackSyncServer();
+        System.setProperty("sync.base.url", syncServer.getBaseUrl());
+        System.out.println("== sync server: " + syncServer.getBaseUrl());
         File out = new File("target/start");
         out.mkdirs();
         java.util.ArrayDeque<Intent> pending = new java.util.ArrayDeque<>();

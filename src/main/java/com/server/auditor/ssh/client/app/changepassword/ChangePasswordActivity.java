@@ -155,7 +155,7 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity {
                 }
                 // Every status outside 200 to 299 reaches this, including 0, -1 and 400.
                 if (status >= 300 || status < 200) {
-                    AppComponent.getInstance().getLastConnectionDBAdapter().remove(null);
+                    AppComponent.getInstance().getLastConnectionCacheDBAdapter().remove(null);
                 }
             }
         });

@@ -369,7 +369,8 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
         public DetailsModel(Connection connection) {
             Bundle resultBundle = HistoryUtils.createHistoryArgs(getActivity(), connection);
             title = resultBundle.getCharSequence("history_item_title", "");
-            status = connection.getConnectionStatus().toString();
+            // A history entry (UsedHost) carries no connection status.
+            status = connection.getConnectionStatus() == null ? "" : connection.getConnectionStatus().toString();
             relativeDate = resultBundle.getString("relative_date", "");
             time = resultBundle.getString("history_time", "");
             errorMessage = connection.getErrorMessage();

@@ -26,6 +26,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.f.ItemTyped;
 import com.server.auditor.ssh.client.fragments.EmptyHintHelper;
@@ -502,11 +503,11 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            // Without sync, host items are deleted at once. With sync, deletion waits for a second
-            // online check. HistoryUpdatedEvent is then posted before that check completes. Its
-            // default constructor leaves isRefreshing false, so hasMore becomes false.
+            // Without sync, history items are deleted at once. With sync, deletion waits for a
+            // second online check. HistoryUpdatedEvent is then posted before that check completes.
+            // Its default constructor leaves isRefreshing false, so hasMore becomes false.
             if (!AppSettings.getInstance().isSyncEnabled()) {
-                AppComponent.getInstance().getHostsDBAdapter().deleteAllItems();
+                AppComponent.getInstance().getHistoryDBAdapter().deleteAllItems();
             } else {
                 ConfirmDialogHelper.asyncOnlineChecker(getActivity(), this::onClearAllConfirmed);
             }
@@ -517,10 +518,18 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private Unit onClearAllConfirmed(Boolean isOnline) {
-        // Hosts and history are deleted together, and only when online.
+        // The history is deleted here and on the server together, and only when online.
         if (isOnline) {
-            AppComponent.getInstance().getHostsDBAdapter().deleteAllItems();
             AppComponent.getInstance().getHistoryDBAdapter().deleteAllItems();
+            RetrofitHelper.getRestInterfacev3().deleteAllHistory().enqueue(new retrofit2.Callback<Void>() {
+                @Override
+                public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
+                }
+
+                @Override
+                public void onFailure(retrofit2.Call<Void> call, Throwable t) {
+                }
+            });
         } else {
             showSyncSnackbar();
         }
@@ -584,9 +593,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Subscribe
     public void startRefreshing(StartRefreshEvent event) {
-        if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(false);
-        }
+        // The history sync posts HistoryUpdatedEvent when done, which stops the spinner.
+        AppComponent.getInstance().getSyncServiceHelper().startHistorySync(null, null);
     }
 
     @Subscribe

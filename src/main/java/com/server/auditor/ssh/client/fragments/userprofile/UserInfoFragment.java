@@ -467,6 +467,9 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
             verifyEmailLayout.setEnabled(true);
         }
         verifyEmailLayout.setOnClickListener(v1 -> onVerifyEmailClicked(v1));
+        if (AppSettings.getInstance().getUser() != null) {
+            ((TextView) v.findViewById(R.id.user_name)).setText(AppSettings.getInstance().getUser().getUsername());
+        }
 
         TextView changeUsername = (TextView) v.findViewById(R.id.buttonChangeUsername);
         changeUsername.setOnClickListener(v12 -> onChangeUsernameClicked(inflater, v12));
@@ -987,6 +990,8 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
                 billingManager.purchase(plan);
             }
 
+        } else {
+            Toast.makeText(getActivity(), R.string.error_restore_subscription, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -44,12 +44,12 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
 
     @Override
     public void deleteItem(LastConnectionDbModel model) {
-        // With sync off, the entry is written to the main table as deleted and removed from the
+        // With sync on, the entry is written to the main table as deleted and removed from the
         // cache by its server id. The shared delete below still runs on the main table either way.
-        if(!AppSettings.getInstance().isSyncEnabled()) {
+        if(AppSettings.getInstance().isSyncEnabled()) {
             // status 2: marked as deleted
             model.setStatus(2);
-            mLastConnectionDBAdapter.add(model);
+            model.setIdInDatabase(mLastConnectionDBAdapter.add(model));
             mLastConnectionCacheDBAdapter.removeItemByRemoteId(model.getIdOnServer());
         }
         super.deleteItem(model);
@@ -63,7 +63,7 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
         LastConnectionDbModel model;
         // The source table follows the sync setting, matching getItemListWhichNotDeleted. An id
         // with no row yields null and is ignored.
-        if (!AppSettings.getInstance().isSyncEnabled()){
+        if (AppSettings.getInstance().isSyncEnabled()){
             model = mLastConnectionCacheDBAdapter.getItemByLocalId(id);
         }
         else {
@@ -75,7 +75,9 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
     }
 
     public List<LastConnectionDbModel> getItemListWhichNotDeleted(){
-        if(!AppSettings.getInstance().isSyncEnabled()) {
+        // With sync on, the list is the account's history loaded into the cache (this device's
+        // entries join it once the history sync uploads them); with sync off, this device's.
+        if(AppSettings.getInstance().isSyncEnabled()) {
             // Cache rows are returned unfiltered because deletes remove them from the cache
             // instead of marking them.
             return mLastConnectionCacheDBAdapter.getItemList(null);
