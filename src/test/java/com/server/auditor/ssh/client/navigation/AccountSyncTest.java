@@ -13,12 +13,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.synchronization.HistorySyncService;
@@ -77,6 +83,39 @@ public class AccountSyncTest {
         await(loginScreen::isFinishing);
         assertTrue(AppSettings.getInstance().isLoggedIn());
         assertEquals(EMAIL, AppSettings.getInstance().getUser().getUsername());
+
+        // The account screen names the user.
+        UserProfileActivity account = openAccountScreen(launch());
+        assertTrue(ScreenText.of(account.getWindow().getDecorView()).contains(EMAIL));
+
+        // Two-factor sign-in on: phone number, then the code the authenticator shows.
+        ((CompoundButton) ((ViewGroup) account.findViewById(R.id.user_2fa_layout_item)).getChildAt(0)).setChecked(true);
+        answerDialog(null);
+        answerDialog("+1 555 0100");
+        await(() -> server.account(EMAIL).cellphone != null);
+        answerDialog(server.twoFactorCode(EMAIL));
+        await(() -> server.account(EMAIL).isTwoFactorOn());
+
+        // Restoring a subscription the store does not have says so.
+        account.findViewById(R.id.restore_subscription).performClick();
+        await(() -> true);
+        assertTrue(ScreenText.of(account.getWindow().getDecorView())
+                .contains(account.getString(R.string.no_subscription_found_snackbar)));
+
+        // Log out, then log in from the drawer: a wrong password is refused, the right one asks
+        // for the two-factor code.
+        account.findViewById(R.id.buttonLogout).performClick();
+        answerDialog(null);
+        await(() -> !AppSettings.getInstance().isLoggedIn());
+        launch();
+        LoginActivity login = openLogin();
+        enterCredentials(login, EMAIL, "wrong password");
+        await(() -> ((EditText) login.findViewById(R.id.editTextPassword)).getError() != null);
+        assertFalse(AppSettings.getInstance().isLoggedIn());
+        enterCredentials(login, EMAIL, PASSWORD);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        answerDialog(server.twoFactorCode(EMAIL));
+        await(() -> AppSettings.getInstance().isLoggedIn());
     }
 
     private WelcomeActivity launchToWelcome() {
@@ -85,6 +124,64 @@ public class AccountSyncTest {
         SshNavigationDrawerActivity drawer =
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcher).setup().get();
         return Robolectric.buildActivity(WelcomeActivity.class, nextStarted(drawer, WelcomeActivity.class)).setup().get();
+    }
+
+    private static SshNavigationDrawerActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SshNavigationDrawerActivity.class);
+        SshNavigationDrawerActivity drawer =
+                Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcher).setup().get();
+        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        await(() -> true);
+        return drawer;
+    }
+
+    /** The drawer's way to the account screen (its account header calls it). */
+    private static UserProfileActivity openAccountScreen(SshNavigationDrawerActivity drawer) {
+        drawer.getCurrentTitle();
+        UserProfileActivity account = Robolectric.buildActivity(UserProfileActivity.class,
+                nextStarted(drawer, UserProfileActivity.class)).setup().get();
+        await(() -> true);
+        return account;
+    }
+
+    private static LoginActivity openLogin() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login");
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /** Types into the shown dialog's text field (if text is given) and taps its positive button. */
+    private static void answerDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        if (text != null) {
+            EditText field = firstEditText(dialog.getWindow().getDecorView());
+            assertNotNull("no text field in the dialog", field);
+            field.setText(text);
+        }
+        View positive = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        positive.performClick();
+        await(() -> true);
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void enterCredentials(Activity screen, String email, String password) {
