@@ -173,6 +173,9 @@ public final class LoopbackSyncServer implements Closeable {
                 return login(string(in, "username"), in, false);
             case "POST /api/v3.1/auth/device/login/":
                 return login(string(in, "email"), in, true);
+            case "GET /api/v3/marketing/mailing/team/creation_instructions/":
+                mail.add(query.get("email") + ": team creation instructions");
+                return answer(204, null);
             case "POST /api/v3/team/auth/is_member/": {
                 Account account = accounts.get(string(in, "email"));
                 if (account == null || !account.password.equals(string(in, "password"))) {
@@ -267,9 +270,6 @@ public final class LoopbackSyncServer implements Closeable {
                 return changePassword(account, key, in);
             case "GET /api/v3/team/":
                 return answer(404, error("detail", "Not found."));
-            case "GET /api/v3/marketing/mailing/team/creation_instructions/":
-                mail.add(query.get("email") + ": team creation instructions");
-                return answer(204, null);
             case "GET /api/v3/terminal/bulk/":
                 return answer(200, changesSince(account, query.get("last_synced__gte"), new HashMap<>()));
             case "POST /api/v3/terminal/bulk/":

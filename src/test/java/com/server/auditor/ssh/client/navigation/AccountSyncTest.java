@@ -13,8 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -23,6 +22,8 @@ import android.widget.EditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
+import com.server.auditor.ssh.client.crypto.CryptoUtils;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
@@ -38,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /** Account and sync against the loopback sync server, driven from the launcher's welcome screen. */
@@ -49,8 +53,11 @@ public class AccountSyncTest {
 
     private static final String EMAIL = "ada@example.com";
     private static final String PASSWORD = "correct horse battery";
+    private static final String NEW_EMAIL = "ada.lovelace@example.com";
+    private static final String NEW_PASSWORD = "staple battery horse";
 
     private LoopbackSyncServer server;
+    private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
 
     @Before
     public void setUp() throws Exception {
@@ -68,24 +75,11 @@ public class AccountSyncTest {
 
     @Test
     public void registerLogInWithTwoFactorAndManageTheAccount() {
-        WelcomeActivity welcome = launchToWelcome();
-        welcome.findViewById(R.id.create_account_button).performClick();
-        Intent registration = nextStarted(welcome, LoginActivity.class);
-        LoginActivity registerScreen = Robolectric.buildActivity(LoginActivity.class, registration).setup().get();
-        enterCredentials(registerScreen, EMAIL, PASSWORD);
-        await(registerScreen::isFinishing);
-        assertNotNull(server.account(EMAIL));
-        shadowOf(welcome).receiveResult(registration, shadowOf(registerScreen).getResultCode(),
-                shadowOf(registerScreen).getResultIntent());
-        Intent trialLogin = nextStarted(welcome, TrialLoginActivity.class);
-        TrialLoginActivity loginScreen = Robolectric.buildActivity(TrialLoginActivity.class, trialLogin).setup().get();
-        loginScreen.findViewById(R.id.login_button).performClick();
-        await(loginScreen::isFinishing);
-        assertTrue(AppSettings.getInstance().isLoggedIn());
-        assertEquals(EMAIL, AppSettings.getInstance().getUser().getUsername());
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        registerAndLogIn(drawer);
 
         // The account screen names the user.
-        UserProfileActivity account = openAccountScreen(launch());
+        UserProfileActivity account = show(UserProfileActivity.class, accountScreen(drawer));
         assertTrue(ScreenText.of(account.getWindow().getDecorView()).contains(EMAIL));
 
         // Two-factor sign-in on: phone number, then the code the authenticator shows.
@@ -102,52 +96,127 @@ public class AccountSyncTest {
         assertTrue(ScreenText.of(account.getWindow().getDecorView())
                 .contains(account.getString(R.string.no_subscription_found_snackbar)));
 
-        // Log out, then log in from the drawer: a wrong password is refused, the right one asks
-        // for the two-factor code.
+        // Log out, then log in: a wrong password is refused, the right one asks for the
+        // two-factor code.
         account.findViewById(R.id.buttonLogout).performClick();
         answerDialog(null);
         await(() -> !AppSettings.getInstance().isLoggedIn());
-        launch();
-        LoginActivity login = openLogin();
+        back();
+        LoginActivity login = show(LoginActivity.class,
+                new Intent(drawer, LoginActivity.class).setAction("sa_action_login"));
         enterCredentials(login, EMAIL, "wrong password");
         await(() -> ((EditText) login.findViewById(R.id.editTextPassword)).getError() != null);
         assertFalse(AppSettings.getInstance().isLoggedIn());
         enterCredentials(login, EMAIL, PASSWORD);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         answerDialog(server.twoFactorCode(EMAIL));
-        await(() -> AppSettings.getInstance().isLoggedIn());
-    }
+        await(login::isFinishing);
+        assertEquals(EMAIL, AppSettings.getInstance().getUser().getUsername());
+        back();
 
-    private WelcomeActivity launchToWelcome() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SshNavigationDrawerActivity.class);
-        SshNavigationDrawerActivity drawer =
-                Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcher).setup().get();
-        return Robolectric.buildActivity(WelcomeActivity.class, nextStarted(drawer, WelcomeActivity.class)).setup().get();
-    }
+        // A new user name: the password, then the two-factor code are asked.
+        account = show(UserProfileActivity.class, accountScreen(drawer));
+        account.findViewById(R.id.buttonChangeUsername).performClick();
+        answerDialog(NEW_EMAIL);
+        answerDialog(PASSWORD);
+        answerDialog(server.twoFactorCode(EMAIL));
+        await(() -> server.account(NEW_EMAIL) != null);
+        assertEquals(NEW_EMAIL, AppSettings.getInstance().getUser().getUsername());
+        assertTrue(ScreenText.of(account.getWindow().getDecorView()).contains(NEW_EMAIL));
 
-    private static SshNavigationDrawerActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SshNavigationDrawerActivity.class);
-        SshNavigationDrawerActivity drawer =
-                Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcher).setup().get();
-        ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        // Two-factor sign-in off again, with a code.
+        CompoundButton twoFactor = (CompoundButton) ((ViewGroup) account.findViewById(R.id.user_2fa_layout_item)).getChildAt(0);
+        assertTrue(twoFactor.isChecked());
+        twoFactor.setChecked(false);
+        answerDialog(server.twoFactorCode(NEW_EMAIL));
+        await(() -> !server.account(NEW_EMAIL).isTwoFactorOn());
+
+        // A new password: a wrong old password is refused, the right one changes it.
+        account.findViewById(R.id.buttonChangePassword).performClick();
+        ChangePasswordActivity change = show(ChangePasswordActivity.class, nextStarted(account, ChangePasswordActivity.class));
+        ((EditText) change.findViewById(R.id.oldPassword)).setText("not my password");
+        ((EditText) change.findViewById(R.id.newPassword)).setText(NEW_PASSWORD);
+        shadowOf(change).clickMenuItem(R.id.change);
+        await(() -> ((EditText) change.findViewById(R.id.oldPassword)).getError() != null);
+        assertEquals(CryptoUtils.sha256Hex(PASSWORD), server.account(NEW_EMAIL).password);
+        ((EditText) change.findViewById(R.id.oldPassword)).setText(PASSWORD);
+        shadowOf(change).clickMenuItem(R.id.change);
+        await(change::isFinishing);
+        assertEquals(CryptoUtils.sha256Hex(NEW_PASSWORD), server.account(NEW_EMAIL).password);
+        back();
+
+        // The trial-expired screen and its team tab's request for team-creation instructions.
+        TermiusTrialExpiredActivity.Companion.start(account, true);
+        TermiusTrialExpiredActivity plans = show(TermiusTrialExpiredActivity.class,
+                nextStarted(account, TermiusTrialExpiredActivity.class));
+        ViewPager pager = plans.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         await(() -> true);
-        return drawer;
+        plans.findViewById(R.id.team_plan_button).performClick();
+        TeamCreationActivity team = show(TeamCreationActivity.class, nextStarted(plans, TeamCreationActivity.class));
+        ((EditText) team.findViewById(R.id.managers_email_field)).setText("boss@example.com");
+        team.findViewById(R.id.send_invite_button).performClick();
+        await(() -> server.mail.contains("boss@example.com: team creation instructions"));
+        back();
+        back();
+
+        account.findViewById(R.id.buttonLogout).performClick();
+        answerDialog(null);
+        await(() -> !AppSettings.getInstance().isLoggedIn());
+    }
+
+    /** First run: the welcome screen's "create account", then the trial login it leads to. */
+    private void registerAndLogIn(SshNavigationDrawerActivity drawer) {
+        WelcomeActivity welcome = show(WelcomeActivity.class, nextStarted(drawer, WelcomeActivity.class));
+        welcome.findViewById(R.id.create_account_button).performClick();
+        Intent registration = nextStarted(welcome, LoginActivity.class);
+        LoginActivity registerScreen = show(LoginActivity.class, registration);
+        enterCredentials(registerScreen, EMAIL, PASSWORD);
+        await(registerScreen::isFinishing);
+        assertNotNull(server.account(EMAIL));
+        back();
+        shadowOf(welcome).receiveResult(registration, shadowOf(registerScreen).getResultCode(),
+                shadowOf(registerScreen).getResultIntent());
+        Intent trialLogin = nextStarted(welcome, TrialLoginActivity.class);
+        TrialLoginActivity loginScreen = show(TrialLoginActivity.class, trialLogin);
+        loginScreen.findViewById(R.id.login_button).performClick();
+        await(loginScreen::isFinishing);
+        back();
+        shadowOf(welcome).receiveResult(trialLogin, shadowOf(loginScreen).getResultCode(), null);
+        assertTrue(welcome.isFinishing());
+        back();
+        assertEquals(EMAIL, AppSettings.getInstance().getUser().getUsername());
+    }
+
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SshNavigationDrawerActivity.class);
+    }
+
+    /** Brings a screen to the front; the one showing goes to the background, as Android does. */
+    private <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.push(screen);
+        await(() -> true);
+        return screen.get();
+    }
+
+    /** The front screen is gone (it finished); the one below comes back. */
+    private void back() {
+        screens.pop().pause().stop().destroy();
+        if (!screens.isEmpty()) {
+            screens.peek().restart().resume();
+        }
+        await(() -> true);
     }
 
     /** The drawer's way to the account screen (its account header calls it). */
-    private static UserProfileActivity openAccountScreen(SshNavigationDrawerActivity drawer) {
+    private static Intent accountScreen(SshNavigationDrawerActivity drawer) {
         drawer.getCurrentTitle();
-        UserProfileActivity account = Robolectric.buildActivity(UserProfileActivity.class,
-                nextStarted(drawer, UserProfileActivity.class)).setup().get();
-        await(() -> true);
-        return account;
-    }
-
-    private static LoginActivity openLogin() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login");
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return nextStarted(drawer, UserProfileActivity.class);
     }
 
     /** Types into the shown dialog's text field (if text is given) and taps its positive button. */

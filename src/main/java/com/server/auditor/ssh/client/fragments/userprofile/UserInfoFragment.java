@@ -795,6 +795,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
             SharedPreferences preferences = AppComponent.getInstance().getPreferences();
             SharedPreferences.Editor editor = preferences.edit();
             AppSettings.getInstance().getUser().saveToPreferences(editor).apply();
+            setupAccountSection(layoutInflater, rootView);
             Toast.makeText(getActivity(), getString(R.string.username_change_succes), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getActivity(),
