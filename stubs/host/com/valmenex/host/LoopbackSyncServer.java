@@ -51,8 +51,8 @@ public final class LoopbackSyncServer implements Closeable {
         public final int id;
         public String email;
         public String password;
-        String salt = randomBase64();
-        String hmacSalt = randomBase64();
+        String salt = randomBase64(8);
+        String hmacSalt = randomBase64(8);
         public boolean paid;
         boolean emailConfirmed;
         int confirmationsSent;
@@ -261,8 +261,8 @@ public final class LoopbackSyncServer implements Closeable {
                 return answer(204, null);
             }
             case "GET /api/v3/crypto/regenerate/":
-                account.salt = randomBase64();
-                account.hmacSalt = randomBase64();
+                account.salt = randomBase64(8);
+                account.hmacSalt = randomBase64(8);
                 JsonObject spec = object("salt", new JsonPrimitive(account.salt));
                 spec.addProperty("hmac_salt", account.hmacSalt);
                 return answer(200, spec);
@@ -309,7 +309,7 @@ public final class LoopbackSyncServer implements Closeable {
                 return refused;
             }
         }
-        String key = randomBase64().replace('/', '_').replace('+', '-').replace("=", "");
+        String key = randomBase64(32).replace('/', '_').replace('+', '-').replace("=", "");
         keys.put(key, account);
         if (device && in.has("device") && in.get("device").isJsonObject()) {
             account.devices.put(key, in.getAsJsonObject("device"));
@@ -358,7 +358,7 @@ public final class LoopbackSyncServer implements Closeable {
             }
         }
         keys.values().removeIf(account::equals);
-        String newKey = randomBase64().replace('/', '_').replace('+', '-').replace("=", "");
+        String newKey = randomBase64(32).replace('/', '_').replace('+', '-').replace("=", "");
         keys.put(newKey, account);
         return answer(200, credentials(account, newKey));
     }
@@ -556,8 +556,9 @@ public final class LoopbackSyncServer implements Closeable {
         return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
     }
 
-    private static String randomBase64() {
-        byte[] bytes = new byte[32];
+    /** The app's key derivation takes 8-byte salts. */
+    private static String randomBase64(int length) {
+        byte[] bytes = new byte[length];
         new SecureRandom().nextBytes(bytes);
         return Base64.getEncoder().encodeToString(bytes);
     }

@@ -13,7 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,8 +25,19 @@ import android.widget.EditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
+import com.server.auditor.ssh.client.app.changepassword.ChangePasswordHelper;
 import com.server.auditor.ssh.client.crypto.CryptoUtils;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
+import com.server.auditor.ssh.client.fragments.history.HistoryDetailsFragment;
+import com.server.auditor.ssh.client.fragments.history.HistoryFragment;
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
@@ -63,6 +77,8 @@ public class AccountSyncTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        // The application's first start ran before the singletons were reset: its local key again.
+        ReflectionHelpers.callStaticMethod(TermiusApplication.class, "createLocalKeyOnce");
         server = new LoopbackSyncServer();
         System.setProperty("sync.base.url", server.getBaseUrl());
         LauncherTest.bindSessionService();
@@ -76,7 +92,7 @@ public class AccountSyncTest {
     @Test
     public void registerLogInWithTwoFactorAndManageTheAccount() {
         SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
-        registerAndLogIn(drawer);
+        registerAndLogIn(drawer, false);
 
         // The account screen names the user.
         UserProfileActivity account = show(UserProfileActivity.class, accountScreen(drawer));
@@ -108,7 +124,6 @@ public class AccountSyncTest {
         await(() -> ((EditText) login.findViewById(R.id.editTextPassword)).getError() != null);
         assertFalse(AppSettings.getInstance().isLoggedIn());
         enterCredentials(login, EMAIL, PASSWORD);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         answerDialog(server.twoFactorCode(EMAIL));
         await(login::isFinishing);
         assertEquals(EMAIL, AppSettings.getInstance().getUser().getUsername());
@@ -165,8 +180,91 @@ public class AccountSyncTest {
         await(() -> !AppSettings.getInstance().isLoggedIn());
     }
 
-    /** First run: the welcome screen's "create account", then the trial login it leads to. */
-    private void registerAndLogIn(SshNavigationDrawerActivity drawer) {
+    @Test
+    public void hostsKnownHostsAndHistorySyncWithAPaidAccount() {
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        registerAndLogIn(drawer, true);
+
+        // A host with a password and an accepted host key; "Sync now" uploads them, the password
+        // encrypted.
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("10.0.0.7", "db",
+                new SshProperties(22, null, null, null, new Identity("root", "s3cret", null, false), null, null)));
+        KnownHostsManager.save(new KnownHostsDBModel("10.0.0.7", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIHostKey"));
+        UserProfileActivity account = show(UserProfileActivity.class, accountScreen(drawer));
+        account.findViewById(R.id.syncLinLay).performClick();
+        await(() -> server.account(EMAIL).records("host_set").size() == 1
+                && server.account(EMAIL).records("identity_set").size() == 1
+                && server.account(EMAIL).records("knownhost_set").size() == 1);
+        assertFalse(server.account(EMAIL).records("identity_set").values().toString().contains("s3cret"));
+
+        // This device's data goes, the account's comes back with a new login: the password
+        // decrypts again.
+        account.findViewById(R.id.buttonLogout).performClick();
+        answerDialog(null);
+        await(() -> !AppSettings.getInstance().isLoggedIn());
+        back();
+        ChangePasswordHelper.handlePasswordChange(drawer);
+        assertTrue(AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().isEmpty());
+        LoginActivity login = show(LoginActivity.class, new Intent(drawer, LoginActivity.class).setAction("sa_action_login"));
+        enterCredentials(login, EMAIL, PASSWORD);
+        await(login::isFinishing);
+        back();
+        account = show(UserProfileActivity.class, accountScreen(drawer));
+        account.findViewById(R.id.syncLinLay).performClick();
+        await(() -> AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().size() == 1);
+        Host merged = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(
+                AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().get(0).getIdInDatabase());
+        assertEquals("10.0.0.7", merged.getHost());
+        assertEquals("s3cret", merged.getSshProperties().getIdentity().getPassword());
+        back();
+
+        // A connection made here is listed in the history once pull-to-refresh syncs it.
+        AppComponent.getInstance().getHistoryDBAdapter().postItem(new LastConnectionDbModel(new ActiveConnection(
+                new Host("web.example.com", "web", new SshProperties()))));
+        HistoryFragment history = openHistory(drawer);
+        SwipeRefreshLayout refresh = drawer.findViewById(R.id.swipeRefreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        await(() -> server.account(EMAIL).history.size() == 1
+                && ScreenText.of(history.getView()).contains("web"));
+        assertHistoryEntryOpens(drawer, history);
+
+        // Clearing it all clears the account's history too.
+        shadowOf(drawer).clickMenuItem(R.id.clear_all_connections);
+        answerDialog(null);
+        await(() -> server.account(EMAIL).history.isEmpty()
+                && AppComponent.getInstance().getHistoryDBAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+
+    /** Shows the drawer's history section, as its History item does. */
+    private static HistoryFragment openHistory(SshNavigationDrawerActivity drawer) {
+        Object navigator = ReflectionHelpers.getField(drawer, "fragmentNavigator");
+        ReflectionHelpers.callInstanceMethod(navigator, "selectFragment", ReflectionHelpers.ClassParameter.from(
+                Fragment.class, ReflectionHelpers.getField(drawer, "historyFragment")));
+        await(() -> true);
+        return (HistoryFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the history's first entry: its details screen opens; back to the list. */
+    private static void assertHistoryEntryOpens(SshNavigationDrawerActivity drawer, HistoryFragment history) {
+        RecyclerView list = history.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.clickable_layout) != null) {
+                list.getChildAt(i).findViewById(R.id.clickable_layout).performClick();
+                break;
+            }
+        }
+        await(() -> true);
+        Fragment details = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(String.valueOf(details), details instanceof HistoryDetailsFragment);
+        drawer.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> true);
+    }
+
+    /**
+     * First run: the welcome screen's "create account", then the trial login it leads to; a paid
+     * account (set by the test, as only test code may) also syncs keys and passwords.
+     */
+    private void registerAndLogIn(SshNavigationDrawerActivity drawer, boolean paid) {
         WelcomeActivity welcome = show(WelcomeActivity.class, nextStarted(drawer, WelcomeActivity.class));
         welcome.findViewById(R.id.create_account_button).performClick();
         Intent registration = nextStarted(welcome, LoginActivity.class);
@@ -179,6 +277,10 @@ public class AccountSyncTest {
                 shadowOf(registerScreen).getResultIntent());
         Intent trialLogin = nextStarted(welcome, TrialLoginActivity.class);
         TrialLoginActivity loginScreen = show(TrialLoginActivity.class, trialLogin);
+        if (paid) {
+            server.setPaid(EMAIL, true);
+            ((CompoundButton) loginScreen.findViewById(R.id.syncSwitch)).setChecked(true);
+        }
         loginScreen.findViewById(R.id.login_button).performClick();
         await(loginScreen::isFinishing);
         back();
@@ -221,8 +323,8 @@ public class AccountSyncTest {
 
     /** Types into the shown dialog's text field (if text is given) and taps its positive button. */
     private static void answerDialog(String text) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
         if (text != null) {
             EditText field = firstEditText(dialog.getWindow().getDecorView());
             assertNotNull("no text field in the dialog", field);
