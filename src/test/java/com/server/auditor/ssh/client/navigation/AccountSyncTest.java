@@ -94,6 +94,13 @@ public class AccountSyncTest {
         SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
         registerAndLogIn(drawer, false);
 
+        // Sync is off for an unpaid account: this device's connections are the history.
+        AppComponent.getInstance().getHistoryDBAdapter().postItem(new LastConnectionDbModel(new ActiveConnection(
+                new Host("web.example.com", "web", new SshProperties()))));
+        HistoryFragment history = openHistory(drawer);
+        await(() -> ScreenText.of(history.getView()).contains("web"));
+        assertHistoryEntryOpens(drawer, history);
+
         // The account screen names the user.
         UserProfileActivity account = show(UserProfileActivity.class, accountScreen(drawer));
         assertTrue(ScreenText.of(account.getWindow().getDecorView()).contains(EMAIL));
@@ -146,7 +153,8 @@ public class AccountSyncTest {
         answerDialog(server.twoFactorCode(NEW_EMAIL));
         await(() -> !server.account(NEW_EMAIL).isTwoFactorOn());
 
-        // A new password: a wrong old password is refused, the right one changes it.
+        // A new password: a wrong old password is refused (the history stays), the right one
+        // changes it.
         account.findViewById(R.id.buttonChangePassword).performClick();
         ChangePasswordActivity change = show(ChangePasswordActivity.class, nextStarted(account, ChangePasswordActivity.class));
         ((EditText) change.findViewById(R.id.oldPassword)).setText("not my password");
@@ -154,6 +162,7 @@ public class AccountSyncTest {
         shadowOf(change).clickMenuItem(R.id.change);
         await(() -> ((EditText) change.findViewById(R.id.oldPassword)).getError() != null);
         assertEquals(CryptoUtils.sha256Hex(PASSWORD), server.account(NEW_EMAIL).password);
+        assertEquals(1, AppComponent.getInstance().getHistoryDBAdapter().getItemListWhichNotDeleted().size());
         ((EditText) change.findViewById(R.id.oldPassword)).setText(PASSWORD);
         shadowOf(change).clickMenuItem(R.id.change);
         await(change::isFinishing);
