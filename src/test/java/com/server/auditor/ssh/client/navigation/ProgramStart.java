@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import com.valmenex.host.LoopbackDigitalOceanServer;
 import com.valmenex.host.LoopbackEc2Server;
+import com.valmenex.host.LoopbackSyncServer;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +27,7 @@ import java.util.List;
 
 /**
  * The program's start on the Robolectric host (README: `mvn -B test -Dtest=ProgramStart`): the
+ * sync server (stubs/host LoopbackSyncServer) is started on 127.0.0.1 for sync.base.url, the
  * manifest's Application is created, then the activity the launcher intent resolves to is started
  * with that intent, and each activity it starts in turn is started the same way, as Android would.
  * For each screen it prints the visible texts and writes a PNG to target/start/. Not part of the
@@ -50,6 +52,10 @@ public class ProgramStart {
         System.setProperty("digitalocean.base.url", digitalOcean.getBaseUrl());
         System.out.println("EC2 at " + ec2.getEndpoint() + " (access key AKIALOOPBACK), DigitalOcean at "
                 + digitalOcean.getBaseUrl() + " (token loopback-token)");
+        // The account and sync server the app reaches through sync.base.url (RetrofitHelper).
+        LoopbackSyncServer syncServer = new LoopbackSyncServer();
+        System.setProperty("sync.base.url", syncServer.getBaseUrl());
+        System.out.println("== sync server: " + syncServer.getBaseUrl());
         File out = new File("target/start");
         out.mkdirs();
         java.util.ArrayDeque<Intent> pending = new java.util.ArrayDeque<>();

@@ -467,6 +467,9 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
             verifyEmailLayout.setEnabled(true);
         }
         verifyEmailLayout.setOnClickListener(v1 -> onVerifyEmailClicked(v1));
+        if (AppSettings.getInstance().getUser() != null) {
+            ((TextView) v.findViewById(R.id.user_name)).setText(AppSettings.getInstance().getUser().getUsername());
+        }
 
         TextView changeUsername = (TextView) v.findViewById(R.id.buttonChangeUsername);
         changeUsername.setOnClickListener(v12 -> onChangeUsernameClicked(inflater, v12));
@@ -792,6 +795,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
             SharedPreferences preferences = AppComponent.getInstance().getPreferences();
             SharedPreferences.Editor editor = preferences.edit();
             AppSettings.getInstance().getUser().saveToPreferences(editor).apply();
+            setupAccountSection(layoutInflater, rootView);
             Toast.makeText(getActivity(), getString(R.string.username_change_succes), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getActivity(),
@@ -987,6 +991,8 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
                 billingManager.purchase(plan);
             }
 
+        } else {
+            Toast.makeText(getActivity(), R.string.error_restore_subscription, Toast.LENGTH_LONG).show();
         }
     }
 
