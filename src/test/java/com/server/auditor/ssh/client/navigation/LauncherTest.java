@@ -323,7 +323,9 @@ public class LauncherTest {
     public void loginFromTheHeaderShowsTheUserAndTheTrial() throws Exception {
         String validUntil = DateUtils2.fromDate(new Date(System.currentTimeMillis() + 20L * 86400000 - 3600000));
         HttpServer sync = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.Set<String> appVersions = java.util.concurrent.ConcurrentHashMap.newKeySet();
         sync.createContext("/", exchange -> {
+            appVersions.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-SA-DEVICE-APP-VERSION")));
             String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
             String now = DateUtils2.fromDate(new Date());
             String body = call.equals("POST /api/v3/team/auth/is_member/") ? "{\"is_team_member\": false}"
@@ -364,6 +366,8 @@ public class LauncherTest {
             awaitSync(() -> ScreenText.of(navigation.getHeaderView(3)).contains("19 days of trial left"));
             assertTrue(ScreenText.of(navigation.getHeaderView(3)).contains("ada@example.com"));
             assertNull(ScreenText.find(navigation.getHeaderView(2), "Create account"));
+            // Every request named the installed version (the manifest's versionName).
+            assertEquals(java.util.Collections.singleton("1.0"), appVersions);
         } finally {
             System.clearProperty("sync.base.url");
             sync.stop(0);
