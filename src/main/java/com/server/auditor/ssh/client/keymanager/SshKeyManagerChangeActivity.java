@@ -327,6 +327,17 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             return;
         }
 
+        // A pasted key comes without its public key: it is derived from the private key, so the
+        // model also takes its type from it, as a key imported with its .pub file does.
+        if (TextUtils.isEmpty(publicKey)) {
+            String derived = LibTermiusKeygen.checkPrivateKeyIsPuttyKey(privateKey)
+                    ? LibTermiusKeygen.generateSshKeyFromPuttyKey(privateKey, passphrase, true).getPublicKey()
+                    : LibTermiusKeygen.generatePublicFromPrivate(privateKey, passphrase);
+            if (derived != null) {
+                publicKey = derived.replace("\n", "").replace("\r", "");
+            }
+        }
+
         SshKeyDBModel sshKeyModelFromEditFields = new SshKeyDBModel(title, passphrase, privateKey, publicKey);
 
         // The timestamp uses the device's local time zone and default locale.

@@ -8,6 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.server.auditor.ssh.client.R;
@@ -18,7 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Read-only view of a knock sequence: one row per step, e.g. "TCP 7000", "UDP 8000", "Pause 500".
+ * A knock sequence, one row per step, e.g. "TCP 7000", "UDP 8000", "Pause 500", and the hosts to
+ * knock it on.
  */
 public class PortKnockingViewFragment extends Fragment implements ItemTyped {
 
@@ -36,6 +40,8 @@ public class PortKnockingViewFragment extends Fragment implements ItemTyped {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
         ListView listView = new ListView(getContext());
         List<String> steps = new ArrayList<>();
         if (portItem != null) {
@@ -45,7 +51,34 @@ public class PortKnockingViewFragment extends Fragment implements ItemTyped {
             steps.addAll(describeSteps(portItem.getExpression()));
         }
         listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, steps));
-        return listView;
+        root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        // Below the steps, the hosts to knock on; the run button shows while hosts are selected.
+        FrameLayout targetsFrame = new FrameLayout(getContext());
+        targetsFrame.setId(R.id.view_pager);
+        root.addView(targetsFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        Button runButton = new Button(getContext());
+        runButton.setVisibility(View.GONE);
+        root.addView(runButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        if (portItem != null && savedInstanceState == null) {
+            PortKnockingTargetsFragment targets = new PortKnockingTargetsFragment();
+            targets.setPortItem(portItem);
+            targets.setActionButton(runButton);
+            targets.setSelectionListener(new SelectionListener() {
+                @Override
+                public void onSelectionStarted() {
+                    runButton.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onSelectionEnded() {
+                    runButton.setVisibility(View.GONE);
+                }
+            });
+            getChildFragmentManager().beginTransaction().add(R.id.view_pager, targets).commit();
+        }
+        return root;
     }
 
     /**

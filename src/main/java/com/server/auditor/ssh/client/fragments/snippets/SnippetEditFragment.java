@@ -7,8 +7,10 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
     private MaterialEditText scriptEditText;
     private SwitchCompat closeAfterRunSwitch;
     private ViewGroup hostsPickerLayout;
+    private Button applyHostsButton;
 
     private FieldValidator validator;
 
@@ -77,6 +80,25 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
             targets.setSnippet(new SnippetItem(snippet));
         }
         targets.setSelectedHosts(selectedHosts);
+        // The apply button sits below the picker and shows while hosts are selected.
+        if (applyHostsButton == null) {
+            applyHostsButton = new Button(getContext());
+            ((ViewGroup) getActivity().findViewById(R.id.content_frame).getParent()).addView(applyHostsButton,
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        applyHostsButton.setVisibility(View.GONE);
+        targets.setActionButton(applyHostsButton);
+        targets.setSelectionListener(new SelectionListener() {
+            @Override
+            public void onSelectionStarted() {
+                applyHostsButton.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onSelectionEnded() {
+                applyHostsButton.setVisibility(View.GONE);
+            }
+        });
         // Replaces the selection in place and refreshes the summary.
         targets.setHostsCallback(new HostsSelectionListener() {
             @Override
@@ -299,6 +321,15 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
     public void onStart() {
         super.onStart();
         fillForm();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (applyHostsButton != null) {
+            ((ViewGroup) applyHostsButton.getParent()).removeView(applyHostsButton);
+            applyHostsButton = null;
+        }
+        super.onDestroyView();
     }
 
     //endregion
