@@ -110,7 +110,7 @@ public class SnippetsTest {
     /** Runs the main looper until the condition holds, at most about 20 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         idle();
@@ -214,6 +214,41 @@ public class SnippetsTest {
         Robolectric.buildActivity(SnippetProcessingActivity.class, run).setup();
         File ran = new File(folder.getRoot(), "ran.txt");
         await(() -> ran.isFile() && lines(ran) == 2);
+    }
+
+    @Test
+    public void knockSequenceIsKnockedOnAHostInOrder() throws Exception {
+        addHost("alpha", server.getPort());
+        java.util.List<String> knocks = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (java.net.ServerSocket tcp = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+             java.net.DatagramSocket udp = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Thread tcpListener = new Thread(() -> {
+                try (java.net.Socket ignored = tcp.accept()) {
+                    knocks.add("tcp");
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            Thread udpListener = new Thread(() -> {
+                try {
+                    udp.receive(new java.net.DatagramPacket(new byte[64], 64));
+                    knocks.add("udp");
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            tcpListener.start();
+            udpListener.start();
+            // A sequence as the editor stores it: UDP, a pause in ms, TCP.
+            AppComponent.getInstance().getPortKnockingDBAdapter().add(new com.server.auditor.ssh.client.database.models
+                    .PortKnockingDBModel("knock", udp.getLocalPort() + ":UDP,300:P," + tcp.getLocalPort() + ":TCP", null));
+            SshNavigationDrawerActivity activity = openSection(R.id.snippets_nav_item);
+
+            tapRow(activity, "knock");
+            tapRow(activity, "alpha");
+            ((Button) find(activity.getWindow().getDecorView(), "Run knock on 1 host", Button.class)).performClick();
+            idle();
+            await(() -> knocks.size() == 2);
+            assertEquals(java.util.Arrays.asList("udp", "tcp"), knocks);
+        }
     }
 
     private static int lines(File file) {
