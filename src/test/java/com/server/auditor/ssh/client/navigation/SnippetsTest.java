@@ -157,9 +157,8 @@ public class SnippetsTest {
         idle();
     }
 
-    static void tapFabMenuItem(android.app.Activity activity, int label) {
+    static void tapFabMenuItem(android.app.Activity activity, String text) {
         FloatingActionMenu menu = activity.findViewById(R.id.floating_action_menu);
-        String text = activity.getString(label);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View child = menu.getChildAt(i);
             if (child instanceof FloatingActionButton && text.equals(((FloatingActionButton) child).getLabelText())) {
@@ -182,7 +181,7 @@ public class SnippetsTest {
         addHost("beta", server.getPort());
         SshNavigationDrawerActivity activity = openSection(R.id.snippets_nav_item);
 
-        tapFabMenuItem(activity, R.string.snippet_new);
+        tapFabMenuItem(activity, activity.getString(R.string.snippet_new));
         EditText title = activity.findViewById(R.id.editForTitleOfSnippet);
         title.setText("mark");
         shadowOf(activity).clickMenuItem(R.id.save);

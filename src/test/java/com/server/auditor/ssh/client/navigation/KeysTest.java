@@ -1,0 +1,132 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.addHost;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.await;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.idle;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.openSection;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.tapFabMenuItem;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.keymanager.SshKeyExpActivity;
+import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
+import com.server.auditor.ssh.client.keymanager.export.KeyExporter;
+import com.server.auditor.ssh.client.utils.KnownHostsManager;
+import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The keychain from the launcher's drawer: a pasted key, and its export to a host on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeysTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LoopbackSshServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        LauncherTest.bindSessionService();
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
+                .edit().putBoolean(com.server.auditor.ssh.client.onboarding.WelcomeActivity.onboardingShownKey, true).apply();
+        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
+        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSessions();
+        server.close();
+    }
+
+    @Test
+    public void pastedKeyGetsItsPublicKeyAndExportsToAHostThatThenLetsItIn() throws Exception {
+        addHost("alpha", server.getPort());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        ByteArrayOutputStream pem = new ByteArrayOutputStream();
+        OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(pair, "", null, pem);
+        String publicKey = PublicKeyEntry.toString(pair.getPublic());
+
+        SshNavigationDrawerActivity activity = openSection(R.id.keychains_nav_item);
+        tapFabMenuItem(activity, "Paste key");
+        Intent paste = shadowOf(activity).getNextStartedActivity();
+        SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class, paste).setup().get();
+        ((EditText) editor.findViewById(R.id.editForTitleOfPublicKey)).setText("pasted");
+        ((EditText) editor.findViewById(R.id.editForPrivateKey)).setText(pem.toString("UTF-8"));
+        shadowOf(editor).clickMenuItem(R.id.save_key);
+        idle();
+        List<SshKeyDBModel> keys = AppComponent.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
+        assertEquals(1, keys.size());
+        assertEquals(publicKey, keys.get(0).getPublicKey().trim());
+        assertEquals("ssh-rsa", keys.get(0).getKeyType());
+
+        KeyExporter.exportToHost(activity, keys.get(0), (int) keys.get(0).getIdInDatabase());
+        SshKeyExpActivity export = Robolectric.buildActivity(SshKeyExpActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        export.findViewById(R.id.host_picker_root).performClick();
+        idle();
+        tapRow(export, "alpha");
+        // Relative to the login directory, so the test writes below its own folder.
+        ((EditText) export.findViewById(R.id.editText_ssh_exp_s1)).setText(".ssh");
+        shadowOf(export).clickMenuItem(R.id.export);
+        File authorized = new File(folder.getRoot(), ".ssh/authorized_keys");
+        await(() -> authorized.isFile() && export.isFinishing());
+        String line = new String(Files.readAllBytes(authorized.toPath()), StandardCharsets.UTF_8).trim();
+        assertEquals(publicKey, line);
+
+        // The server takes what authorized_keys lists; the key then logs in.
+        server.authorize(AuthorizedKeyEntry.parseAuthorizedKeyEntry(line).resolvePublicKey(null, null, null));
+        SshClient client = SshClient.setUpDefaultClient();
+        client.start();
+        try (ClientSession session = client.connect("user", "127.0.0.1", server.getPort())
+                .verify(10, TimeUnit.SECONDS).getSession()) {
+            session.addPublicKeyIdentity(pair);
+            assertTrue(session.auth().verify(10, TimeUnit.SECONDS).isSuccess());
+        } finally {
+            client.stop();
+        }
+    }
+}
