@@ -67,11 +67,6 @@ public class KeysTest {
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
         LauncherTest.bindSessionService();
-        // Identity passwords are stored encrypted with the local key.
-        byte[] key = new byte[32];
-        key[0] = 1;
-        new com.server.auditor.ssh.client.crypto.KeyStorage().saveSecretKey(
-                com.server.auditor.ssh.client.crypto.KeyStorage.KeyType2.LOCAL, new javax.crypto.spec.SecretKeySpec(key, "AES"));
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
                 .edit().putBoolean(com.server.auditor.ssh.client.onboarding.WelcomeActivity.onboardingShownKey, true).apply();
