@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -150,7 +149,7 @@ public class CloudImportTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = ScreenText.of(screen);
         assertEquals(texts.toString(), texts.indexOf(group) + 1, texts.indexOf("2 hosts"));
-        View card = findText(screen, group);
+        View card = ScreenText.first(screen, TextView.class, view -> group.equals(view.getText().toString()));
         while (!card.isClickable()) {
             card = (View) card.getParent();
         }
@@ -168,21 +167,6 @@ public class CloudImportTest {
         }
         Collections.sort(hosts);
         return hosts;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) {

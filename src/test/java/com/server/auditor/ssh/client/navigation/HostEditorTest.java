@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.net.nsd.NsdManager;
@@ -103,26 +102,10 @@ public class HostEditorTest {
 
     /** Taps the add menu's button with the label. */
     private void tapAddMenu(String label) {
-        FloatingActionButton button = find(root(), FloatingActionButton.class, label);
+        FloatingActionButton button = ScreenText.first(root(), FloatingActionButton.class, fab -> label.equals(fab.getLabelText()));
         assertNotNull(label, button);
         button.performClick();
         root();
-    }
-
-    /** The first view of the type; with a label, the add-menu button that carries it. */
-    private static <T extends View> T find(View view, Class<T> type, String label) {
-        if (type.isInstance(view) && (label == null || label.equals(((FloatingActionButton) view).getLabelText()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void type(int id, String text) {
@@ -176,7 +159,7 @@ public class HostEditorTest {
                 && TerminalActivity.class.getName().equals(next.getComponent().getClassName()));
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, terminal).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        TerminalSession session = find(activity.getWindow().getDecorView(), TerminalView.class, null).getTerminalSession();
+        TerminalSession session = ScreenText.first(activity.getWindow().getDecorView(), TerminalView.class, view -> true).getTerminalSession();
         return session;
     }
 

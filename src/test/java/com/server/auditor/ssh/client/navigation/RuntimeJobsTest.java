@@ -13,7 +13,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -76,37 +75,6 @@ public class RuntimeJobsTest {
         return intent;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A button of the add menu, found by its label. */
-    static FloatingActionButton fabLabelled(View view, String label) {
-        if (view instanceof FloatingActionButton && label.equals(((FloatingActionButton) view).getLabelText())) {
-            return (FloatingActionButton) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                FloatingActionButton found = fabLabelled(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void loginUpsellAndNewHostEditorOpen() {
         SshNavigationDrawerActivity launcher =
@@ -127,13 +95,14 @@ public class RuntimeJobsTest {
         welcome.findViewById(R.id.finish_button).performClick();
         launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class, launcherIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        FloatingActionButton newHost = fabLabelled(launcher.getWindow().getDecorView(),
-                launcher.getString(R.string.new_host_menu_item));
+        String label = launcher.getString(R.string.new_host_menu_item);
+        FloatingActionButton newHost = ScreenText.first(launcher.getWindow().getDecorView(),
+                FloatingActionButton.class, button -> label.equals(button.getLabelText()));
         assertNotNull(newHost);
         newHost.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment editor = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertNotNull(find(editor.getView(), MaterialEditText.class));
+        assertNotNull(ScreenText.first(editor.getView(), MaterialEditText.class, field -> true));
     }
 
     @Test

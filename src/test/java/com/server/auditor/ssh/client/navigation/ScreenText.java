@@ -19,6 +19,22 @@ final class ScreenText {
         return texts;
     }
 
+    /** The first view of the type, shown or not, that passes the test, or null. */
+    static <T extends View> T first(View view, Class<T> type, java.util.function.Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The first visible text view that shows exactly this text, or null. */
     static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
