@@ -13,8 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -243,9 +243,11 @@ public class AccountSyncTest {
 
     /** Shows the drawer's history section, as its History item does. */
     private static HistoryFragment openHistory(SshNavigationDrawerActivity drawer) {
-        Object navigator = ReflectionHelpers.getField(drawer, "fragmentNavigator");
-        ReflectionHelpers.callInstanceMethod(navigator, "selectFragment", ReflectionHelpers.ClassParameter.from(
-                Fragment.class, ReflectionHelpers.getField(drawer, "historyFragment")));
+        android.support.v4.widget.DrawerLayout layout = drawer.findViewById(R.id.drawer_layout);
+        layout.openDrawer(android.view.Gravity.START, false);
+        drawer.onNavigationItemSelected(((android.support.design.widget.NavigationView)
+                drawer.findViewById(R.id.nav_view)).getMenu().findItem(R.id.histories_nav_item));
+        layout.closeDrawer(android.view.Gravity.START, false);
         await(() -> true);
         return (HistoryFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
