@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -158,6 +160,31 @@ public class HostListTerminalTest {
         await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
         shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
         await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
+    @Test
+    public void typedCommandIsCompletedFromHistory() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        // the AC key of the extra keys is on
+        AppComponent.getInstance().getPreferences().edit().putInt("key_autocomplete_state", 1).apply();
+
+        TerminalActivity activity = openFromHostList("loopback");
+        TerminalSession session = findTerminalView(activity.getWindow().getDecorView()).getTerminalSession();
+        session.sendText("echo hi\n");
+        Supplier<Long> ran = () -> Arrays.stream(screenText(session).split("\n")).filter(line -> line.trim().equals("hi")).count();
+        await(() -> ran.get() == 1);
+        // typing "ec" offers the history entry; its row completes the command and runs it
+        Supplier<View> row = () -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup == null || !popup.isShowing() ? null : rowShowing(popup.getContentView(), "echo hi");
+        };
+        session.sendText("ec");
+        await(() -> row.get() != null);
+        row.get().performClick();
+        await(() -> ran.get() == 2);
     }
 
     /** Starts the launcher and taps the host's row. */

@@ -55,12 +55,21 @@ import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.b.TextListPopup;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.menu.BottomPanelMenu;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.menus.TerminalTabsPanel;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionSaveTask;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelContract;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.DrawerSidePanelManager;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanelFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
 import com.valmenex.terminal.TerminalAction;
 import com.valmenex.terminal.TerminalKey;
+import com.valmenex.terminal.autocomplete.AutocompleteManager;
+import com.valmenex.terminal.completion.CompletionSource;
+import com.valmenex.terminal.completion.SearchMatch;
+import com.valmenex.terminal.completion.SearchState;
+import com.valmenex.terminal.input.CursorProvider;
+import com.valmenex.terminal.input.InputListener;
 import com.valmenex.terminal.events.AutocompleteStateChangedEvent;
 import com.valmenex.terminal.selection.SelectionManager;
 import com.valmenex.terminal.session.TerminalSession;
@@ -93,6 +102,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     private static final int BELL_MILLIS = 100;
     private static final String GESTURE_DISABLED = "Disabled";
     private static final long SHAKE_PAUSE_MILLIS = 1000;
+    private static final int COMPLETION_ROWS = 3;
 
     private TerminalSettings terminalSettings;
     private ToneGenerator bellTone;
@@ -111,6 +121,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     private BottomPanelMenu bottomPanelMenu;
     private ClipboardActions clipboardActions;
     private List<Integer> sessionIds = new ArrayList<>();
+    private CompletionTable completionTable;
+    private CompletionPopup completionPopup;
+    private final List<SearchMatch> completionRows = new ArrayList<>();
 
     /**
      * Posted by a side panel page once it is shown.
@@ -443,6 +456,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             bottomPanelMenu.destroy();
         }
         dismissKeyPopups();
+        if (completionPopup != null) {
+            completionPopup.dismiss();
+        }
         if (bellTone != null) {
             bellTone.release();
         }
@@ -535,6 +551,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         bottomPanelMenu.attachTerminalView(terminalView);
         clipboardActions = new ClipboardActions(this, terminalView);
         clipboardActions.setListener(new _$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_luK5R_AEfbE(this));
+        if (terminalView.getTerminalSession() != null) {
+            terminalView.getTerminalSession().setInputListener(inputListener);
+        }
         bottomPanelMenu.setCallback(clipboardActions);
         if (arrowsPopup != null) {
             arrowsPopup.setTerminal(terminalView);
@@ -846,6 +865,163 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         BusProvider.getInstance().post(new AutocompleteStateChangedEvent());
     }
 
+    private boolean isAutocompleteOn() {
+        return AppComponent.getInstance().getPreferences().getInt(KEY_AUTOCOMPLETE_STATE,
+                KeyTextView.KeyTextViewState.Initial.ordinal()) == KeyTextView.KeyTextViewState.Pressed.ordinal();
+    }
+
+    // ------------------------------------------------------------------ autocomplete
+
+    /**
+     * Follows the command typed on the page on screen: while autocomplete is on its completions
+     * are offered in the popup and hinted in the terminal, Tab takes the hint; Enter stores the
+     * command in the completion history.
+     */
+    private final InputListener inputListener = new InputListener() {
+        private final StringBuilder query = new StringBuilder();
+        private List<SearchMatch> matches = new ArrayList<>();
+
+        @Override
+        public void setPositionProvider(CursorProvider provider) {
+        }
+
+        @Override
+        public void onOutput() {
+        }
+
+        @Override
+        public boolean onKeyChar(char c, int position) {
+            if (c == '\t' && !matches.isEmpty()) {
+                SearchMatch match = matches.get(0);
+                String typed = query.toString();
+                runOnUiThread(() -> completeHint(match, typed));
+                return true;
+            }
+            onKeys(new char[]{c}, position);
+            return false;
+        }
+
+        @Override
+        public void onKeys(char[] chars, int position) {
+            for (char c : chars) {
+                if (c == '\r' || c == '\n') {
+                    String command = query.toString().trim();
+                    if (!command.isEmpty()) {
+                        new Thread(new CompletionSaveTask(Collections.singletonList(command))).start();
+                    }
+                    query.setLength(0);
+                } else if (c == '\b' || c == 0x7f) {
+                    query.setLength(Math.max(0, query.length() - 1));
+                } else if (c >= ' ') {
+                    query.append(c);
+                } else {
+                    // a control key or an escape sequence: the line is no longer known
+                    query.setLength(0);
+                    break;
+                }
+            }
+            matches = isAutocompleteOn() ? findCompletions(query.toString()) : new ArrayList<>();
+            SearchState state = new SearchState(query.toString(), matches, position + chars.length);
+            TerminalFragment fragment = getCurrentFragment();
+            runOnUiThread(() -> showCompletions(state, fragment));
+        }
+
+        @Override
+        public void onInput() {
+            runOnUiThread(TerminalActivity.this::moveCompletions);
+        }
+    };
+
+    /**
+     * Up to three commands that start with the typed text: history first, then snippets and the
+     * dictionary, each by rating.
+     */
+    private static List<SearchMatch> findCompletions(String query) {
+        List<SearchMatch> found = new ArrayList<>();
+        if (query.trim().isEmpty()) {
+            return found;
+        }
+        AutocompleteManager manager = AutocompleteManager.getInstance();
+        List<String> texts = new ArrayList<>();
+        for (CompletionSource source : new CompletionSource[]{manager.getHistorySource(),
+                manager.getSnippetSource(), manager.getDictionarySource()}) {
+            if (source == null) {
+                continue;
+            }
+            List<SearchMatch> candidates = new ArrayList<>();
+            for (SearchMatch match : source.getItems()) {
+                String text = match.toString();
+                if (text.startsWith(query) && text.length() > query.length() && !texts.contains(text)) {
+                    candidates.add(match);
+                    texts.add(text);
+                }
+            }
+            Collections.sort(candidates, (left, right) -> Integer.compare(right.getRating(), left.getRating()));
+            for (SearchMatch match : candidates) {
+                if (found.size() < COMPLETION_ROWS) {
+                    found.add(match);
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Shows the completions of the typed text at the cursor of the page, or hides them when there
+     * are none.
+     */
+    private void showCompletions(SearchState state, TerminalFragment fragment) {
+        TerminalView view = fragment == null ? null : fragment.getTerminalView();
+        if (view == null || view.getTerminalSession() == null || isFinishing()) {
+            return;
+        }
+        boolean found = !state.getMatches().isEmpty();
+        view.getTerminalSession().getEmulator().setSearchState(found ? state : null);
+        view.postInvalidate();
+        completionRows.clear();
+        completionRows.addAll(state.getMatches());
+        if (!found) {
+            if (completionPopup != null) {
+                completionPopup.dismiss();
+            }
+            return;
+        }
+        if (completionPopup == null) {
+            completionTable = new CompletionTable(completionRows);
+            completionPopup = new CompletionPopup(this, completionTable);
+        }
+        completionTable.setMatchLength(state.getQuery().length());
+        completionTable.setRowClickListener(index -> onCompletionRowClick(state.getQuery(), fragment, index));
+        completionTable.refresh();
+        completionPopup.show(completionRows.size(), view);
+    }
+
+    /** The view scrolled or changed its font: the popup follows the cursor. */
+    private void moveCompletions() {
+        TerminalView view = getCurrentTerminalView();
+        if (completionPopup != null && completionPopup.isShowing() && view != null) {
+            completionPopup.show(completionRows.size(), view);
+        }
+    }
+
+    /** A tapped row completes the typed text to its command and runs it. */
+    private void onCompletionRowClick(String query, TerminalFragment fragment, int index) {
+        TerminalView view = fragment.getTerminalView();
+        if (view != null) {
+            view.sendText(completionTable.getItem(index).toString().substring(query.length()) + "\r");
+        }
+    }
+
+    /** Tab types the hint the terminal shows: the first completion up to its next space. */
+    private void completeHint(SearchMatch match, String query) {
+        TerminalView view = getCurrentTerminalView();
+        String rest = match.toString().substring(query.length());
+        int space = rest.indexOf(' ', 1);
+        if (view != null) {
+            view.sendText(space == -1 ? rest : rest.substring(0, space));
+        }
+    }
+
     // ------------------------------------------------------------------ bus events
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -900,6 +1076,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
     @Override
     public void onScrollChanged(int col, int row, int rows, int cols) {
+        runOnUiThread(this::moveCompletions);
     }
 
     @Override
