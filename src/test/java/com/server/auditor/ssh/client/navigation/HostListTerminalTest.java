@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.app.AlertDialog;
 import android.view.View;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.terminal.buffer.CellCodec;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
@@ -185,6 +189,51 @@ public class HostListTerminalTest {
         await(() -> row.get() != null);
         row.get().performClick();
         await(() -> ran.get() == 2);
+    }
+
+    @Test
+    public void tabMenuClonesRecoloursRenamesAndCloses() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        TerminalActivity activity = openFromHostList("loopback");
+        TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
+
+        tapTabMenu(activity, R.string.clone_tab);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2 && tabs.getTabCount() == 2);
+
+        int sessionId = SessionManager.getInstance().getTerminalSessionIds().get(tabs.getSelectedTabPosition());
+        String scheme = SessionManager.getInstance().getActiveConnection(sessionId).getColorScheme();
+        tapTabMenu(activity, R.string.chooseColorScheme);
+        android.support.v7.app.AlertDialog schemes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = schemes.findViewById(R.id.scheme_grid_view);
+        int other = ColorSchemes.schemeNames.get(0).equals(scheme) ? 1 : 0;
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(other), other, other);
+        schemes.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(ColorSchemes.schemeNames.get(other), SessionManager.getInstance().getActiveConnection(sessionId).getColorScheme());
+
+        tapTabMenu(activity, R.string.change_page_title_menu_item);
+        android.support.v7.app.AlertDialog rename = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.text)).setText("renamed");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ScreenText.of(tabs).contains("renamed"));
+
+        tapTabMenu(activity, R.string.close);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 1 && tabs.getTabCount() == 1);
+    }
+
+    /** Taps the menu icon of the selected tab and then the menu entry. */
+    static void tapTabMenu(TerminalActivity activity, int entry) {
+        TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
+        tabs.getTabAt(tabs.getSelectedTabPosition()).getCustomView().findViewById(R.id.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View row = rowShowing(menu.getContentView(), activity.getString(entry));
+        assertNotNull(ScreenText.of(menu.getContentView()).toString(), row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the launcher and taps the host's row. */
