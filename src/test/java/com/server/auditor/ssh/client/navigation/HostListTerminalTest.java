@@ -18,6 +18,8 @@ import android.os.Vibrator;
 import android.app.AlertDialog;
 import android.view.View;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -27,6 +29,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -222,6 +225,24 @@ public class HostListTerminalTest {
 
         tapTabMenu(activity, R.string.close);
         await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 1 && tabs.getTabCount() == 1);
+    }
+
+    @Test
+    public void sidePanelRunsASnippetInTheSession() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        AppComponent.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("answer", "echo snippet-$((6*7))"));
+        TerminalActivity activity = openFromHostList("loopback");
+        TerminalSession session = findTerminalView(activity.getWindow().getDecorView()).getTerminalSession();
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        View panel = activity.findViewById(R.id.terminal_side_panel_container);
+        await(() -> rowShowing(panel, "answer") != null);
+        rowShowing(panel, "answer").performClick();
+        await(() -> screenText(session).contains("\nsnippet-42"));
     }
 
     /** Taps the menu icon of the selected tab and then the menu entry. */

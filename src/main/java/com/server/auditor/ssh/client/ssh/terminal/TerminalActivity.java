@@ -244,6 +244,14 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
                         hideSoftKeyboard();
                     }
 
+                    /** The drawer starts to open: it shows its page, the snippets at first. */
+                    @Override
+                    public void onDrawerStateChanged(int newState) {
+                        if (newState != DrawerLayout.STATE_IDLE && !drawerLayout.isDrawerOpen(sidePanelContainer)) {
+                            sidePanelFragment.showCurrentPanel();
+                        }
+                    }
+
                     @Override
                     public void onDrawerClosed(View drawerView) {
                         TerminalView terminalView = getCurrentTerminalView();
