@@ -73,6 +73,7 @@ import com.valmenex.terminal.input.InputListener;
 import com.valmenex.terminal.events.AutocompleteStateChangedEvent;
 import com.valmenex.terminal.selection.SelectionManager;
 import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.transport.stub.types.OsType;
 import com.valmenex.terminal.view.TerminalStatusListener;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
@@ -928,9 +929,12 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
                     break;
                 }
             }
-            matches = isAutocompleteOn() ? findCompletions(query.toString()) : new ArrayList<>();
-            SearchState state = new SearchState(query.toString(), matches, position + chars.length);
             TerminalFragment fragment = getCurrentFragment();
+            TerminalSession session = fragment == null || fragment.getTerminalView() == null ? null
+                    : fragment.getTerminalView().getTerminalSession();
+            boolean routerOs = session != null && session.getOSType() == OsType.RouterOS;
+            matches = isAutocompleteOn() ? findCompletions(query.toString(), routerOs) : new ArrayList<>();
+            SearchState state = new SearchState(query.toString(), matches, position + chars.length);
             runOnUiThread(() -> showCompletions(state, fragment));
         }
 
@@ -942,9 +946,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
     /**
      * Up to three commands that start with the typed text: history first, then snippets and the
-     * dictionary, each by rating.
+     * dictionary (the vendor's on RouterOS), each by rating.
      */
-    private static List<SearchMatch> findCompletions(String query) {
+    private static List<SearchMatch> findCompletions(String query, boolean routerOs) {
         List<SearchMatch> found = new ArrayList<>();
         if (query.trim().isEmpty()) {
             return found;
@@ -952,7 +956,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         AutocompleteManager manager = AutocompleteManager.getInstance();
         List<String> texts = new ArrayList<>();
         for (CompletionSource source : new CompletionSource[]{manager.getHistorySource(),
-                manager.getSnippetSource(), manager.getDictionarySource()}) {
+                manager.getSnippetSource(), routerOs ? manager.getVendorDictionarySource() : manager.getDictionarySource()}) {
             if (source == null) {
                 continue;
             }
