@@ -17,12 +17,19 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.app.AlertDialog;
 import android.view.View;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -33,6 +40,7 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.terminal.buffer.CellCodec;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
@@ -54,6 +62,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -158,6 +167,94 @@ public class HostListTerminalTest {
         await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
         shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
         await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
+    @Test
+    public void typedCommandIsCompletedFromHistory() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        // the AC key of the extra keys is on
+        AppComponent.getInstance().getPreferences().edit().putInt("key_autocomplete_state", 1).apply();
+
+        TerminalActivity activity = openFromHostList("loopback");
+        TerminalSession session = findTerminalView(activity.getWindow().getDecorView()).getTerminalSession();
+        session.sendText("echo hi\n");
+        Supplier<Long> ran = () -> Arrays.stream(screenText(session).split("\n")).filter(line -> line.trim().equals("hi")).count();
+        await(() -> ran.get() == 1);
+        // typing "ec" offers the history entry; its row completes the command and runs it
+        Supplier<View> row = () -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup == null || !popup.isShowing() ? null : rowShowing(popup.getContentView(), "echo hi");
+        };
+        session.sendText("ec");
+        await(() -> row.get() != null);
+        row.get().performClick();
+        await(() -> ran.get() == 2);
+    }
+
+    @Test
+    public void tabMenuClonesRecoloursRenamesAndCloses() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        TerminalActivity activity = openFromHostList("loopback");
+        TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
+
+        tapTabMenu(activity, R.string.clone_tab);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2 && tabs.getTabCount() == 2);
+
+        int sessionId = SessionManager.getInstance().getTerminalSessionIds().get(tabs.getSelectedTabPosition());
+        String scheme = SessionManager.getInstance().getActiveConnection(sessionId).getColorScheme();
+        tapTabMenu(activity, R.string.chooseColorScheme);
+        android.support.v7.app.AlertDialog schemes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = schemes.findViewById(R.id.scheme_grid_view);
+        int other = ColorSchemes.schemeNames.get(0).equals(scheme) ? 1 : 0;
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(other), other, other);
+        schemes.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(ColorSchemes.schemeNames.get(other), SessionManager.getInstance().getActiveConnection(sessionId).getColorScheme());
+
+        tapTabMenu(activity, R.string.change_page_title_menu_item);
+        android.support.v7.app.AlertDialog rename = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.text)).setText("renamed");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ScreenText.of(tabs).contains("renamed"));
+
+        tapTabMenu(activity, R.string.close);
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 1 && tabs.getTabCount() == 1);
+    }
+
+    @Test
+    public void sidePanelRunsASnippetInTheSession() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        AppComponent.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("answer", "echo snippet-$((6*7))"));
+        TerminalActivity activity = openFromHostList("loopback");
+        TerminalSession session = findTerminalView(activity.getWindow().getDecorView()).getTerminalSession();
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        View panel = activity.findViewById(R.id.terminal_side_panel_container);
+        await(() -> rowShowing(panel, "answer") != null);
+        rowShowing(panel, "answer").performClick();
+        await(() -> screenText(session).contains("\nsnippet-42"));
+    }
+
+    /** Taps the menu icon of the selected tab and then the menu entry. */
+    static void tapTabMenu(TerminalActivity activity, int entry) {
+        TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
+        tabs.getTabAt(tabs.getSelectedTabPosition()).getCustomView().findViewById(R.id.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View row = rowShowing(menu.getContentView(), activity.getString(entry));
+        assertNotNull(ScreenText.of(menu.getContentView()).toString(), row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the launcher and taps the host's row. */
