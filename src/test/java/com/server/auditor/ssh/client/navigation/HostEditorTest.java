@@ -159,7 +159,7 @@ public class HostEditorTest {
                 && TerminalActivity.class.getName().equals(next.getComponent().getClassName()));
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, terminal).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        TerminalSession session = ScreenText.first(activity.getWindow().getDecorView(), TerminalView.class, view -> true).getTerminalSession();
+        TerminalSession session = HostListTerminalTest.terminalView(activity).getTerminalSession();
         return session;
     }
 

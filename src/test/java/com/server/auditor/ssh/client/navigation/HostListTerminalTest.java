@@ -122,6 +122,10 @@ public class HostListTerminalTest {
         return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
+    static TerminalView terminalView(android.app.Activity activity) {
+        return ScreenText.first(activity.getWindow().getDecorView(), TerminalView.class, view -> true);
+    }
+
     static String screenText(TerminalSession session) {
         StringBuilder text = new StringBuilder();
         for (long[] row : session.getEmulator().getBuffer().getScreenLines()) {
@@ -143,7 +147,7 @@ public class HostListTerminalTest {
         AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
 
         TerminalActivity activity = openFromHostList("loopback");
-        TerminalView view = findTerminalView(activity.getWindow().getDecorView());
+        TerminalView view = terminalView(activity);
         assertNotNull(view);
         TerminalSession session = view.getTerminalSession();
         session.sendText("echo from-$((40+2))\n");
@@ -179,7 +183,7 @@ public class HostListTerminalTest {
         AppComponent.getInstance().getPreferences().edit().putInt("key_autocomplete_state", 1).apply();
 
         TerminalActivity activity = openFromHostList("loopback");
-        TerminalSession session = findTerminalView(activity.getWindow().getDecorView()).getTerminalSession();
+        TerminalSession session = terminalView(activity).getTerminalSession();
         session.sendText("echo hi\n");
         Supplier<Long> ran = () -> Arrays.stream(screenText(session).split("\n")).filter(line -> line.trim().equals("hi")).count();
         await(() -> ran.get() == 1);
@@ -235,7 +239,7 @@ public class HostListTerminalTest {
         AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
         AppComponent.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("answer", "echo snippet-$((6*7))"));
         TerminalActivity activity = openFromHostList("loopback");
-        TerminalSession session = findTerminalView(activity.getWindow().getDecorView()).getTerminalSession();
+        TerminalSession session = terminalView(activity).getTerminalSession();
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
@@ -289,7 +293,7 @@ public class HostListTerminalTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         TerminalActivity activity = openFromHostList("local-sh");
-        TerminalView view = findTerminalView(activity.getWindow().getDecorView());
+        TerminalView view = terminalView(activity);
         TerminalSession session = view.getTerminalSession();
         await(() -> session.getEmulator() != null && SessionManager.getInstance().getTerminalSessionIds().size() == 1);
         session.sendText("echo $((6*7)); stty size\n");
@@ -326,21 +330,5 @@ public class HostListTerminalTest {
         // the cancelled prompt ends the login, so the client leaves the server
         SshServer sshd = ReflectionHelpers.getField(server, "server");
         await(() -> sshd.getActiveSessions().isEmpty());
-    }
-
-    private static TerminalView findTerminalView(View view) {
-        if (view instanceof TerminalView) {
-            return (TerminalView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TerminalView found = findTerminalView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
