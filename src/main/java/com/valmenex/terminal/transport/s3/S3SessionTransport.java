@@ -557,11 +557,13 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
         // listings.
         if (bucketRegion == null) {
             s3Client.setRegion(com.amazonaws.regions.Region.getRegion(Regions.DEFAULT_REGION));
+            com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(s3Client);
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     bucketRegion = s3Client.getBucketLocation(bucket.getName());
                     s3Client.setRegion(com.amazonaws.regions.Region.getRegion(Regions.fromName(bucketRegion)));
+                    com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(s3Client);
                     ObjectListing objectListing = s3Client.listObjects(bucket.getName());
                     List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>(objectListing.getObjectSummaries());
                     // Listings arrive in pages; the loop follows them to the last one, so the
@@ -578,6 +580,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                 @Override
                 public void run() {
                     s3Client.setRegion(com.amazonaws.regions.Region.getRegion(Regions.fromName(bucketRegion)));
+                    com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(s3Client);
                     ObjectListing objectListing = s3Client.listObjects(bucket.getName());
                     List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>(objectListing.getObjectSummaries());
                     while (objectListing.isTruncated()) {

@@ -2,17 +2,17 @@ package com.server.auditor.ssh.client.models;
 
 import android.os.Parcel;
 
-import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 
 /**
- * An Amazon S3 bucket shown as a connection of type none in the SFTP panes.
+ * An Amazon S3 bucket shown as a host of type none in the SFTP panes.
  */
-public class HostBucketWrapper extends Connection {
+public class HostBucketWrapper extends Host {
 
     private SftpFragment.S3Connection mS3Connection;
 
     public HostBucketWrapper(SftpFragment.S3Connection s3Connection) {
+        super((String) null);
         mS3Connection = s3Connection;
         if (s3Connection != null && s3Connection.getBucket() != null) {
             mHost = s3Connection.getBucket().getName();

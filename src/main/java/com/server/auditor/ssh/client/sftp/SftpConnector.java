@@ -114,7 +114,7 @@ public class SftpConnector {
             return;
         }
 
-        AmazonS3Client s3Client = new AmazonS3Client(credentials);
+        AmazonS3Client s3Client = com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(new AmazonS3Client(credentials));
         FileSystemSession session = createS3Session(s3Client, bucket);
         // The S3 manager is keyed by bucket name and takes no Connection.
         S3SftpManager manager = new S3SftpManager(session, bucket.getName());

@@ -44,11 +44,12 @@ public class BucketLoader extends AsyncTaskLoader<List<HostBucketWrapper>> {
         List<Bucket> bucketsList;
         BasicAWSCredentials creds = new BasicAWSCredentials(accessKey, secretKey);
         try {
-            AmazonS3Client s3Client = new AmazonS3Client(creds);
+            AmazonS3Client s3Client = S3Endpoint.apply(new AmazonS3Client(creds));
             // An AmazonS3Exception from this listing ends the whole load with null before any
             // bucket is read.
             s3Client.listObjects("termius-android-s3-test");
             s3Client.setRegion(Region.getRegion(Regions.DEFAULT_REGION));
+            S3Endpoint.apply(s3Client);
             //get buckets
             bucketsList = s3Client.listBuckets();
             List<HostBucketWrapper> buckets = new ArrayList<>();

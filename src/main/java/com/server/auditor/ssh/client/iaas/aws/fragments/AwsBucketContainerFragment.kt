@@ -11,6 +11,7 @@ import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.services.s3.AmazonS3Client
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment
+import com.server.auditor.ssh.client.sftp.aws.S3Endpoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,7 +72,7 @@ class AwsBucketContainerFragment : Fragment() {
                     // The blocking S3 call runs on the single worker thread; control returns to
                     // the main dispatcher before the fragment transaction below.
                     withContext(coroutineDispatcher) {
-                        val s3Client = AmazonS3Client(credentials)
+                        val s3Client = S3Endpoint.apply(AmazonS3Client(credentials))
                         s3Client.listBuckets()
                     }
                     showBuckets()

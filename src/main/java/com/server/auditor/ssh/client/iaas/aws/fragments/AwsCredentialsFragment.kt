@@ -32,6 +32,7 @@ import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment
 import com.server.auditor.ssh.client.fragments.layout.HostBaseFragment
 import com.server.auditor.ssh.client.iaas.aws.AwsRegionPicker
 import com.server.auditor.ssh.client.models.HostBucketWrapper
+import com.server.auditor.ssh.client.sftp.aws.S3Endpoint
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher
 import com.server.auditor.ssh.client.widget.validation.FieldValidator
@@ -197,7 +198,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
             val job = SupervisorJob()
             // S3 requests run on the fragment's own thread, UI updates go back to the main thread
             CoroutineScope(dispatcher + job).launch {
-                val s3Client = AmazonS3Client(credentials)
+                val s3Client = S3Endpoint.apply(AmazonS3Client(credentials))
                 // With a named bucket, listing its objects serves as the credential check. Without
                 // one, the client is pinned to the default region and all buckets are listed.
                 if (!specificBucketName.isNullOrEmpty()) {
@@ -223,6 +224,7 @@ class AwsCredentialsFragment : HostBaseFragment() {
                     }
                 } else {
                     s3Client.setRegion(Region.getRegion(Regions.DEFAULT_REGION))
+                    S3Endpoint.apply(s3Client)
                     try {
                         s3Client.listBuckets()
                         withContext(Dispatchers.Main) {

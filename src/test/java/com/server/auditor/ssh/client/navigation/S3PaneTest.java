@@ -1,0 +1,90 @@
+package com.server.auditor.ssh.client.navigation;
+
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.await;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.find;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.idle;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.openSection;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppComponent;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
+import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+import com.valmenex.host.LoopbackS3Server;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+
+/** The S3 pane of the SFTP section, against LoopbackS3Server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class S3PaneTest {
+
+    private LoopbackS3Server s3;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        LauncherTest.bindSessionService();
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
+                .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+        s3 = new LoopbackS3Server("AKIALOOPBACK");
+        s3.addBucket("photos");
+        // The bucket list first lists this bucket, as a check of the keys.
+        s3.addBucket("termius-android-s3-test");
+        s3.putObject("photos", "a.txt", "first object".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("aws.s3.endpoint", s3.getEndpoint());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("aws.s3.endpoint");
+        s3.close();
+    }
+
+    @Test
+    public void bucketIsBrowsedFromTheSftpSection() throws Exception {
+        SshNavigationDrawerActivity activity = openSection(R.id.sftp_nav_item);
+        activity.findViewById(R.id.host_picker_root).performClick();
+        idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SftpHostPickerActivity.class.getName(), pick.getComponent().getClassName());
+        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
+        ((ViewPager) picker.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        ((EditText) picker.findViewById(R.id.editForAccessKey)).setText("AKIALOOPBACK");
+        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText("loopback-secret");
+        picker.findViewById(R.id.view_buckets_button).performClick();
+        await(() -> find(picker.getWindow().getDecorView(), "photos", android.widget.TextView.class) != null);
+        View row = find(picker.getWindow().getDecorView(), "photos", android.widget.TextView.class);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle();
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        await(() -> find(activity.getWindow().getDecorView(), "a.txt", android.widget.TextView.class) != null);
+    }
+}
