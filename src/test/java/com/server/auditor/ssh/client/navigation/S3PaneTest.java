@@ -8,16 +8,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.valmenex.host.LoopbackS3Server;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -76,8 +82,8 @@ public class S3PaneTest {
         ((EditText) picker.findViewById(R.id.editForAccessKey)).setText("AKIALOOPBACK");
         ((EditText) picker.findViewById(R.id.editForSecretKey)).setText("loopback-secret");
         picker.findViewById(R.id.view_buckets_button).performClick();
-        await(() -> find(picker.getWindow().getDecorView(), "photos", android.widget.TextView.class) != null);
-        View row = find(picker.getWindow().getDecorView(), "photos", android.widget.TextView.class);
+        await(() -> find(picker.getWindow().getDecorView(), "photos", TextView.class) != null);
+        View row = find(picker.getWindow().getDecorView(), "photos", TextView.class);
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
@@ -85,6 +91,41 @@ public class S3PaneTest {
         idle();
         Intent result = shadowOf(picker).getResultIntent();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
-        await(() -> find(activity.getWindow().getDecorView(), "a.txt", android.widget.TextView.class) != null);
+        await(() -> find(activity.getWindow().getDecorView(), "a.txt", TextView.class) != null);
+
+        SftpFileSystemFragment s3Pane = longPress(activity, "a.txt");
+        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(s3Pane, "actionMode")).getMenu().performIdentifierAction(R.id.change_storage_class, 0);
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.radio2)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "STANDARD_IA".equals(s3.getObject("photos", "a.txt").storageClass));
+    }
+
+    /** Long-presses the row showing name, which selects it; returns the pane it is in. */
+    private static SftpFileSystemFragment longPress(SshNavigationDrawerActivity activity, String name) {
+        View row = find(activity.getWindow().getDecorView(), name, TextView.class);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment pane : fragment.getChildFragmentManager().getFragments()) {
+                if (pane instanceof SftpFileSystemFragment && isDescendant(row, pane.getView())) {
+                    return (SftpFileSystemFragment) pane;
+                }
+            }
+        }
+        throw new AssertionError("no pane shows " + name);
+    }
+
+    private static boolean isDescendant(View view, View ancestor) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 }
