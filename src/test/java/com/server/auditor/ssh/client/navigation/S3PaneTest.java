@@ -4,11 +4,13 @@ import static com.server.auditor.ssh.client.navigation.SnippetsTest.await;
 import static com.server.auditor.ssh.client.navigation.SnippetsTest.find;
 import static com.server.auditor.ssh.client.navigation.SnippetsTest.idle;
 import static com.server.auditor.ssh.client.navigation.SnippetsTest.openSection;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -37,7 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The S3 pane of the SFTP section, against LoopbackS3Server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,14 @@ public class S3PaneTest {
 
     @Test
     public void bucketIsBrowsedFromTheSftpSection() throws Exception {
+        byte[] bytes = new byte[100_000];
+        new java.util.Random(7).nextBytes(bytes);
+        File local = new File(Environment.getExternalStorageDirectory(), "b.bin");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), bytes);
+        // The user has let the app read and write the device's storage.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SshNavigationDrawerActivity activity = openSection(R.id.sftp_nav_item);
         activity.findViewById(R.id.host_picker_root).performClick();
         idle();
@@ -100,6 +112,12 @@ public class S3PaneTest {
         ((RadioButton) dialog.findViewById(R.id.radio2)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "STANDARD_IA".equals(s3.getObject("photos", "a.txt").storageClass));
+
+        SftpFileSystemFragment localPane = longPress(activity, "b.bin");
+        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(localPane, "actionMode")).getMenu()
+                .performIdentifierAction(R.id.send, 0);
+        await(() -> s3.getObject("photos", "b.bin") != null);
+        assertArrayEquals(bytes, s3.getObject("photos", "b.bin").data);
     }
 
     /** Long-presses the row showing name, which selects it; returns the pane it is in. */
