@@ -25,6 +25,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.valmenex.host.LoopbackS3Server;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
@@ -74,7 +75,7 @@ public class S3PaneTest {
     }
 
     @Test
-    public void bucketIsBrowsedFromTheSftpSection() throws Exception {
+    public void bucketIsBrowsedAndAFileGoesUpAndBackAndChangesStorageClass() throws Exception {
         byte[] bytes = new byte[100_000];
         new java.util.Random(7).nextBytes(bytes);
         File local = new File(Environment.getExternalStorageDirectory(), "b.bin");
@@ -105,24 +106,44 @@ public class S3PaneTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
         await(() -> find(activity.getWindow().getDecorView(), "a.txt", TextView.class) != null);
 
-        SftpFileSystemFragment s3Pane = longPress(activity, "a.txt");
-        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(s3Pane, "actionMode")).getMenu().performIdentifierAction(R.id.change_storage_class, 0);
+        SftpFileSystemFragment s3Pane = longPress(activity, activity.getWindow().getDecorView(), "a.txt");
+        tapActionItem(s3Pane, R.id.change_storage_class);
         idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.radio2)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "STANDARD_IA".equals(s3.getObject("photos", "a.txt").storageClass));
 
-        SftpFileSystemFragment localPane = longPress(activity, "b.bin");
-        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(localPane, "actionMode")).getMenu()
-                .performIdentifierAction(R.id.send, 0);
+        SftpFileSystemFragment localPane = longPress(activity, activity.getWindow().getDecorView(), "b.bin");
+        tapActionItem(localPane, R.id.send);
         await(() -> s3.getObject("photos", "b.bin") != null);
         assertArrayEquals(bytes, s3.getObject("photos", "b.bin").data);
+
+        Files.delete(local.toPath());
+        await(() -> find(s3Pane.getView(), "b.bin", TextView.class) != null);
+        longPress(activity, s3Pane.getView(), "b.bin");
+        tapActionItem(s3Pane, R.id.send);
+        idle();
+        // Android starts the S3 transfer service the download asks for.
+        Intent transfer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (transfer.getComponent() == null
+                || !TransferService.class.getName().equals(transfer.getComponent().getClassName())) {
+            transfer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(TransferService.class, transfer).create().startCommand(0, 1);
+        await(() -> local.isFile() && local.length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+    }
+
+    /** Taps an item of the selection's action mode menu in pane. */
+    private static void tapActionItem(SftpFileSystemFragment pane, int item) {
+        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(pane, "actionMode"))
+                .getMenu().performIdentifierAction(item, 0);
     }
 
     /** Long-presses the row showing name, which selects it; returns the pane it is in. */
-    private static SftpFileSystemFragment longPress(SshNavigationDrawerActivity activity, String name) {
-        View row = find(activity.getWindow().getDecorView(), name, TextView.class);
+    private static SftpFileSystemFragment longPress(SshNavigationDrawerActivity activity, View root, String name) {
+        View row = find(root, name, TextView.class);
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
