@@ -133,6 +133,18 @@ public class S3PaneTest {
         Robolectric.buildService(TransferService.class, transfer).create().startCommand(0, 1);
         await(() -> local.isFile() && local.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+
+        // Tapping the downloaded file in the local pane hands it to a viewer through the app's file provider.
+        View file = find(localPane.getView(), "b.bin", TextView.class);
+        while (!file.isClickable()) {
+            file = (View) file.getParent();
+        }
+        file.performClick();
+        idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.server.auditor.ssh.client.fileprovider", view.getData().getAuthority());
     }
 
     /** Taps an item of the selection's action mode menu in pane. */
