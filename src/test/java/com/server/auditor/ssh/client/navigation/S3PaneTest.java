@@ -6,6 +6,7 @@ import static com.server.auditor.ssh.client.navigation.SnippetsTest.idle;
 import static com.server.auditor.ssh.client.navigation.SnippetsTest.openSection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -130,6 +131,7 @@ public class S3PaneTest {
                 || !TransferService.class.getName().equals(transfer.getComponent().getClassName())) {
             transfer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveService(transfer, 0));
         Robolectric.buildService(TransferService.class, transfer).create().startCommand(0, 1);
         await(() -> local.isFile() && local.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
