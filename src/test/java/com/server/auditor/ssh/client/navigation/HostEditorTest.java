@@ -220,7 +220,10 @@ public class HostEditorTest {
             type(R.id.telnet_password_edit_text, "secret");
             save();
             tapRow("lan box");
-            answers(openedTerminal(), "echo tel-$((2+3))", "tel-5");
+            TerminalSession session = openedTerminal();
+            // Telnet logs in after it connects: type once the shell's prompt follows the password.
+            await(() -> screenText(session).matches("(?s).*Password:.*[#$].*"));
+            answers(session, "echo tel-$((2+3))", "tel-5");
         }
         Host saved = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0);
         launcher.connectToHost(saved);
