@@ -4,7 +4,6 @@ import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.awai
 import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.rowShowing;
 import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.screenText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,20 +23,16 @@ import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
-import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
-import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.host.LoopbackTelnetServer;
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
@@ -73,15 +68,8 @@ public class HostEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
-        LauncherTest.bindSessionService();
-        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
-        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+        LauncherTest.freshStartPastWelcome();
+        server = HostListTerminalTest.knownServer(folder);
     }
 
     @After

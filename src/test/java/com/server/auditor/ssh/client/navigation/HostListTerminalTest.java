@@ -23,11 +23,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
@@ -35,7 +33,6 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
@@ -79,15 +76,8 @@ public class HostListTerminalTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
-        LauncherTest.bindSessionService();
-        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
-        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+        LauncherTest.freshStartPastWelcome();
+        server = knownServer(folder);
     }
 
     @After
@@ -96,6 +86,13 @@ public class HostListTerminalTest {
         server.close();
         // the next test's Application keeps its first-start key in its own AppComponent's preferences
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+    }
+
+    /** A real SSH server on 127.0.0.1 whose host key the app already trusts. */
+    static LoopbackSshServer knownServer(TemporaryFolder folder) throws Exception {
+        LoopbackSshServer server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
+        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+        return server;
     }
 
     /** Runs the main looper until the condition holds, at most about 20 seconds. */

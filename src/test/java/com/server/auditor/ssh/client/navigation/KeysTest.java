@@ -15,13 +15,10 @@ import android.widget.EditText;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.keymanager.SshKeyExpActivity;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.keymanager.export.KeyExporter;
-import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
@@ -38,9 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,15 +58,8 @@ public class KeysTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
-        LauncherTest.bindSessionService();
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putBoolean(com.server.auditor.ssh.client.onboarding.WelcomeActivity.onboardingShownKey, true).apply();
-        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
-        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+        LauncherTest.freshStartPastWelcome();
+        server = HostListTerminalTest.knownServer(folder);
     }
 
     @After

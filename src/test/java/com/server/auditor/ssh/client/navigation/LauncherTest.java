@@ -76,6 +76,18 @@ public class LauncherTest {
         bindSessionService();
     }
 
+    /**
+     * A fresh process of the app whose welcome screen was seen: the singletons an earlier test's
+     * application made are dropped and the session service is bound.
+     */
+    static void freshStartPastWelcome() {
+        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        bindSessionService();
+        AppComponent.getInstance().getPreferences().edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+    }
+
     /** The host's part: Android creates the session service when the launcher binds to it. */
     static void bindSessionService() {
         SessionStorageService service = Robolectric.setupService(SessionStorageService.class);

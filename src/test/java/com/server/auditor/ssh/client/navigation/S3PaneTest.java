@@ -21,14 +21,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppComponent;
-import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.valmenex.host.LoopbackS3Server;
-import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,13 +50,7 @@ public class S3PaneTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
-        LauncherTest.bindSessionService();
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+        LauncherTest.freshStartPastWelcome();
         s3 = new LoopbackS3Server("AKIALOOPBACK");
         s3.addBucket("photos");
         // The bucket list first lists this bucket, as a check of the keys.

@@ -19,14 +19,11 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
-import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetProcessingActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,15 +54,8 @@ public class SnippetsTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
-        LauncherTest.bindSessionService();
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                .edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
-        server = new LoopbackSshServer("user", "secret", folder.getRoot().toPath());
-        KnownHostsManager.save(new KnownHostsDBModel("[127.0.0.1]:" + server.getPort(), server.getHostKey()));
+        LauncherTest.freshStartPastWelcome();
+        server = HostListTerminalTest.knownServer(folder);
     }
 
     @After
