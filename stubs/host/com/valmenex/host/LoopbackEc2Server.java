@@ -4,17 +4,13 @@ package com.valmenex.host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -49,7 +45,7 @@ public final class LoopbackEc2Server implements Closeable {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        Map<String, String> parameters = parseForm(readAll(exchange.getRequestBody()));
+        Map<String, String> parameters = LoopbackHttp.parameters(new String(LoopbackHttp.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Matcher credential = CREDENTIAL.matcher(authorization == null ? "" : authorization);
         if (!credential.find() || !credential.group(1).equals(accessKey)) {
@@ -74,12 +70,12 @@ public final class LoopbackEc2Server implements Closeable {
             xml.append("<item><reservationId>r-").append(String.format("%017x", i + 1)).append("</reservationId>")
                     .append("<instancesSet><item><instanceId>i-").append(String.format("%017x", i + 1)).append("</instanceId>")
                     .append("<instanceState><code>16</code><name>running</name></instanceState>")
-                    .append("<privateIpAddress>").append(escape(instance[3])).append("</privateIpAddress>")
-                    .append("<dnsName>").append(escape(instance[4])).append("</dnsName>")
-                    .append("<instanceType>").append(escape(instance[1])).append("</instanceType>")
-                    .append("<placement><availabilityZone>").append(escape(instance[2])).append("</availabilityZone></placement>")
+                    .append("<privateIpAddress>").append(LoopbackHttp.escape(instance[3])).append("</privateIpAddress>")
+                    .append("<dnsName>").append(LoopbackHttp.escape(instance[4])).append("</dnsName>")
+                    .append("<instanceType>").append(LoopbackHttp.escape(instance[1])).append("</instanceType>")
+                    .append("<placement><availabilityZone>").append(LoopbackHttp.escape(instance[2])).append("</availabilityZone></placement>")
                     .append("<architecture>x86_64</architecture>")
-                    .append("<tagSet><item><key>Name</key><value>").append(escape(instance[0])).append("</value></item></tagSet>")
+                    .append("<tagSet><item><key>Name</key><value>").append(LoopbackHttp.escape(instance[0])).append("</value></item></tagSet>")
                     .append("</item></instancesSet></item>");
         }
         return xml.append("</reservationSet></DescribeInstancesResponse>").toString();
@@ -87,32 +83,7 @@ public final class LoopbackEc2Server implements Closeable {
 
     private static String error(String code, String message) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Response><Errors><Error><Code>" + code
-                + "</Code><Message>" + escape(message) + "</Message></Error></Errors></Response>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static Map<String, String> parseForm(String body) throws IOException {
-        Map<String, String> parameters = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                parameters.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
-                        URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return parameters;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, read);
-        }
-        return out.toString("UTF-8");
+                + "</Code><Message>" + LoopbackHttp.escape(message) + "</Message></Error></Errors></Response>";
     }
 
     private static void send(HttpExchange exchange, int status, String xml) throws IOException {

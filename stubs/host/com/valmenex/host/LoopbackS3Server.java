@@ -76,19 +76,22 @@ public final class LoopbackS3Server implements Closeable {
         Matcher credential = CREDENTIAL.matcher(authorization == null ? "" : authorization);
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        Map<String, String> parameters = parseQuery(query);
+        Map<String, String> parameters = LoopbackHttp.parameters(query);
         int slash = path.indexOf('/', 1);
         String bucketName = slash < 0 ? path.substring(1) : path.substring(1, slash);
         String key = slash < 0 ? "" : path.substring(slash + 1);
         Map<String, S3Object> bucket = buckets.get(bucketName);
         String method = exchange.getRequestMethod();
-        byte[] body = readBody(exchange);
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = LoopbackHttp.readAll(in);
+        }
         if (!credential.find() || !accessKey.equals(credential.group(1) != null ? credential.group(1) : credential.group(2))) {
             send(exchange, 403, error("InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records."));
         } else if (bucketName.isEmpty()) {
             StringBuilder xml = new StringBuilder("<ListAllMyBucketsResult><Owner><ID>loopback</ID><DisplayName>loopback</DisplayName></Owner><Buckets>");
             for (String name : buckets.keySet()) {
-                xml.append("<Bucket><Name>").append(escape(name)).append("</Name><CreationDate>")
+                xml.append("<Bucket><Name>").append(LoopbackHttp.escape(name)).append("</Name><CreationDate>")
                         .append(iso(new Date())).append("</CreationDate></Bucket>");
             }
             send(exchange, 200, xml.append("</Buckets></ListAllMyBucketsResult>").toString());
@@ -161,12 +164,12 @@ public final class LoopbackS3Server implements Closeable {
     }
 
     private static String listObjects(String bucketName, Map<String, S3Object> bucket, String prefix) {
-        StringBuilder xml = new StringBuilder("<ListBucketResult><Name>").append(escape(bucketName))
-                .append("</Name><Prefix>").append(escape(prefix)).append("</Prefix><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>");
+        StringBuilder xml = new StringBuilder("<ListBucketResult><Name>").append(LoopbackHttp.escape(bucketName))
+                .append("</Name><Prefix>").append(LoopbackHttp.escape(prefix)).append("</Prefix><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>");
         for (Map.Entry<String, S3Object> entry : bucket.entrySet()) {
             if (entry.getKey().startsWith(prefix)) {
                 S3Object object = entry.getValue();
-                xml.append("<Contents><Key>").append(escape(entry.getKey())).append("</Key><LastModified>")
+                xml.append("<Contents><Key>").append(LoopbackHttp.escape(entry.getKey())).append("</Key><LastModified>")
                         .append(iso(object.lastModified)).append("</LastModified><ETag>&quot;").append(md5(object.data))
                         .append("&quot;</ETag><Size>").append(object.data.length).append("</Size><StorageClass>")
                         .append(object.storageClass).append("</StorageClass></Contents>");
@@ -191,29 +194,6 @@ public final class LoopbackS3Server implements Closeable {
             }
             out.write(body, lineEnd + 2, size);
             at = lineEnd + 2 + size + 2;
-        }
-        return out.toByteArray();
-    }
-
-    private static Map<String, String> parseQuery(String query) throws IOException {
-        Map<String, String> parameters = new TreeMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int equals = pair.indexOf('=');
-                parameters.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8"),
-                        equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return parameters;
-    }
-
-    private static byte[] readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
         }
         return out.toByteArray();
     }
@@ -244,11 +224,7 @@ public final class LoopbackS3Server implements Closeable {
 
     private static String error(String code, String message) {
         return "<Error><Code>" + code + "</Code><Message>"
-                + escape(message) + "</Message></Error>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+                + LoopbackHttp.escape(message) + "</Message></Error>";
     }
 
     private static void send(HttpExchange exchange, int status, String xml) throws IOException {
