@@ -113,7 +113,8 @@ final class HostProcess implements Command {
         waiter.start();
     }
 
-    private static Thread pump(final InputStream from, final OutputStream to, final boolean closeTarget) {
+    /** Copies until either end closes, then (with closeTarget) closes the target, so the other side sees the end. */
+    static Thread pump(final InputStream from, final OutputStream to, final boolean closeTarget) {
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[8192];
             try {

@@ -10,8 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,8 +66,8 @@ public class ShadowPtyProcessHelper {
                 hostEnd.setTcpNoDelay(true);
             }
             pty.process = builder.start();
-            pump(pty.process.getInputStream(), hostEnd.getOutputStream());
-            pump(hostEnd.getInputStream(), pty.process.getOutputStream());
+            HostProcess.pump(pty.process.getInputStream(), hostEnd.getOutputStream(), true);
+            HostProcess.pump(hostEnd.getInputStream(), pty.process.getOutputStream(), true);
         } catch (IOException e) {
             return null;
         }
@@ -83,29 +81,6 @@ public class ShadowPtyProcessHelper {
 
     private static String quote(String word) {
         return "'" + word.replace("'", "'\\''") + "'";
-    }
-
-    /** Copies until either end closes, then closes the target, so the other side sees the end. */
-    private static void pump(final InputStream from, final OutputStream to) {
-        Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[8192];
-            try {
-                int n;
-                while ((n = from.read(buffer)) != -1) {
-                    to.write(buffer, 0, n);
-                    to.flush();
-                }
-            } catch (IOException ignored) {
-                // either end closed
-            }
-            try {
-                to.close();
-            } catch (IOException ignored) {
-                // already closed
-            }
-        }, "pty-io");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /** Sets the pty's window size once the shell has written its tty name; the kernel then signals SIGWINCH. */
