@@ -115,7 +115,7 @@ public class SessionLayerTest {
     }
 
     /** Runs the main looper until the condition holds, at most about TIMEOUT_SECONDS. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < TIMEOUT_SECONDS * 50 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -124,7 +124,7 @@ public class SessionLayerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static String screenText(TerminalSession session) {
+    public static String screenText(TerminalSession session) {
         StringBuilder text = new StringBuilder();
         for (long[] row : session.getEmulator().getBuffer().getScreenLines()) {
             for (long cell : row) {

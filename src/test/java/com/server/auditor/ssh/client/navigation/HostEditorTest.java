@@ -1,8 +1,8 @@
 package com.server.auditor.ssh.client.navigation;
 
-import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.await;
+import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.await;
 import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.rowShowing;
-import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.screenText;
+import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
+import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.await;
+import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +38,6 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
-import com.valmenex.terminal.buffer.CellCodec;
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
@@ -60,7 +61,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /** A saved host tapped in the launcher's host list opens a terminal on a real SSH server. */
@@ -95,16 +95,6 @@ public class HostListTerminalTest {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, at most about 20 seconds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The clickable row that shows the text, as a finger would tap it. */
     static View rowShowing(View root, String text) {
         for (View view : root.getTouchables()) {
@@ -121,19 +111,6 @@ public class HostListTerminalTest {
 
     static TerminalView terminalView(android.app.Activity activity) {
         return ScreenText.first(activity.getWindow().getDecorView(), TerminalView.class, view -> true);
-    }
-
-    static String screenText(TerminalSession session) {
-        StringBuilder text = new StringBuilder();
-        for (long[] row : session.getEmulator().getBuffer().getScreenLines()) {
-            for (long cell : row) {
-                if (!CellCodec.isWideTail(cell)) {
-                    text.append(CellCodec.getChar(cell));
-                }
-            }
-            text.append('\n');
-        }
-        return text.toString();
     }
 
     @Test

@@ -134,7 +134,7 @@ public class RuntimeJobsTest {
             View row = HostListTerminalTest.rowShowing(launcher.getWindow().getDecorView(), "to target");
             assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
             row.performClick();
-            HostListTerminalTest.await(() -> SessionManager.getInstance().getPFSessionsIds().size() == 1);
+            com.valmenex.termius.libtermius.wrappers.SessionLayerTest.await(() -> SessionManager.getInstance().getPFSessionsIds().size() == 1);
 
             CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
                 try (Socket accepted = target.accept(); InputStream in = accepted.getInputStream()) {
