@@ -8,11 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.FingerprintGestureController;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.ssh.terminal.FingerprintGestureService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.function.Supplier;
@@ -283,6 +287,32 @@ public class HostListTerminalTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 4 * SensorManager.GRAVITY_EARTH}).build());
         await(() -> screenText(session).contains("\nshaken-9"));
+    }
+
+    @Test
+    public void fingerprintSwipeRunsItsActionWhileTheSettingIsOn() throws Exception {
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0);
+        preferences.edit().putString("fingerprintDown", "Paste").apply();
+        TerminalSession session = terminalView(openFromHostList("local-sh")).getTerminalSession();
+        await(() -> session.getEmulator() != null);
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText(null, "echo swiped-$((2*5))\n"));
+        // the system connects the app's accessibility service and hands it the sensor's swipes
+        FingerprintGestureService service = Robolectric.setupService(FingerprintGestureService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        FingerprintGestureController sensor = service.getFingerprintGestureController();
+        ClassParameter<Integer> swipeDown = ClassParameter.from(int.class, FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN);
+
+        ReflectionHelpers.callInstanceMethod(sensor, "onGesture", swipeDown);
+        preferences.edit().putBoolean("fingerprint_swipe_enabled", true).apply();
+        ReflectionHelpers.callInstanceMethod(sensor, "onGesture", swipeDown);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> screenText(session).contains("\nswiped-10"));
+        session.sendText("echo end\n");
+        await(() -> screenText(session).contains("\nend"));
+        assertEquals(1, screenText(session).split("\nswiped-10").length - 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.accessibilityservice.FingerprintGestureController;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -62,6 +63,7 @@ import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelContract;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.DrawerSidePanelManager;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanelFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.TerminalEvent;
 import com.valmenex.terminal.TerminalAction;
 import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.autocomplete.AutocompleteManager;
@@ -1062,6 +1064,33 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         TerminalFragment fragment = getCurrentFragment();
         if (fragment != null && fragment.getTerminalView() != null) {
             fragment.getTerminalView().setContentDescription(event.getTitle());
+        }
+    }
+
+    /** A fingerprint swipe from FingerprintGestureService, run on the main thread. */
+    @Subscribe
+    public void onTerminalEvent(TerminalEvent event) {
+        runOnUiThread(new _$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5TPLWAqJwxs(this, event));
+    }
+
+    /** Runs the action the fingerprint settings give the swipe's direction. */
+    public static void _lambda$kX8rsGY14EcMg2uz5TPLWAqJwxs(TerminalActivity activity, TerminalEvent event) {
+        TerminalSettings settings = activity.terminalSettings;
+        switch (event.getGesture()) {
+            case FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP:
+                activity.runGestureAction(settings.getFingerprintUpAction());
+                break;
+            case FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN:
+                activity.runGestureAction(settings.getFingerprintDownAction());
+                break;
+            case FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_LEFT:
+                activity.runGestureAction(settings.getFingerprintLeftAction());
+                break;
+            case FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_RIGHT:
+                activity.runGestureAction(settings.getFingerprintRightAction());
+                break;
+            default:
+                break;
         }
     }
 
