@@ -51,6 +51,8 @@ public class ShadowPtyProcessHelper {
             pty.ttyName = File.createTempFile("pty", ".name");
             String shell = "tty > " + pty.ttyName.getAbsolutePath() + "; exec " + command;
             ProcessBuilder builder = new ProcessBuilder("script", "-qfec", shell, "/dev/null").redirectErrorStream(true);
+            // the process gets the environment the app hands it, and nothing of this JVM's, as with execve
+            builder.environment().clear();
             if (env != null) {
                 for (String entry : env) {
                     int separator = entry != null ? entry.indexOf('=') : -1;

@@ -91,7 +91,7 @@ public class LocalShellTransport extends TerminalTransport {
     public void connect() throws Exception {
         int[] processIdBuffer = new int[1];
         environment.add("TERM=" + getTerminalSessionType().getValue());
-        environment.add(System.getenv("PATH"));
+        environment.add("PATH=" + System.getenv("PATH"));
 
         String[] env = new String[environment.size()];
         env = environment.toArray(env);

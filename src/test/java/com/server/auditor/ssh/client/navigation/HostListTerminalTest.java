@@ -274,9 +274,10 @@ public class HostListTerminalTest {
         TerminalView view = terminalView(activity);
         TerminalSession session = view.getTerminalSession();
         await(() -> session.getEmulator() != null && SessionManager.getInstance().getTerminalSessionIds().size() == 1);
-        session.sendText("echo $((6*7)); stty size\n");
+        session.sendText("echo $((6*7)); stty size; [ \"$PATH\" = '" + System.getenv("PATH") + "' ] && echo path-$((1+1))\n");
         String size = session.getEmulator().getRows() + " " + session.getEmulator().getColumns();
-        await(() -> screenText(session).contains("\n42") && screenText(session).contains("\n" + size));
+        await(() -> screenText(session).contains("\n42") && screenText(session).contains("\n" + size)
+                && screenText(session).contains("\npath-2"));
         // with the bell off a BEL does not vibrate
         session.sendText("printf '\\007'; echo rang\n");
         await(() -> screenText(session).contains("\nrang"));
