@@ -70,22 +70,23 @@ public class LauncherTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
-        bindSessionService();
+        freshStart();
     }
 
     /**
-     * A fresh process of the app whose welcome screen was seen: the singletons an earlier test's
-     * application made are dropped and the session service is bound.
+     * A fresh process of the app whose welcome screen was seen.
      */
     static void freshStartPastWelcome() {
+        freshStart();
+        AppComponent.getInstance().getPreferences().edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
+    }
+
+    /** A fresh process of the app: an earlier test's singletons are dropped and the session service is bound. */
+    static void freshStart() {
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
         bindSessionService();
-        AppComponent.getInstance().getPreferences().edit().putBoolean(WelcomeActivity.onboardingShownKey, true).apply();
     }
 
     /** The host's part: Android creates the session service when the launcher binds to it. */
