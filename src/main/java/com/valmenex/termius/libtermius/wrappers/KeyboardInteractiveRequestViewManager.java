@@ -1027,7 +1027,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
     }
 
     public void hideKeyboard(boolean aggresive, boolean isTerminal) {
-        KeyboardUtils.hideKeyboard(mAppCompatActivity, mLastEditFocused);
+        KeyboardUtils.hideSoftKeyboard(mAppCompatActivity, mLastEditFocused, aggresive, isTerminal);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.connection;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -16,6 +17,22 @@ public class KeyboardUtils {
         InputMethodManager inputService = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputService != null)
             inputService.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Hides the keyboard from the field's window, or from the activity's window when no field has
+     * focus. A keyboard the user forced up stays for the terminal a successful connection opens;
+     * an aggressive hide (a cancel) takes it down in any case.
+     */
+    public static void hideSoftKeyboard(Context context, View view, boolean aggressive, boolean isTerminal) {
+        InputMethodManager inputService = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view == null && context instanceof Activity) {
+            view = ((Activity) context).getWindow().getDecorView();
+        }
+        if (inputService != null && view != null) {
+            int flags = !aggressive && isTerminal ? InputMethodManager.HIDE_IMPLICIT_ONLY : 0;
+            inputService.hideSoftInputFromWindow(view.getWindowToken(), flags);
+        }
     }
 
     /**

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -36,7 +36,6 @@ import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
-import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -124,16 +125,17 @@ public class HostEditorTest {
 
     /**
      * The next activity the app starts that passes the check, skipping others; a connection's
-     * success screen closes itself as the info activity does.
+     * success screen is shown and closes itself once its delay is over.
      */
-    private static Intent awaitStarted(Predicate<Intent> check) throws InterruptedException {
+    static Intent awaitStarted(Predicate<Intent> check) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
             Intent next;
             while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 found[0] = check.test(next) ? next : null;
-                if (KeyboardInteractiveRequestActivity.ACTION_SUCCESS.equals(next.getAction())) {
-                    ((ResultReceiver) next.getParcelableExtra("handler")).send(SshOptions.RESULT_CODE_CLOSE_DIALOG, null);
+                if (found[0] == null && KeyboardInteractiveRequestActivity.ACTION_SUCCESS.equals(next.getAction())) {
+                    Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, next).setup();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 }
             }
             return found[0] != null;
@@ -142,7 +144,7 @@ public class HostEditorTest {
     }
 
     /** The session of the terminal the last tap started. */
-    private static TerminalSession openedTerminal() throws InterruptedException {
+    static TerminalSession openedTerminal() throws InterruptedException {
         Intent terminal = awaitStarted(next -> next.getComponent() != null
                 && TerminalActivity.class.getName().equals(next.getComponent().getClassName()));
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, terminal).setup().get();
@@ -151,7 +153,7 @@ public class HostEditorTest {
         return session;
     }
 
-    private static void answers(TerminalSession session, String command, String answer) throws InterruptedException {
+    static void answers(TerminalSession session, String command, String answer) throws InterruptedException {
         session.sendText(command + "\n");
         await(() -> screenText(session).contains(answer));
     }
@@ -181,6 +183,26 @@ public class HostEditorTest {
         save();
         tapRow("loopback");
         answers(openedTerminal(), "echo from-$((40+2))", "from-42");
+    }
+
+    @Test
+    public void quickConnectOffersEachProtocolAsItsCommandAndConnectsAfterThePassword() throws Exception {
+        startLauncher();
+        tapAddMenu(launcher.getString(R.string.quick_connect_title));
+        type(R.id.quick_connect_edit_text, "user@127.0.0.1");
+        root().findViewById(R.id.buttonConnect).performClick();
+        Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, awaitStarted(next ->
+                KeyboardInteractiveRequestActivity.ACTION_PROMPT_CONNECTION_TYPE.equals(next.getAction()))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        List<String> texts = ScreenText.of(choice.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("ssh user@127.0.0.1 -p 22"));
+        choice.cancel();
+
+        type(R.id.quick_connect_edit_text, "ssh user@127.0.0.1 -p " + server.getPort());
+        root().findViewById(R.id.buttonConnect).performClick();
+        HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
+        answers(openedTerminal(), "echo quick-$((40+2))", "quick-42");
     }
 
     @Test
@@ -267,9 +289,7 @@ public class HostEditorTest {
                 .getChainHostAppModelByConfigId(inner.getSshProperties().getDbId()).getHostList().get(0).getAlias());
         tapRow("inner");
         // The last hop's forwarded port is a new host key to accept.
-        ResultReceiver prompt = awaitStarted(next -> KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO
-                .equals(next.getAction())).getParcelableExtra("handler");
-        prompt.send(SshOptions.RESULT_CODE_ACCEPT_CONNECTION, null);
+        HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO, null, "Connect");
         TerminalSession session = openedTerminal();
         // The startup snippet is typed at the prompt; a return runs it before env.
         await(() -> screenText(session).contains("echo hi"));

@@ -1,5 +1,8 @@
 package com.server.auditor.ssh.client.navigation;
 
+import static com.server.auditor.ssh.client.navigation.HostEditorTest.answers;
+import static com.server.auditor.ssh.client.navigation.HostEditorTest.openedTerminal;
+import static com.server.auditor.ssh.client.navigation.SnippetsTest.addHost;
 import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.await;
 import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.screenText;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +35,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -47,6 +51,10 @@ import com.valmenex.terminal.view.TerminalView;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionContext;
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +72,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -314,6 +325,67 @@ public class HostListTerminalTest {
         session.sendText("echo end\n");
         await(() -> screenText(session).contains("\nend"));
         assertEquals(1, screenText(session).split("\nswiped-10").length - 1);
+    }
+
+    /** Shows the prompt screen the app opened with this action, types the answer if any and taps the button. */
+    static KeyboardInteractiveRequestActivity answer(String action, String text, String button) throws InterruptedException {
+        Intent prompt = HostEditorTest.awaitStarted(next -> action.equals(next.getAction()));
+        KeyboardInteractiveRequestActivity screen = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, prompt).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (text != null) {
+            ScreenText.first(dialog, EditText.class, View::isShown).setText(text);
+        }
+        assertNotNull(ScreenText.of(dialog).toString(), ScreenText.find(dialog, button));
+        ScreenText.find(dialog, button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void answeredPromptsOpenTheTerminalOnceTheSuccessScreenCloses() throws Exception {
+        // nothing listens on the port: the failure prompt's OK leads back to the launcher
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        addHost("refused", closedPort);
+        tapHost("refused");
+        assertTrue(answer(KeyboardInteractiveRequestActivity.ACTION_FAILED, null, "OK").isFinishing());
+
+        // a following connection still prompts: a password, then a key's passphrase
+        addHost("no-password", server.getPort(), new Identity("user", "", null, false));
+        tapHost("no-password");
+        answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
+        answers(openedTerminal(), "echo pw-$((40+2))", "pw-42");
+
+        KeyPair pair = KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048);
+        server.authorize(pair.getPublic());
+        OpenSSHKeyEncryptionContext encryption = new OpenSSHKeyEncryptionContext();
+        encryption.setPassword("pass phrase");
+        encryption.setCipherType("256");
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(pair, "", encryption, key);
+        addHost("locked-key", server.getPort(), new Identity("user", "",
+                new SshKeyDBModel("key", "", key.toString("UTF-8"), null), false));
+        tapHost("locked-key");
+        answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSPHRASE, "pass phrase", "OK");
+        answers(openedTerminal(), "echo key-$((40+2))", "key-42");
+    }
+
+    @Test
+    public void unknownHostKeyIsAskedForAndOnConnectRemembered() throws Exception {
+        AppComponent.getInstance().getKnownHostsDBAdapter().remove(null);
+        addHost("new-host", server.getPort());
+        tapHost("new-host");
+        assertTrue(answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO, null, "Cancel").isFinishing());
+        assertTrue(AppComponent.getInstance().getKnownHostsDBAdapter().getItemListWhichNotDeleted().isEmpty());
+
+        tapHost("new-host");
+        answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_YES_NO, null, "Connect");
+        answers(openedTerminal(), "echo known-$((40+2))", "known-42");
+        assertEquals(server.getHostKey(), AppComponent.getInstance().getKnownHostsDBAdapter()
+                .getItemListWhichNotDeleted().get(0).getPublicKey().trim());
     }
 
     @Test

@@ -65,9 +65,13 @@ public class SnippetsTest {
     }
 
     static long addHost(String alias, int port) {
+        return addHost(alias, port, new Identity("user", "secret", null, false));
+    }
+
+    static long addHost(String alias, int port, Identity identity) {
         SshProperties ssh = new SshProperties();
         ssh.setPort(port);
-        ssh.setIdentity(new Identity("user", "secret", null, false));
+        ssh.setIdentity(identity);
         return AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", alias, ssh));
     }
 
