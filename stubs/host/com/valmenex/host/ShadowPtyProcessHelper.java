@@ -37,7 +37,7 @@ public class ShadowPtyProcessHelper {
     @Implementation
     protected static FileDescriptor createSubprocess(String path, String[] args, String[] env, int[] pidOut) {
         pidOut[0] = 0;
-        StringBuilder command = new StringBuilder(quote(path));
+        StringBuilder command = new StringBuilder(quote(ShadowLocalShellTransport.onHost(path)));
         if (args != null) {
             for (String arg : args) {
                 if (arg != null && !arg.isEmpty()) {

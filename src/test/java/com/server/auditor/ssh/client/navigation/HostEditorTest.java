@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.support.v4.app.Fragment;
@@ -203,6 +204,22 @@ public class HostEditorTest {
         root().findViewById(R.id.buttonConnect).performClick();
         HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
         answers(openedTerminal(), "echo quick-$((40+2))", "quick-42");
+    }
+
+    @Test
+    public void localShellsShAndBashChoicesEachRunACommand() throws Exception {
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("", "shell", new LocalProperties("/bin/sh")));
+        startLauncher();
+        for (String shell : new String[]{"sh", "bash"}) {
+            launcher.connectToHost(AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().get(0));
+            Spinner shells = root().findViewById(R.id.localTerminalSpinner);
+            shells.setSelection(shell.equals("sh") ? 0 : 1);
+            root();
+            save();
+            tapRow("shell");
+            answers(openedTerminal(), "echo ${BASH_VERSION:+bash}-$((40+2))", shell.equals("sh") ? "-42" : "bash-42");
+            SessionManager.getInstance().disconnectAllSessions();
+        }
     }
 
     @Test
