@@ -8,6 +8,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.keyboard.DefaultKeyboardInteractiveAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import java.io.Closeable;
@@ -57,6 +58,16 @@ public final class LoopbackSshServer implements Closeable {
 
     public int getPort() {
         return server.getPort();
+    }
+
+    /** Keyboard-interactive logins ask for the password with this question instead of "Password: ". */
+    public void askForThePasswordAs(String prompt) {
+        server.setKeyboardInteractiveAuthenticator(new DefaultKeyboardInteractiveAuthenticator() {
+            @Override
+            protected String getInteractionPrompt(ServerSession session) {
+                return prompt;
+            }
+        });
     }
 
     /** Lets the public key log in as the user. */

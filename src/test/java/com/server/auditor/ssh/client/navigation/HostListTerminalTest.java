@@ -371,6 +371,13 @@ public class HostListTerminalTest {
         tapHost("locked-key");
         answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSPHRASE, "pass phrase", "OK");
         answers(openedTerminal(), "echo key-$((40+2))", "key-42");
+
+        // a keyboard-interactive round with another question than the password's
+        server.askForThePasswordAs("One-time code: ");
+        addHost("one-time", server.getPort(), new Identity("user", "", null, false));
+        tapHost("one-time");
+        answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_KEYBOARD_INTERACTIVE, "secret", "OK");
+        answers(openedTerminal(), "echo otp-$((40+2))", "otp-42");
     }
 
     @Test
