@@ -77,10 +77,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE chain_hosts (" + SYNC_COLUMNS + ", ssh_config_id INTEGER, hosts TEXT)",
             "CREATE TABLE last_connection (" + SYNC_COLUMNS + ", created_at TEXT, title TEXT, "
                     + "host TEXT, port INTEGER, user_name TEXT, connection_type TEXT, is_use_mosh INTEGER, "
-                    + "startup_command TEXT, local_path TEXT, device_id INTEGER DEFAULT 0)",
+                    + "startup_command TEXT, local_path TEXT, device_id INTEGER DEFAULT 0, connection_status TEXT)",
             "CREATE TABLE last_connection_cache (" + SYNC_COLUMNS + ", created_at TEXT, title TEXT, "
                     + "host TEXT, port INTEGER, user_name TEXT, connection_type TEXT, is_use_mosh INTEGER, "
-                    + "startup_command TEXT, local_path TEXT, device_id INTEGER DEFAULT 0)",
+                    + "startup_command TEXT, local_path TEXT, device_id INTEGER DEFAULT 0, connection_status TEXT)",
             "CREATE TABLE completion (" + SYNC_COLUMNS + ", command TEXT, "
                     + "use_counter INTEGER DEFAULT 1, updated INTEGER)",
             "CREATE TABLE shortcuts_train (" + SYNC_COLUMNS + ", keys TEXT, sort_order REAL)",

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.models;
 import android.os.Parcel;
 
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
+import com.server.auditor.ssh.client.fragments.history.ConnectionStatus;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -23,6 +24,9 @@ public class UsedHost extends Connection {
         mHost = model.getHost();
         mAlias = model.getTitle();
         mCreatedAt = model.getCreatedAt();
+        // An entry synced from another device carries no status; it was recorded once its session ended.
+        mConnectionStatus = model.getConnectionStatus() == null ? ConnectionStatus.success
+                : ConnectionStatus.valueOf(model.getConnectionStatus());
         ConnectionType type = ConnectionType.none;
         if (model.getConnectionType() != null) {
             for (ConnectionType value : ConnectionType.values()) {

@@ -242,7 +242,7 @@ public class AccountSyncTest {
     }
 
     /** Shows the drawer's history section, as its History item does. */
-    private static HistoryFragment openHistory(SshNavigationDrawerActivity drawer) {
+    static HistoryFragment openHistory(SshNavigationDrawerActivity drawer) {
         android.support.v4.widget.DrawerLayout layout = drawer.findViewById(R.id.drawer_layout);
         layout.openDrawer(android.view.Gravity.START, false);
         drawer.onNavigationItemSelected(((android.support.design.widget.NavigationView)

@@ -27,11 +27,14 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.fragments.history.HistoryDetailsFragment;
+import com.server.auditor.ssh.client.fragments.history.HistoryFragment;
 import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -149,6 +152,53 @@ public class HostListTerminalTest {
         await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
         shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
         await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+    }
+
+    @Test
+    public void endedSessionsHistoryEntryShowsItsDetailsAndReconnects() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        terminalView(openFromHostList("loopback")).getTerminalSession().sendText("exit\n");
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+
+        // the history lists the ended session with no placeholder; its details name the host, time and status
+        HistoryFragment history = AccountSyncTest.openHistory(launcher);
+        View row = rowShowing(history.getView(), "loopback");
+        assertFalse(ScreenText.of(row).toString(), ScreenText.of(row).contains("Subtitle"));
+        String time = ((TextView) row.findViewById(R.id.text_time)).getText().toString();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HistoryDetailsFragment details = (HistoryDetailsFragment) launcher.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        java.util.List<String> texts = ScreenText.of(details.getView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("127.0.0.1", time, "success")));
+
+        // Reconnect asks for the password the history does not keep, then opens a terminal
+        ((View) ReflectionHelpers.getField(details, "reconnectImageView")).performClick();
+        org.robolectric.android.controller.ActivityController<KeyboardInteractiveRequestActivity> dialog = Robolectric
+                .buildActivity(KeyboardInteractiveRequestActivity.class, nextStarted(KeyboardInteractiveRequestActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) prompt.findViewById(R.id.authPromptEditText)).setText("secret");
+        ScreenText.find(prompt, "OK").performClick();
+        dialog.newIntent(nextStarted(KeyboardInteractiveRequestActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        nextStarted(TerminalActivity.class);
+    }
+
+    /** The next activity the app starts that opens the given screen, once it is started. */
+    static Intent nextStarted(Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent intent; found[0] == null
+                    && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = screen.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test

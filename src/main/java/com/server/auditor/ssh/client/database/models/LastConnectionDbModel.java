@@ -29,6 +29,7 @@ public class LastConnectionDbModel extends SyncBaseModel {
     private String mStartupCommand;
     private String mLocalPath;
     private long mDeviceId;
+    private String mConnectionStatus;
 
     /** An entry for a connection being opened now. */
     public LastConnectionDbModel(Connection connection) {
@@ -37,6 +38,7 @@ public class LastConnectionDbModel extends SyncBaseModel {
         mHost = connection.getHost();
         ConnectionType type = connection.getType();
         mConnectionType = type.name();
+        mConnectionStatus = connection.getConnectionStatus() == null ? null : connection.getConnectionStatus().name();
         ConnectionRemoteProperties remote = null;
         if (type == ConnectionType.ssh || type == ConnectionType.both_ssh_telnet) {
             SshProperties ssh = connection.getSshProperties();
@@ -86,6 +88,7 @@ public class LastConnectionDbModel extends SyncBaseModel {
         mLocalPath = getString(cursor, "local_path");
         Long deviceId = getLong(cursor, "device_id");
         mDeviceId = deviceId == null ? 0 : deviceId;
+        mConnectionStatus = getString(cursor, "connection_status");
     }
 
     @Override
@@ -101,6 +104,7 @@ public class LastConnectionDbModel extends SyncBaseModel {
         values.put("startup_command", mStartupCommand);
         values.put("local_path", mLocalPath);
         values.put("device_id", mDeviceId);
+        values.put("connection_status", mConnectionStatus);
         return values;
     }
 
@@ -148,6 +152,11 @@ public class LastConnectionDbModel extends SyncBaseModel {
 
     public String getLocalPath() {
         return mLocalPath;
+    }
+
+    /** The ConnectionStatus name the session ended with; null for an entry synced from elsewhere. */
+    public String getConnectionStatus() {
+        return mConnectionStatus;
     }
 
     public long getDeviceId() {

@@ -369,8 +369,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
         public DetailsModel(Connection connection) {
             Bundle resultBundle = HistoryUtils.createHistoryArgs(getActivity(), connection);
             title = resultBundle.getCharSequence("history_item_title", "");
-            // A history entry (UsedHost) carries no connection status.
-            status = connection.getConnectionStatus() == null ? "" : connection.getConnectionStatus().toString();
+            status = connection.getConnectionStatus().toString();
             relativeDate = resultBundle.getString("relative_date", "");
             time = resultBundle.getString("history_time", "");
             errorMessage = connection.getErrorMessage();

@@ -491,7 +491,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         ConnectionsDialogBuilder dialogBuilder = new ConnectionsDialogBuilder(builder);
         // Both buttons share one listener, and onDeleteConfirmed checks which button was pressed.
         DialogInterface.OnClickListener listener = (di, i) -> onDeleteConfirmed(di, i);
-        dialogBuilder.getBuilder()
+        dialogBuilder.getClearHistoryDialog()
                 .setPositiveButton(R.string.ok, listener)
                 .setNegativeButton(R.string.cancel, listener)
                 .create()

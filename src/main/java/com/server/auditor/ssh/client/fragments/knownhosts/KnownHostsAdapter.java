@@ -40,6 +40,8 @@ public class KnownHostsAdapter extends RecyclerView.Adapter<KnownHostsAdapter.Kn
     @Override
     public KnownHostHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hosts_recycler_item, parent, false);
+        // A known host is not connected from its row: the hosts' "Connect" label stays hidden.
+        view.findViewById(R.id.additional_clickable_info).setVisibility(View.GONE);
         return new KnownHostHolder(view, listener);
     }
 

@@ -852,7 +852,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final ConnectionsDialogBuilder dialogBuilder = new ConnectionsDialogBuilder(builder);
         final DialogInterface.OnClickListener onClickListener = (dialog, which) -> onLogoutConfirmed(dialog, which);
-        dialogBuilder.getBuilder()
+        dialogBuilder.getLogoutDialog()
                 .setPositiveButton(R.string.ok, onClickListener)
                 .setNegativeButton(R.string.cancel, onClickListener)
                 .create().show();

@@ -20,8 +20,14 @@ public class ConnectionsDialogBuilder {
         this.builder = builder;
     }
 
-    public AlertDialog.Builder getBuilder() {
-        return builder;
+    /** Asks whether to log out: this device's data goes with the account. */
+    public AlertDialog.Builder getLogoutDialog() {
+        return builder.setTitle(R.string.logout_dialog_title).setMessage(R.string.logout_dialog_message);
+    }
+
+    /** Asks whether to clear the whole connection history. */
+    public AlertDialog.Builder getClearHistoryDialog() {
+        return builder.setTitle(R.string.history_clear_dialog_title).setMessage(R.string.history_clear_dialog_message);
     }
 
     public AlertDialog.Builder setTitle(CharSequence title) {
