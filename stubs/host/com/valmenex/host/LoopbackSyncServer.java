@@ -1,4 +1,4 @@
-// A small account and sync server on 127.0.0.1 for tests and the start: the SyncRestInterface endpoints, storing what the app sends; no account is paid unless test code says so.
+// A small account and sync server on 127.0.0.1 for tests and the start: the SyncRestInterface endpoints, storing what the app sends; no account is paid, on trial or in a team unless test code says so.
 package com.valmenex.host;
 
 import com.google.gson.Gson;
@@ -51,6 +51,13 @@ public final class LoopbackSyncServer implements Closeable {
         String salt = randomBase64(8);
         String hmacSalt = randomBase64(8);
         public boolean paid;
+        /** The trial's dates (null: none); running while validUntil is ahead. */
+        Date trialCreated;
+        Date trialValidUntil;
+        /** The team the account belongs to (null: none), its owner's address and whether its subscription is paid. */
+        String team;
+        String teamOwner;
+        boolean teamPaid;
         boolean emailConfirmed;
         int confirmationsSent;
         byte[] twoFactorSecret;
@@ -117,6 +124,20 @@ public final class LoopbackSyncServer implements Closeable {
         accounts.get(email).paid = paid;
     }
 
+    /** Test code only: gives the account a trial from created to validUntil (an ended one when that is past), or none with nulls. */
+    public synchronized void setTrial(String email, Date created, Date validUntil) {
+        accounts.get(email).trialCreated = created;
+        accounts.get(email).trialValidUntil = validUntil;
+    }
+
+    /** Test code only: makes the account a member of the team (its owner when owner is its own address), paid or lapsed; null team: none. */
+    public synchronized void setTeam(String email, String team, String owner, boolean paid) {
+        Account account = accounts.get(email);
+        account.team = team;
+        account.teamOwner = owner;
+        account.teamPaid = paid;
+    }
+
     /** The two-factor code the account's authenticator shows now, or null while it has none. */
     public synchronized String twoFactorCode(String email) {
         Account account = accounts.get(email);
@@ -178,7 +199,7 @@ public final class LoopbackSyncServer implements Closeable {
                 if (account == null || !account.password.equals(string(in, "password"))) {
                     return answer(401, error("detail", "Unable to log in with provided credentials."));
                 }
-                return answer(200, object("is_team_member", new JsonPrimitive(false)));
+                return answer(200, object("is_team_member", new JsonPrimitive(account.team != null)));
             }
             default:
                 break;
@@ -202,18 +223,25 @@ public final class LoopbackSyncServer implements Closeable {
                 account.confirmationsSent++;
                 mail.add(account.email + ": confirm your e-mail");
                 return answer(204, null);
-            case "GET /api/v3/trial/":
-                return answer(200, object("is_active", new JsonPrimitive(false)));
+            case "GET /api/v3/trial/": {
+                JsonObject trial = object("is_active", new JsonPrimitive(trialRunning(account)));
+                if (account.trialCreated != null) {
+                    trial.addProperty("created_at", format(account.trialCreated));
+                    trial.addProperty("valid_until", format(account.trialValidUntil));
+                }
+                return answer(200, trial);
+            }
             case "POST /api/v3/trial/feedback/":
                 account.trialFeedback.add(in);
                 return answer(201, null);
             case "GET /api/v3/subscription/":
-                if (!account.paid) {
+                if (!account.paid && account.trialCreated == null) {
                     return answer(404, error("detail", "Not found."));
                 }
                 JsonObject subscription = object("now", new JsonPrimitive(now()));
                 subscription.addProperty("updated_at", now());
-                subscription.addProperty("valid_until", format(new Date(System.currentTimeMillis() + 30L * 86400000)));
+                subscription.addProperty("valid_until", format(account.paid
+                        ? new Date(System.currentTimeMillis() + 30L * 86400000) : account.trialValidUntil));
                 return answer(200, subscription);
             case "POST /api/v3/subscription/":
                 account.restoreRequests.add(in);
@@ -265,8 +293,14 @@ public final class LoopbackSyncServer implements Closeable {
                 return answer(200, spec);
             case "POST /api/v3/auth/device/password/":
                 return changePassword(account, key, in);
-            case "GET /api/v3/team/":
-                return answer(404, error("detail", "Not found."));
+            case "GET /api/v3/team/": {
+                if (account.team == null) {
+                    return answer(404, error("detail", "Not found."));
+                }
+                JsonObject team = object("name", new JsonPrimitive(account.team));
+                team.addProperty("owner", account.teamOwner);
+                return answer(200, team);
+            }
             case "GET /api/v3/terminal/bulk/":
                 return answer(200, changesSince(account, query.get("last_synced__gte"), new HashMap<>()));
             case "POST /api/v3/terminal/bulk/":
@@ -497,13 +531,19 @@ public final class LoopbackSyncServer implements Closeable {
     private JsonObject profile(Account account) {
         JsonObject profile = object("id", new JsonPrimitive(account.id));
         profile.addProperty("user_id", account.id);
-        profile.addProperty("pro_mode", account.paid);
+        boolean pro = account.paid || trialRunning(account) || account.team != null && account.teamPaid;
+        profile.addProperty("pro_mode", pro);
         profile.addProperty("is_email_confirmed", account.emailConfirmed);
-        profile.addProperty("team", false);
+        profile.addProperty("team", account.team != null);
         profile.addProperty("updated_at", now());
-        profile.addProperty("plan_type", account.paid ? "Premium" : "Free");
+        profile.addProperty("plan_type", account.paid ? "Premium" : account.team != null ? "Team"
+                : trialRunning(account) ? "Trial" : "Free");
         profile.addProperty("two_factor_auth", account.twoFactorOn);
         return profile;
+    }
+
+    private static boolean trialRunning(Account account) {
+        return account.trialValidUntil != null && account.trialValidUntil.after(new Date());
     }
 
     private static JsonObject credentials(Account account, String key) {

@@ -43,6 +43,7 @@ public final class AppSettings {
     public static final String KEY_HAS_TEAM = "SA_HAS_TEAM";
     public static final String KEY_TRIAL_ACTIVE = "SA_TRIAL_ACTIVE";
     public static final String KEY_TRIAL_STARTED = "SA_TRIAL_STARTED";
+    public static final String KEY_TRIAL_ON_RECORD = "SA_TRIAL_ON_RECORD";
     public static final String KEY_TRIAL_CREATED_AT = "SA_TRIAL_CREATED_AT";
     public static final String KEY_TRIAL_VALID_UNTIL = "SA_TRIAL_VALID_UNTIL";
     public static final String KEY_SUBSCRIPTION_VALID_UNTIL = "SA_SUB_VALID";
@@ -89,11 +90,11 @@ public final class AppSettings {
         }
     };
 
-    /** Whether the account has a trial on record; kept for this process only. */
+    /** Whether the account has a trial on record, running or ended. */
     private final Pref<Boolean> mTrialFlag = new Pref<Boolean>() {
         @Override
         public void set(Boolean value) {
-            mTrial.postValue(value);
+            putOrRemove(KEY_TRIAL_ON_RECORD, value);
         }
     };
 
@@ -322,6 +323,7 @@ public final class AppSettings {
 
     public void setTrialActive(boolean active) {
         mPreferences.edit().putBoolean(KEY_TRIAL_ACTIVE, active).apply();
+        mTrial.postValue(active);
     }
 
     public void setTrialStarted(boolean started) {
@@ -374,7 +376,7 @@ public final class AppSettings {
     }
 
     public boolean isTrialUser() {
-        return isLoggedIn() && mPreferences.getBoolean(KEY_TRIAL_ACTIVE, false);
+        return isLoggedIn() && mPreferences.getBoolean(KEY_TRIAL_ON_RECORD, false);
     }
 
     /** Logged in and the server reported pro mode for the account. */

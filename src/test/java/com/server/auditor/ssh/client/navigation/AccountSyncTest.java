@@ -38,6 +38,12 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.fragments.loginregistration.TeamLoginActivity;
+import com.server.auditor.ssh.client.synchronization.api.models.user.User;
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+import android.support.design.widget.NavigationView;
+import java.util.Date;
+import java.util.List;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
@@ -239,6 +245,94 @@ public class AccountSyncTest {
         answerDialog(null);
         await(() -> server.account(EMAIL).history.isEmpty()
                 && AppComponent.getInstance().getHistoryDBAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+
+    @Test
+    public void teamMembersFirstLoginWithLocalHostsChoosesToDeleteThem() throws Exception {
+        accountMadeElsewhere();
+        server.setTeam(EMAIL, "Acme", "boss@example.com", true);
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("10.0.0.7", "db", new SshProperties()));
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        logInFromWelcome(drawer);
+        LoginActivity login = (LoginActivity) screens.peek().get();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        // The local host is not the team's: keep it in the team account, or delete it from this device.
+        Intent choice = nextStarted(login, TeamLoginActivity.class);
+        TeamLoginActivity team = show(TeamLoginActivity.class, choice);
+        assertNotNull(team.findViewById(R.id.add_data_to_team_account));
+        team.findViewById(R.id.delete_data_from_device).performClick();
+        answerDialog(null);
+        back();
+        shadowOf(login).receiveResult(choice, shadowOf(team).getResultCode(), null);
+        await(() -> AppSettings.getInstance().isLoggedIn());
+        assertTrue(AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+
+    @Test
+    public void runningTrialShowsItsDaysLeftAndOnceEndedTheTrialExpiredScreenOpens() throws Exception {
+        accountMadeElsewhere();
+        long now = System.currentTimeMillis();
+        server.setTrial(EMAIL, new Date(now - 5 * 86400000L), new Date(now + 9 * 86400000L + 3600000));
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        finishLogin(logInFromWelcome(drawer));
+        View header = ((NavigationView) drawer.findViewById(R.id.nav_view)).getHeaderView(3);
+        await(() -> ScreenText.of(header).contains("9 days of trial left"));
+
+        // The trial ends on the server: back in the app the header says so, and on the next return
+        // the trial-expired screen opens.
+        server.setTrial(EMAIL, new Date(now - 14 * 86400000L), new Date(now - 3600000));
+        screens.peek().pause().resume();
+        await(() -> ScreenText.of(header).contains(drawer.getString(R.string.header_premium_subtitle_your_trial_has_expired)));
+        screens.peek().pause().resume();
+        nextStarted(drawer, TermiusTrialExpiredActivity.class);
+    }
+
+    @Test
+    public void memberOfALapsedTeamIsBlockedWithAButtonThatMailsTheOwner() throws Exception {
+        accountMadeElsewhere();
+        server.setTeam(EMAIL, "Acme", "boss@example.com", false);
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        finishLogin(logInFromWelcome(drawer));
+        await(() -> Boolean.TRUE.equals(AppSettings.getInstance().getTeamInfo().getValue()));
+
+        screens.peek().pause().resume();
+        TeamSubscriptionExpiredActivity blocked = show(TeamSubscriptionExpiredActivity.class,
+                nextStarted(drawer, TeamSubscriptionExpiredActivity.class));
+        List<String> texts = ScreenText.of(blocked.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(blocked.getString(R.string.team_subscription_expired_member_message, "Acme")));
+        android.widget.Button mailOwner = blocked.findViewById(R.id.action_button);
+        assertFalse(texts.toString(), mailOwner.getText().equals(((android.widget.Button) blocked.findViewById(R.id.logout_button)).getText()));
+        mailOwner.performClick();
+        Intent mail = shadowOf(blocked).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:boss@example.com", mail.getDataString());
+    }
+
+    /** The account was made on another device: the server knows it before this device logs in. */
+    private void accountMadeElsewhere() throws java.io.IOException {
+        String password = CryptoUtils.sha256Hex(PASSWORD);
+        RetrofitHelper.getRegularSyncRestInterface().postUser(new User(EMAIL, password, password)).execute();
+    }
+
+    /** First run: the welcome screen's "Log in", with the account's e-mail and password entered. */
+    private Intent logInFromWelcome(SshNavigationDrawerActivity drawer) {
+        WelcomeActivity welcome = show(WelcomeActivity.class, nextStarted(drawer, WelcomeActivity.class));
+        welcome.findViewById(R.id.login_button).performClick();
+        Intent loginIntent = nextStarted(welcome, LoginActivity.class);
+        enterCredentials(show(LoginActivity.class, loginIntent), EMAIL, PASSWORD);
+        return loginIntent;
+    }
+
+    /** The login screen closes and hands its result to the welcome screen, which closes too. */
+    private void finishLogin(Intent loginIntent) {
+        LoginActivity login = (LoginActivity) screens.peek().get();
+        await(login::isFinishing);
+        back();
+        WelcomeActivity welcome = (WelcomeActivity) screens.peek().get();
+        shadowOf(welcome).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertTrue(welcome.isFinishing());
+        back();
     }
 
     /** Shows the drawer's history section, as its History item does. */
