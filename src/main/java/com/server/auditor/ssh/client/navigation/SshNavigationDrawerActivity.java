@@ -81,6 +81,8 @@ import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.events.connections.ConnectionsUpdatedEvent;
+import com.server.auditor.ssh.client.connection.events.EventMarkerTwo;
+import com.server.auditor.ssh.client.service.events.ConnectionsChangedEvent;
 import com.server.auditor.ssh.client.fragments.FragmentVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.containers.QuickConnectListener;
 import com.server.auditor.ssh.client.fragments.group.EditGroupFragment;
@@ -2217,6 +2219,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         updateSessionBadges();
         callbacks.hostsPanelListener.notifyHostsChanged(null);
         callbacks.rulesListener.onRulesDeleted();
+    }
+
+    /** A session started or ended: the badges, host panel and rules, and the Terminals list follow it. */
+    @org.greenrobot.eventbus.Subscribe
+    public void onConnectionsChanged(ConnectionsChangedEvent event) {
+        updateCurrentConnections(new ConnectionsUpdatedEvent());
+        BusProvider.getInstance().post(new EventMarkerTwo());
     }
 
     @org.greenrobot.eventbus.Subscribe

@@ -136,19 +136,25 @@ public class HostListTerminalTest {
         session.sendText("printf '\\007'\n");
         await(() -> shadowOf(vibrator()).isVibrating());
 
-        // the sessions list, where the launcher reopens: Duplicate opens a second session, Close all ends both
+        // the sessions list, where the launcher reopens: Duplicate opens a second session, Close ends one,
+        // Close all the other, and the list follows each change
         AppComponent.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
         launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View sessionRow = rowShowing(launcher.getWindow().getDecorView(), "loopback");
-        assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), sessionRow);
-        sessionRow.findViewById(R.id.clickable_layout).performLongClick();
+        View list = launcher.findViewById(R.id.content_frame);
+        Supplier<Long> rows = () -> list.getTouchables().stream().filter(row -> row.getId() == R.id.clickable_layout).count();
         Object actionModes = ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "terminalsFragment"), "actionModeHelper");
-        ((SelectionActionModeHelper) actionModes).getActionMode().getMenu().performIdentifierAction(R.id.duplicate, 0);
-        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
+        for (int action : new int[]{R.id.duplicate, R.id.close_connection}) {
+            View sessionRow = rowShowing(list, "loopback");
+            assertNotNull(ScreenText.of(list).toString(), sessionRow);
+            sessionRow.findViewById(R.id.clickable_layout).performLongClick();
+            ((SelectionActionModeHelper) actionModes).getActionMode().getMenu().performIdentifierAction(action, 0);
+            int open = action == R.id.duplicate ? 2 : 1;
+            await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == open && rows.get() == open);
+        }
         shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
-        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty() && rows.get() == 0);
     }
 
     @Test

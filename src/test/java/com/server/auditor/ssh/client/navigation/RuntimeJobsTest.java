@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -20,6 +21,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -28,6 +30,7 @@ import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.termius.libtermius.wrappers.SessionLayerTest;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,6 +51,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /** Screens and requests that the runtime libraries, the local key and the main-thread callbacks let through. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +134,7 @@ public class RuntimeJobsTest {
             View row = HostListTerminalTest.rowShowing(launcher.getWindow().getDecorView(), "to target");
             assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), row);
             row.performClick();
-            com.valmenex.termius.libtermius.wrappers.SessionLayerTest.await(() -> SessionManager.getInstance().getPFSessionsIds().size() == 1);
+            SessionLayerTest.await(() -> SessionManager.getInstance().getPFSessionsIds().size() == 1);
 
             CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
                 try (Socket accepted = target.accept(); InputStream in = accepted.getInputStream()) {
@@ -153,6 +158,21 @@ public class RuntimeJobsTest {
                 out.flush();
                 assertEquals("hello", received.get(20, TimeUnit.SECONDS));
             }
+
+            // the started rule is listed as active with Close; after Close it is inactive with Connect
+            View list = launcher.findViewById(R.id.content_frame);
+            Object selection = ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "pfRulesFragment"), "selection");
+            Supplier<Menu> menu = () -> {
+                HostListTerminalTest.rowShowing(list, "to target").findViewById(R.id.clickable_layout).performLongClick();
+                return ((SelectionActionModeHelper) selection).getActionMode().getMenu();
+            };
+            SessionLayerTest.await(() -> ScreenText.of(list).contains("Active rules"));
+            Menu actions = menu.get();
+            assertTrue(actions.findItem(R.id.close).isVisible());
+            actions.performIdentifierAction(R.id.close, 0);
+            SessionLayerTest.await(() -> SessionManager.getInstance().getPFSessionsIds().isEmpty()
+                    && ScreenText.of(list).contains("Inactive rules") && !ScreenText.of(list).contains("Active rules"));
+            assertTrue(menu.get().findItem(R.id.connect).isVisible());
         } finally {
             SessionManager.getInstance().disconnectAllSessions();
             server.close();
