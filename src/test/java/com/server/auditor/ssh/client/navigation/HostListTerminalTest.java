@@ -18,9 +18,13 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -64,6 +68,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -294,6 +299,48 @@ public class HostListTerminalTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 4 * SensorManager.GRAVITY_EARTH}).build());
         await(() -> screenText(session).contains("\nshaken-9"));
+    }
+
+    @Test
+    public void longPressCopiesAWordAndASecondOnBlankCellsPastesIntoTheShell() throws Exception {
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
+        TerminalView view = terminalView(openFromHostList("local-sh"));
+        TerminalSession session = view.getTerminalSession();
+        await(() -> session.getEmulator() != null);
+        session.sendText("echo copy-$((6*7))\n");
+        await(() -> screenText(session).contains("\ncopy-42"));
+        int row = Arrays.asList(screenText(session).split("\n")).indexOf(String.format("%-" + view.getColumns() + "s", "copy-42"));
+
+        longPress(view, 2, row);
+        tapSelectionBar("Copy");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        session.sendText("echo pasted-");
+        longPress(view, view.getColumns() - 1, view.getRows() - 1);
+        tapSelectionBar("Paste");
+        session.sendText("\n");
+        await(() -> screenText(session).contains("\npasted-copy-42"));
+    }
+
+    /** A finger held on a cell of the terminal until the long press, then lifted. */
+    static void longPress(TerminalView view, int column, int row) {
+        float x = (column + 0.5f) * view.getTerminalWidth() / view.getColumns();
+        float y = (row + 0.5f) * view.getTerminalHeight() / view.getRows();
+        ViewGroup page = (ViewGroup) view.getParent();
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the action of the bar shown over the terminal's selection. */
+    static void tapSelectionBar(String action) {
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bar != null && bar.isShowing());
+        assertNotNull(ScreenText.of(bar.getContentView()).toString(), ScreenText.find(bar.getContentView(), action));
+        ScreenText.find(bar.getContentView(), action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -609,7 +609,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     // ------------------------------------------------------------------ selection menu
 
     /**
-     * Called by a page when a touch on its terminal ended: an active selection gets the copy menu.
+     * Called by a page when a touch on its terminal ended: an active selection gets the copy menu,
+     * or the paste menu when it holds no text (a long press on blank cells).
      */
     void onTerminalTouchEnded(TerminalFragment fragment) {
         TerminalView terminalView = fragment.getTerminalView();
@@ -618,9 +619,14 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         }
         SelectionManager selection = terminalView.getTerminalSelectionManager();
         if (selection != null && selection.isActive()) {
+            boolean paste = selection.getData().isEmpty();
             bottomPanelMenu.setSelection(selection);
-            bottomPanelMenu.setMode(BottomPanelMenu.MenuMode.Copy);
-            bottomPanelMenu.enterCopyMode();
+            bottomPanelMenu.setMode(paste ? BottomPanelMenu.MenuMode.Paste : BottomPanelMenu.MenuMode.Copy);
+            if (paste) {
+                bottomPanelMenu.enterPasteMode();
+            } else {
+                bottomPanelMenu.enterCopyMode();
+            }
             terminalView.setMode(bottomPanelMenu.getTerminalMode());
         }
     }
@@ -637,7 +643,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         TerminalView terminalView = getCurrentTerminalView();
         if (terminalView != null) {
             terminalView.setCopyMode(false);
-            terminalView.setMode(TerminalView.ViewMode.DEFAULT_MODE);
+            // the copy and paste modes turned the view's selection off; a long press selects again
+            terminalView.setGestureMode(false);
             terminalView.postInvalidate();
         }
     }
@@ -1182,9 +1189,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
     @Override
     public void onCopyModeExited() {
-        if (bottomPanelMenu != null) {
-            bottomPanelMenu.exitMode();
-        }
+        exitCopyMode();
     }
 
     @Override
