@@ -26,6 +26,13 @@ public interface FragmentPage {
     default void onPanelHide() {
     }
 
+    /**
+     * A page's own request to connect. The side panel's SFTP page answers it with nothing; as an
+     * SftpFragment it still connects when its view is made.
+     */
+    default void tryConnect() {
+    }
+
     default void onPageShown() {
     }
 

@@ -238,6 +238,25 @@ public class HostListTerminalTest {
         await(() -> screenText(session).contains("\nsnippet-42"));
     }
 
+    @Test
+    public void sidePanelSftpPageListsTheHostsFiles() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        folder.newFile("on-the-host.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TerminalActivity activity = openFromHostList("loopback");
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        View panel = activity.findViewById(R.id.terminal_side_panel_container);
+        await(() -> ScreenText.find(panel, "SFTP") != null);
+        ScreenText.find(panel, "SFTP").performClick();
+        SnippetsTest.await(() -> ScreenText.find(panel, "on-the-host.txt") != null);
+    }
+
     /** Taps the menu icon of the selected tab and then the menu entry. */
     static void tapTabMenu(TerminalActivity activity, int entry) {
         TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);

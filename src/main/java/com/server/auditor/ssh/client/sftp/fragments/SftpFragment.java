@@ -231,7 +231,7 @@ public class SftpFragment extends FloatingActionFragment implements ItemTyped {
     /**
      * A right target alone never triggers a connect here.
      */
-    protected void tryConnect() {
+    private void tryConnect() {
         if (mLeftTarget != null) {
             scheduleConnect();
         }

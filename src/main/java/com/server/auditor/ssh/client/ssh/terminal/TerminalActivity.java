@@ -26,6 +26,8 @@ import android.support.v7.widget.PopupMenu;
 import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -593,6 +595,20 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         updateSidePanelConnection();
         sidePanelFragment.showPanel(tab);
         drawerLayout.openDrawer(sidePanelContainer);
+    }
+
+    /**
+     * The side panel's toolbar is this screen's action bar: its SFTP item opens the panel's SFTP
+     * page on the current session's host.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.sftp_label).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                .setOnMenuItemClickListener(item -> {
+                    openSidePanel(SidePanelContract.SidePanelTab.Sftp);
+                    return true;
+                });
+        return super.onCreateOptionsMenu(menu);
     }
 
     private void closeSidePanel() {
