@@ -25,6 +25,7 @@ import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.valmenex.host.LoopbackS3Server;
+import com.valmenex.termius.libtermius.wrappers.LocalFileSystemSessionTransport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -69,6 +71,9 @@ public class S3PaneTest {
     public void bucketIsBrowsedAndAFileGoesUpAndBackAndChangesStorageClass() throws Exception {
         byte[] bytes = new byte[100_000];
         new java.util.Random(7).nextBytes(bytes);
+        // The device storage is where the app's local pane first read it in this JVM (an earlier test may have).
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(
+                (String) ReflectionHelpers.getStaticField(LocalFileSystemSessionTransport.class, "LOCAL_HOME_PATH")));
         File local = new File(Environment.getExternalStorageDirectory(), "b.bin");
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), bytes);
