@@ -21,9 +21,13 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -78,6 +82,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -150,19 +155,25 @@ public class HostListTerminalTest {
         session.sendText("printf '\\007'\n");
         await(() -> shadowOf(vibrator()).isVibrating());
 
-        // the sessions list, where the launcher reopens: Duplicate opens a second session, Close all ends both
+        // the sessions list, where the launcher reopens: Duplicate opens a second session, Close ends one,
+        // Close all the other, and the list follows each change
         AppComponent.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
         launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View sessionRow = rowShowing(launcher.getWindow().getDecorView(), "loopback");
-        assertNotNull(ScreenText.of(launcher.getWindow().getDecorView()).toString(), sessionRow);
-        sessionRow.findViewById(R.id.clickable_layout).performLongClick();
+        View list = launcher.findViewById(R.id.content_frame);
+        Supplier<Long> rows = () -> list.getTouchables().stream().filter(row -> row.getId() == R.id.clickable_layout).count();
         Object actionModes = ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "terminalsFragment"), "actionModeHelper");
-        ((SelectionActionModeHelper) actionModes).getActionMode().getMenu().performIdentifierAction(R.id.duplicate, 0);
-        await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == 2);
+        for (int action : new int[]{R.id.duplicate, R.id.close_connection}) {
+            View sessionRow = rowShowing(list, "loopback");
+            assertNotNull(ScreenText.of(list).toString(), sessionRow);
+            sessionRow.findViewById(R.id.clickable_layout).performLongClick();
+            ((SelectionActionModeHelper) actionModes).getActionMode().getMenu().performIdentifierAction(action, 0);
+            int open = action == R.id.duplicate ? 2 : 1;
+            await(() -> SessionManager.getInstance().getTerminalSessionIds().size() == open && rows.get() == open);
+        }
         shadowOf(launcher).clickMenuItem(R.id.close_all_connections);
-        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty() && rows.get() == 0);
     }
 
     @Test
@@ -288,6 +299,25 @@ public class HostListTerminalTest {
         await(() -> screenText(session).contains("\nsnippet-42"));
     }
 
+    @Test
+    public void sidePanelSftpPageListsTheHostsFiles() throws Exception {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(server.getPort());
+        ssh.setIdentity(new Identity("user", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("127.0.0.1", "loopback", ssh));
+        folder.newFile("on-the-host.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TerminalActivity activity = openFromHostList("loopback");
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        View panel = activity.findViewById(R.id.terminal_side_panel_container);
+        await(() -> ScreenText.find(panel, "SFTP") != null);
+        ScreenText.find(panel, "SFTP").performClick();
+        SnippetsTest.await(() -> ScreenText.find(panel, "on-the-host.txt") != null);
+    }
+
     /** Taps the menu icon of the selected tab and then the menu entry. */
     static void tapTabMenu(TerminalActivity activity, int entry) {
         TabLayout tabs = activity.findViewById(R.id.terminal_tab_layout);
@@ -349,6 +379,48 @@ public class HostListTerminalTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 4 * SensorManager.GRAVITY_EARTH}).build());
         await(() -> screenText(session).contains("\nshaken-9"));
+    }
+
+    @Test
+    public void longPressCopiesAWordAndASecondOnBlankCellsPastesIntoTheShell() throws Exception {
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("", "local-sh", new LocalProperties("/bin/sh")));
+        TerminalView view = terminalView(openFromHostList("local-sh"));
+        TerminalSession session = view.getTerminalSession();
+        await(() -> session.getEmulator() != null);
+        session.sendText("echo copy-$((6*7))\n");
+        await(() -> screenText(session).contains("\ncopy-42"));
+        int row = Arrays.asList(screenText(session).split("\n")).indexOf(String.format("%-" + view.getColumns() + "s", "copy-42"));
+
+        longPress(view, 2, row);
+        tapSelectionBar("Copy");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        session.sendText("echo pasted-");
+        longPress(view, view.getColumns() - 1, view.getRows() - 1);
+        tapSelectionBar("Paste");
+        session.sendText("\n");
+        await(() -> screenText(session).contains("\npasted-copy-42"));
+    }
+
+    /** A finger held on a cell of the terminal until the long press, then lifted. */
+    static void longPress(TerminalView view, int column, int row) {
+        float x = (column + 0.5f) * view.getTerminalWidth() / view.getColumns();
+        float y = (row + 0.5f) * view.getTerminalHeight() / view.getRows();
+        ViewGroup page = (ViewGroup) view.getParent();
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the action of the bar shown over the terminal's selection. */
+    static void tapSelectionBar(String action) {
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bar != null && bar.isShowing());
+        assertNotNull(ScreenText.of(bar.getContentView()).toString(), ScreenText.find(bar.getContentView(), action));
+        ScreenText.find(bar.getContentView(), action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -26,6 +26,8 @@ import android.support.v7.widget.PopupMenu;
 import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -595,6 +597,20 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         drawerLayout.openDrawer(sidePanelContainer);
     }
 
+    /**
+     * The side panel's toolbar is this screen's action bar: its SFTP item opens the panel's SFTP
+     * page on the current session's host.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.sftp_label).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                .setOnMenuItemClickListener(item -> {
+                    openSidePanel(SidePanelContract.SidePanelTab.Sftp);
+                    return true;
+                });
+        return super.onCreateOptionsMenu(menu);
+    }
+
     private void closeSidePanel() {
         drawerLayout.closeDrawer(sidePanelContainer);
     }
@@ -609,7 +625,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     // ------------------------------------------------------------------ selection menu
 
     /**
-     * Called by a page when a touch on its terminal ended: an active selection gets the copy menu.
+     * Called by a page when a touch on its terminal ended: an active selection gets the copy menu,
+     * or the paste menu when it holds no text (a long press on blank cells).
      */
     void onTerminalTouchEnded(TerminalFragment fragment) {
         TerminalView terminalView = fragment.getTerminalView();
@@ -618,9 +635,14 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         }
         SelectionManager selection = terminalView.getTerminalSelectionManager();
         if (selection != null && selection.isActive()) {
+            boolean paste = selection.getData().isEmpty();
             bottomPanelMenu.setSelection(selection);
-            bottomPanelMenu.setMode(BottomPanelMenu.MenuMode.Copy);
-            bottomPanelMenu.enterCopyMode();
+            bottomPanelMenu.setMode(paste ? BottomPanelMenu.MenuMode.Paste : BottomPanelMenu.MenuMode.Copy);
+            if (paste) {
+                bottomPanelMenu.enterPasteMode();
+            } else {
+                bottomPanelMenu.enterCopyMode();
+            }
             terminalView.setMode(bottomPanelMenu.getTerminalMode());
         }
     }
@@ -637,7 +659,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         TerminalView terminalView = getCurrentTerminalView();
         if (terminalView != null) {
             terminalView.setCopyMode(false);
-            terminalView.setMode(TerminalView.ViewMode.DEFAULT_MODE);
+            // the copy and paste modes turned the view's selection off; a long press selects again
+            terminalView.setGestureMode(false);
             terminalView.postInvalidate();
         }
     }
@@ -1182,9 +1205,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
 
     @Override
     public void onCopyModeExited() {
-        if (bottomPanelMenu != null) {
-            bottomPanelMenu.exitMode();
-        }
+        exitCopyMode();
     }
 
     @Override
