@@ -95,7 +95,6 @@ public class ShadowKeygen {
                 bits = Integer.parseInt(curve.substring("nistp".length()));
                 break;
             case 4:
-                // needs the net.i2p EdDSA provider on the class path, as MINA does
                 keyType = KeyPairProvider.SSH_ED25519;
                 bits = 256;
                 break;
@@ -103,12 +102,15 @@ public class ShadowKeygen {
                 return null;
         }
         try {
-            KeyPair pair = KeyUtils.generateKeyPair(keyType, bits);
+            // Ed25519 comes from this class loader's EdDSA classes, the ones MINA here encodes: the
+            // provider registered as "EdDSA" may be another loader's copy.
+            KeyPair pair = options.getKeyType() == 4 ? new net.i2p.crypto.eddsa.KeyPairGenerator().generateKeyPair()
+                    : KeyUtils.generateKeyPair(keyType, bits);
             String password = options.getEncoding() == 2 ? options.getPassword() : null;
             return new SshKey(options.isIncludePublicKey() ? PublicKeyEntry.toString(pair.getPublic()) : null,
                     writePrivateKey(pair, password));
-        } catch (Exception e) {
-            return null;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot generate a " + keyType + " key", e);
         }
     }
 

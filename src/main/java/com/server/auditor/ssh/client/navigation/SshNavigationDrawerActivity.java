@@ -2057,10 +2057,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Queued through SessionManager as in onCreate. The new intent then becomes getIntent()
-        // for onResume.
-        SessionManager.getInstance().enqueueIntentHandler(new IntentHandler(intent));
+        // The new intent becomes getIntent() for the handler and onResume, then is queued through
+        // SessionManager as in onCreate.
         setIntent(intent);
+        SessionManager.getInstance().enqueueIntentHandler(new IntentHandler(intent));
     }
 
     @Override

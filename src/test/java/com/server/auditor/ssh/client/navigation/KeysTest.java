@@ -7,16 +7,23 @@ import static com.server.auditor.ssh.client.navigation.SnippetsTest.openSection;
 import static com.server.auditor.ssh.client.navigation.SnippetsTest.tapFabMenuItem;
 import static com.server.auditor.ssh.client.navigation.SnippetsTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.keymanager.SshKeyExpActivity;
+import com.server.auditor.ssh.client.keymanager.SshKeyGenActivity;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.keymanager.export.KeyExporter;
 import com.valmenex.host.LoopbackSshServer;
@@ -35,6 +42,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -43,8 +52,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /** The keychain from the launcher's drawer: a pasted key, and its export to a host on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +127,84 @@ public class KeysTest {
         } finally {
             client.stop();
         }
+    }
+
+    /** Generates a key in the Generate key screen of the keychain's add menu; a null type keeps RSA. */
+    private static void generate(SshNavigationDrawerActivity keychain, String title, String type, String passphrase) throws Exception {
+        tapFabMenuItem(keychain, "Generate key");
+        SshKeyGenActivity generator = Robolectric.buildActivity(SshKeyGenActivity.class,
+                shadowOf(keychain).getNextStartedActivity()).setup().get();
+        if (type != null) {
+            generator.findViewById(R.id.ssh_key_type_layout).performClick();
+            idle();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView rows = ScreenText.first(menu.getContentView(), ListView.class, list -> true);
+            int row = ScreenText.of(rows).indexOf(type);
+            rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+            idle();
+        }
+        ((EditText) generator.findViewById(R.id.title_gen_key)).setText(title);
+        ((EditText) generator.findViewById(R.id.generate_passphrase)).setText(passphrase);
+        shadowOf(generator).clickMenuItem(R.id.generate);
+        await(generator::isFinishing);
+    }
+
+    @Test
+    public void ed25519KeysGenerateAfterAnRsaKeyWithAndWithoutAPassphrase() throws Exception {
+        SshNavigationDrawerActivity keychain = openSection(R.id.keychains_nav_item);
+        generate(keychain, "rsa", null, null);
+        generate(keychain, "plain", "ED25519", null);
+        generate(keychain, "locked", "ED25519", "pass phrase");
+        List<SshKeyDBModel> keys = AppComponent.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
+        assertEquals(3, keys.size());
+        assertTrue(keys.get(0).getPublicKey().startsWith("ssh-rsa "));
+        assertTrue(keys.get(1).getPublicKey().startsWith("ssh-ed25519 "));
+        assertTrue(keys.get(2).getPublicKey().startsWith("ssh-ed25519 "));
+        // The cipher's name follows the magic at the start of an OpenSSH private key.
+        Function<SshKeyDBModel, String> body = key -> new String(Base64.getMimeDecoder().decode(
+                key.getPrivateKey().replaceAll("-----[^-]+-----", "")), StandardCharsets.ISO_8859_1);
+        assertTrue(body.apply(keys.get(1)).startsWith("openssh-key-v1"));
+        assertFalse(body.apply(keys.get(1)).contains("aes256-ctr"));
+        assertTrue(body.apply(keys.get(2)).contains("aes256-ctr"));
+    }
+
+    /** The next screen the keychain starts, after those the launcher started. */
+    private static Intent nextScreen(android.app.Activity activity, String action) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && !action.equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    @Test
+    public void keyFileOpenedWhileTheAppRunsReachesTheImportEditor() throws Exception {
+        ByteArrayOutputStream pem = new ByteArrayOutputStream();
+        OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(KeyPairGenerator.getInstance("EC").generateKeyPair(), "", null, pem);
+        File file = folder.newFile("id.pem");
+        Files.write(file.toPath(), pem.toByteArray());
+        ActivityController<SshNavigationDrawerActivity> app = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        idle();
+        SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
+                nextScreen(app.get(), "import")).setup().get();
+        assertEquals(pem.toString("UTF-8"), ((EditText) editor.findViewById(R.id.editForPrivateKey)).getText().toString());
+    }
+
+    @Test
+    public void searchResultOpensTheKeyThatWasTapped() throws Exception {
+        AppComponent.getInstance().getSshKeyDBAdapter().add(new SshKeyDBModel("bad-pem", "", "-----BEGIN", ""));
+        AppComponent.getInstance().getSshKeyDBAdapter().add(new SshKeyDBModel("pasted-rsa", "", "-----BEGIN", ""));
+        SshNavigationDrawerActivity keychain = openSection(R.id.keychains_nav_item);
+        MenuItem search = shadowOf(keychain).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("pasted", false);
+        idle();
+        tapRow(keychain, "pasted-rsa");
+        SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
+                nextScreen(keychain, "edit")).setup().get();
+        assertEquals("pasted-rsa", ((EditText) editor.findViewById(R.id.editForTitleOfPublicKey)).getText().toString());
     }
 }

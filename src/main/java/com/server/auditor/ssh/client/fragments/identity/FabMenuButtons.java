@@ -588,12 +588,13 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
 
     @Override
     public void onItemClick(int position, OnCheckListener listener) {
-        // Any click closes the search field first.
+        // The tapped item is read before the click closes the search field, which puts the full
+        // list back.
+        KeysIdentitiesAdapter.Item item = this.adapterItems.get(position);
         this.searchItem.collapseActionView();
         // In choice mode, a click reports the identity or key to the listener and returns, without
         // touching the selection.
         if (this.choiceListener != null) {
-            KeysIdentitiesAdapter.Item item = this.adapterItems.get(position);
             if (item.getType() == 0) {
                 this.choiceListener.onChoice(item.identity);
             }
@@ -615,7 +616,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
                 this.selectionMode.getActionMode().invalidate();
             }
         } else {
-            KeysIdentitiesAdapter.Item item2 = this.adapterItems.get(position);
+            KeysIdentitiesAdapter.Item item2 = item;
             // Outside selection mode, a click opens the editor. Identities go through
             // selectionListener and keys through editSshKey. Nothing happens when no
             // selectionListener is set.
