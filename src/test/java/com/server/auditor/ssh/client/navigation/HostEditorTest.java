@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -23,6 +25,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.fragments.history.SelectionActionModeHelper;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -183,22 +187,40 @@ public class HostEditorTest {
         answers(openedTerminal(), "echo from-$((40+2))", "from-42");
     }
 
+    /** Opens the LAN search of the host editor and picks the service it finds on 127.0.0.1. */
+    private void pickFromLan(String name, String type, int port) throws Exception {
+        root().findViewById(R.id.search_local_hosts_image_button).performClick();
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType(type);
+        service.setHost(InetAddress.getByName("127.0.0.1"));
+        service.setPort(port);
+        root();
+        Fragment bonjour = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ((NsdManager.DiscoveryListener) ReflectionHelpers.getField(bonjour, "discoveryListener")).onServiceFound(service);
+        pickFirst(name);
+    }
+
+    @Test
+    public void sshServicePickedFromTheLanKeepsItsPortAndConnects() throws Exception {
+        startLauncher();
+        tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+        pickFromLan("lan-ssh", "_ssh._tcp", server.getPort());
+        type(R.id.alias_edit_text, "lan ssh");
+        type(R.id.ssh_username_edit_text, "user");
+        type(R.id.ssh_password_edit_text, "secret");
+        save();
+        tapRow("lan ssh");
+        answers(openedTerminal(), "echo lan-$((1+1))", "lan-2");
+    }
+
     @Test
     public void lanHostMadeTelnetInTheEditorConnectsAndEditsKeepTheirRows() throws Exception {
         try (LoopbackTelnetServer telnet = new LoopbackTelnetServer("user", "secret", folder.getRoot().toPath())) {
             startLauncher();
             tapAddMenu(launcher.getString(R.string.new_host_menu_item));
             type(R.id.alias_edit_text, "lan box");
-            root().findViewById(R.id.search_local_hosts_image_button).performClick();
-            NsdServiceInfo service = new NsdServiceInfo();
-            service.setServiceName("lan-box");
-            service.setServiceType("_telnet._tcp");
-            service.setHost(InetAddress.getByName("127.0.0.1"));
-            service.setPort(telnet.getPort());
-            root();
-            Fragment bonjour = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            ((NsdManager.DiscoveryListener) ReflectionHelpers.getField(bonjour, "discoveryListener")).onServiceFound(service);
-            pickFirst("lan-box");
+            pickFromLan("lan-box", "_telnet._tcp", telnet.getPort());
             assertEquals("127.0.0.1", ((TextView) root().findViewById(R.id.host_edit_text)).getText().toString());
 
             ((CompoundButton) root().findViewById(R.id.ssh_switch)).setChecked(false);
@@ -227,6 +249,38 @@ public class HostEditorTest {
         save();
         assertNotNull(rowShowing(root(), "my shell"));
         assertEquals(2, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+    }
+
+    /** Long-presses the host's row in the list and taps the action. */
+    private void hostAction(String alias, int action) {
+        View row = ScreenText.find(root().findViewById(R.id.content_frame), alias);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        Fragment hosts = launcher.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ((SelectionActionModeHelper) ReflectionHelpers.getField(hosts, "actionModeHelper")).getActionMode()
+                .getMenu().performIdentifierAction(action, 0);
+        root();
+    }
+
+    @Test
+    public void deletingADuplicatedHostLeavesTheOriginalsPortAndUser() {
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(2200);
+        ssh.setIdentity(new Identity("alice", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("example.org", "web", ssh));
+        startLauncher();
+        hostAction("web", R.id.duplicate);
+        type(R.id.alias_edit_text, "web copy");
+        save();
+        hostAction("web copy", R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        root();
+        List<Host> hosts = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
+        assertEquals(1, hosts.size());
+        assertEquals(2200, (int) hosts.get(0).getSshProperties().getPort());
+        assertEquals("alice", hosts.get(0).getSshProperties().getIdentity().getUsername());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppComponent;
@@ -13,6 +14,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -243,9 +245,18 @@ public abstract class HostEditorFragment extends BaseHostFragment
 	@Override
 	public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		// Back from a picker (no saved state) the restored field would hide the host it chose.
+		// Back from a picker (no saved state) the restored fields would hide the host and port it chose.
 		if (savedInstanceState == null) {
 			setHostname(hostData.hostname);
+			restorePort(R.id.ssh_port_edit_text, hostData.sshProperties);
+			restorePort(R.id.telnet_port_edit_text, hostData.telnetProperties);
+		}
+	}
+
+	/** A null or zero port leaves the field as it is, as populateEditors does. */
+	private void restorePort(int fieldId, ConnectionRemoteProperties properties) {
+		if (properties != null && properties.getPort() != null && properties.getPort() != 0) {
+			((TextView) getView().findViewById(fieldId)).setText(String.valueOf(properties.getPort()));
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.server.auditor.ssh.client.f.SyncBaseModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.SnippetItem;
+import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -43,6 +44,13 @@ public class HostUpdater {
 
     /** Stores a new host and returns its local id, or -1 when it could not be stored. */
     public long addHost(Host host) {
+        // A new host gets settings rows of its own, also when its settings came from another host.
+        for (ConnectionProperties properties : new ConnectionProperties[]{host.getSshProperties(),
+                host.getTelnetProperties(), host.getLocalProperties()}) {
+            if (properties != null) {
+                properties.setDbId(null);
+            }
+        }
         try {
             HostDBModel model = new HostDBModel(host.getAlias(), "", host.getHost(),
                     saveSshConfig(host.getSshProperties()),
