@@ -98,7 +98,8 @@ public final class LoopbackS3Server implements Closeable {
         } else if (bucket == null) {
             send(exchange, 404, error("NoSuchBucket", "The specified bucket does not exist"));
         } else if (key.isEmpty() && parameters.containsKey("location")) {
-            send(exchange, 200, "<LocationConstraint>us-east-1</LocationConstraint>");
+            // as S3 answers for a bucket in us-east-1, where all of this server's buckets are
+            send(exchange, 200, "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"/>");
         } else if (key.isEmpty()) {
             send(exchange, 200, listObjects(bucketName, bucket, parameters.getOrDefault("prefix", "")));
         } else if ("PUT".equals(method)) {

@@ -561,7 +561,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    bucketRegion = s3Client.getBucketLocation(bucket.getName());
+                    bucketRegion = com.server.auditor.ssh.client.sftp.aws.S3Endpoint.regionOf(s3Client.getBucketLocation(bucket.getName()));
                     s3Client.setRegion(com.amazonaws.regions.Region.getRegion(Regions.fromName(bucketRegion)));
                     com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(s3Client);
                     ObjectListing objectListing = s3Client.listObjects(bucket.getName());

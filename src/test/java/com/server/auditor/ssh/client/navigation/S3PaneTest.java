@@ -7,6 +7,7 @@ import static com.server.auditor.ssh.client.navigation.SnippetsTest.openSection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,8 @@ public class S3PaneTest {
         ((EditText) picker.findViewById(R.id.editForSecretKey)).setText("loopback-secret");
         picker.findViewById(R.id.view_buckets_button).performClick();
         await(() -> find(picker.getWindow().getDecorView(), "photos", TextView.class) != null);
+        // S3 gives no location for us-east-1, which the SDK reads as "US": not a region header.
+        assertNull(find(picker.getWindow().getDecorView(), "US", TextView.class));
         View row = find(picker.getWindow().getDecorView(), "photos", TextView.class);
         while (!row.isClickable()) {
             row = (View) row.getParent();

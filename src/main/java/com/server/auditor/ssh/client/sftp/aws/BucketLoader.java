@@ -58,7 +58,7 @@ public class BucketLoader extends AsyncTaskLoader<List<HostBucketWrapper>> {
                 String region = "";
                 // A bucket whose location lookup fails is still added, with an empty region.
                 try {
-                    region = s3Client.getBucketLocation(bucketName.getName());
+                    region = S3Endpoint.regionOf(s3Client.getBucketLocation(bucketName.getName()));
                 } catch (AmazonS3Exception exc) {
                     //do nothing
                 }

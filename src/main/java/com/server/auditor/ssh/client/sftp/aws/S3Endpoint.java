@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.sftp.aws;
 
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 /**
@@ -17,5 +18,10 @@ public final class S3Endpoint {
             client.setEndpoint(endpoint);
         }
         return client;
+    }
+
+    /** The region of a bucket location: S3 gives none for us-east-1, which the SDK reads as "US". */
+    public static String regionOf(String location) {
+        return "US".equals(location) ? Regions.US_EAST_1.getName() : location;
     }
 }
