@@ -3,8 +3,10 @@ package nordpol.android;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,7 +40,8 @@ public class TagDispatcher {
     }
 
     /**
-     * Sends the tags to this activity while it is in the foreground.
+     * Sends the ISO-DEP tags (smart cards) to this activity while it is in the foreground, as
+     * ACTION_TECH_DISCOVERED intents.
      */
     public NfcStatus enableExclusiveNfc() {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
@@ -50,7 +53,9 @@ public class TagDispatcher {
         }
         Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
-        adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
+        adapter.enableForegroundDispatch(activity, pendingIntent,
+                new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)},
+                new String[][]{{IsoDep.class.getName()}});
         return NfcStatus.AVAILABLE_ENABLED;
     }
 

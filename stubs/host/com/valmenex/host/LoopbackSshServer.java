@@ -20,10 +20,12 @@ import java.security.PublicKey;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 public final class LoopbackSshServer implements Closeable {
 
     private final SshServer server;
+    private final String user;
     private final List<PublicKey> authorizedKeys = new CopyOnWriteArrayList<>();
 
     /**
@@ -31,6 +33,7 @@ public final class LoopbackSshServer implements Closeable {
      * working directory of shells and commands.
      */
     public LoopbackSshServer(final String user, final String password, Path root) throws IOException {
+        this.user = user;
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
@@ -62,10 +65,21 @@ public final class LoopbackSshServer implements Closeable {
 
     /** Keyboard-interactive logins ask for the password with this question instead of "Password: ". */
     public void askForThePasswordAs(String prompt) {
+        askForACode(prompt, null);
+    }
+
+    /** Keyboard-interactive logins ask this question and take an answer the check accepts, as a one-time-code module does. */
+    public void askForACode(String prompt, Predicate<String> check) {
         server.setKeyboardInteractiveAuthenticator(new DefaultKeyboardInteractiveAuthenticator() {
             @Override
             protected String getInteractionPrompt(ServerSession session) {
                 return prompt;
+            }
+
+            @Override
+            public boolean authenticate(ServerSession session, String username, List<String> responses) throws Exception {
+                return check == null ? super.authenticate(session, username, responses)
+                        : user.equals(username) && responses.size() == 1 && check.test(responses.get(0));
             }
         });
     }

@@ -399,8 +399,7 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
 
     /**
      * Builds the keyboard-interactive page and sets the YubiKey flags from the server's prompt
-     * text. It casts the activity to KeyboardInteractiveRequestActivity, so this manager must be
-     * created by that activity.
+     * text.
      */
     private View preparePromptKeyboardInteractive(String message) {
         mStateTitle.setText(mAppCompatActivity.getString(R.string.keyboard_interactive_request));
@@ -429,8 +428,6 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
             // For other prompts both flags keep the values set by an earlier prompt.
             instructionsTextView.setText(message);
         }
-
-        ((KeyboardInteractiveRequestActivity) mAppCompatActivity).tryGetCodesAgain();
 
         fillHostName((TextView) layout.findViewById(R.id.hostname_text_view));
 
@@ -878,12 +875,15 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
 
     /**
      * The listener is kept so a code chosen from the YubiKey list can be submitted without
-     * pressing OK.
+     * pressing OK. It casts the activity to KeyboardInteractiveRequestActivity, so this manager
+     * must be created by that activity.
      */
     public void showKeyboardInteractive(final KeyboardInteractiveRequestActivity.ButtonClickListener<String> listener) {
         mKeyboardInteractiveListener = listener;
         View layout = preparePromptKeyboardInteractive(mConnectionDialogInfo.message);
         promptPassword(layout, listener);
+        // A key already plugged in is read once the dialog and its buttons exist.
+        ((KeyboardInteractiveRequestActivity) mAppCompatActivity).tryGetCodesAgain();
     }
 
     public void showPromptPassphrase(final KeyboardInteractiveRequestActivity.ButtonClickListener<String> listener) {

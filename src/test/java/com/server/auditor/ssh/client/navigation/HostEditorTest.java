@@ -49,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,8 +139,9 @@ public class HostEditorTest {
             while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 found[0] = check.test(next) ? next : null;
                 if (found[0] == null && KeyboardInteractiveRequestActivity.ACTION_SUCCESS.equals(next.getAction())) {
-                    Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, next).setup();
+                    KeyboardInteractiveRequestActivity screen = HostListTerminalTest.showPrompt(next);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    assertTrue(screen.isFinishing());
                 }
             }
             return found[0] != null;
@@ -151,6 +153,10 @@ public class HostEditorTest {
     static TerminalSession openedTerminal() throws InterruptedException {
         Intent terminal = awaitStarted(next -> next.getComponent() != null
                 && TerminalActivity.class.getName().equals(next.getComponent().getClassName()));
+        // no prompt screen stays open over the terminal
+        for (ActivityController<KeyboardInteractiveRequestActivity> prompt : HostListTerminalTest.prompts) {
+            assertTrue(prompt.get().isFinishing());
+        }
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, terminal).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TerminalSession session = HostListTerminalTest.terminalView(activity).getTerminalSession();
@@ -222,9 +228,8 @@ public class HostEditorTest {
         tapAddMenu(launcher.getString(R.string.quick_connect_title));
         type(R.id.quick_connect_edit_text, "user@127.0.0.1");
         root().findViewById(R.id.buttonConnect).performClick();
-        Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, awaitStarted(next ->
-                KeyboardInteractiveRequestActivity.ACTION_PROMPT_CONNECTION_TYPE.equals(next.getAction()))).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        HostListTerminalTest.showPrompt(awaitStarted(next ->
+                KeyboardInteractiveRequestActivity.ACTION_PROMPT_CONNECTION_TYPE.equals(next.getAction())));
         Dialog choice = ShadowDialog.getLatestDialog();
         List<String> texts = ScreenText.of(choice.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("ssh user@127.0.0.1 -p 22"));

@@ -8,6 +8,7 @@ import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.screenTe
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -52,6 +61,7 @@ import com.server.auditor.ssh.client.ssh.terminal.FingerprintGestureService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.host.LoopbackYubiKey;
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
@@ -70,10 +80,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +96,7 @@ import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.function.Supplier;
 
 /** A saved host tapped in the launcher's host list opens a terminal on a real SSH server. */
@@ -199,15 +212,8 @@ public class HostListTerminalTest {
 
         // Reconnect asks for the password the history does not keep, then opens a terminal
         ((View) ReflectionHelpers.getField(details, "reconnectImageView")).performClick();
-        org.robolectric.android.controller.ActivityController<KeyboardInteractiveRequestActivity> dialog = Robolectric
-                .buildActivity(KeyboardInteractiveRequestActivity.class, nextStarted(KeyboardInteractiveRequestActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((EditText) prompt.findViewById(R.id.authPromptEditText)).setText("secret");
-        ScreenText.find(prompt, "OK").performClick();
-        dialog.newIntent(nextStarted(KeyboardInteractiveRequestActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        nextStarted(TerminalActivity.class);
+        answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
+        openedTerminal();
     }
 
     /** The next activity the app starts that opens the given screen, once it is started. */
@@ -449,11 +455,27 @@ public class HostListTerminalTest {
         assertEquals(1, screenText(session).split("\nswiped-10").length - 1);
     }
 
+    /** The prompt screens opened, the last one first; freshStart forgets them. */
+    static final LinkedList<ActivityController<KeyboardInteractiveRequestActivity>> prompts = new LinkedList<>();
+
+    /**
+     * Shows a prompt the app started as Android does for the screen's launch mode in the manifest:
+     * an open single-instance screen takes it as a new intent, else a new screen opens.
+     */
+    static KeyboardInteractiveRequestActivity showPrompt(Intent intent) {
+        ActivityInfo screen = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+        if (!prompts.isEmpty() && !prompts.getFirst().get().isFinishing() && screen.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+            prompts.getFirst().newIntent(intent);
+        } else {
+            prompts.addFirst(Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, intent).setup());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return prompts.getFirst().get();
+    }
+
     /** Shows the prompt screen the app opened with this action, types the answer if any and taps the button. */
     static KeyboardInteractiveRequestActivity answer(String action, String text, String button) throws InterruptedException {
-        Intent prompt = HostEditorTest.awaitStarted(next -> action.equals(next.getAction()));
-        KeyboardInteractiveRequestActivity screen = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, prompt).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        KeyboardInteractiveRequestActivity screen = showPrompt(HostEditorTest.awaitStarted(next -> action.equals(next.getAction())));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         if (text != null) {
             ScreenText.first(dialog, EditText.class, View::isShown).setText(text);
@@ -503,6 +525,56 @@ public class HostListTerminalTest {
     }
 
     @Test
+    public void yubiKeyAnswersTheCodePromptOverUsbAndNfc() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        LoopbackYubiKey key = new LoopbackYubiKey("user@example", "12345678901234567890".getBytes("US-ASCII"));
+        // the server takes the key's code of the current or a neighbouring 30-second step
+        server.askForACode("Verification code: ", code -> {
+            long step = System.currentTimeMillis() / 30_000;
+            return Arrays.asList(key.code(step - 1), key.code(step), key.code(step + 1)).contains(code);
+        });
+        addHost("two-factor", server.getPort(), new Identity("user", "", null, false));
+        tapHost("two-factor");
+        KeyboardInteractiveRequestActivity screen = showPrompt(HostEditorTest.awaitStarted(next ->
+                KeyboardInteractiveRequestActivity.ACTION_PROMPT_KEYBOARD_INTERACTIVE.equals(next.getAction())));
+
+        // Android hands the key's arrival to the screen that the manifest names for it
+        UsbDevice device = key.plugIn(RuntimeEnvironment.getApplication());
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        ActivityInfo opener = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(attached, 0).get(0).activityInfo;
+        assertSame(screen, showPrompt(attached.setClassName(opener.packageName, opener.name)));
+        answers(openedTerminal(), "echo code-$((40+2))", "code-42");
+
+        // a key plugged in before the prompt is read as the prompt opens
+        SessionManager.getInstance().disconnectAllSessions();
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        tapHost("two-factor");
+        showPrompt(HostEditorTest.awaitStarted(next ->
+                KeyboardInteractiveRequestActivity.ACTION_PROMPT_KEYBOARD_INTERACTIVE.equals(next.getAction())));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(((EditText) dialog.findViewById(R.id.authPromptEditText)).getText().toString().matches("\\d{6}"));
+        answers(openedTerminal(), "echo again-$((40+2))", "again-42");
+
+        // unplugged and held to the phone, the key is read over NFC
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(device);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(true);
+        SessionManager.getInstance().disconnectAllSessions();
+        await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
+        tapHost("two-factor");
+        screen = showPrompt(HostEditorTest.awaitStarted(next ->
+                KeyboardInteractiveRequestActivity.ACTION_PROMPT_KEYBOARD_INTERACTIVE.equals(next.getAction())));
+        assertSame(screen, nfc.getEnabledActivity());
+        key.hold();
+        Tag card = Tag.createMockTag(new byte[]{1}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0);
+        showPrompt(new Intent(nfc.getFilters()[0].getAction(0)).putExtra(NfcAdapter.EXTRA_TAG, card)
+                .setComponent(shadowOf(nfc.getIntent()).getSavedIntent().getComponent()));
+        answers(openedTerminal(), "echo nfc-$((40+2))", "nfc-42");
+    }
+
+    @Test
     public void unknownHostKeyIsAskedForAndOnConnectRemembered() throws Exception {
         AppComponent.getInstance().getKnownHostsDBAdapter().remove(null);
         addHost("new-host", server.getPort());
@@ -528,9 +600,7 @@ public class HostListTerminalTest {
         Supplier<Intent> prompt = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         await(() -> prompt.get() != null
                 && KeyboardInteractiveRequestActivity.class.getName().equals(prompt.get().getComponent().getClassName()));
-        KeyboardInteractiveRequestActivity dialog = Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        showPrompt(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> SessionManager.getInstance().getTerminalSessionIds().isEmpty());
         // the cancelled prompt ends the login, so the client leaves the server

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -86,6 +88,7 @@ public class LauncherTest {
         ReflectionHelpers.setStaticField(AppComponent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "sInstance", null);
+        HostListTerminalTest.prompts.clear();
         bindSessionService();
     }
 
@@ -300,13 +303,18 @@ public class LauncherTest {
             // The server asks for the password the link does not carry.
             Intent prompt = nextPrompt();
             assertEquals(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, prompt.getAction());
-            Robolectric.buildActivity(KeyboardInteractiveRequestActivity.class, prompt).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            KeyboardInteractiveRequestActivity screen = HostListTerminalTest.showPrompt(prompt);
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertTrue(ScreenText.of(dialog).toString(), ScreenText.of(dialog).contains("user@127.0.0.1"));
             ((TextView) dialog.findViewById(R.id.authPromptEditText)).setText("secret");
             ScreenText.find(dialog, "OK").performClick();
-            assertEquals(KeyboardInteractiveRequestActivity.ACTION_SUCCESS, nextPrompt().getAction());
+            Intent success = nextPrompt();
+            assertEquals(KeyboardInteractiveRequestActivity.ACTION_SUCCESS, success.getAction());
+            // the screen that took the password shows the success, then closes itself
+            assertSame(screen, HostListTerminalTest.showPrompt(success));
+            assertTrue(ScreenText.of(dialog).toString(), ScreenText.of(dialog).contains("Connected"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(screen.isFinishing());
 
             TerminalSession session = SessionManager.getInstance().getTerminalSession(
                     SessionManager.getInstance().getTerminalSessionIds().get(0));
