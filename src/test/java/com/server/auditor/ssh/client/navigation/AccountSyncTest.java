@@ -45,11 +45,13 @@ import android.support.design.widget.NavigationView;
 import java.util.Date;
 import java.util.List;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
+import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.onboarding.WelcomeActivity;
 import com.server.auditor.ssh.client.synchronization.HistorySyncService;
 import com.server.auditor.ssh.client.synchronization.SyncIntentService;
 import com.valmenex.host.LoopbackSyncServer;
+import com.valmenex.host.StoreBillingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +79,7 @@ public class AccountSyncTest {
     private static final String NEW_PASSWORD = "staple battery horse";
 
     private LoopbackSyncServer server;
+    private StoreBillingService store;
     private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
 
     @Before
@@ -85,6 +89,7 @@ public class AccountSyncTest {
         server = new LoopbackSyncServer();
         System.setProperty("sync.base.url", server.getBaseUrl());
         LauncherTest.bindSessionService();
+        store = LauncherTest.openStore();
     }
 
     @After
@@ -116,7 +121,7 @@ public class AccountSyncTest {
         answerDialog(server.twoFactorCode(EMAIL));
         await(() -> server.account(EMAIL).isTwoFactorOn());
 
-        // Restoring a subscription the store does not have says so.
+        // Restoring asks the store, which holds no purchase: the screen says so.
         account.findViewById(R.id.restore_subscription).performClick();
         await(() -> true);
         assertTrue(ScreenText.of(account.getWindow().getDecorView())
@@ -177,6 +182,8 @@ public class AccountSyncTest {
         TermiusTrialExpiredActivity plans = show(TermiusTrialExpiredActivity.class,
                 nextStarted(account, TermiusTrialExpiredActivity.class));
         ViewPager pager = plans.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1, false); // Premium: the store's monthly price, and the yearly one per month
+        await(() -> ScreenText.of(plans.getWindow().getDecorView()).containsAll(Arrays.asList("$6.99\n/month", "$4.99\n/month")));
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         await(() -> true);
         plans.findViewById(R.id.team_plan_button).performClick();
@@ -190,6 +197,31 @@ public class AccountSyncTest {
         account.findViewById(R.id.buttonLogout).performClick();
         answerDialog(null);
         await(() -> !AppSettings.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aPlanBoughtFromThePremiumListButLeftUnpaidAtTheStoreLeavesTheAccountUnpaid() {
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        registerAndLogIn(drawer, false);
+        // A locked feature's upsell (sync's) links to the premium list, which shows the store's prices.
+        OnboardingActivity.start(drawer, 105);
+        OnboardingActivity upsell = show(OnboardingActivity.class, nextStarted(drawer, OnboardingActivity.class));
+        upsell.findViewById(R.id.full_features_layout).performClick();
+        TermiusPremiumFeaturesListActivity list = show(TermiusPremiumFeaturesListActivity.class,
+                nextStarted(upsell, TermiusPremiumFeaturesListActivity.class));
+        await(() -> ScreenText.of(list.getWindow().getDecorView()).containsAll(Arrays.asList("$6.99", "$59.88")));
+
+        // Each plan opens the store's buy screen, which the user leaves without paying.
+        for (int plan : new int[] {R.id.monthly_subscription_button, R.id.yearly_subscription_button}) {
+            int asked = store.buyRequests.size();
+            list.findViewById(plan).performClick();
+            await(() -> store.buyRequests.size() > asked);
+            store.cancelPurchase(list);
+        }
+        await(() -> true);
+        assertEquals(Arrays.asList("monthly_v4_6.99", "annual_v4_59.88"), store.buyRequests);
+        assertTrue(server.account(EMAIL).restoreRequests.isEmpty());
+        assertFalse(AppSettings.getInstance().isProAccount() || list.isFinishing());
     }
 
     @Test

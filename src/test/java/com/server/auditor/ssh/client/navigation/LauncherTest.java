@@ -36,6 +36,7 @@ import com.server.auditor.ssh.client.utils.DateUtils2;
 import com.server.auditor.ssh.client.utils.KnownHostsManager;
 import com.sun.net.httpserver.HttpServer;
 import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.host.StoreBillingService;
 import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 import com.valmenex.terminal.Screens;
@@ -95,6 +96,12 @@ public class LauncherTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SessionStorageService.class),
                 service.onBind(new Intent()));
+    }
+
+    /** The host's app store: its billing service offers the app's two subscriptions, at these prices. */
+    static StoreBillingService openStore() {
+        return new StoreBillingService(RuntimeEnvironment.getApplication(), "USD")
+                .offerSubscription("monthly_v4_6.99", 6.99).offerSubscription("annual_v4_59.88", 59.88).register();
     }
 
     private static Intent launcherIntent() {

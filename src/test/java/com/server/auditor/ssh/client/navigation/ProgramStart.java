@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * The program's start on the Robolectric host (README: `mvn -B test -Dtest=ProgramStart`): the
- * sync server (stubs/host LoopbackSyncServer) is started on 127.0.0.1 for sync.base.url, the
+ * sync server (stubs/host LoopbackSyncServer) is started on 127.0.0.1 for sync.base.url and the
+ * store's billing service (StoreBillingService) is bound, the
  * manifest's Application is created, then the activity the launcher intent resolves to is started
  * with that intent, and each activity it starts in turn is started the same way, as Android would.
  * For each screen it prints the visible texts and writes a PNG to target/start/. Not part of the
@@ -56,6 +57,8 @@ public class ProgramStart {
         LoopbackSyncServer syncServer = new LoopbackSyncServer();
         System.setProperty("sync.base.url", syncServer.getBaseUrl());
         System.out.println("== sync server: " + syncServer.getBaseUrl());
+        // The store's billing service, which the premium screens bind (BillingProcessor).
+        LauncherTest.openStore();
         File out = new File("target/start");
         out.mkdirs();
         java.util.ArrayDeque<Intent> pending = new java.util.ArrayDeque<>();
