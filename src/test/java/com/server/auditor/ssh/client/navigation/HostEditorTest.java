@@ -5,6 +5,7 @@ import static com.server.auditor.ssh.client.navigation.HostListTerminalTest.rowS
 import static com.valmenex.termius.libtermius.wrappers.SessionLayerTest.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
@@ -237,6 +239,18 @@ public class HostEditorTest {
     }
 
     @Test
+    public void terminalsSectionsQuickConnectBarOpensQuickConnectAndConnects() throws Exception {
+        // the launcher reopens on the Terminals section, which the user left it on
+        AppComponent.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
+        startLauncher();
+        root().findViewById(R.id.quick_connect_layout).performClick();
+        type(R.id.quick_connect_edit_text, "ssh user@127.0.0.1 -p " + server.getPort());
+        root().findViewById(R.id.buttonConnect).performClick();
+        HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
+        answers(openedTerminal(), "echo bar-$((40+2))", "bar-42");
+    }
+
+    @Test
     public void localShellsShAndBashChoicesEachRunACommand() throws Exception {
         AppComponent.getInstance().getHostUpdater().addHost(new Host("", "shell", new LocalProperties("/bin/sh")));
         startLauncher();
@@ -302,23 +316,49 @@ public class HostEditorTest {
         root();
     }
 
+    private static Host hostNamed(String alias) {
+        return AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().stream()
+                .filter(host -> alias.equals(host.getAlias())).findFirst().get();
+    }
+
     @Test
-    public void deletingADuplicatedHostLeavesTheOriginalsPortAndUser() {
+    public void aDuplicatedHostsLoginsAreItsOwnAndDeletingItLeavesTheOriginalsPortAndUsers() {
         SshProperties ssh = new SshProperties();
         ssh.setPort(2200);
         ssh.setIdentity(new Identity("alice", "secret", null, false));
-        AppComponent.getInstance().getHostUpdater().addHost(new Host("example.org", "web", ssh));
+        TelnetProperties telnet = new TelnetProperties();
+        telnet.setIdentity(new Identity("tel-orig", "secret", null, false));
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("example.org", "web", ssh, telnet, null, null, null));
         startLauncher();
         hostAction("web", R.id.duplicate);
         type(R.id.alias_edit_text, "web copy");
+        type(R.id.telnet_username_edit_text, "tel-copy");
         save();
+        assertEquals("tel-copy", hostNamed("web copy").getTelnetProperties().getIdentity().getUsername());
+        assertEquals("tel-orig", hostNamed("web").getTelnetProperties().getIdentity().getUsername());
         hostAction("web copy", R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         root();
+        assertEquals(1, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+        assertEquals(2200, (int) hostNamed("web").getSshProperties().getPort());
+        assertEquals("alice", hostNamed("web").getSshProperties().getIdentity().getUsername());
+        assertEquals("tel-orig", hostNamed("web").getTelnetProperties().getIdentity().getUsername());
+    }
+
+    @Test
+    public void aSwitchedOffTelnetsBadPortDoesNotBlockSavingButASwitchedOnOneDoes() {
+        startLauncher();
+        tapAddMenu(launcher.getString(R.string.new_host_menu_item));
+        type(R.id.host_edit_text, "example.org");
+        ((CompoundButton) root().findViewById(R.id.telnet_switch)).setChecked(true);
+        type(R.id.telnet_port_edit_text, "70000");
+        save();
+        assertEquals(0, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+        ((CompoundButton) root().findViewById(R.id.telnet_switch)).setChecked(false);
+        save();
         List<Host> hosts = AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         assertEquals(1, hosts.size());
-        assertEquals(2200, (int) hosts.get(0).getSshProperties().getPort());
-        assertEquals("alice", hosts.get(0).getSshProperties().getIdentity().getUsername());
+        assertNull(hosts.get(0).getTelnetProperties());
     }
 
     @Test

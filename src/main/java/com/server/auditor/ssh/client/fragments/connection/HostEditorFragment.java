@@ -138,8 +138,8 @@ public abstract class HostEditorFragment extends BaseHostFragment
 	protected boolean isValid() {
 		// Both protocol editors are validated into locals first, so each one always runs even when
 		// the hostname check fails.
-		boolean sshValid = sshPropertiesEditor.validatePort();
-		boolean telnetValid = telnetPropertiesEditor.validatePort();
+		boolean sshValid = sshPropertiesEditor.validate();
+		boolean telnetValid = telnetPropertiesEditor.validate();
 
 		return hostnameEditor.validate() && sshValid && telnetValid;
 	}

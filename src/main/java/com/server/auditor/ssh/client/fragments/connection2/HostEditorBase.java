@@ -67,6 +67,11 @@ public  abstract  class HostEditorBase<T extends ConnectionRemoteProperties> {
                 portValidator.validate(R.string.error_incorrect_port, (Object source) -> isValidPort((String) source));
     }
 
+    /** A switched-off editor is not saved, so only a switched-on one's fields are checked. */
+    public boolean validate() {
+        return !enabled || validatePort();
+    }
+
     protected void populateEditors() {
         Integer fontSize = properties.getFontSize();
         // A font size of 0 is stored as null.

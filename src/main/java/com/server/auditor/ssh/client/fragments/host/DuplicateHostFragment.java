@@ -38,6 +38,11 @@ public class DuplicateHostFragment extends HostEditorFragment {
         }
 
         TelnetProperties telnetProperties = telnetPropertiesEditor.getProperties();
+        // A Telnet login of the host's own is copied too; a keychain one stays shared.
+        if (telnetProperties != null && telnetProperties.getIdentity() != null
+                && !telnetProperties.getIdentity().isVisible()) {
+            telnetProperties.getIdentity().setId(null);
+        }
 
         // The copy is always a new host row, built from the current editor values and not from the
         // source connection.

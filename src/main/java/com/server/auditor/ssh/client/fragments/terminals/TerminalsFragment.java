@@ -325,7 +325,10 @@ public class TerminalsFragment extends Fragment implements ActionMode.Callback, 
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        return actionModeHelper.onCreateMenu(getActivity(), mode, menu, getContextMenuRes());
+        boolean created = actionModeHelper.onCreateMenu(getActivity(), mode, menu, getContextMenuRes());
+        // The menu is shared with the host list, whose Edit a session has no use for.
+        menu.removeItem(R.id.edit);
+        return created;
     }
 
     @Override
