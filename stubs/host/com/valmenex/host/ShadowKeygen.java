@@ -102,10 +102,7 @@ public class ShadowKeygen {
                 return null;
         }
         try {
-            // Ed25519 comes from this class loader's EdDSA classes, the ones MINA here encodes: the
-            // provider registered as "EdDSA" may be another loader's copy.
-            KeyPair pair = options.getKeyType() == 4 ? new net.i2p.crypto.eddsa.KeyPairGenerator().generateKeyPair()
-                    : KeyUtils.generateKeyPair(keyType, bits);
+            KeyPair pair = KeyUtils.generateKeyPair(keyType, bits);
             String password = options.getEncoding() == 2 ? options.getPassword() : null;
             return new SshKey(options.isIncludePublicKey() ? PublicKeyEntry.toString(pair.getPublic()) : null,
                     writePrivateKey(pair, password));

@@ -26,7 +26,9 @@ import com.server.auditor.ssh.client.keymanager.SshKeyExpActivity;
 import com.server.auditor.ssh.client.keymanager.SshKeyGenActivity;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.keymanager.export.KeyExporter;
+import com.server.auditor.ssh.client.models.Identity;
 import com.valmenex.host.LoopbackSshServer;
+import com.valmenex.termius.libtermius.wrappers.KeyboardInteractiveRequestActivity;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 import org.apache.sshd.client.SshClient;
@@ -166,6 +168,23 @@ public class KeysTest {
         assertTrue(body.apply(keys.get(1)).startsWith("openssh-key-v1"));
         assertFalse(body.apply(keys.get(1)).contains("aes256-ctr"));
         assertTrue(body.apply(keys.get(2)).contains("aes256-ctr"));
+    }
+
+    @Test
+    public void protectedEd25519KeyFromTheKeychainShowsItsPassphraseFieldAndLogsIn() throws Exception {
+        SshNavigationDrawerActivity keychain = openSection(R.id.keychains_nav_item);
+        generate(keychain, "locked", "ED25519", "pass phrase");
+        tapRow(keychain, "locked");
+        SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
+                nextScreen(keychain, "edit")).setup().get();
+        assertTrue(editor.findViewById(R.id.passphrase_layout).isShown());
+
+        SshKeyDBModel key = AppComponent.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().get(0);
+        server.authorize(AuthorizedKeyEntry.parseAuthorizedKeyEntry(key.getPublicKey()).resolvePublicKey(null, null, null));
+        addHost("ed25519", server.getPort(), new Identity("user", "", key, false));
+        tapRow(openSection(R.id.hosts_nav_item), "ed25519");
+        HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSPHRASE, "pass phrase", "OK");
+        HostEditorTest.answers(HostEditorTest.openedTerminal(), "echo ed-$((40+2))", "ed-42");
     }
 
     /** The next screen the keychain starts, after those the launcher started. */
