@@ -235,12 +235,14 @@ public final class LoopbackSyncServer implements Closeable {
                 account.trialFeedback.add(in);
                 return answer(201, null);
             case "GET /api/v3/subscription/":
-                if (!account.paid && account.trialCreated == null) {
+                // A paid team's member has the team's subscription.
+                boolean paid = account.paid || account.team != null && account.teamPaid;
+                if (!paid && account.trialCreated == null) {
                     return answer(404, error("detail", "Not found."));
                 }
                 JsonObject subscription = object("now", new JsonPrimitive(now()));
                 subscription.addProperty("updated_at", now());
-                subscription.addProperty("valid_until", format(account.paid
+                subscription.addProperty("valid_until", format(paid
                         ? new Date(System.currentTimeMillis() + 30L * 86400000) : account.trialValidUntil));
                 return answer(200, subscription);
             case "POST /api/v3/subscription/":
