@@ -1,4 +1,4 @@
-// Stands in for Amazon S3 on 127.0.0.1 for tests: path-style buckets and objects in memory (list buckets, bucket location, list, get, head, put, delete, copy with storage class), for requests signed with its access key.
+// Stands in for Amazon S3 on 127.0.0.1 for tests and the start: path-style buckets in their regions and objects in memory (list buckets, bucket location, list, get, head, put, delete, copy with storage class), for requests signed with its access key; the app's key-check bucket, another owner's, is listable with that key.
 package com.valmenex.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
 
 public final class LoopbackS3Server implements Closeable {
 
+    /** The bucket BucketLoader lists to check the keys: another owner's, which any valid key may list, empty here. */
+    private static final String CHECK_BUCKET = "termius-android-s3-test";
     private static final Pattern CREDENTIAL =
             Pattern.compile("^(?:AWS4-HMAC-SHA256 Credential=([^/]+)/|AWS ([^:]+):)");
 
@@ -44,6 +46,7 @@ public final class LoopbackS3Server implements Closeable {
     private final HttpServer server;
     private final String accessKey;
     private final Map<String, Map<String, S3Object>> buckets = new TreeMap<>();
+    private final Map<String, String> regions = new TreeMap<>();
 
     /** Starts on a free port; the account's access key ID is accessKey. */
     public LoopbackS3Server(String accessKey) throws IOException {
@@ -59,7 +62,12 @@ public final class LoopbackS3Server implements Closeable {
     }
 
     public synchronized void addBucket(String name) {
+        addBucket(name, "us-east-1");
+    }
+
+    public synchronized void addBucket(String name, String region) {
         buckets.put(name, new TreeMap<>());
+        regions.put(name, region);
     }
 
     public synchronized void putObject(String bucket, String key, byte[] data) {
@@ -95,11 +103,19 @@ public final class LoopbackS3Server implements Closeable {
                         .append(iso(new Date())).append("</CreationDate></Bucket>");
             }
             send(exchange, 200, xml.append("</Buckets></ListAllMyBucketsResult>").toString());
+        } else if (CHECK_BUCKET.equals(bucketName)) {
+            if (key.isEmpty() && "GET".equals(method) && !parameters.containsKey("location")) {
+                send(exchange, 200, listObjects(bucketName, new TreeMap<>(), parameters.getOrDefault("prefix", "")));
+            } else {
+                send(exchange, 403, error("AccessDenied", "Access Denied"));
+            }
         } else if (bucket == null) {
             send(exchange, 404, error("NoSuchBucket", "The specified bucket does not exist"));
         } else if (key.isEmpty() && parameters.containsKey("location")) {
-            // as S3 answers for a bucket in us-east-1, where all of this server's buckets are
-            send(exchange, 200, "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"/>");
+            // S3 gives no location for a bucket in us-east-1
+            String region = regions.get(bucketName);
+            send(exchange, 200, "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\">"
+                    + ("us-east-1".equals(region) ? "" : region) + "</LocationConstraint>");
         } else if (key.isEmpty()) {
             send(exchange, 200, listObjects(bucketName, bucket, parameters.getOrDefault("prefix", "")));
         } else if ("PUT".equals(method)) {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import com.valmenex.host.LoopbackDigitalOceanServer;
 import com.valmenex.host.LoopbackEc2Server;
+import com.valmenex.host.LoopbackS3Server;
 import com.valmenex.host.LoopbackSyncServer;
 import com.valmenex.termius.libtermius.wrappers.SessionStorageService;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,13 +46,15 @@ public class ProgramStart {
                 .queryIntentActivities(intent, 0);
         intent.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
         LauncherTest.bindSessionService();
-        // The cloud imports' APIs (README): loopback EC2 and DigitalOcean stand-ins with empty accounts.
+        // The cloud imports' and the S3 pane's APIs (README): loopback EC2, DigitalOcean and S3 stand-ins with empty accounts.
         LoopbackEc2Server ec2 = new LoopbackEc2Server("AKIALOOPBACK");
         LoopbackDigitalOceanServer digitalOcean = new LoopbackDigitalOceanServer("loopback-token");
+        LoopbackS3Server s3 = new LoopbackS3Server("AKIALOOPBACK");
         System.setProperty("aws.ec2.endpoint", ec2.getEndpoint());
         System.setProperty("digitalocean.base.url", digitalOcean.getBaseUrl());
+        System.setProperty("aws.s3.endpoint", s3.getEndpoint());
         System.out.println("EC2 at " + ec2.getEndpoint() + " (access key AKIALOOPBACK), DigitalOcean at "
-                + digitalOcean.getBaseUrl() + " (token loopback-token)");
+                + digitalOcean.getBaseUrl() + " (token loopback-token), S3 at " + s3.getEndpoint() + " (access key AKIALOOPBACK)");
         // The account and sync server the app reaches through sync.base.url (RetrofitHelper).
         LoopbackSyncServer syncServer = new LoopbackSyncServer();
         System.setProperty("sync.base.url", syncServer.getBaseUrl());
@@ -84,5 +87,6 @@ public class ProgramStart {
         }
         ec2.close();
         digitalOcean.close();
+        s3.close();
     }
 }

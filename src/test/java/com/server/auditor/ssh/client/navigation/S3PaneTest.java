@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The S3 pane of the SFTP section, against LoopbackS3Server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +58,6 @@ public class S3PaneTest {
         LauncherTest.freshStartPastWelcome();
         s3 = new LoopbackS3Server("AKIALOOPBACK");
         s3.addBucket("photos");
-        // The bucket list first lists this bucket, as a check of the keys.
-        s3.addBucket("termius-android-s3-test");
         s3.putObject("photos", "a.txt", "first object".getBytes(StandardCharsets.UTF_8));
         System.setProperty("aws.s3.endpoint", s3.getEndpoint());
     }
@@ -82,17 +82,8 @@ public class S3PaneTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SshNavigationDrawerActivity activity = openSection(R.id.sftp_nav_item);
-        activity.findViewById(R.id.host_picker_root).performClick();
-        idle();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(SftpHostPickerActivity.class.getName(), pick.getComponent().getClassName());
-        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
-        ((ViewPager) picker.findViewById(R.id.view_pager)).setCurrentItem(1);
-        idle();
-        ((EditText) picker.findViewById(R.id.editForAccessKey)).setText("AKIALOOPBACK");
-        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText("loopback-secret");
-        picker.findViewById(R.id.view_buckets_button).performClick();
-        await(() -> find(picker.getWindow().getDecorView(), "photos", TextView.class) != null);
+        SftpHostPickerActivity picker = viewBuckets(activity);
+        Intent pick = picker.getIntent();
         // S3 gives no location for us-east-1, which the SDK reads as "US": not a region header.
         assertNull(find(picker.getWindow().getDecorView(), "US", TextView.class));
         View row = find(picker.getWindow().getDecorView(), "photos", TextView.class);
@@ -145,6 +136,31 @@ public class S3PaneTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.server.auditor.ssh.client.fileprovider", view.getData().getAuthority());
+    }
+
+    @Test
+    public void bucketsInTwoRegionsAreListedUnderTheirRegionsAndNoOthers() throws Exception {
+        s3.addBucket("logs", "eu-west-1");
+        SftpHostPickerActivity picker = viewBuckets(openSection(R.id.sftp_nav_item));
+        assertEquals(Arrays.asList("eu-west-1", "logs", "us-east-1", "photos"),
+                ScreenText.of(ScreenText.first(picker.getWindow().getDecorView(), RecyclerView.class,
+                        list -> ScreenText.of(list).contains("photos"))));
+    }
+
+    /** Opens the SFTP section's host picker at its S3 Buckets tab and lists the buckets of the loopback keys. */
+    private static SftpHostPickerActivity viewBuckets(SshNavigationDrawerActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.host_picker_root).performClick();
+        idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SftpHostPickerActivity.class.getName(), pick.getComponent().getClassName());
+        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pick).setup().get();
+        ((ViewPager) picker.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        ((EditText) picker.findViewById(R.id.editForAccessKey)).setText("AKIALOOPBACK");
+        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText("loopback-secret");
+        picker.findViewById(R.id.view_buckets_button).performClick();
+        await(() -> find(picker.getWindow().getDecorView(), "photos", TextView.class) != null);
+        return picker;
     }
 
     /** Taps an item of the selection's action mode menu in pane. */
