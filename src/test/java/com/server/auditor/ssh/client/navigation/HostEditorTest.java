@@ -237,6 +237,11 @@ public class HostEditorTest {
         assertTrue(texts.toString(), texts.contains("ssh user@127.0.0.1 -p 22"));
         choice.cancel();
 
+        connectFromQuickConnect();
+    }
+
+    /** Connects from the open quick-connect form to the server with its password, and runs a command. */
+    private void connectFromQuickConnect() throws InterruptedException {
         type(R.id.quick_connect_edit_text, "ssh user@127.0.0.1 -p " + server.getPort());
         root().findViewById(R.id.buttonConnect).performClick();
         HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
@@ -249,10 +254,7 @@ public class HostEditorTest {
         AppComponent.getInstance().getPreferences().edit().putString("LastOpenedFragment", "Terminals").apply();
         startLauncher();
         root().findViewById(R.id.quick_connect_layout).performClick();
-        type(R.id.quick_connect_edit_text, "ssh user@127.0.0.1 -p " + server.getPort());
-        root().findViewById(R.id.buttonConnect).performClick();
-        HostListTerminalTest.answer(KeyboardInteractiveRequestActivity.ACTION_PROMPT_PASSWORD, "secret", "OK");
-        answers(openedTerminal(), "echo bar-$((40+2))", "bar-42");
+        connectFromQuickConnect();
     }
 
     @Test
