@@ -153,8 +153,8 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity {
                                 Toast.LENGTH_LONG).show();
                         break;
                 }
-                // Every status outside 200 to 299 reaches this, including 0, -1 and 400.
-                if (status >= 300 || status < 200) {
+                // Only statuses from 200 to 299 reach this.
+                if (status >= 200 && status < 300) {
                     AppComponent.getInstance().getLastConnectionCacheDBAdapter().remove(null);
                 }
             }
