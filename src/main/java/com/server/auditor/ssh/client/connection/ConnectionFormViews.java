@@ -67,8 +67,8 @@ public class ConnectionFormViews {
     }
 
     /**
-     * Flips on each ACTION_DOWN rather than tracking a gesture. Alternate touches therefore block
-     * and then release the parent's interception, which lets the list scroll inside its parent.
+     * Set on each ACTION_DOWN rather than tracking a gesture. Every touch therefore blocks
+     * the parent's interception, which lets the list scroll inside its parent.
      */
     private boolean disallowIntercept = false;
 
@@ -82,7 +82,7 @@ public class ConnectionFormViews {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    disallowIntercept = !disallowIntercept;
+                    disallowIntercept = true;
                     v.getParent().requestDisallowInterceptTouchEvent(disallowIntercept);
                 }
                 return false;
