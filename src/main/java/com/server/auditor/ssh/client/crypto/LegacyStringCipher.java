@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.crypto;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -46,6 +47,7 @@ public class LegacyStringCipher extends BaseEncryptor implements Cryptor {
             sb.append("App Version is ").append(AppComponent.getInstance().getAppVersion()).append(", ");
             sb.append("Android Device is ").append(Build.MODEL).append(", ");
             sb.append("Android OS is ").append("Android ").append(Build.VERSION.RELEASE);
+            Log.e("LegacyStringCipher", sb.toString());
         }
         // Encryption runs whatever the key check above found; unlike SecretStringCipher, empty
         // input is not returned early.
