@@ -54,7 +54,10 @@ public class KnownHostsDBAdapter extends DbAdapterAbstract<KnownHostsDBModel> {
         List<KnownHost> items = new ArrayList<>();
         for (KnownHostsDBModel model : getItemListWhichNotDeleted()) {
             String host = model.getHost() == null ? "" : model.getHost();
-            String address = host.split(":")[0].replace("[", "").replace("]", "");
+            String address = host.startsWith("[") && host.indexOf(']') > 0
+                    ? host.substring(1, host.indexOf(']'))
+                    : host.indexOf(':') == host.lastIndexOf(':')
+                            ? host.split(":")[0].replace("[", "").replace("]", "") : host;
             items.add(new KnownHost(model.getIdInDatabase(), host, addresses.contains(address)));
         }
         return items;

@@ -74,7 +74,10 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         // Drops any port suffix and IPv6-style brackets so the name can be compared with saved
         // hosts, e.g. "[example.com]:2222" becomes "example.com". The comparison with
         // host.getHost() is exact and case-sensitive.
-        String knownHostHost = knownHost.getHost().split(":")[0].replace("[", "").replace("]", "");
+        String knownHostText = knownHost.getHost();
+        String knownHostHost = knownHostText.startsWith("[") && knownHostText.indexOf(']') > 0
+                ? knownHostText.substring(1, knownHostText.indexOf(']'))
+                : knownHostText.indexOf(':') == knownHostText.lastIndexOf(':') ? knownHostText.split(":")[0] : knownHostText;
         for (Host host : hosts) {
             if (knownHostHost.equals(host.getHost())) {
                 // The first matching alias is always appended. Later matches are added after ", "
@@ -364,7 +367,10 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
                 int selectedKnownHost = adapter.getSelectedItemPositions().get(0);
                 // For "[example.com]:2222", this builds a Host for "example.com" with SSH port
                 // 2222. Without a port, only the address is set.
-                String[] hostWithPort = items.get(selectedKnownHost).knownHost.getHost().split(":");
+                String knownHostText = items.get(selectedKnownHost).knownHost.getHost();
+                String[] hostWithPort = knownHostText.startsWith("[") ? knownHostText.split("\\]:", 2)
+                        : knownHostText.indexOf(':') == knownHostText.lastIndexOf(':')
+                                ? knownHostText.split(":") : new String[] {knownHostText};
                 hostWithPort[0] = hostWithPort[0].replace("[", "").replace("]", "");
                 Host host;
                 if (hostWithPort.length > 1) {
