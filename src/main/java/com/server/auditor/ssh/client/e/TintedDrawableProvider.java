@@ -57,6 +57,7 @@ public class TintedDrawableProvider {
             ColorMatrix colorMatrix = new ColorMatrix(colorMatrixValues);
 
             ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
+            drawable = drawable.mutate();
             drawable.setColorFilter(colorFilter);
 
             return drawable.mutate();
