@@ -64,7 +64,9 @@ public class ChainingHostsEditFragment extends EditorFragment implements ItemTyp
             }
             listener.onChainHostSaved(chainingHost);
         }
-        chainingHost.setHostList(hostList);
+        if (chainingHost != null) {
+            chainingHost.setHostList(hostList);
+        }
         getFragmentManager().popBackStack();
     }
 
