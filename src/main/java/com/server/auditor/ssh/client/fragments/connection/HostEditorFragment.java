@@ -86,6 +86,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 				AppComponent.getInstance().getHostUpdater().updateHost(res, host);
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		// Tags are saved only after res is known, because a new host gets its id from addHost.
