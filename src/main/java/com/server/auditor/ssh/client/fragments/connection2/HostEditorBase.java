@@ -91,7 +91,14 @@ public  abstract  class HostEditorBase<T extends ConnectionRemoteProperties> {
     private static boolean isValidPort(String port) {
         // An empty port counts as valid. Otherwise it must be below 0x10000, so 65535 is the
         // largest accepted value.
-        return TextUtils.isEmpty(port) || Integer.valueOf(port) < 0x10000;
+        if (TextUtils.isEmpty(port)) {
+            return true;
+        }
+        try {
+            return Integer.valueOf(port) < 0x10000;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public boolean isEnabled() {
