@@ -45,8 +45,8 @@ public abstract class FloatingActionFragment extends Fragment {
     }
 
     protected void hideFloatingActionButton() {
-        if (floatingActionButton != null && floatingActionButton.isHidden()) {
-            floatingActionButton.show(false);
+        if (floatingActionButton != null && !floatingActionButton.isHidden()) {
+            floatingActionButton.hide(false);
         }
         // The flag is set even when there is no button to hide.
         fabHidden = true;
