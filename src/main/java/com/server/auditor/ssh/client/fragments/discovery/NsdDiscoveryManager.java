@@ -63,7 +63,9 @@ public class NsdDiscoveryManager {
     }
 
     private void startNsdDiscovery(final NsdManager.DiscoveryListener listener) {
-        this.nsdHelper.startDiscovery(listener, serviceTypes);
+        List<String> allServiceTypes = new ArrayList<String>(serviceTypes);
+        allServiceTypes.addAll(customServiceTypes);
+        this.nsdHelper.startDiscovery(listener, allServiceTypes);
     }
 
     public void stopDiscovery() {
