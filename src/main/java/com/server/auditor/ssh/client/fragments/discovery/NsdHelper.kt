@@ -25,7 +25,7 @@ class NsdHelper(context: Context) {
     /**
      * Service types are searched one after another: each discovery's onFinished moves serviceIndex
      * on and starts the next, and after the last one the caller's listener gets
-     * onDiscoveryStopped(""). The error callback only logs and does not move the chain on.
+     * onDiscoveryStopped(""). The error callback logs and moves the chain on in the same way.
      */
     private fun searchService(serviceType: String) {
         startServiceDiscovery(serviceType, {
@@ -35,6 +35,9 @@ class NsdHelper(context: Context) {
             else discoveryListener?.onDiscoveryStopped("")
         }, { errorCode ->
             Logger.log("service $serviceType error code $errorCode")
+            serviceIndex++
+            if (serviceList.size > serviceIndex) searchService(serviceList[serviceIndex])
+            else discoveryListener?.onDiscoveryStopped("")
         })
     }
 
@@ -58,6 +61,7 @@ class NsdHelper(context: Context) {
 
     fun startDiscovery(listener: NsdManager.DiscoveryListener, sshServiceType: List<String>) {
         discoveryListener = listener
+        serviceIndex = 0
         serviceList.clear()
         serviceList.addAll(sshServiceType)
         // first() throws NoSuchElementException when sshServiceType is empty.
@@ -112,8 +116,7 @@ class NsdHelper(context: Context) {
             }
 
             override fun onServiceLost(service: NsdServiceInfo) {
-                if (foundServices.containsKey(service.toString()))
-                    foundServices.remove(service.toString())
+                foundServices.values.removeAll { it.serviceName == service.serviceName }
             }
 
             // Replaces any pending completion: discovery stops once the timeout passes without a new service.
