@@ -229,7 +229,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
                 R.layout.history_details_fragment, parent, false);
 
         UsedHost host = getUsedHost();
-        detailsModel = new DetailsModel(host);
+        detailsModel = host != null ? new DetailsModel(host) : null;
         LocalProperties properties = null;
         ConnectionRemoteProperties remoteProperties = null;
         // Only one of the two property objects is set, based on the connection type. The other
@@ -272,7 +272,7 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
         binding.setVisible(host != null && host.getType() != ConnectionType.local
                 && !TextUtils.isEmpty(host.getHost()));
         binding.setItem(detailsModel);
-        binding.setTitle(getConnectionTypeName(host));
+        binding.setTitle(host != null ? getConnectionTypeName(host) : null);
         // Paired with the post in onDestroyView: false while this view exists, true once it is
         // gone.
         BusProvider.getInstance().post(new FragmentVisibilityEvent(false));
@@ -347,6 +347,8 @@ public class HistoryDetailsFragment extends HostBaseFragment implements ItemType
         if (reconnectImageView != null) {
             reconnectImageView.setOnClickListener(createReconnectClickListener());
             reconnectImageView.clearAnimation();
+            addToHostItem.setEnabled(true);
+            deleteItem.setEnabled(true);
         }
         super.onStop();
     }
