@@ -518,16 +518,22 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private Unit onClearAllConfirmed(Boolean isOnline) {
-        // The history is deleted here and on the server together, and only when online.
+        // The history is deleted on the server first, and locally only once the server confirms.
         if (isOnline) {
-            AppComponent.getInstance().getHistoryDBAdapter().deleteAllItems();
             RetrofitHelper.getRestInterfacev3().deleteAllHistory().enqueue(new retrofit2.Callback<Void>() {
                 @Override
                 public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
+                    if (response.isSuccessful()) {
+                        AppComponent.getInstance().getHistoryDBAdapter().deleteAllItems();
+                        BusProvider.getInstance().post(new HistoryUpdatedEvent());
+                    } else {
+                        showSyncSnackbar();
+                    }
                 }
 
                 @Override
                 public void onFailure(retrofit2.Call<Void> call, Throwable t) {
+                    showSyncSnackbar();
                 }
             });
         } else {
