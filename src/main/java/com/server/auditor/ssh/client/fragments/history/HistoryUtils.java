@@ -118,7 +118,7 @@ public class HistoryUtils {
         if (model1.getPort() != null) {
             return model1.getPort().equals(model2.getPort());
         } else {
-            return model1.getPort() == null;
+            return model2.getPort() == null;
         }
     }
 }
