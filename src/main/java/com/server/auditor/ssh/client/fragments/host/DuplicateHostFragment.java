@@ -23,15 +23,17 @@ public class DuplicateHostFragment extends HostEditorFragment {
         // An invalid form is left open and nothing is stored.
         if (!isValid()) return;
 
-        // The copy must not reuse the ids of the original identity and proxy
+        // The copy must not reuse the ids of the original's own identity and proxy; a keychain one stays shared.
         SshProperties sshProperties = sshPropertiesEditor.getProperties();
-        if (sshProperties != null && sshProperties.getIdentity() != null) {
+        if (sshProperties != null && sshProperties.getIdentity() != null
+                && !sshProperties.getIdentity().isVisible()) {
             sshProperties.getIdentity().setId(null);
         }
 
         if (sshProperties != null && sshProperties.getProxy() != null) {
             sshProperties.getProxy().setId(null);
-            if (sshProperties.getProxy().getIdentity() != null) {
+            if (sshProperties.getProxy().getIdentity() != null
+                    && !sshProperties.getProxy().getIdentity().isVisible()) {
                 sshProperties.getProxy().getIdentity().setId(null);
             }
 
