@@ -74,6 +74,7 @@ public class HostPickerTabsFragment extends Fragment implements ItemTyped {
         View v = inflater.inflate(R.layout.view_pager_host_picker_fragment, container, false);
 
         viewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        fragments.clear();
         HostListFragment hostListFragment = HostListFragment.newInstance(hostListener);
         // Order matters: TabsAdapter titles index 0 "Hosts" and every other index "S3 Buckets".
         fragments.add(hostListFragment);
