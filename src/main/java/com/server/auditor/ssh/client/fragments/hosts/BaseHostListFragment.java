@@ -511,6 +511,10 @@ public class BaseHostListFragment extends BaseLayoutFragment
     public void onDestroyActionMode(ActionMode mode) {
         actionModeHelper.clearSelection();
         ThemeHelper.applyTheme(getActivity());
+        SelectionHost selectionHost = getSelectionHost();
+        if (selectionHost != null) {
+            selectionHost.setSelectionMode(false);
+        }
         onSelectionReset();
         updateViews();
     }
