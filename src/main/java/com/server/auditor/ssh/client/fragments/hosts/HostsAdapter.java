@@ -521,7 +521,9 @@ public class HostsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
             boolean result = super.equals(obj);
 
-            if (!result || getViewType() != item.getViewType()) {
+            if (result)
+                return true;
+            if (getViewType() != item.getViewType()) {
                 return false;
             }
 
