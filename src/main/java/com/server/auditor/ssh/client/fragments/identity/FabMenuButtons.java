@@ -310,11 +310,15 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
     }
 
     protected void hideFloatingMenu() {
-        this.actionMenu.hideMenu(true);
+        if (this.actionMenu != null) {
+            this.actionMenu.hideMenu(true);
+        }
     }
 
     protected void showFloatingMenu() {
-        this.actionMenu.showMenu(true);
+        if (this.actionMenu != null) {
+            this.actionMenu.showMenu(true);
+        }
     }
 
     protected int getEmptyHintRes() {
@@ -632,15 +636,25 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
 
     private static int compareIdentitiesByName(Identity identity1, Identity identity2) {
         if (identity1 != null && identity2 != null) {
-            // A null title or label here throws NullPointerException. Null items compare as equal.
-            return identity1.getTitle().compareToIgnoreCase(identity2.getTitle());
+            // A null title sorts before any other title. Null items compare as equal.
+            String title1 = identity1.getTitle();
+            String title2 = identity2.getTitle();
+            if (title1 == null || title2 == null) {
+                return title1 == null ? (title2 == null ? 0 : -1) : 1;
+            }
+            return title1.compareToIgnoreCase(title2);
         }
         return 0;
     }
 
     private static int compareKeysByName(SshKeyInfo key1, SshKeyInfo key2) {
         if (key1 != null && key2 != null) {
-            return key1.getLabel().compareToIgnoreCase(key2.getLabel());
+            String label1 = key1.getLabel();
+            String label2 = key2.getLabel();
+            if (label1 == null || label2 == null) {
+                return label1 == null ? (label2 == null ? 0 : -1) : 1;
+            }
+            return label1.compareToIgnoreCase(label2);
         }
         return 0;
     }
@@ -776,6 +790,7 @@ public class FabMenuButtons extends Fragment implements ActionMode.Callback, Ite
         this.swipeRefreshLayout.setOnRefreshListener(createRefreshListener());
         this.attachHelper.attach(getActivity(), this.recyclerView);
         // The observer is tied to this fragment's lifecycle.
+        AppSettings.getInstance().getSyncInProgress().removeObservers(this);
         AppSettings.getInstance().getSyncInProgress().observe(this, isRefreshing -> setRefreshing(isRefreshing));
         return rootView;
     }
