@@ -299,12 +299,13 @@ public abstract class BaseLocalFragment extends EditorFragment implements ItemTy
         long dbId;
         // Update in place for a loaded host, insert otherwise.
         if (hostEditModel.id != -1) {
-            // dbId keeps the known id, so tags are saved even when the update throws.
+            // dbId keeps the known id; a failed update returns before tags are saved, keeping the editor open.
             dbId = hostEditModel.id;
             host.setId(dbId);
             try {
                 AppComponent.getInstance().getHostUpdater().updateHost(dbId, host);
             } catch (DatabaseException e) {
+                return;
             }
         } else {
             dbId = AppComponent.getInstance().getHostUpdater().addHost(host);
