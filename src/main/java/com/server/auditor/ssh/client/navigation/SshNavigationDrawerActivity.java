@@ -1001,6 +1001,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             UserLoginErrorModel model = gson.fromJson(data, UserLoginErrorModel.class);
+            if (model == null) {
+                throw new JsonSyntaxException("Empty relogin error body");
+            }
             // A 487 result drives the two-factor flow. When a code is required, the dialog
             // collects it, stores it on pendingAuthModel and retries the relogin. A rejected code
             // shows its error. Any other code either reports a blocked account or reopens the

@@ -129,9 +129,13 @@ public class LoginFragment extends BaseAuthFragment {
     }
 
     private void handleLoginError(int resultCode, String body) {
-        // Only malformed JSON is caught. It is logged, and no error is shown to the user.
+        // Only malformed JSON is caught. It is logged, and a generic error is shown to the user.
         try {
             UserLoginErrorModel error = new Gson().fromJson(body, UserLoginErrorModel.class);
+            if (error == null) {
+                showLoginErrorResId(R.string.error_wrong_login_password);
+                return;
+            }
             // Status 487 goes to two-factor handling. A code request opens code entry, and
             // loginWithAuthyToken retries with the entered token. An authy error is shown in the
             // two-factor UI.
@@ -159,6 +163,7 @@ public class LoginFragment extends BaseAuthFragment {
             }
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
+            showLoginErrorResId(R.string.error_wrong_login_password);
         }
     }
 
