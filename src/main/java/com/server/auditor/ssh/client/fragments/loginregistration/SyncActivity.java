@@ -45,9 +45,11 @@ public class SyncActivity extends AppCompatActivity {
                         if (isChecked) {
                             // Timer tasks run on the timer's own thread, and registration starts
                             // 250 ms after the switch turns on.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                     intent.setAction("sa_action_registration_for_trial");
                                     // 117 is the future type RegistrationFragment checks to mark a
