@@ -322,14 +322,12 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             }
         };
 
-        // The host check only shows errors; it does not affect the result
-        if (!viewModel.getType().equals("Dynamic Rule") && hostValidator.validate(R.string.required_field, notEmptyValidator)) {
-            hostValidator.validate(R.string.error_incorrect_format, host -> isHostValid(host));
-        }
+        // The host check shows its errors and takes part in the result
+        boolean isHostCorrect = viewModel.getType().equals("Dynamic Rule") || (hostValidator.validate(R.string.required_field, notEmptyValidator) && hostValidator.validate(R.string.error_incorrect_format, host -> isHostValid(host)));
 
         // The not-empty check runs first, and the range check runs only on non-empty text, so a
         // field shows at most one error.
-        boolean isCorrect = localPortValidator.validate(R.string.required_field, notEmptyValidator) && localPortValidator.validate(R.string.error_incorrect_port, portValidator);
+        boolean isCorrect = localPortValidator.validate(R.string.required_field, notEmptyValidator) && localPortValidator.validate(R.string.error_incorrect_port, portValidator) && isHostCorrect;
 
         if (!viewModel.getType().equals("Dynamic Rule")) {
             // This is computed on its own line, so the destination port shows its error even when
@@ -389,11 +387,9 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             }
         };
 
-        if (!viewModel.getType().equals("Dynamic Rule") && hostValidator.isValid(notEmptyValidator)) {
-            hostValidator.isValid(host -> isHostValid(host));
-        }
+        boolean isHostCorrect = viewModel.getType().equals("Dynamic Rule") || (hostValidator.isValid(notEmptyValidator) && hostValidator.isValid(host -> isHostValid(host)));
 
-        boolean isCorrect = localPortValidator.isValid(notEmptyValidator) && localPortValidator.isValid(portValidator);
+        boolean isCorrect = localPortValidator.isValid(notEmptyValidator) && localPortValidator.isValid(portValidator) && isHostCorrect;
 
         if (!viewModel.getType().equals("Dynamic Rule")) {
             boolean isDestinationPortCorrect = destinationPortValidator.isValid(notEmptyValidator) && destinationPortValidator.isValid(portValidator);
@@ -442,12 +438,13 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
         try {
             if (!validateAndNotify()) return;
             if (ruleModel == null) {
-                ruleModel = buildRule();
-                final long id = AppComponent.getInstance().getPFApiAdapter().postItem(ruleModel);
+                final RuleDBModel newRule = buildRule();
+                final long id = AppComponent.getInstance().getPFApiAdapter().postItem(newRule);
                 // A non-positive id counts as a failed insert. It is thrown so that it ends in the
                 // same duplicate-rule toast as a constraint error.
                 if (id < 1) throw new SQLiteConstraintException();
-                ruleModel.setIdInDatabase(id);
+                newRule.setIdInDatabase(id);
+                ruleModel = newRule;
                 AppComponent.getInstance().getSyncServiceHelper().startFullSync();
                 getFragmentManager().popBackStack();
             } else {
