@@ -60,10 +60,14 @@ public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
 
             ListItem item = (ListItem) object;
 
-            // super.equals is Object identity, so this holds only for the same instance. It never
-            // holds for a header, not even compared with itself.
-            return super.equals(object) && getViewType() == item.getViewType() &&
-                    ruleItem != null && ruleItem.equals(item.ruleItem);
+            // Rule items compare by rule, headers compare by title.
+            return getViewType() == item.getViewType() &&
+                    (ruleItem != null ? ruleItem.equals(item.ruleItem) : TextUtils.equals(title, item.title));
+        }
+
+        @Override
+        public int hashCode() {
+            return ruleItem != null ? ruleItem.hashCode() : (title != null ? title.hashCode() : 0);
         }
 
     }
@@ -192,9 +196,6 @@ public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
 
             getFooter().setText(item.getDescription());
             getProgressView().setVisibility(View.GONE);
-            // This clears the progress view listener set in the constructor, so after any bind the
-            // progress view no longer reports clicks.
-            getProgressView().setOnClickListener(null);
 
             Map<String, Integer> icons = inactiveIcons;
             List<Integer> activePF = SessionManager.getInstance().getPFSessionsIds();
