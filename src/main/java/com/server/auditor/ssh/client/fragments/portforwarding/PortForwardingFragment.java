@@ -104,6 +104,8 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
     private void onQueryChanged(String newText) {
         query = newText;
         filterRules(query);
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     // Each section header is inserted before the first rule of its kind.
@@ -304,6 +306,9 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
 
     @Override
     public boolean onItemLongClick(int position, OnCheckListener checkListener) {
+        // Header rows carry no rule, so they do not start selection mode.
+        if (!selection.isActive() && rows.get(position).getViewType() != 1)
+            return false;
         adapter.setRefreshInterval(300L);
         // The first long press selects the item before starting action mode, so
         // onPrepareActionMode sees one selection. Later long presses behave like clicks.
@@ -513,6 +518,8 @@ public class PortForwardingFragment extends Fragment implements ActionMode.Callb
 
         recyclerHelper.attach(getActivity(), recyclerView);
         // Observed with this fragment as lifecycle owner, so updates stop when it is destroyed.
+        // Observers from an earlier view of this fragment are removed before adding a new one.
+        AppSettings.getInstance().getSyncInProgress().removeObservers(this);
         AppSettings.getInstance().getSyncInProgress().observe(this, refreshing -> setRefreshing(refreshing));
 
         return rootView;
