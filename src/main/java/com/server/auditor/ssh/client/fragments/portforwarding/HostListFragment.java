@@ -318,7 +318,11 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             private boolean isValidPort(String text) {
                 // Empty text passes here, because emptiness is left to the not-empty check that
                 // runs first. For example, "65535" passes and "65536" fails.
-                return TextUtils.isEmpty(text) || (Integer.valueOf(text) < 65536);
+                try {
+                    return TextUtils.isEmpty(text) || (Integer.valueOf(text) < 65536);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
         };
 
@@ -383,7 +387,11 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             }
 
             private boolean isValidPort(String text) {
-                return TextUtils.isEmpty(text) || (Integer.valueOf(text) < 65536);
+                try {
+                    return TextUtils.isEmpty(text) || (Integer.valueOf(text) < 65536);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
         };
 
@@ -582,11 +590,17 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             if(view == localPortEdit) {
                 // Empty text leaves the stored port unchanged. Only non-empty text is parsed.
                 if(!TextUtils.isEmpty(localPortEdit.getText())) {
-                    viewModel.setLocalPort(Integer.parseInt(localPortEdit.getText().toString()));
+                    try {
+                        viewModel.setLocalPort(Integer.parseInt(localPortEdit.getText().toString()));
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             } else if(view == destinationPortEdit) {
                 if(!TextUtils.isEmpty(destinationPortEdit.getText())) {
-                    viewModel.setRemotePort(Integer.parseInt(destinationPortEdit.getText().toString()));
+                    try {
+                        viewModel.setRemotePort(Integer.parseInt(destinationPortEdit.getText().toString()));
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             } else if(view == hostEdit) {
                 viewModel.setHost(hostEdit.getText().toString());
