@@ -155,15 +155,15 @@ public class QuickConnectFragment extends BaseConnectionFragment implements Side
                     properties);
 
         } else {
-            // unknown scheme: offer both ssh and telnet on their default ports
+            // unknown scheme: offer both ssh and telnet on the typed port, else their default ports
             properties = new SshProperties();
             ((SshProperties) properties).setUseMosh(false);
-            properties.setPort(22);
+            properties.setPort(uri.getPort() > 0 ? uri.getPort() : 22);
             properties.setIdentity(identity);
             connection.setConfig(ConnectionType.ssh, properties);
 
             properties = new TelnetProperties();
-            properties.setPort(23);
+            properties.setPort(uri.getPort() > 0 ? uri.getPort() : 23);
             properties.setIdentity(identity);
             connection.setConfig(ConnectionType.telnet, properties);
         }
