@@ -77,6 +77,9 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
                     "Start Bonjour (DNS-SD) search"
             );
             items.add(localHosts);
+            if (localDiscovery != null) {
+                localDiscovery.stopDiscovery();
+            }
             localDiscovery = new NsdDiscoveryManager(getActivity());
         }
     }
@@ -376,7 +379,7 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SuggestionItem item = permissionsViewModel.getPendingItem();
-        if (null != item) {
+        if (null != item && PermissionUtils.hasStoragePermission(getActivity())) {
             listener.onSuggestionClick(item);
         }
         // Cleared after every result, so a pending item is never replayed twice.
