@@ -186,13 +186,18 @@ public class PortKnockingAdapter extends RecyclerView.Adapter implements ItemMov
             final MaterialEditText text = (MaterialEditText) editFieldLayout.findViewById(R.id.text1);
             text.setText(portInput.getText());
 
-            builder.setTitle(portInput.getContext().getString(R.string.set_value))
+            final AlertDialog alertDialog = builder.setTitle(portInput.getContext().getString(R.string.set_value))
                     .setView(editFieldLayout)
-                    .setPositiveButton(android.R.string.ok,
-                            (dialog, which) -> applyPort(text, adapterPosition, dialog, which))
+                    .setPositiveButton(android.R.string.ok, null)
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, which) -> dismissDialog(dialog, which))
                     .show();
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                applyPort(text, adapterPosition, alertDialog, DialogInterface.BUTTON_POSITIVE);
+                if (text.getError() == null) {
+                    alertDialog.dismiss();
+                }
+            });
 
             // Focuses the dialog field and forces the soft keyboard open.
             text.requestFocus();
