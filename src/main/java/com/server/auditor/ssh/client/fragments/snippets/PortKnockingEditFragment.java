@@ -207,7 +207,7 @@ public class PortKnockingEditFragment extends BaseEditFragment implements ItemTy
                         } else if (type.equalsIgnoreCase("P")) {
                             rules.add(new PortKnockingAdapter.PortKnockingRow(new HostPortKnockingRule(value, TransportType.Pause)));
                         } else {
-                            return;
+                            continue;
                         }
                         break;
                     // Items made only of colons, such as "::", split into no parts and add no row.
@@ -407,7 +407,7 @@ public class PortKnockingEditFragment extends BaseEditFragment implements ItemTy
                         // The new row goes just above the trailing row and keeps port 0 until a
                         // port is entered.
                         rules.add(rules.size() - 1, new PortKnockingAdapter.PortKnockingRow(new HostPortKnockingRule(0, TransportType.TCP)));
-                        rulesAdapter.notifyItemInserted(rules.size() - 1);
+                        rulesAdapter.notifyItemInserted(rules.size() - 2);
                     }
 
                     @Override
