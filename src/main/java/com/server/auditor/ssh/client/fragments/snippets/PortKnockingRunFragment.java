@@ -78,6 +78,7 @@ public class PortKnockingRunFragment extends Fragment implements ItemTyped {
         if (hostIds == null || TextUtils.isEmpty(expression)) {
             return;
         }
+        rows.clear();
         for (long hostId : hostIds) {
             Host host = AppComponent.getInstance().getHostsDBAdapter().getApplicationModel(hostId);
             if (host != null) {
