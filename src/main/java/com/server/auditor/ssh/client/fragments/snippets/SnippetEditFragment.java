@@ -53,6 +53,8 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
 
     private FieldValidator validator;
 
+    private boolean formFilled;
+
     public static SnippetEditFragment newInstance(@Nullable final SnippetDBModel dbModel) {
 
         SnippetEditFragment fragment = new SnippetEditFragment();
@@ -113,14 +115,15 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
     }
 
     /**
-     * Runs on every start, so the fields are reset from the stored snippet each time.
+     * Runs on every start; the fields are filled from the stored snippet only the first time.
      */
     private void fillForm() {
-        if (snippet != null) {
+        if (snippet != null && !formFilled) {
             titleEditText.setText(snippet.getTitle());
             scriptEditText.setText(snippet.getExpression());
             closeAfterRunSwitch.setChecked(snippet.getCloseAfterRunDefault());
         }
+        formFilled = true;
 
         updateHostsSummary();
     }
@@ -283,6 +286,8 @@ public class SnippetEditFragment extends BaseEditFragment implements ItemTyped {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated fragment gets its fields back from the saved view state.
+        formFilled = savedInstanceState != null;
 
         if (getArguments() != null) {
             snippet = getArguments().getParcelable("bundle_snippet_key");
