@@ -302,7 +302,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         final boolean created = actionModeHelper.onCreateMenu(getActivity(), mode, menu, getContextMenuRes());
-        if (created) {
+        if (created && fabMenu != null) {
             fabMenu.hideMenu(true);
         }
         return created;
@@ -362,7 +362,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         recyclerHelper.attach(getActivity(), recyclerView);
 
         // Observed with the fragment as the owner, so updates stop when the fragment's lifecycle
-        // ends.
+        // ends. The observer is also removed in onDestroyView, since the view can be recreated.
         AppSettings.getInstance().getSyncInProgress()
                 .observe(this, b -> updateRefreshing(b));
 
@@ -379,7 +379,9 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public void onDestroyActionMode(ActionMode mode) {
         actionModeHelper.clearSelection();
         ThemeHelper.applyTheme(getActivity());
-        fabMenu.showMenu(true);
+        if (fabMenu != null) {
+            fabMenu.showMenu(true);
+        }
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -388,6 +390,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onDestroyView() {
+        AppSettings.getInstance().getSyncInProgress().removeObservers(this);
         recyclerHelper.reset();
         super.onDestroyView();
     }
