@@ -168,9 +168,10 @@ public class TagSelectionFragment extends SingleChoiceFragment<TagDBModel> {
         }
         adapter.notifyDataSetChanged();
         getActivity().invalidateOptionsMenu();
-        // Reset before each snackbar so that an undo from an earlier deletion does not cancel this
-        // one.
+        // Each snackbar tracks its own undo, so an undo from an earlier deletion does not cancel
+        // this one.
         undoPending = false;
+        final boolean[] undone = new boolean[] { false };
         if (adapter.getCount() == 0) {
             getEmptyView().setVisibility(View.VISIBLE);
         }
@@ -186,6 +187,7 @@ public class TagSelectionFragment extends SingleChoiceFragment<TagDBModel> {
                         }
                         adapter.notifyDataSetChanged();
                         undoPending = true;
+                        undone[0] = true;
                         getActivity().invalidateOptionsMenu();
                     }
                 })
@@ -194,7 +196,7 @@ public class TagSelectionFragment extends SingleChoiceFragment<TagDBModel> {
                        @Override
                        public void onDismissed(Snackbar snackbar, int event) {
                            super.onDismissed(snackbar, event);
-                           if (!undoPending) {
+                           if (!undone[0]) {
                                List<TagHostDBModel> tagHosts = AppComponent.getInstance()
                                        .getTagHostDBAdapter()
                                        .getItemListWhichNotDeleted();
