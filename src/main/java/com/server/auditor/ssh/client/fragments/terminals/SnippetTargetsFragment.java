@@ -77,19 +77,19 @@ public class SnippetTargetsFragment extends TerminalsFragment {
         if (terminalSettings.getCharHeight() != 0) {
             fallbackHeight = terminalSettings.getCharHeight();
         }
-        // Portrait puts the shorter screen side in rows and the longer in columns; landscape swaps
-        // them. For example, 1080x1920 in portrait with a 16 px cell gives round(67.5) = 68 rows
-        // and 120 columns.
+        // Portrait puts the longer screen side in rows and the shorter in columns; landscape swaps
+        // them. For example, 1080x1920 in portrait with a 16 px cell gives 120 rows
+        // and round(67.5) = 68 columns.
         int orientation = getResources().getConfiguration().orientation;
-        int rows = Math.min(x, y);
-        int columns = Math.max(x, y);
+        int rows = Math.max(x, y);
+        int columns = Math.min(x, y);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            rows = Math.max(x, y);
-            columns = Math.min(x, y);
+            rows = Math.min(x, y);
+            columns = Math.max(x, y);
         }
         int verticalRows = Math.round(rows / fallbackHeight);
         int horizontalColumns = Math.round(columns / fallbackWidth);
-        terminalSession.resize(horizontalColumns, verticalRows, rows, columns);
+        terminalSession.resize(horizontalColumns, verticalRows, columns, rows);
         // The newline that runs the script is sent only when execute is set.
         if (snippetItem.isExecute()) {
             terminalSession.sendText(snippetItem.getScript() + "\n");
