@@ -267,7 +267,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
                             user2faHelper.setPromptError(changeUsernameModel.getAuthyError());
                         }
                     }
-                } else {
+                } else if (changeUsernameModel != null) {
                     Toast.makeText(getActivity(), changeUsernameModel.getUsernameErrorMessage(), Toast.LENGTH_LONG).show();
                 }
             } else {
