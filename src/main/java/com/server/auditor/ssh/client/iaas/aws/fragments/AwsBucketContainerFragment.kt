@@ -59,6 +59,11 @@ class AwsBucketContainerFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        coroutineDispatcher.close()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val accessKey = credentialsViewModel!!.accessKey.value
