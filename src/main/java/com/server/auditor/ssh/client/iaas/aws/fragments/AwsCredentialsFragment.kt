@@ -356,6 +356,11 @@ class AwsCredentialsFragment : HostBaseFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        dispatcher.close()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return if (item!!.itemId == R.id.forget_aws_credentials) {
             // After confirmation, both fields are cleared and the forget item is hidden. Clearing
@@ -363,9 +368,9 @@ class AwsCredentialsFragment : HostBaseFragment() {
             CredentialsDialogs.showForgetConfirmation(activity, DialogInterface.OnClickListener { dialog, _ ->
                 CredentialsDialogs.onForgetConfirmed()
                 dialog.dismiss()
-                updateSwitchVisibility()
                 accessKeyEdit!!.setText(null as CharSequence?)
                 secretKeyEdit!!.setText(null as CharSequence?)
+                updateSwitchVisibility()
                 item.isVisible = false
             })
             true
