@@ -50,8 +50,8 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
     private MaterialEditText secretKeyInput;
     private TextView regionText;
     /**
-     * Starts as "us-east-1". Every onRegionChanged call then overwrites it with the text shown in
-     * regionText.
+     * Starts as "us-east-1". Every onRegionChanged call then overwrites it with the view model's
+     * region.
      */
     private String region = "us-east-1";
     private AwsCredentialsViewModel credentialsViewModel;
@@ -203,8 +203,8 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
     }
 
     /**
-     * An empty region shows the choose_region label instead. Afterwards region always mirrors the
-     * label's text, whichever branch ran.
+     * An empty region shows the choose_region label instead. Afterwards region always holds the
+     * view model's value, whichever branch ran.
      */
     private void onRegionChanged(String text) {
         timber.log.Timber.d("onChange region=%s", text);
@@ -214,7 +214,7 @@ public class AwsImportFragment extends CloudImportFragment<Instance> implements 
         } else if (!regionText.getText().toString().equals(text)) {
             regionText.setText(text);
         }
-        region = regionText.getText().toString();
+        region = text;
     }
 
     /**
