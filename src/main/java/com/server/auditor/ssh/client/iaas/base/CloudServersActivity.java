@@ -78,6 +78,11 @@ public class CloudServersActivity extends SshBaseFragmentActivity {
         setupToolbar();
         setupBackStackListener();
 
+        if (savedInstanceState != null) {
+            applyTitle((ItemTyped) getSupportFragmentManager().findFragmentById(R.id.content_frame));
+            return;
+        }
+
         // Switching on a String throws NullPointerException when the intent has no action. An
         // unknown action shows no fragment.
         switch (getIntent().getAction()) {
