@@ -24,13 +24,16 @@ public class SshKeyImporter {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         int bytesRead;
         byte[] buffer = new byte[1024];
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            byteArrayOutputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, bytesRead);
+            }
+            // flushed and closed.
+            byteArrayOutputStream.flush();
+            byteArrayOutputStream.close();
+        } finally {
+            inputStream.close();
         }
-        // flushed and closed.
-        byteArrayOutputStream.flush();
-        byteArrayOutputStream.close();
-        inputStream.close();
         return byteArrayOutputStream.toByteArray();
     }
 
