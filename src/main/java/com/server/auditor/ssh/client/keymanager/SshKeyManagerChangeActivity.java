@@ -479,8 +479,8 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                     // is imported.
                     if (nameIndex >= 0) {
                         fileName = returnCursor.getString(nameIndex);
+                        returnCursor.close();
                         if (fileName == null) {
-                            returnCursor.close();
                             return;
                         }
                     } else {
@@ -488,6 +488,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                         return;
                     }
                 } catch (Exception ignored) {
+                    Toast.makeText(this, R.string.open_file_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -514,6 +515,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                     loadKeyFromPath(file.getAbsolutePath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.open_file_failed, Toast.LENGTH_LONG).show();
                 } finally {
                     if (inputStream != null) {
                         try {
