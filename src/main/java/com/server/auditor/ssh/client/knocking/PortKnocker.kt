@@ -38,8 +38,8 @@ class PortKnocker(val hostAddress: String) {
     private val scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
 
     private fun sendTcpKnock(host: String, port: Int) {
+        val socket = Socket()
         try {
-            val socket = Socket()
             // A refused or timed-out connect still counts as a knock, since only the attempt
             // matters.
             socket.connect(InetSocketAddress(host, port), connectTimeout)
@@ -50,6 +50,8 @@ class PortKnocker(val hostAddress: String) {
             //expected
         } catch (e: SocketTimeoutException) {
             //expected
+        } finally {
+            socket.close()
         }
     }
 
@@ -58,13 +60,15 @@ class PortKnocker(val hostAddress: String) {
         buffer[0] = 0xFF.toByte()
         buffer[1] = 0xFF.toByte()
         buffer[2] = 0xFF.toByte()
+        val socket = DatagramSocket()
         try {
-            val socket = DatagramSocket()
             socket.soTimeout = connectTimeout
             val address: SocketAddress = InetSocketAddress(host, port)
             socket.send(DatagramPacket(buffer, 0, buffer.size, address))
         } catch (ee: IllegalArgumentException) {
             // invalid port
+        } finally {
+            socket.close()
         }
     }
 
