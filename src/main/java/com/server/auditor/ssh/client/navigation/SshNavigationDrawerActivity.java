@@ -285,8 +285,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             importSshKey(data.getPath());
         } else if (data.getScheme().equals("content")) {
             String displayName;
+            Cursor cursor = null;
             try {
-                Cursor cursor = getContentResolver().query(data, null, null, null, null);
+                cursor = getContentResolver().query(data, null, null, null, null);
                 cursor.moveToFirst();
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (index < 0) {
@@ -300,6 +301,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 }
             } catch (Exception e) {
                 return;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             InputStream inputStream = null;
             try {
@@ -320,6 +325,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.import_failed), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 importSshKey(externalFile.getAbsolutePath());
             } catch (FileNotFoundException e) {
@@ -1043,6 +1050,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 }
             }
         } catch (JsonSyntaxException e) {
+            timber.log.Timber.e(e, "Relogin error body could not be parsed");
+            if (encryptionSession != null) {
+                encryptionSession.hideDialog();
+            }
+
+            encryptionSession = createSessionHelper(this);
+            encryptionSession.showDialog();
         }
     }
 
