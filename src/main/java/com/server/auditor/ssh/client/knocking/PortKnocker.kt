@@ -127,7 +127,7 @@ class PortKnocker(val hostAddress: String) {
                     this@PortKnocker.listener.onCompleted()
                 }
             }
-        }
+        }.invokeOnCompletion { scope.close() }
         // Runs right after launch, usually before any knock is sent. The listener gets the job so
         // it can cancel the sequence.
         this.listener.onStart(job)

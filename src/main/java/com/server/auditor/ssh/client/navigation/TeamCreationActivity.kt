@@ -35,13 +35,16 @@ class TeamCreationActivity : AppCompatActivity(), StringCallback {
     // Single-thread dispatcher for the network request
     private val scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
 
+    // Parent of the per-request UI jobs; cancelled when the activity is destroyed
+    private val uiJob = Job()
+
     private fun applyDarkTheme() {
         ThemeHelper.applyTheme(this, ThemeHelper.Theme.DefaultDark)
     }
 
     override fun onValueReceived(email: String) {
         val progressDialogHelper = ProgressDialogHelper("Sending invite")
-        val job = Job()
+        val job = Job(uiJob)
         val uiScope = CoroutineScope(Dispatchers.Main + job)
         // Nothing is sent unless the confirm dialog returns true.
         asyncOnlineChecker(this) { res ->
@@ -70,7 +73,7 @@ class TeamCreationActivity : AppCompatActivity(), StringCallback {
                         supportFragmentManager
                                 .beginTransaction()
                                 .replace(R.id.container, TeamInvitationSentFragment())
-                                .commit()
+                                .commitAllowingStateLoss()
                     } else {
 
                         Toast.makeText(this@TeamCreationActivity, "Bad request", Toast.LENGTH_SHORT).show()
@@ -98,6 +101,12 @@ class TeamCreationActivity : AppCompatActivity(), StringCallback {
                 .beginTransaction()
                 .replace(R.id.container, EmailInviteFragment())
                 .commit()
+    }
+
+    override fun onDestroy() {
+        uiJob.cancel()
+        scope.close()
+        super.onDestroy()
     }
 
 }
