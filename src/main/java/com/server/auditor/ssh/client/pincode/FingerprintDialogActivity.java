@@ -79,6 +79,7 @@ public class FingerprintDialogActivity extends AppCompatActivity
     @Override
     public void onFingerprintError() {
         timber.log.Timber.d("onError");
+        dialog.dismiss();
         // No result is set here, so the caller receives RESULT_CANCELED.
         finish();
     }
