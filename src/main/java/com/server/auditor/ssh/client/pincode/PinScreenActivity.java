@@ -193,8 +193,8 @@ public class PinScreenActivity extends Activity {
                         verifyIntentCode();
                     } else if (isSettingNewCode) {
                         confirmIntentCode();
-                    } else if (action.equals(AppLockManager.ACTION_SET_CODE)
-                            || action.equals(AppLockManager.ACTION_CHANGE_CODE)) {
+                    } else if (AppLockManager.ACTION_SET_CODE.equals(action)
+                            || AppLockManager.ACTION_CHANGE_CODE.equals(action)) {
                         handleNewCodeEntry();
                     } else {
                         checkPinCode();
