@@ -456,8 +456,9 @@ public class SftpTransferController {
 
         StringBuilder builder = new StringBuilder();
         for (String part : parts) {
-            builder.append(part);
+            builder.append(part).append(File.separator);
         }
+        builder.setLength(builder.length() - File.separator.length());
 
         fragment.getSftpManager().rename(path, builder.toString());
         dialog.dismiss();
@@ -509,6 +510,7 @@ public class SftpTransferController {
         try {
             fragment.startActivityForResult(intent, 7);
         } catch (ActivityNotFoundException ex) {
+            editingTempFile = false;
             Toast.makeText(fragment.getActivity(), R.string.sftp_toast_wrong_file, Toast.LENGTH_SHORT).show();
         }
     }
@@ -729,8 +731,12 @@ public class SftpTransferController {
     }
 
     private void showProgressDialog(final Context activity, View dialogLayout) {
-        // The dialog is built once and reused until clearProgressDialog resets it. It cannot be
-        // dismissed with Back; only Cancel or an explicit dismiss closes it.
+        // A previous dialog is replaced so the shown layout is the one the listener updates. It
+        // cannot be dismissed with Back; only Cancel or an explicit dismiss closes it.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            clearProgressDialog();
+        }
         if (progressDialog == null) {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(activity);
@@ -745,6 +751,7 @@ public class SftpTransferController {
                     }
                     // A cancelled upload must not be treated as pending on the next transfer.
                     uploadPending = false;
+                    editingTempFile = false;
                     dialog.cancel();
                 }
             });
@@ -791,6 +798,8 @@ public class SftpTransferController {
             calculateSizeAndTransfer(fragment, files, path, progressMonitor);
         } else {
             uploadPending = false;
+            SftpManager source = (SftpManager)fragment.getSftpManager();
+            source.startTransferFilesFromRemoteHostToLocalStorage(fragment.getCurrentPath(), files, path, source, progressMonitor);
         }
     }
 
