@@ -121,7 +121,7 @@ public class LoadingFragment extends FloatingActionFragment {
     @Subscribe
     public void onSessionConnected(SessionConnectionInfo instance) {
         if (instance.terminal == SessionType.Terminal) {
-            dismiss(getChildFragmentManager());
+            dismiss(getFragmentManager());
         }
     }
 
@@ -138,7 +138,7 @@ public class LoadingFragment extends FloatingActionFragment {
     public void onStart() {
         // If a dismiss came before start, blocked is false and the fragment removes itself here.
         if (!blocked) {
-            dismiss(getChildFragmentManager());
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
         super.onStart();
     }
