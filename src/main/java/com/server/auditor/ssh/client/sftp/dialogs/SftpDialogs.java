@@ -102,14 +102,13 @@ public class SftpDialogs {
                                              final EditText editText,
                                              View view) {
         AlertDialog.Builder alert = new AlertDialog.Builder(fragmentBrowser.getActivity());
+        final AlertDialog[] shownDialog = new AlertDialog[1];
         switch (res) {
             case R.string.sftp_new_folder_dialog_tile:
                 alert.setTitle(R.string.sftp_new_folder_dialog_tile);
                 alert.setView(view);
                 alert.setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, null);
-                // This instance exists only so the Done key can hand a dialog to the listener. It
-                // is a separate object from the one shown at the end of the method.
-                final AlertDialog dialog = alert.create();
+                // The Done key hands the listener the dialog shown at the end of the method.
                 editText.setSingleLine();
                 editText.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -120,7 +119,8 @@ public class SftpDialogs {
                         // The Done key reports BUTTON_POSITIVE to the same listener as the OK
                         // button. Returning false leaves the action unconsumed.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                            listener.onClick(shownDialog[0], DialogInterface.BUTTON_POSITIVE);
+                            shownDialog[0].dismiss();
                         }
                         return false;
                     }
@@ -156,7 +156,6 @@ public class SftpDialogs {
                 alert.setView(view);
                 alert.setPositiveButton(R.string.ok, listener)
                         .setNegativeButton(R.string.cancel, null);
-                final AlertDialog dialog2 = alert.create();
                 editText.setSingleLine();
                 editText.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -165,7 +164,7 @@ public class SftpDialogs {
 
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            listener.onClick(dialog2, DialogInterface.BUTTON_POSITIVE);
+                            listener.onClick(shownDialog[0], DialogInterface.BUTTON_POSITIVE);
                         }
                         return false;
                     }
@@ -213,6 +212,7 @@ public class SftpDialogs {
         // Every branch that does not throw reaches here, and the caller receives a dialog that is
         // already showing.
         final AlertDialog dialog3 = alert.create();
+        shownDialog[0] = dialog3;
 
         dialog3.show();
 
