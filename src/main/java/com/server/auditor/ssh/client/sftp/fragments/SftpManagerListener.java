@@ -121,7 +121,7 @@ class SftpManagerListener implements OnLibTermiusSftpSessionActionListener {
     public void onPutRequestFinished(String result, String remoteDirectory, View.OnClickListener retryClickListener) {
         // On success, sendList and the temp directory are cleared and the remote list reloads.
         if (!TextUtils.isEmpty(result)) {
-            fragment.dialogHelper.showTransferErrorDialog(fragment.getActivity(), retryClickListener, remoteDirectory, result, SftpDialogs.TransferAction.transfer);
+            fragment.dialogHelper.showTransferErrorDialog(fragment.getActivity(), retryClickListener, result, remoteDirectory, SftpDialogs.TransferAction.transfer);
         } else {
             if (fragment.sftpDialogs.getProgressDialog() != null) {
                 fragment.sftpDialogs.getProgressDialog().dismiss();
@@ -264,7 +264,7 @@ class SftpManagerListener implements OnLibTermiusSftpSessionActionListener {
             // Cleared before cd so the next path result lists instead of changing directory again.
             fragment.selectedPath = null;
             // E.g. "/home/u" with "docs" gives "/home/u/docs", and with ".." gives "/home/u/..".
-            fragment.sftpManager.cd(result.concat(File.separator).concat(selected));
+            fragment.sftpManager.cd(fragment.currentPath.concat(File.separator).concat(selected));
         } else {
             fragment.loadingFragment.show(fragment.getChildFragmentManager());
             fragment.sftpManager.ls(fragment.hiddenFilesMode);
