@@ -142,6 +142,9 @@ public final class ClipboardActions implements TerminalCallback {
                 public void run() {
                     // Each run sends the character at the current index and then advances the
                     // index. For example, "ab" sends "a" and then "b".
+                    if (index.get() >= text.length()) {
+                        return;
+                    }
                     terminalView.sendText(text.substring(index.get(), index.incrementAndGet()));
                     if (index.get() < text.length()) {
                         // The next character follows after 1 to 100 ms, chosen at random, until
