@@ -567,6 +567,8 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         if (terminalView.getTerminalSession() != null) {
             terminalView.getTerminalSession().setInputListener(inputListener);
         }
+        // text typed on another page is not part of this page's command line
+        inputListener.onKeys(new char[]{(char) 0x1b}, 0);
         bottomPanelMenu.setCallback(clipboardActions);
         if (arrowsPopup != null) {
             arrowsPopup.setTerminal(terminalView);
