@@ -108,6 +108,14 @@ public class TerminalFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (terminalView != null && terminalView.getTerminalSession() != null) {
+            terminalView.getTerminalSession().getEmulator().setBellListener(() -> {});
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Posted when the title the terminal reports changes.
      */
