@@ -60,10 +60,10 @@ public class TextListPopup extends BasePopup{
     public void showAtTouch(View v, MotionEvent event) {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
-        // x is 100dp left of the touch point. With density 2 and a touch x of 500, the result is
-        // 300. Touch coordinates here are relative to v.
-        offset.x = (int) (event.getX() - 100 * density);
-        offset.y = (int) event.getY();
+        // x is 100dp left of the touch point. With density 2, v at screen x 0 and a touch x of 500,
+        // the result is 300. Touch coordinates are relative to v, so v's screen location is added.
+        offset.x = (int) (location[0] + event.getX() - 100 * density);
+        offset.y = (int) (location[1] + event.getY());
         popup.showAtLocation(v, Gravity.NO_GRAVITY, offset.x, offset.y);
     }
 
