@@ -38,6 +38,8 @@ public class CompletionPopup {
     private float density;
     private int lastY;
     private String terminalStyle;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    private TerminalView layoutListenerView;
 
     public CompletionPopup(Activity activity, CompletionTable completionTable) {
         this.activity = activity;
@@ -118,16 +120,27 @@ public class CompletionPopup {
     }
 
     private void registerLayoutListener() {
-        terminalView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        removeLayoutListener();
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The listener stays registered after dismiss. This check makes it do nothing
-                // while hidden.
+                // The listener may still be registered while hidden. This check makes it do
+                // nothing then.
                 if (popupWindow != null && popupWindow.isShowing()) {
                     updatePosition();
                 }
             }
-        });
+        };
+        layoutListenerView = terminalView;
+        terminalView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    private void removeLayoutListener() {
+        if (layoutListener != null && layoutListenerView != null) {
+            layoutListenerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        layoutListener = null;
+        layoutListenerView = null;
     }
 
     /**
@@ -160,5 +173,6 @@ public class CompletionPopup {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
+        removeLayoutListener();
     }
 }
