@@ -73,7 +73,7 @@ public class CompletionSaveTask implements Runnable {
             Calendar oldDate = Calendar.getInstance();
             oldDate.add(Calendar.MONTH, -i);
             int rowsRemoved =
-                    database.remove(String.format(Locale.getDefault(), "%s < %d",
+                    database.remove(String.format(Locale.US, "%s < %d",
                             "updated_at",
                             oldDate.getTimeInMillis()));
             if (rowsRemoved > 0) {
