@@ -749,7 +749,7 @@ public class SyncIntentService extends IntentService {
         mobileDevice.setMobileType(helper.getType());
         mobileDevice.setName(helper.getName());
         mobileDevice.setSubName(helper.getSubName());
-        mobileDevice.setActive(true);
+        mobileDevice.setActive(action.equals("action_activate_current_mobile_device"));
         // getToken is a blocking call, which is acceptable on this worker thread. It may throw
         // IOException, which ends handling of the intent.
         mobileDevice.setPushToken(InstanceID.getInstance(this).getToken("YOUR_GCM_SENDER_ID", "GCM", null));
