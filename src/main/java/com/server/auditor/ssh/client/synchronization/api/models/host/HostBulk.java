@@ -33,6 +33,10 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
 
     public HostBulk(Parcel in) {
         super(in);
+        mGroupId = in.readValue(HostBulk.class.getClassLoader());
+        mSshConfigId = in.readValue(HostBulk.class.getClassLoader());
+        mTelnetConfigId = in.readValue(HostBulk.class.getClassLoader());
+        mUpdatedAt = in.readString();
     }
 
     public HostBulk(String address, String label, String osName, String icon,
@@ -97,5 +101,9 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
         // Subclasses append their own fields after these base fields, so their Parcel constructors
         // must read them in the same order.
         super.writeToParcel(dest, flags);
+        dest.writeValue(mGroupId);
+        dest.writeValue(mSshConfigId);
+        dest.writeValue(mTelnetConfigId);
+        dest.writeString(mUpdatedAt);
     }
 }
