@@ -21,6 +21,12 @@ public class UserLoginModel implements Parcelable {
 
     private transient String mPushToken;
 
+    public UserLoginModel(String username, String password, String pushToken) {
+        mUsername = username;
+        mPassword = password;
+        mPushToken = pushToken;
+    }
+
     protected UserLoginModel(Parcel in) {
         mUsername = in.readString();
         mPassword = in.readString();
