@@ -24,6 +24,18 @@ public class AuthyTokenErrorModel implements Parcelable {
     public AuthyTokenErrorModel() {
     }
 
+    public static final Creator<AuthyTokenErrorModel> CREATOR = new Creator<AuthyTokenErrorModel>() {
+        @Override
+        public AuthyTokenErrorModel createFromParcel(Parcel in) {
+            return new AuthyTokenErrorModel(in);
+        }
+
+        @Override
+        public AuthyTokenErrorModel[] newArray(int size) {
+            return new AuthyTokenErrorModel[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
