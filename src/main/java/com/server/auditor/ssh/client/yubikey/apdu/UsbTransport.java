@@ -27,6 +27,7 @@ public class UsbTransport implements ApduChannel {
     private final UsbEndpoint bulkIn;
     private final UsbEndpoint bulkOut;
     private byte sequence;
+    private volatile boolean closed;
 
     private UsbTransport(UsbDeviceConnection connection, UsbInterface usbInterface,
                          UsbEndpoint bulkIn, UsbEndpoint bulkOut) throws IOException {
@@ -48,11 +49,12 @@ public class UsbTransport implements ApduChannel {
 
     @Override
     public boolean isConnected() {
-        return connection != null;
+        return !closed;
     }
 
     @Override
     public void close() {
+        closed = true;
         connection.releaseInterface(usbInterface);
         connection.close();
     }
@@ -144,7 +146,13 @@ public class UsbTransport implements ApduChannel {
                     connection.close();
                     throw new IOException("Cannot claim the smart card interface");
                 }
-                return new UsbTransport(connection, usbInterface, in, out);
+                try {
+                    return new UsbTransport(connection, usbInterface, in, out);
+                } catch (IOException e) {
+                    connection.releaseInterface(usbInterface);
+                    connection.close();
+                    throw e;
+                }
             }
             throw new IOException("The device has no smart card interface");
         }
