@@ -284,9 +284,13 @@ public class AnsiParser {
                         break;
 
                     default:
-                        // The state stays STATE_CSI_DEC_PRIV_MODE, so the sequence continues until
-                        // a handled final character ends it.
+                        // An unhandled final character is reported and ends the sequence, so
+                        // following text prints. Other characters are reported and the sequence
+                        // continues.
                         this.terminal.unknownSequence(c);
+                        if (c >= '@' && c <= '~') {
+                            resetParams();
+                        }
                 }
                 break;
             case STATE_CSI:
@@ -612,10 +616,13 @@ public class AnsiParser {
 
                     // Unknown parameter
                     default:
-                        // The state stays STATE_CSI, so parameters collected so far are kept.
-                        // Parsing continues until one of the handled final characters ends the
-                        // sequence.
+                        // An unhandled final character is reported and ends the sequence, so
+                        // following text prints. Other characters are reported and the state
+                        // stays STATE_CSI, keeping the parameters collected so far.
                         this.terminal.unknownSequence(c);
+                        if (c >= '@' && c <= '~') {
+                            resetParams();
+                        }
                 }
                 break;
             case STATE_SCS0:
