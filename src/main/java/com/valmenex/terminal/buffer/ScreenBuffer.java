@@ -84,6 +84,11 @@ public class ScreenBuffer {
         while (cursorY >= lines.length) {
             addLine();
         }
+        if (columns > lines[cursorY].length) {
+            long[] newLine = newRowFromAttributes(columns);
+            System.arraycopy(lines[cursorY], 0, newLine, 0, lines[cursorY].length);
+            lines[cursorY] = newLine;
+        }
         if (!insertMode) {
             overwriteChar(lines[cursorY], cursorX, ch);
         } else {
@@ -166,13 +171,13 @@ public class ScreenBuffer {
                 if (CellCodec.isWideTail(line[i])) {
                     continue;
                 }
-                line[i] = attrs;
+                line[i] = CellCodec.encode(attrs, CellCodec.getChar(line[i]));
             }
         }
     }
 
     public void insertRow(int row, long[] content) {
-        if ((row < 0) || (row > getMaxLines())) {
+        if ((row < 0) || (row > getMaxLines()) || (row > lines.length)) {
             return;
         }
         lines = ArrayUtils.add(lines, row, content);
@@ -183,7 +188,7 @@ public class ScreenBuffer {
         curX = getCursorX();
         if (!wideChars) {
             if (curX < 2) return;
-            if ((lines[getCursorY()][curX - 1] == ' ') &&
+            if ((CellCodec.getChar(lines[getCursorY()][curX - 1]) == ' ') &&
                     ((CellCodec.getChar(lines[getCursorY()][curX - 2]) == '?')
                             ||
                             (CellCodec.getChar(lines[getCursorY()][curX - 2]) == ':'))) {
@@ -262,6 +267,7 @@ public class ScreenBuffer {
             System.arraycopy(lin, 0, newLine, 0, lin.length);
             lin = newLine;
         }
+        if (hasToBeAt >= lin.length) return;
 
         long cp;
         cp = attributes.getAttributeBits();
@@ -334,6 +340,7 @@ public class ScreenBuffer {
 
         if (nextLine >= maxLines) {
             System.arraycopy(lines, 1, lines, 0, lines.length - 1);
+            lines[lines.length - 1] = blankRow(columns);
             return;
         }
         boolean inSync = getScreenOffset() == getDrawOffset();
@@ -402,7 +409,7 @@ public class ScreenBuffer {
                 }
             }
             tmpCopy = new long[columns];
-            System.arraycopy(lines[num], 0, tmpCopy, 0, lines[num].length);
+            System.arraycopy(lines[num], 0, tmpCopy, 0, Math.min(lines[num].length, columns));
         } catch (Exception e) {
             tmpCopy = new long[columns];
             Logger.getInstance().getSink().log(e,
