@@ -45,7 +45,7 @@ public class LocalShellTransport extends TerminalTransport {
     private Thread readerThread;
     private Thread waiterThread;
     private Handler handler;
-    private Timer timer = new Timer();
+    private Timer timer;
     private volatile boolean connected;
     private volatile boolean running;
     private TransportLogger logger;
@@ -82,7 +82,7 @@ public class LocalShellTransport extends TerminalTransport {
                 }
             }
         };
-        // Both threads are created once per instance, and a Thread can be started only once.
+        // A Thread can be started only once, so connect creates both threads again before starting them.
         readerThread = new Thread(this::readOutput);
         waiterThread = new Thread(() -> waitForProcess());
     }
@@ -122,6 +122,8 @@ public class LocalShellTransport extends TerminalTransport {
         // running must be true before the reader starts, or readLoop exits at once. connected must
         // be true before the waiter starts, or its disconnect request would be ignored.
         startStatusTimer();
+        readerThread = new Thread(this::readOutput);
+        waiterThread = new Thread(() -> waitForProcess());
         running = true;
         readerThread.start();
         connected = true;
@@ -248,6 +250,7 @@ public class LocalShellTransport extends TerminalTransport {
 
     // Polls the process state and reports a disconnect once the process is gone
     private void startStatusTimer() {
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
