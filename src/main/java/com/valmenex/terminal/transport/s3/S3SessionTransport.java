@@ -55,7 +55,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
     private HandlerThread workerThread;
     private int listCount = 0;
     private FileSortType lastListType;
-    private S3ObjectTree objectCache = new S3ObjectTree();
+    private volatile S3ObjectTree objectCache = new S3ObjectTree();
     private SftpFileTransfer fileTransfer;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.getDefault());
 
@@ -276,6 +276,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                     actualPath = actualPath.substring(1);
                 // A file is deleted by its key, a folder only by its marker key "name/"; objects
                 // under that prefix are not removed by this call.
+                try {
                 if (!isDirectory) {
                     s3Client.deleteObject(bucket.getName(), actualPath);
                     listener.onRmRequestFinished("", "");
@@ -286,6 +287,14 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                     s3Client.deleteObject(bucket.getName(), actualPath);
                     listener.onRmDirRequestFinished("", "", view -> {
                     });
+                }
+                } catch (Exception e) {
+                    if (isDirectory) {
+                        listener.onRmDirRequestFinished("Error: " + e.getMessage(), actualPath, view -> {
+                        });
+                    } else {
+                        listener.onRmRequestFinished("Error: " + e.getMessage(), actualPath);
+                    }
                 }
             }
         });
@@ -317,6 +326,8 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                     } else {
                         listener.onRenameRequestFinished("Error during rename");
                     }
+                } catch (Exception e) {
+                    listener.onRenameRequestFinished("Error during rename");
                 }
                 if (copyObjectResult != null) {
                     try {
@@ -494,7 +505,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
         if (summary != null) {
             entryBuilder.append(' ');
             entryBuilder.append(' ');
-            entryBuilder.append(dateFormat.format(summary.getLastModified()));
+            entryBuilder.append(formatDate(summary.getLastModified()));
         } else {
             Date lastModified = node.getLastModified();
             if (lastModified == null) {
@@ -504,10 +515,16 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
             } else {
                 entryBuilder.append(' ');
                 entryBuilder.append(' ');
-                entryBuilder.append(dateFormat.format(lastModified));
+                entryBuilder.append(formatDate(lastModified));
             }
         }
         return entryBuilder.toString();
+    }
+
+    private String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     private void clearCache() {
@@ -529,8 +546,8 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
             actualPath = actualPath.substring(1);
 
         // File.separator is "/" on Android, matching the key delimiter.
-        S3ObjectNode targetObject = objectCache.getRoot().find(actualPath +
-                File.separator
+        S3ObjectNode targetObject = objectCache.getRoot().find(
+                (TextUtils.isEmpty(actualPath) ? "" : actualPath + File.separator)
                 + folderModel.getName() + File.separator);
         if (targetObject != null) {
             List<S3ObjectNode> entries = targetObject.getChildren();
@@ -539,7 +556,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                         folderModel.getName()
                                 + "/" + listEntry.getName(),
                         formatEntry(listEntry),
-                        listEntry.getTotalSize(),
+                        listEntry.isDirectory() ? 0 : listEntry.getTotalSize(),
                         listEntry.isDirectory(),
                         0
                 );
@@ -561,6 +578,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     bucketRegion = com.server.auditor.ssh.client.sftp.aws.S3Endpoint.regionOf(s3Client.getBucketLocation(bucket.getName()));
                     s3Client.setRegion(com.amazonaws.regions.Region.getRegion(Regions.fromName(bucketRegion)));
                     com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(s3Client);
@@ -573,12 +591,16 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                         summaries.addAll(objectListing.getObjectSummaries());
                     }
                     parseObjectSummaries(summaries, callback, sortType, files, params, listener);
+                    } catch (Exception e) {
+                        listener.onError(-1);
+                    }
                 }
             });
         } else {
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     s3Client.setRegion(com.amazonaws.regions.Region.getRegion(Regions.fromName(bucketRegion)));
                     com.server.auditor.ssh.client.sftp.aws.S3Endpoint.apply(s3Client);
                     ObjectListing objectListing = s3Client.listObjects(bucket.getName());
@@ -588,6 +610,9 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                         summaries.addAll(objectListing.getObjectSummaries());
                     }
                     parseObjectSummaries(summaries, callback, sortType, files, params, listener);
+                    } catch (Exception e) {
+                        listener.onError(-1);
+                    }
                 }
             });
         }
@@ -643,7 +668,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                 if (summary != null) {
                     entryBuilder.append(' ');
                     entryBuilder.append(' ');
-                    entryBuilder.append(dateFormat.format(summary.getLastModified()));
+                    entryBuilder.append(formatDate(summary.getLastModified()));
                 } else {
                     Date lastModified = node.getLastModified();
                     if (lastModified == null) {
@@ -653,7 +678,7 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                     } else {
                         entryBuilder.append(' ');
                         entryBuilder.append(' ');
-                        entryBuilder.append(dateFormat.format(lastModified));
+                        entryBuilder.append(formatDate(lastModified));
                     }
                 }
                 FileModel fileModel = new FileModel(
@@ -675,12 +700,13 @@ public class S3SessionTransport extends FileSystemSessionTransport implements S3
                                       FileSortType sortType, List<FileModel> files,
                                       String params, OnLibTermiusSftpSessionActionListener listener) {
         // The cache is replaced wholesale, so deleted keys vanish on the next listing.
-        objectCache = new S3ObjectTree();
+        S3ObjectTree tree = new S3ObjectTree();
         for (S3ObjectSummary summary : objectSummaries) {
             Logger.debug("---- ALLKEY: %s", summary.getKey());
             if (!TextUtils.equals("/", summary.getKey()))
-                objectCache.add(summary.getKey(), summary);
+                tree.add(summary.getKey(), summary);
         }
+        objectCache = tree;
 
         // callback is this transport when called from listPath, so parseS3Finished and the
         // listener run on the worker thread.
