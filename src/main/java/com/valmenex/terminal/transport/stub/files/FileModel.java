@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.valmenex.termius.libtermius.sftp.DirEntry;
 import com.valmenex.termius.libtermius.sftp.FileAttributes;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -98,6 +99,7 @@ public class FileModel implements Comparable<Object> {
 						tokens[t++] = tmp[i];
 					}
 				}
+				tokens = Arrays.copyOf(tokens, t);
 			}
 			switch (column) {
 			case 0:
