@@ -103,6 +103,7 @@ public final class TelnetTransport extends TerminalTransport {
 
             @Override
             public void onError(int i, String s) {
+                connected = false;
                 notifyOnFail(new RuntimeException(s));
                 client.dispose();
             }
