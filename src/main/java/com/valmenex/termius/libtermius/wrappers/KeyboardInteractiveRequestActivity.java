@@ -310,9 +310,8 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
     }
 
     private void useUsbDevice(UsbDevice usbDevice) {
-        try {
-            OathSession session = new OathSession(mKeyManager, UsbTransport.UsbTransportFactory.create(mUsbManager, usbDevice));
-            useOath(new OathSession(mKeyManager, UsbTransport.UsbTransportFactory.create(mUsbManager, usbDevice)));
+        try (UsbTransport transport = UsbTransport.UsbTransportFactory.create(mUsbManager, usbDevice)) {
+            useOath(new OathSession(mKeyManager, transport));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,6 +329,9 @@ public class KeyboardInteractiveRequestActivity extends AppCompatActivity implem
             // least one entry.
             if (mViewManager.isPAMYubikey()) {
                 Parcelable[] parcelables = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+                if (parcelables == null || parcelables.length == 0) {
+                    return;
+                }
                 byte[] bytes = ((NdefMessage) parcelables[0]).toByteArray();
                 char[] symbolsChars = new char[bytes.length];
 
