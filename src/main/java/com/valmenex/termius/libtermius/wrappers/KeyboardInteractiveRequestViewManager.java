@@ -90,6 +90,8 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
 
     private View mLastEditFocused;
 
+    private TextWatcher mUsernameTextWatcher;
+
     private boolean mIsReadyForYubiKey = false;
 
     private boolean mIsPAMAuth = false;
@@ -226,8 +228,11 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
         materialEditText.setOnEditorActionListener(mOnEditorActionListener);
         materialEditText.setShowClearButton(true);
         final LinearLayout checkboxLayout = (LinearLayout) layout.findViewById(R.id.checkbox_layout);
-        materialEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        materialEditText.addTextChangedListener(new TextWatcher() {
+        materialEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        if (mUsernameTextWatcher != null) {
+            materialEditText.removeTextChangedListener(mUsernameTextWatcher);
+        }
+        mUsernameTextWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 // Clearing the field brings the identity list back and hides the save checkbox.
@@ -249,7 +254,8 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
                     checkboxLayout.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        materialEditText.addTextChangedListener(mUsernameTextWatcher);
         mLastEditFocused = materialEditText;
         return materialEditText;
     }
@@ -1041,12 +1047,12 @@ public class KeyboardInteractiveRequestViewManager implements LifecycleObserver 
                     Rect r = new Rect();
                     mRootView.getWindowVisibleDisplayFrame(r);
                     int screenHeight = mRootView.getRootView().getHeight();
-                    int keypadHeight = r.bottom - screenHeight;
+                    int keypadHeight = screenHeight - r.bottom;
                     View passphraseLayout = mRootView.findViewById(R.id.passphrase_layout);
                     View usernameLayout = mRootView.findViewById(R.id.username_layout);
                     // The spacer view can show only on the passphrase and username pages; every
                     // other page hides it.
-                    if (screenHeight > keypadHeight * 0.15 && (mRequestTypeViewFlipper
+                    if (keypadHeight > screenHeight * 0.15 && (mRequestTypeViewFlipper
                             .getDisplayedChild() == mRequestTypeViewFlipper.indexOfChild(passphraseLayout)
                             ||
                             mRequestTypeViewFlipper
