@@ -83,7 +83,7 @@ public class LibTermiusInfoActivityController {
         }
     }
 
-    public boolean runOpener(InfoActivityRequest requestQueue) {
+    public synchronized boolean runOpener(InfoActivityRequest requestQueue) {
         Logger.log("--- runOpener with request: %s", requestQueue);
         InfoActivityRequest request = null;
         // A success action is only handled when a request for the same session is queued
