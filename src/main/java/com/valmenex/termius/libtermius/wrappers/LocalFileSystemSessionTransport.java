@@ -196,8 +196,8 @@ public class LocalFileSystemSessionTransport extends FileSystemSessionTransport 
 
     public void makeDirectory(String newDirectoryName, OnLibTermiusSftpSessionActionListener listener) {
         File newDir = new File(newDirectoryName);
-        boolean isCreated = true;
-        // A path that already exists counts as success, even if it is a plain file. mkdir creates
+        boolean isCreated = newDir.isDirectory();
+        // A path that already exists counts as success only if it is a directory. mkdir creates
         // one level only, so a missing parent makes this fail.
         if (!newDir.exists()) {
             isCreated = newDir.mkdir();
@@ -211,6 +211,7 @@ public class LocalFileSystemSessionTransport extends FileSystemSessionTransport 
 
     public void changeMode(String currentPath, int mode, OnLibTermiusSftpSessionActionListener listener) {
         boolean z;
+        boolean isChanged = true;
         // currentPath is a name relative to the current directory, not a full path.
         String newPath = String.format("%s/%s", new Object[]{this.mCurrentPath, currentPath});
         File file = new File(newPath);
@@ -221,11 +222,13 @@ public class LocalFileSystemSessionTransport extends FileSystemSessionTransport 
             Logger.debug("SftpSessionLocalChannel setExecutable");
         } else {
             Logger.error("SftpSessionLocalChannel setExecutable");
+            isChanged = false;
         }
         if (file.setReadable((mode & 256) != 0)) {
             Logger.debug("SftpSessionLocalChannel setReadable");
         } else {
             Logger.error("SftpSessionLocalChannel setReadable");
+            isChanged = false;
         }
         if ((mode & 128) != 0) {
             z = true;
@@ -236,9 +239,10 @@ public class LocalFileSystemSessionTransport extends FileSystemSessionTransport 
             Logger.debug("SftpSessionLocalChannel setWritable");
         } else {
             Logger.error("SftpSessionLocalChannel setWritable");
+            isChanged = false;
         }
-        // Each permission failure is only logged. The listener always reports success.
-        listener.onChangeModeRequestFinished("");
+        // Each permission failure is logged, and the listener reports an error if any failed.
+        listener.onChangeModeRequestFinished(isChanged ? "" : "Can't change the mode");
     }
 
     public void rename(String oldName, String newName, OnLibTermiusSftpSessionActionListener listener) {
@@ -316,8 +320,10 @@ public class LocalFileSystemSessionTransport extends FileSystemSessionTransport 
                     scanEntries.add(fileModelOfFile);
                 }
             }
-            // The callback fires only when the path is a directory.
+            // The success callback fires only when the path is a directory.
             lsCallback.lsFinishedSuccess(scanEntries);
+        } else {
+            lsCallback.lsFinishedError();
         }
     }
 
