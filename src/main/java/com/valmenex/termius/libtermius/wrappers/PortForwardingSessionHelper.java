@@ -250,8 +250,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
     public void disconnectAllPFRules() {
         SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
         if (sessionStorageService != null) {
-            for (int i = 0, size = sessionStorageService.mPortForwardedSessions.size(); i < size; i++) {
-                long id = sessionStorageService.mPortForwardedSessions.keyAt(i);
+            for (int id : getPFRulesIds()) {
                 disconnectPortForwardingSession(id);
             }
         }

@@ -417,9 +417,9 @@ class TerminalSessionHelper internal constructor() : SessionHelper<SessionRecord
                 // Ids are collected and removed after the loop so keyAt indices stay valid while
                 // iterating. Local and mosh sessions are kept open.
                 val sessionsToRemove = ArrayList<Int>(sessionStorageService.mTerminalSessions.size())
-                for (i in 0 until sessionStorageService.mTerminalSessions.size()) {
-                    val sessionId = sessionStorageService.mTerminalSessions.keyAt(i)
-                    val sessionRecord = sessionStorageService.mTerminalSessions[sessionId]
+                val ids = IntArray(sessionStorageService.mTerminalSessions.size()) { sessionStorageService.mTerminalSessions.keyAt(it) }
+                for (sessionId in ids) {
+                    val sessionRecord = sessionStorageService.mTerminalSessions[sessionId] ?: continue
                     val connection = sessionRecord.activeConnection
                     if (connection != null && connection.type != ConnectionType.local && !connection.safeSshProperties.isUseMosh) {
                         disconnectTerminalSession(sessionId, true)
