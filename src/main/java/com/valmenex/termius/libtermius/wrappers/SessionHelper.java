@@ -83,7 +83,7 @@ public abstract class SessionHelper<T> {
                 break;
 
             default:
-                new IllegalArgumentException("Unexpected connection type: It must be ssh or telnet only, but it is: " + type.name());
+                throw new IllegalArgumentException("Unexpected connection type: It must be ssh or telnet only, but it is: " + type.name());
         }
     }
 
