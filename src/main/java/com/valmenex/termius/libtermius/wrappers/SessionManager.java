@@ -449,8 +449,10 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void putSnippetExecutionResult(int id, SnippetExecutionResult executionResult) {
-        // The caller must ensure the service is bound; this method has no null check.
-        mSessionStorageService.putSnippetExecutionResult(id, executionResult);
+        SessionStorageService service = mSessionStorageService;
+        if (service != null) {
+            service.putSnippetExecutionResult(id, executionResult);
+        }
     }
 
     public void startForeground() {
