@@ -356,6 +356,11 @@ public class SessionStorageService extends Service implements SessionSaver {
         // against a half torn-down service.
         BusProvider.getInstance().unregister(this);
 
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
+
         if (mSshAgentStorage != null) {
             mSshAgentStorage.dispose();
             mSshAgentStorage = null;
