@@ -336,9 +336,10 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession>  {
     public final void disconnectAllSftpSessions() {
         SessionStorageService serviceTmp = SessionManager.getInstance().mSessionStorageService;
         if (serviceTmp != null) {
-            int sessionsSize = serviceTmp.mLibTermiusSftpSessions.size();
+            List<Integer> sessionIds = getSftpSessionIds();
+            int sessionsSize = sessionIds.size();
             for (int i = 0; i < sessionsSize; i++) {
-               disconnectSftpSession(serviceTmp.mLibTermiusSftpSessions.keyAt(i), true);
+               disconnectSftpSession(sessionIds.get(i), true);
             }
             serviceTmp.mLibTermiusSftpSessions.clear();
             serviceTmp.updateNotification(NotificationType.NOTIFICATION_STOP_SFTP_SESSION);
