@@ -162,7 +162,7 @@ public class TerminalConnectionManager {
             String[] portParams = splitKnockingPort.split(":");
             if (portParams.length > 0) {
                 // An empty or non-numeric port, as in "7000,,9000" or "abc", makes parseInt throw
-                // NumberFormatException.
+                // NumberFormatException, which PortKnockingRunFragment shows as an error row.
                 int port = Integer.parseInt(portParams[0].trim());
                 if (portParams.length == 2) {
                     String protocol = portParams[1].trim();
@@ -172,7 +172,7 @@ public class TerminalConnectionManager {
                         rules.add(new UdpKnockingRule(port));
                     } else if (protocol.equalsIgnoreCase("P")) {
                         rules.add(new PauseKnockingRule(port));
-                    } else return;
+                    }
                 } else {
                     // A bare port becomes TCP. An entry with three or more parts, such as
                     // "1:UDP:x", also lands here and is knocked as TCP.
