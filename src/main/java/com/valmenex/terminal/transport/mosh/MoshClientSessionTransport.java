@@ -10,7 +10,11 @@ import com.valmenex.terminal.transport.stub.types.OsType;
 import com.valmenex.terminal.transport.stub.types.TerminalType;
 import com.valmenex.terminal.transport.stub.types.TransportType;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.List;
 
 public class MoshClientSessionTransport extends TerminalTransport {
@@ -18,6 +22,8 @@ public class MoshClientSessionTransport extends TerminalTransport {
     private volatile boolean mAnswerThreadRunning;
     private static final int BUFFER_SIZE = 32 * 1024;
     private String mCharset;
+    private CharsetDecoder mDecoder;
+    private ByteBuffer mPending = ByteBuffer.allocate(0);
     private boolean mIsConnected = false;
     private Handler mDisconnectHandler;
 
@@ -38,12 +44,24 @@ public class MoshClientSessionTransport extends TerminalTransport {
             @Override
             public void onReceived(byte[] bytes) {
                 // Decoding uses the charset name given at construction. If that name is
-                // unsupported, the chunk is discarded.
+                // unsupported, the chunk is discarded. Bytes of a character split across chunks
+                // wait for the next chunk.
                 try {
-                    String data =new String(bytes, mCharset);
-                    notifyOnData(data.toCharArray(), data.length());
-                } catch (UnsupportedEncodingException e) {
+                    if (mDecoder == null) {
+                        mDecoder = Charset.forName(mCharset).newDecoder()
+                                .onMalformedInput(CodingErrorAction.REPLACE)
+                                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                    }
+                } catch (IllegalArgumentException e) {
+                    return;
                 }
+                ByteBuffer in = ByteBuffer.allocate(mPending.remaining() + bytes.length);
+                in.put(mPending).put(bytes).flip();
+                CharBuffer out = CharBuffer.allocate((int) (in.remaining() * mDecoder.maxCharsPerByte()) + 1);
+                mDecoder.decode(in, out, false);
+                mPending = in;
+                out.flip();
+                notifyOnData(out.toString().toCharArray(), out.length());
             }
 
             @Override

@@ -12,7 +12,11 @@ import com.valmenex.termius.libtermius.TelnetClient;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetChannelCallback;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +30,8 @@ public final class TelnetTransport extends TerminalTransport {
     private final TransportLogger logger;
     private TelnetOptions options;
     private final String encoding;
+    private CharsetDecoder decoder;
+    private ByteBuffer pending = ByteBuffer.allocate(0);
     private boolean connected = false;
 
     public TelnetTransport(TransportType type, TelnetOptions options, @NonNull String encoding) {
@@ -111,13 +117,24 @@ public final class TelnetTransport extends TerminalTransport {
             @Override
             public void onData(byte[] data) {
                 try {
-                    // Decodes with the configured encoding. If that encoding is unsupported, the
-                    // chunk is dropped. The char count is passed as the second argument.
-                    String value = new String(data, encoding);
-                    notifyOnData(value.toCharArray(), value.length());
-                } catch (UnsupportedEncodingException e) {
+                    // Bytes of a character split across chunks wait for the next chunk. If the
+                    // encoding is unsupported, the chunk is dropped.
+                    if (decoder == null) {
+                        decoder = Charset.forName(encoding).newDecoder()
+                                .onMalformedInput(CodingErrorAction.REPLACE)
+                                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                    }
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    return;
                 }
+                ByteBuffer in = ByteBuffer.allocate(pending.remaining() + data.length);
+                in.put(pending).put(data).flip();
+                CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+                decoder.decode(in, out, false);
+                pending = in;
+                out.flip();
+                notifyOnData(out.toString().toCharArray(), out.length());
             }
         });
     }

@@ -7,8 +7,14 @@ import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.ShellSessionTransport;
 import logging.core.Logger;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 
 /**
  * Shell session settings plus the live terminal once connected. Writes and resizes made before
@@ -27,6 +33,10 @@ public class ShellOptions implements SshClient.IShellOptions {
      * The constructor always overwrites this default, so a null charset argument replaces it.
      */
     private String mCharset = "UTF-8";
+
+    private CharsetDecoder mDecoder;
+    private String mDecoderCharset;
+    private byte[] mPending = new byte[0];
 
     public ShellOptions(PtyOptions ptyOptions, SshClient.IAgentOptions agentOptions, String
             charset, ShellSessionTransport.IOnShellConnected onShellConnectedListener) {
@@ -75,15 +85,38 @@ public class ShellOptions implements SshClient.IShellOptions {
     public void onData(byte[] data) {
         String r;
 
-        try {
-            // An unknown charset name falls back to UTF-8 so the data is still delivered.
-            // setOnClientDataChanged must be called before data arrives, or this throws.
-            r = new String(data, mCharset);
-        } catch (UnsupportedEncodingException e) {
-            r = new String(data, StandardCharsets.UTF_8);
-        }
+        // An unknown charset name falls back to UTF-8 so the data is still delivered.
+        // setOnClientDataChanged must be called before data arrives, or this throws.
+        CharsetDecoder decoder = getDecoder();
+        ByteBuffer in = ByteBuffer.allocate(mPending.length + data.length);
+        in.put(mPending).put(data);
+        in.flip();
+        CharBuffer out = CharBuffer.allocate(
+                (int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+        decoder.decode(in, out, false);
+        mPending = new byte[in.remaining()];
+        in.get(mPending);
+        out.flip();
+        r = out.toString();
 
         mOnClientDataChanged.onDataRead(r.toCharArray(), r.length());
+    }
+
+    private CharsetDecoder getDecoder() {
+        if (mDecoder == null || !mCharset.equals(mDecoderCharset)) {
+            Charset charset;
+            try {
+                charset = Charset.forName(mCharset);
+            } catch (IllegalCharsetNameException | UnsupportedCharsetException e) {
+                charset = StandardCharsets.UTF_8;
+            }
+            mDecoder = charset.newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            mDecoderCharset = mCharset;
+            mPending = new byte[0];
+        }
+        return mDecoder;
     }
 
     @Override
