@@ -65,6 +65,18 @@ public class LocalFileReader implements IFileStreamController {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mReadCallback.onError(2);
+        }
+    }
+
+    private void closeStream() {
+        if (mFileInputStream == null) {
+            return;
+        }
+        try {
+            mFileInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -84,11 +96,13 @@ public class LocalFileReader implements IFileStreamController {
     @Override
     public void close() {
         Timber.d("--- close()");
+        closeStream();
         mReadCallback.onClose();
     }
 
     @Override
     public void dispose() {
         Timber.d("--- dispose()");
+        closeStream();
     }
 }
