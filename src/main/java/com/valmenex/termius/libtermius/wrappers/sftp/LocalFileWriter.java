@@ -39,6 +39,9 @@ public class LocalFileWriter implements IFileStreamController {
      * written length is added to the transfer progress.
      */
     private void writePartsToFile() {
+        if (mIsSuspended) {
+            return;
+        }
         if (mSftpFileTransfer.getPartsQueue().size() != 0) {
             FilePart currentPart = mSftpFileTransfer.getPartsQueue().poll();
             if (currentPart != null) {
@@ -56,6 +59,8 @@ public class LocalFileWriter implements IFileStreamController {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeStream();
+                    mWriteCallback.onError(2);
                 }
             } else {
                 if (mSftpFileTransfer.isEndOfFile()) {
@@ -93,11 +98,23 @@ public class LocalFileWriter implements IFileStreamController {
     @Override
     public void close() {
         Timber.d("--- close()");
+        closeStream();
         mWriteCallback.onClose();
     }
 
     @Override
     public void dispose() {
         Timber.d("--- dispose()");
+    }
+
+    private void closeStream() {
+        if (mFileOutputStream == null) {
+            return;
+        }
+        try {
+            mFileOutputStream.close();
+        } catch (IOException e) {
+            Timber.e(e);
+        }
     }
 }
