@@ -80,6 +80,11 @@ public class S3FileReader implements IFileStreamController {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fis.close();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
         }
     }
 
