@@ -461,6 +461,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
         // A one-element array, because the anonymous callbacks may only capture effectively final
         // locals but still need to add to the total.
         final long[] totalSize = {0};
+        final int[] repliesCount = {0};
         for (final FileModel fileSystemEntry : fileSystemEntries) {
             final String pathToFile = String.format("%s/%s", remoteCurrentPath, fileSystemEntry.getName());
             mSftpClient.requestStat(pathToFile, new IStatCallback() {
@@ -468,16 +469,20 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
                 public void onSuccess(FileAttributes fileAttributes) {
                     Timber.d("--- Entry: %s size: %s bytes", pathToFile, fileAttributes.getSize());
                     totalSize[0] += fileAttributes.getSize();
-                    // The total is reported from the callback of the entry that sits last in the
-                    // list.
-                    if (fileSystemEntries.indexOf(fileSystemEntry) == fileSystemEntries.size() - 1) {
+                    // The total is reported once every entry in the list has answered.
+                    repliesCount[0]++;
+                    if (repliesCount[0] == fileSystemEntries.size()) {
                         actionListener.onRequestSizeExecuted(remote, remoteCurrentPath, totalSize[0]);
                     }
                 }
 
                 @Override
                 public void onError(int code) {
-
+                    Timber.d("--- Entry: %s stat error: %s", pathToFile, SftpOptions.getErrorByCode(code));
+                    repliesCount[0]++;
+                    if (repliesCount[0] == fileSystemEntries.size()) {
+                        actionListener.onRequestSizeExecuted(remote, remoteCurrentPath, totalSize[0]);
+                    }
                 }
             });
         }
@@ -616,6 +621,7 @@ public class SftpSessionTransport extends FileSystemSessionTransport {
             @Override
             public void onError(int code) {
                 Timber.d("------ error requestSftpHomePath: %s", SftpOptions.getErrorByCode(code));
+                ftpActionsListener.onError(code);
             }
         });
     }
