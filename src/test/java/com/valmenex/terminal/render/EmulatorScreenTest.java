@@ -57,6 +57,13 @@ public class EmulatorScreenTest {
     }
 
     @Test
+    public void anUnknownSequenceEndsAtItsFinalByteAndTheTextAfterItPrints() {
+        open(6, 2);
+        parser.write("a\033[?uB\033[5jC");
+        assertEquals("aBC   \n      \n", text(emulator));
+    }
+
+    @Test
     public void eraseInLine() {
         open(10, 1);
         parser.write("0123456789\033[1;5H\033[K");

@@ -236,6 +236,14 @@ public class HostEditorTest {
         List<String> texts = ScreenText.of(choice.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("ssh user@127.0.0.1 -p 22"));
         choice.cancel();
+        // a typed port is offered for each protocol
+        type(R.id.quick_connect_edit_text, "user@127.0.0.1:2200");
+        root().findViewById(R.id.buttonConnect).performClick();
+        HostListTerminalTest.showPrompt(awaitStarted(next ->
+                KeyboardInteractiveRequestActivity.ACTION_PROMPT_CONNECTION_TYPE.equals(next.getAction())));
+        texts = ScreenText.of(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("ssh user@127.0.0.1 -p 2200"));
+        ShadowDialog.getLatestDialog().cancel();
 
         connectFromQuickConnect();
     }
@@ -359,6 +367,9 @@ public class HostEditorTest {
         type(R.id.host_edit_text, "example.org");
         ((CompoundButton) root().findViewById(R.id.telnet_switch)).setChecked(true);
         type(R.id.telnet_port_edit_text, "70000");
+        save();
+        assertEquals(0, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
+        type(R.id.telnet_port_edit_text, "99999999999");
         save();
         assertEquals(0, AppComponent.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().size());
         ((CompoundButton) root().findViewById(R.id.telnet_switch)).setChecked(false);

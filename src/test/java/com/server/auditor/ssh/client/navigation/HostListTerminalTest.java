@@ -163,6 +163,9 @@ public class HostListTerminalTest {
         session.sendText("echo from-$((40+2))\n");
         await(() -> screenText(session).contains("from-42"));
         assertEquals(1, SessionManager.getInstance().getTerminalSessionIds().size());
+        // a character whose bytes arrive in two reads shows whole
+        session.sendText("printf 'caf\\303'; sleep 1; printf '\\251-ok\\n'\n");
+        await(() -> screenText(session).contains("café-ok"));
 
         // a BEL from the host rings the bell, which is on by default
         session.sendText("printf '\\007'\n");
