@@ -285,8 +285,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             importSshKey(data.getPath());
         } else if (data.getScheme().equals("content")) {
             String displayName;
+            Cursor cursor = null;
             try {
-                Cursor cursor = getContentResolver().query(data, null, null, null, null);
+                cursor = getContentResolver().query(data, null, null, null, null);
                 cursor.moveToFirst();
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (index < 0) {
@@ -300,6 +301,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 }
             } catch (Exception e) {
                 return;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             InputStream inputStream = null;
             try {
@@ -320,6 +325,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.import_failed), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 importSshKey(externalFile.getAbsolutePath());
             } catch (FileNotFoundException e) {
@@ -1001,6 +1008,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             UserLoginErrorModel model = gson.fromJson(data, UserLoginErrorModel.class);
+            if (model == null) {
+                throw new JsonSyntaxException("Empty relogin error body");
+            }
             // A 487 result drives the two-factor flow. When a code is required, the dialog
             // collects it, stores it on pendingAuthModel and retries the relogin. A rejected code
             // shows its error. Any other code either reports a blocked account or reopens the
@@ -1040,6 +1050,13 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 }
             }
         } catch (JsonSyntaxException e) {
+            timber.log.Timber.e(e, "Relogin error body could not be parsed");
+            if (encryptionSession != null) {
+                encryptionSession.hideDialog();
+            }
+
+            encryptionSession = createSessionHelper(this);
+            encryptionSession.showDialog();
         }
     }
 
