@@ -4,5 +4,5 @@ package com.server.auditor.ssh.client.fragments.shortcuts;
  * Asked to start dragging a key group row.
  */
 public interface DragStartListener {
-    void onStartDrag(ShortcutsAdapter2.ShortcutGroupHolder holder);
+    void onStartDrag(ShortcutGroupsAdapter.ShortcutGroupHolder holder);
 }

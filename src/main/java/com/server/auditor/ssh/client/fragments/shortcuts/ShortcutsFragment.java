@@ -36,7 +36,7 @@ public class ShortcutsFragment extends Fragment implements ItemTyped, DragStartL
     private static final int MENU_RESET = Menu.FIRST;
 
     private final ShortcutsTrainDBAdapter dbAdapter = AppComponent.getInstance().getShortcutsTrainDBAdapter();
-    private ShortcutsAdapter2 adapter;
+    private ShortcutGroupsAdapter adapter;
     private ItemTouchHelper touchHelper;
 
     /**
@@ -64,7 +64,7 @@ public class ShortcutsFragment extends Fragment implements ItemTyped, DragStartL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = new RecyclerView(getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ShortcutsAdapter2(this, this);
+        adapter = new ShortcutGroupsAdapter(this, this);
         recyclerView.setAdapter(adapter);
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
@@ -173,7 +173,7 @@ public class ShortcutsFragment extends Fragment implements ItemTyped, DragStartL
     }
 
     @Override
-    public void onStartDrag(ShortcutsAdapter2.ShortcutGroupHolder holder) {
+    public void onStartDrag(ShortcutGroupsAdapter.ShortcutGroupHolder holder) {
         touchHelper.startDrag(holder);
     }
 

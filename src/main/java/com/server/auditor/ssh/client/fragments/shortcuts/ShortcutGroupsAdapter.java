@@ -19,13 +19,13 @@ import java.util.List;
  * Each row is a group of four shortcut keys. Row order follows a double sort order on each
  * KeyGroup, which onItemMove rewrites.
  */
-class ShortcutsAdapter2 extends RecyclerView.Adapter implements ItemTouchHelperAdapter {
+class ShortcutGroupsAdapter extends RecyclerView.Adapter implements ItemTouchHelperAdapter {
     private List<KeyGroup> items = new ArrayList<>();
     private DragStartListener dragListener;
     private DeleteListener deleteListener;
 
 
-    ShortcutsAdapter2(DragStartListener dragListener, DeleteListener deleteListener) {
+    ShortcutGroupsAdapter(DragStartListener dragListener, DeleteListener deleteListener) {
         this.dragListener = dragListener;
         this.deleteListener = deleteListener;
         // Ids come from KeyGroup.getId(), so every group needs a distinct id.
