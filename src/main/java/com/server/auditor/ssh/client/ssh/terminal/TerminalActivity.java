@@ -139,7 +139,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /**
      * A pager page was created; the current page gets the key rows and the selection menu.
      */
-    public static void _lambda$09srrjgHtzuLNGOjMKoDuW0bwzE(TerminalActivity activity, int position) {
+    public static void onPagerItemInstantiated(TerminalActivity activity, int position) {
         if (position == activity.viewPager.getCurrentItem()) {
             // the page's view is made when the pager commits its fragments, after this call
             activity.viewPager.post(activity::attachCurrentTerminal);
@@ -286,7 +286,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             sessionIds.add(selectedSessionId);
         }
         pagerAdapter = new TerminalPagerAdapter(getSupportFragmentManager(), this, sessionIds,
-                selectedSessionId, new _$$Lambda$TerminalActivity$09srrjgHtzuLNGOjMKoDuW0bwzE(this));
+                selectedSessionId, new PagerItemInstantiatedListener(this));
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -2,13 +2,13 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 /* renamed from: com.server.auditor.ssh.client.ssh.terminal.-$$Lambda$TerminalActivity$09srrjgHtzuLNGOjMKoDuW0bwzE  reason: invalid class name */
 /* compiled from: lambda */
-public final /* synthetic */ class _$$Lambda$TerminalActivity$09srrjgHtzuLNGOjMKoDuW0bwzE implements TerminalPagerAdapter.OnItemInstantiatedListener {
+public final /* synthetic */ class PagerItemInstantiatedListener implements TerminalPagerAdapter.OnItemInstantiatedListener {
     /**
      * Holds the activity given to the constructor.
      */
     private final /* synthetic */ TerminalActivity f$0;
 
-    public /* synthetic */ _$$Lambda$TerminalActivity$09srrjgHtzuLNGOjMKoDuW0bwzE(TerminalActivity terminalActivity) {
+    public /* synthetic */ PagerItemInstantiatedListener(TerminalActivity terminalActivity) {
         this.f$0 = terminalActivity;
     }
 
@@ -18,6 +18,6 @@ public final /* synthetic */ class _$$Lambda$TerminalActivity$09srrjgHtzuLNGOjMK
      */
     @Override // com.server.auditor.ssh.client.ssh.terminal.TerminalPagerAdapter.OnItemInstantiatedListener
     public final void onItemInstantiated(int i) {
-        TerminalActivity._lambda$09srrjgHtzuLNGOjMKoDuW0bwzE(this.f$0, i);
+        TerminalActivity.onPagerItemInstantiated(this.f$0, i);
     }
 }
