@@ -152,7 +152,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /**
      * A clipboard action finished: the selection and its menu close.
      */
-    public static void _lambda$YyHRkDS7KerXoi3_luK5R_AEfbE(TerminalActivity activity) {
+    public static void onClipboardActionFinished(TerminalActivity activity) {
         activity.exitCopyMode();
     }
 
@@ -563,7 +563,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         }
         bottomPanelMenu.attachTerminalView(terminalView);
         clipboardActions = new ClipboardActions(this, terminalView);
-        clipboardActions.setListener(new _$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_luK5R_AEfbE(this));
+        clipboardActions.setListener(new ClipboardActionFinishedListener(this));
         if (terminalView.getTerminalSession() != null) {
             terminalView.getTerminalSession().setInputListener(inputListener);
         }

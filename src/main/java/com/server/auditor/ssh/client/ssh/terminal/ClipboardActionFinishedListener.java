@@ -2,13 +2,13 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 /* renamed from: com.server.auditor.ssh.client.ssh.terminal.-$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_luK5R_AEfbE  reason: invalid class name */
 /* compiled from: lambda */
-public final /* synthetic */ class _$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_luK5R_AEfbE implements ClipboardActions.OnStateChangedListener {
+public final /* synthetic */ class ClipboardActionFinishedListener implements ClipboardActions.OnStateChangedListener {
     /**
      * Holds the activity given to the constructor.
      */
     private final /* synthetic */ TerminalActivity f$0;
 
-    public /* synthetic */ _$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_luK5R_AEfbE(TerminalActivity terminalActivity) {
+    public /* synthetic */ ClipboardActionFinishedListener(TerminalActivity terminalActivity) {
         this.f$0 = terminalActivity;
     }
 
@@ -17,6 +17,6 @@ public final /* synthetic */ class _$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_lu
      */
     @Override // com.server.auditor.ssh.client.ssh.terminal.ClipboardActions.OnStateChangedListener
     public final void onStateChanged() {
-        TerminalActivity._lambda$YyHRkDS7KerXoi3_luK5R_AEfbE(this.f$0);
+        TerminalActivity.onClipboardActionFinished(this.f$0);
     }
 }
