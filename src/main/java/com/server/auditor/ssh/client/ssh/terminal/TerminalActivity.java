@@ -159,7 +159,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /**
      * The quick connect field of the tab strip opens the quick connect page of the side panel.
      */
-    public static void _lambda$yrA_MhTTMIhLYaM1iM5UAliD2FE(TerminalActivity activity, View view) {
+    public static void onQuickConnectClicked(TerminalActivity activity, View view) {
         activity.openSidePanel(SidePanelContract.SidePanelTab.QC);
     }
 
@@ -301,7 +301,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         tabsPanel.setSessionProvider(pagerAdapter);
         tabsPanel.attachViewPager(viewPager);
         tabsPanel.applyTheme(terminalSettings.getTerminalStyle());
-        tabsPanel.setQuickConnectClickListener(new _$$Lambda$TerminalActivity$yrA_MhTTMIhLYaM1iM5UAliD2FE(this));
+        tabsPanel.setQuickConnectClickListener(new QuickConnectClickListener(this));
         tabsPanel.getTabLayout().addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -4,13 +4,13 @@ import android.view.View;
 
 /* renamed from: com.server.auditor.ssh.client.ssh.terminal.-$$Lambda$TerminalActivity$yrA_MhTTMIhLYaM1iM5UAliD2FE  reason: invalid class name */
 /* compiled from: lambda */
-public final /* synthetic */ class _$$Lambda$TerminalActivity$yrA_MhTTMIhLYaM1iM5UAliD2FE implements View.OnClickListener {
+public final /* synthetic */ class QuickConnectClickListener implements View.OnClickListener {
     /**
      * Holds the activity given to the constructor.
      */
     private final /* synthetic */ TerminalActivity f$0;
 
-    public /* synthetic */ _$$Lambda$TerminalActivity$yrA_MhTTMIhLYaM1iM5UAliD2FE(TerminalActivity terminalActivity) {
+    public /* synthetic */ QuickConnectClickListener(TerminalActivity terminalActivity) {
         this.f$0 = terminalActivity;
     }
 
@@ -19,6 +19,6 @@ public final /* synthetic */ class _$$Lambda$TerminalActivity$yrA_MhTTMIhLYaM1iM
      */
     @Override
     public final void onClick(View view) {
-        TerminalActivity._lambda$yrA_MhTTMIhLYaM1iM5UAliD2FE(this.f$0, view);
+        TerminalActivity.onQuickConnectClicked(this.f$0, view);
     }
 }
