@@ -1095,11 +1095,11 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /** A fingerprint swipe from FingerprintGestureService, run on the main thread. */
     @Subscribe
     public void onTerminalEvent(TerminalEvent event) {
-        runOnUiThread(new _$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5TPLWAqJwxs(this, event));
+        runOnUiThread(new FingerprintGestureRunnable(this, event));
     }
 
     /** Runs the action the fingerprint settings give the swipe's direction. */
-    public static void _lambda$kX8rsGY14EcMg2uz5TPLWAqJwxs(TerminalActivity activity, TerminalEvent event) {
+    public static void runFingerprintGesture(TerminalActivity activity, TerminalEvent event) {
         TerminalSettings settings = activity.terminalSettings;
         switch (event.getGesture()) {
             case FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP:

@@ -4,14 +4,14 @@ import com.server.auditor.ssh.client.utils.TerminalEvent;
 
 /* renamed from: com.server.auditor.ssh.client.ssh.terminal.-$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5TPLWAqJwxs  reason: invalid class name */
 /* compiled from: lambda */
-public final /* synthetic */ class _$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5TPLWAqJwxs implements Runnable {
+public final /* synthetic */ class FingerprintGestureRunnable implements Runnable {
     /**
      * Holds the activity and the terminal event captured at creation.
      */
     private final /* synthetic */ TerminalActivity f$0;
     private final /* synthetic */ TerminalEvent f$1;
 
-    public /* synthetic */ _$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5TPLWAqJwxs(TerminalActivity terminalActivity, TerminalEvent terminalEvent) {
+    public /* synthetic */ FingerprintGestureRunnable(TerminalActivity terminalActivity, TerminalEvent terminalEvent) {
         this.f$0 = terminalActivity;
         this.f$1 = terminalEvent;
     }
@@ -21,6 +21,6 @@ public final /* synthetic */ class _$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5T
      */
     @Override
     public final void run() {
-        TerminalActivity._lambda$kX8rsGY14EcMg2uz5TPLWAqJwxs(this.f$0, this.f$1);
+        TerminalActivity.runFingerprintGesture(this.f$0, this.f$1);
     }
 }
