@@ -139,7 +139,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /**
      * A pager page was created; the current page gets the key rows and the selection menu.
      */
-    public static void _lambda$09srrjgHtzuLNGOjMKoDuW0bwzE(TerminalActivity activity, int position) {
+    public static void onPagerItemInstantiated(TerminalActivity activity, int position) {
         if (position == activity.viewPager.getCurrentItem()) {
             // the page's view is made when the pager commits its fragments, after this call
             activity.viewPager.post(activity::attachCurrentTerminal);
@@ -152,14 +152,14 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /**
      * A clipboard action finished: the selection and its menu close.
      */
-    public static void _lambda$YyHRkDS7KerXoi3_luK5R_AEfbE(TerminalActivity activity) {
+    public static void onClipboardActionFinished(TerminalActivity activity) {
         activity.exitCopyMode();
     }
 
     /**
      * The quick connect field of the tab strip opens the quick connect page of the side panel.
      */
-    public static void _lambda$yrA_MhTTMIhLYaM1iM5UAliD2FE(TerminalActivity activity, View view) {
+    public static void onQuickConnectClicked(TerminalActivity activity, View view) {
         activity.openSidePanel(SidePanelContract.SidePanelTab.QC);
     }
 
@@ -286,7 +286,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             sessionIds.add(selectedSessionId);
         }
         pagerAdapter = new TerminalPagerAdapter(getSupportFragmentManager(), this, sessionIds,
-                selectedSessionId, new _$$Lambda$TerminalActivity$09srrjgHtzuLNGOjMKoDuW0bwzE(this));
+                selectedSessionId, new PagerItemInstantiatedListener(this));
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -301,7 +301,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         tabsPanel.setSessionProvider(pagerAdapter);
         tabsPanel.attachViewPager(viewPager);
         tabsPanel.applyTheme(terminalSettings.getTerminalStyle());
-        tabsPanel.setQuickConnectClickListener(new _$$Lambda$TerminalActivity$yrA_MhTTMIhLYaM1iM5UAliD2FE(this));
+        tabsPanel.setQuickConnectClickListener(new QuickConnectClickListener(this));
         tabsPanel.getTabLayout().addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -563,7 +563,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         }
         bottomPanelMenu.attachTerminalView(terminalView);
         clipboardActions = new ClipboardActions(this, terminalView);
-        clipboardActions.setListener(new _$$Lambda$TerminalActivity$YyHRkDS7KerXoi3_luK5R_AEfbE(this));
+        clipboardActions.setListener(new ClipboardActionFinishedListener(this));
         if (terminalView.getTerminalSession() != null) {
             terminalView.getTerminalSession().setInputListener(inputListener);
         }
@@ -1095,11 +1095,11 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     /** A fingerprint swipe from FingerprintGestureService, run on the main thread. */
     @Subscribe
     public void onTerminalEvent(TerminalEvent event) {
-        runOnUiThread(new _$$Lambda$TerminalActivity$kX8rsGY14EcMg2uz5TPLWAqJwxs(this, event));
+        runOnUiThread(new FingerprintGestureRunnable(this, event));
     }
 
     /** Runs the action the fingerprint settings give the swipe's direction. */
-    public static void _lambda$kX8rsGY14EcMg2uz5TPLWAqJwxs(TerminalActivity activity, TerminalEvent event) {
+    public static void runFingerprintGesture(TerminalActivity activity, TerminalEvent event) {
         TerminalSettings settings = activity.terminalSettings;
         switch (event.getGesture()) {
             case FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP:
