@@ -650,7 +650,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     @org.greenrobot.eventbus.Subscribe
     public void onNewItemEvent(com.server.auditor.ssh.client.navigation.HotkeyHandler.HotkeyEvent event) {
         if (isAddMenuEnabled()) {
-            _lambda$0bm5cmxABuSimXtNR9j1ZJk5yu0(this);
+            onNewHostMenuClicked(this);
         }
     }
 
@@ -760,7 +760,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
         if (floatingActionMenu == null) {
             return;
         }
-        addMenuButton(R.string.new_host_menu_item, R.drawable.fab_add, new HostListClickListener1(this));
+        addMenuButton(R.string.new_host_menu_item, R.drawable.fab_add, new NewHostMenuClickListener(this));
         addMenuButton(R.string.create_new_group, R.drawable.fab_add, new HostListClickListener2(this));
         addMenuButton(R.string.quick_connect_title, R.drawable.ic_quick_connect_plus_white, new HostListClickListener3(this));
         floatingActionMenu.setOnMenuToggleListener(new HostListMenuToggleListener(this));
@@ -792,7 +792,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     // ------------------------------------------------------------------ listener targets
 
     /** Add menu: new host in the shown group. */
-    static void _lambda$0bm5cmxABuSimXtNR9j1ZJk5yu0(BaseHostListFragment fragment) {
+    static void onNewHostMenuClicked(BaseHostListFragment fragment) {
         fragment.openEditor(NewHostFragment.newInstance(fragment.getCurrentGroupId()));
     }
 
