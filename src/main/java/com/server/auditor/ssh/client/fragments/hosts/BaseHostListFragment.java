@@ -761,7 +761,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
             return;
         }
         addMenuButton(R.string.new_host_menu_item, R.drawable.fab_add, new NewHostMenuClickListener(this));
-        addMenuButton(R.string.create_new_group, R.drawable.fab_add, new HostListClickListener2(this));
+        addMenuButton(R.string.create_new_group, R.drawable.fab_add, new NewGroupMenuClickListener(this));
         addMenuButton(R.string.quick_connect_title, R.drawable.ic_quick_connect_plus_white, new HostListClickListener3(this));
         floatingActionMenu.setOnMenuToggleListener(new HostListMenuToggleListener(this));
         floatingActionMenu.showMenuButton(true);
@@ -797,7 +797,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Add menu: new group inside the shown group. */
-    static void _lambda$g_px_PyDcfapLDXaBJ228tjRxgk(BaseHostListFragment fragment) {
+    static void onNewGroupMenuClicked(BaseHostListFragment fragment) {
         fragment.openEditor(NewGroupFragment.newInstance(fragment.getCurrentGroupId()));
     }
 
