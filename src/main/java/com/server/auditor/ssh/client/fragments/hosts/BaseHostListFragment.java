@@ -762,7 +762,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
         }
         addMenuButton(R.string.new_host_menu_item, R.drawable.fab_add, new NewHostMenuClickListener(this));
         addMenuButton(R.string.create_new_group, R.drawable.fab_add, new NewGroupMenuClickListener(this));
-        addMenuButton(R.string.quick_connect_title, R.drawable.ic_quick_connect_plus_white, new HostListClickListener3(this));
+        addMenuButton(R.string.quick_connect_title, R.drawable.ic_quick_connect_plus_white, new QuickConnectMenuClickListener(this));
         floatingActionMenu.setOnMenuToggleListener(new HostListMenuToggleListener(this));
         floatingActionMenu.showMenuButton(true);
     }
@@ -802,7 +802,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Add menu: quick connect. */
-    static void _lambda$xVx2DK04Csv1E88DoE5FGgWfm9M(BaseHostListFragment fragment) {
+    static void onQuickConnectMenuClicked(BaseHostListFragment fragment) {
         if (fragment.getActivity() instanceof QuickConnectListener) {
             ((QuickConnectListener) fragment.getActivity()).onQuickConnect(null);
         }
