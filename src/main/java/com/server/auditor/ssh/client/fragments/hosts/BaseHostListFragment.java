@@ -774,7 +774,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
         button.setColorPressedResId(R.color.accent_dark);
         button.setImageResource(iconRes);
         button.setLabelText(getString(labelRes));
-        button.setOnClickListener(new HostListViewClickListener1(this, action));
+        button.setOnClickListener(new AddMenuButtonClickListener(this, action));
         floatingActionMenu.addMenuButton(button);
     }
 
@@ -809,7 +809,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Add menu button: runs its action, then closes the menu. */
-    static void _lambda$AeE9kTFy8GszlgrKZQk1HYiifiM(BaseHostListFragment fragment, ActionClickListener listener, View view) {
+    static void onAddMenuButtonClicked(BaseHostListFragment fragment, ActionClickListener listener, View view) {
         listener.onClick();
         if (fragment.floatingActionMenu != null) {
             fragment.floatingActionMenu.close(true);

@@ -6,17 +6,17 @@ import android.view.View;
  * Forwards view clicks to BaseHostListFragment along with the clicked view and the
  * ActionClickListener captured at construction.
  */
-public final class HostListViewClickListener1 implements View.OnClickListener {
+public final class AddMenuButtonClickListener implements View.OnClickListener {
     private final BaseHostListFragment fragment;
     private final BaseHostListFragment.ActionClickListener listener;
 
-    public HostListViewClickListener1(BaseHostListFragment fragment, BaseHostListFragment.ActionClickListener listener) {
+    public AddMenuButtonClickListener(BaseHostListFragment fragment, BaseHostListFragment.ActionClickListener listener) {
         this.fragment = fragment;
         this.listener = listener;
     }
 
     @Override
     public final void onClick(View view) {
-        BaseHostListFragment._lambda$AeE9kTFy8GszlgrKZQk1HYiifiM(fragment, listener, view);
+        BaseHostListFragment.onAddMenuButtonClicked(fragment, listener, view);
     }
 }
