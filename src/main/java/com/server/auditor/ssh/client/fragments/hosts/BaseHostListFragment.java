@@ -582,7 +582,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
         contentFrame.addView(content, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        groupPathView = new GroupPathView(getActivity(), pathContainer, new HostListViewClickListener2(this));
+        groupPathView = new GroupPathView(getActivity(), pathContainer, new GroupPathClickListener(this));
 
         searchHintView = (TextView) rootView.findViewById(R.id.search_hint);
         if (searchHintView != null) {
@@ -817,7 +817,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Breadcrumb: opens the group the tapped path entry stands for. */
-    static void _lambda$bseNlAI_i4rwyGGYWXokJ6b8tUk(BaseHostListFragment fragment, View view) {
+    static void onGroupPathClicked(BaseHostListFragment fragment, View view) {
         Object tag = view.getTag();
         if (tag instanceof GroupPathTag) {
             fragment.openGroup(((GroupPathTag) tag).groupId);
