@@ -586,7 +586,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
 
         searchHintView = (TextView) rootView.findViewById(R.id.search_hint);
         if (searchHintView != null) {
-            searchHintView.setOnClickListener(new HostListViewClickListener3(this));
+            searchHintView.setOnClickListener(new SearchHintClickListener(this));
         }
         emptyHintHelper.setHintView(searchHintView);
 
@@ -825,7 +825,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** "Nothing found" hint: leaves the search. */
-    static void _lambda$thSJ5cQdbnPN9hslEe2EMBMyFok(BaseHostListFragment fragment, View view) {
+    static void onSearchHintClicked(BaseHostListFragment fragment, View view) {
         if (fragment.searchItem != null) {
             fragment.searchItem.collapseActionView();
         }

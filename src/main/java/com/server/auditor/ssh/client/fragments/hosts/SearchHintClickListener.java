@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards view clicks, with the clicked view, to a static method of BaseHostListFragment.
  */
-public final class HostListViewClickListener3 implements View.OnClickListener {
+public final class SearchHintClickListener implements View.OnClickListener {
     private final BaseHostListFragment fragment;
 
-    public HostListViewClickListener3(BaseHostListFragment fragment) {
+    public SearchHintClickListener(BaseHostListFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        BaseHostListFragment._lambda$thSJ5cQdbnPN9hslEe2EMBMyFok(fragment, view);
+        BaseHostListFragment.onSearchHintClicked(fragment, view);
     }
 }
