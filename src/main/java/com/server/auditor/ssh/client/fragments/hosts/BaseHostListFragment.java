@@ -832,7 +832,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Delete confirmation of the multi-select bar. */
-    static void _lambda$hj2OoDS_dE17y4jCk2RxQaT6vAc(BaseHostListFragment fragment, ActionMode mode,
+    static void onDeleteConfirmationClicked(BaseHostListFragment fragment, ActionMode mode,
                                                     DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             fragment.deleteSelected(mode);

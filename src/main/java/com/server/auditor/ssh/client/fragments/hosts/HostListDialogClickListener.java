@@ -18,6 +18,6 @@ public final class HostListDialogClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BaseHostListFragment._lambda$hj2OoDS_dE17y4jCk2RxQaT6vAc(fragment, mode, dialog, which);
+        BaseHostListFragment.onDeleteConfirmationClicked(fragment, mode, dialog, which);
     }
 }
