@@ -841,7 +841,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Sync state: shows the pull-to-sync spinner while a sync runs. */
-    static void _lambda$JyF6JR6v3U5jJ3uM1ObntcH6tYk(BaseHostListFragment fragment, Boolean syncing) {
+    static void onSyncStateChanged(BaseHostListFragment fragment, Boolean syncing) {
         if (fragment.swipeRefreshLayout != null) {
             fragment.swipeRefreshLayout.setRefreshing(Boolean.TRUE.equals(syncing));
         }

@@ -12,6 +12,6 @@ public final class HostListLiveDataObserver implements Observer {
     @Override
     public final void onChanged(Object value) {
         // The observed LiveData must emit Boolean values, or the cast throws ClassCastException.
-        BaseHostListFragment._lambda$JyF6JR6v3U5jJ3uM1ObntcH6tYk(fragment, (Boolean) value);
+        BaseHostListFragment.onSyncStateChanged(fragment, (Boolean) value);
     }
 }
