@@ -848,7 +848,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Add menu opened or closed: darkens the status bar and locks the drawer while open. */
-    static void _lambda$3hyzgR5Ur6kg3zl28YYsgLmwhc8(BaseHostListFragment fragment, boolean opened) {
+    static void onAddMenuToggled(BaseHostListFragment fragment, boolean opened) {
         if (opened) {
             ThemeHelper.applyTheme(fragment.getActivity(), ThemeHelper.Theme.Blackout);
         } else {

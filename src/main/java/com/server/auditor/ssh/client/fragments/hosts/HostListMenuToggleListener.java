@@ -15,6 +15,6 @@ public final class HostListMenuToggleListener implements FloatingActionMenu.OnMe
 
     @Override
     public final void onMenuToggle(boolean opened) {
-        BaseHostListFragment._lambda$3hyzgR5Ur6kg3zl28YYsgLmwhc8(fragment, opened);
+        BaseHostListFragment.onAddMenuToggled(fragment, opened);
     }
 }
