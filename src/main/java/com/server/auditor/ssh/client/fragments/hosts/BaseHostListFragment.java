@@ -858,7 +858,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Sort order changed. */
-    static void _lambda$_o0sj2Kj8cOeawZsvOtXgUnGvT8(BaseHostListFragment fragment) {
+    static void onSortOrderChanged(BaseHostListFragment fragment) {
         fragment.refreshViews();
     }
 

@@ -15,6 +15,6 @@ public final class HostListSortTypeListener implements SortMenuHelper.SortTypeLi
 
     @Override
     public final void onSortTypeChanged() {
-        BaseHostListFragment._lambda$_o0sj2Kj8cOeawZsvOtXgUnGvT8(fragment);
+        BaseHostListFragment.onSortOrderChanged(fragment);
     }
 }
