@@ -582,11 +582,11 @@ public class BaseHostListFragment extends BaseLayoutFragment
         contentFrame.addView(content, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        groupPathView = new GroupPathView(getActivity(), pathContainer, new HostListViewClickListener2(this));
+        groupPathView = new GroupPathView(getActivity(), pathContainer, new GroupPathClickListener(this));
 
         searchHintView = (TextView) rootView.findViewById(R.id.search_hint);
         if (searchHintView != null) {
-            searchHintView.setOnClickListener(new HostListViewClickListener3(this));
+            searchHintView.setOnClickListener(new SearchHintClickListener(this));
         }
         emptyHintHelper.setHintView(searchHintView);
 
@@ -650,7 +650,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     @org.greenrobot.eventbus.Subscribe
     public void onNewItemEvent(com.server.auditor.ssh.client.navigation.HotkeyHandler.HotkeyEvent event) {
         if (isAddMenuEnabled()) {
-            _lambda$0bm5cmxABuSimXtNR9j1ZJk5yu0(this);
+            onNewHostMenuClicked(this);
         }
     }
 
@@ -760,9 +760,9 @@ public class BaseHostListFragment extends BaseLayoutFragment
         if (floatingActionMenu == null) {
             return;
         }
-        addMenuButton(R.string.new_host_menu_item, R.drawable.fab_add, new HostListClickListener1(this));
-        addMenuButton(R.string.create_new_group, R.drawable.fab_add, new HostListClickListener2(this));
-        addMenuButton(R.string.quick_connect_title, R.drawable.ic_quick_connect_plus_white, new HostListClickListener3(this));
+        addMenuButton(R.string.new_host_menu_item, R.drawable.fab_add, new NewHostMenuClickListener(this));
+        addMenuButton(R.string.create_new_group, R.drawable.fab_add, new NewGroupMenuClickListener(this));
+        addMenuButton(R.string.quick_connect_title, R.drawable.ic_quick_connect_plus_white, new QuickConnectMenuClickListener(this));
         floatingActionMenu.setOnMenuToggleListener(new HostListMenuToggleListener(this));
         floatingActionMenu.showMenuButton(true);
     }
@@ -774,7 +774,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
         button.setColorPressedResId(R.color.accent_dark);
         button.setImageResource(iconRes);
         button.setLabelText(getString(labelRes));
-        button.setOnClickListener(new HostListViewClickListener1(this, action));
+        button.setOnClickListener(new AddMenuButtonClickListener(this, action));
         floatingActionMenu.addMenuButton(button);
     }
 
@@ -792,24 +792,24 @@ public class BaseHostListFragment extends BaseLayoutFragment
     // ------------------------------------------------------------------ listener targets
 
     /** Add menu: new host in the shown group. */
-    static void _lambda$0bm5cmxABuSimXtNR9j1ZJk5yu0(BaseHostListFragment fragment) {
+    static void onNewHostMenuClicked(BaseHostListFragment fragment) {
         fragment.openEditor(NewHostFragment.newInstance(fragment.getCurrentGroupId()));
     }
 
     /** Add menu: new group inside the shown group. */
-    static void _lambda$g_px_PyDcfapLDXaBJ228tjRxgk(BaseHostListFragment fragment) {
+    static void onNewGroupMenuClicked(BaseHostListFragment fragment) {
         fragment.openEditor(NewGroupFragment.newInstance(fragment.getCurrentGroupId()));
     }
 
     /** Add menu: quick connect. */
-    static void _lambda$xVx2DK04Csv1E88DoE5FGgWfm9M(BaseHostListFragment fragment) {
+    static void onQuickConnectMenuClicked(BaseHostListFragment fragment) {
         if (fragment.getActivity() instanceof QuickConnectListener) {
             ((QuickConnectListener) fragment.getActivity()).onQuickConnect(null);
         }
     }
 
     /** Add menu button: runs its action, then closes the menu. */
-    static void _lambda$AeE9kTFy8GszlgrKZQk1HYiifiM(BaseHostListFragment fragment, ActionClickListener listener, View view) {
+    static void onAddMenuButtonClicked(BaseHostListFragment fragment, ActionClickListener listener, View view) {
         listener.onClick();
         if (fragment.floatingActionMenu != null) {
             fragment.floatingActionMenu.close(true);
@@ -817,7 +817,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Breadcrumb: opens the group the tapped path entry stands for. */
-    static void _lambda$bseNlAI_i4rwyGGYWXokJ6b8tUk(BaseHostListFragment fragment, View view) {
+    static void onGroupPathClicked(BaseHostListFragment fragment, View view) {
         Object tag = view.getTag();
         if (tag instanceof GroupPathTag) {
             fragment.openGroup(((GroupPathTag) tag).groupId);
@@ -825,14 +825,14 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** "Nothing found" hint: leaves the search. */
-    static void _lambda$thSJ5cQdbnPN9hslEe2EMBMyFok(BaseHostListFragment fragment, View view) {
+    static void onSearchHintClicked(BaseHostListFragment fragment, View view) {
         if (fragment.searchItem != null) {
             fragment.searchItem.collapseActionView();
         }
     }
 
     /** Delete confirmation of the multi-select bar. */
-    static void _lambda$hj2OoDS_dE17y4jCk2RxQaT6vAc(BaseHostListFragment fragment, ActionMode mode,
+    static void onDeleteConfirmationClicked(BaseHostListFragment fragment, ActionMode mode,
                                                     DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             fragment.deleteSelected(mode);
@@ -841,14 +841,14 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Sync state: shows the pull-to-sync spinner while a sync runs. */
-    static void _lambda$JyF6JR6v3U5jJ3uM1ObntcH6tYk(BaseHostListFragment fragment, Boolean syncing) {
+    static void onSyncStateChanged(BaseHostListFragment fragment, Boolean syncing) {
         if (fragment.swipeRefreshLayout != null) {
             fragment.swipeRefreshLayout.setRefreshing(Boolean.TRUE.equals(syncing));
         }
     }
 
     /** Add menu opened or closed: darkens the status bar and locks the drawer while open. */
-    static void _lambda$3hyzgR5Ur6kg3zl28YYsgLmwhc8(BaseHostListFragment fragment, boolean opened) {
+    static void onAddMenuToggled(BaseHostListFragment fragment, boolean opened) {
         if (opened) {
             ThemeHelper.applyTheme(fragment.getActivity(), ThemeHelper.Theme.Blackout);
         } else {
@@ -858,7 +858,7 @@ public class BaseHostListFragment extends BaseLayoutFragment
     }
 
     /** Sort order changed. */
-    static void _lambda$_o0sj2Kj8cOeawZsvOtXgUnGvT8(BaseHostListFragment fragment) {
+    static void onSortOrderChanged(BaseHostListFragment fragment) {
         fragment.refreshViews();
     }
 
