@@ -4,17 +4,14 @@ import android.os.Handler;
 import android.os.Message;
 
 import logging.core.Logger;
+import com.valmenex.terminal.transport.base.ChunkDecoder;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.terminal.transport.base.TransportLogger;
 import com.valmenex.terminal.transport.stub.types.OsType;
 import com.valmenex.terminal.transport.stub.types.TerminalType;
 import com.valmenex.terminal.transport.stub.types.TransportType;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.util.List;
 
 public class MoshClientSessionTransport extends TerminalTransport {
@@ -22,8 +19,7 @@ public class MoshClientSessionTransport extends TerminalTransport {
     private volatile boolean mAnswerThreadRunning;
     private static final int BUFFER_SIZE = 32 * 1024;
     private String mCharset;
-    private CharsetDecoder mDecoder;
-    private ByteBuffer mPending = ByteBuffer.allocate(0);
+    private ChunkDecoder mDecoder;
     private boolean mIsConnected = false;
     private Handler mDisconnectHandler;
 
@@ -48,20 +44,13 @@ public class MoshClientSessionTransport extends TerminalTransport {
                 // wait for the next chunk.
                 try {
                     if (mDecoder == null) {
-                        mDecoder = Charset.forName(mCharset).newDecoder()
-                                .onMalformedInput(CodingErrorAction.REPLACE)
-                                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                        mDecoder = new ChunkDecoder(Charset.forName(mCharset));
                     }
                 } catch (IllegalArgumentException e) {
                     return;
                 }
-                ByteBuffer in = ByteBuffer.allocate(mPending.remaining() + bytes.length);
-                in.put(mPending).put(bytes).flip();
-                CharBuffer out = CharBuffer.allocate((int) (in.remaining() * mDecoder.maxCharsPerByte()) + 1);
-                mDecoder.decode(in, out, false);
-                mPending = in;
-                out.flip();
-                notifyOnData(out.toString().toCharArray(), out.length());
+                String data = mDecoder.decode(bytes);
+                notifyOnData(data.toCharArray(), data.length());
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.valmenex.terminal.transport.telnet;
 import android.support.annotation.NonNull;
 
 import com.valmenex.terminal.util.logging.Logger;
+import com.valmenex.terminal.transport.base.ChunkDecoder;
 import com.valmenex.terminal.transport.base.TerminalTransport;
 import com.valmenex.terminal.transport.base.TransportLogger;
 import com.valmenex.terminal.transport.stub.types.OsType;
@@ -12,11 +13,7 @@ import com.valmenex.termius.libtermius.TelnetClient;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetChannelCallback;
 import com.valmenex.termius.libtermius.wrappers.options.TelnetOptions;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +27,7 @@ public final class TelnetTransport extends TerminalTransport {
     private final TransportLogger logger;
     private TelnetOptions options;
     private final String encoding;
-    private CharsetDecoder decoder;
-    private ByteBuffer pending = ByteBuffer.allocate(0);
+    private ChunkDecoder decoder;
     private boolean connected = false;
 
     public TelnetTransport(TransportType type, TelnetOptions options, @NonNull String encoding) {
@@ -120,21 +116,14 @@ public final class TelnetTransport extends TerminalTransport {
                     // Bytes of a character split across chunks wait for the next chunk. If the
                     // encoding is unsupported, the chunk is dropped.
                     if (decoder == null) {
-                        decoder = Charset.forName(encoding).newDecoder()
-                                .onMalformedInput(CodingErrorAction.REPLACE)
-                                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                        decoder = new ChunkDecoder(Charset.forName(encoding));
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return;
                 }
-                ByteBuffer in = ByteBuffer.allocate(pending.remaining() + data.length);
-                in.put(pending).put(data).flip();
-                CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
-                decoder.decode(in, out, false);
-                pending = in;
-                out.flip();
-                notifyOnData(out.toString().toCharArray(), out.length());
+                String value = decoder.decode(data);
+                notifyOnData(value.toCharArray(), value.length());
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers.options;
 
+import com.valmenex.terminal.transport.base.ChunkDecoder;
 import com.valmenex.terminal.transport.ssh.listeners.DataListener;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.RemoteTerminal;
@@ -7,11 +8,7 @@ import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.ShellSessionTransport;
 import logging.core.Logger;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
@@ -34,9 +31,8 @@ public class ShellOptions implements SshClient.IShellOptions {
      */
     private String mCharset = "UTF-8";
 
-    private CharsetDecoder mDecoder;
+    private ChunkDecoder mDecoder;
     private String mDecoderCharset;
-    private byte[] mPending = new byte[0];
 
     public ShellOptions(PtyOptions ptyOptions, SshClient.IAgentOptions agentOptions, String
             charset, ShellSessionTransport.IOnShellConnected onShellConnectedListener) {
@@ -87,22 +83,12 @@ public class ShellOptions implements SshClient.IShellOptions {
 
         // An unknown charset name falls back to UTF-8 so the data is still delivered.
         // setOnClientDataChanged must be called before data arrives, or this throws.
-        CharsetDecoder decoder = getDecoder();
-        ByteBuffer in = ByteBuffer.allocate(mPending.length + data.length);
-        in.put(mPending).put(data);
-        in.flip();
-        CharBuffer out = CharBuffer.allocate(
-                (int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
-        decoder.decode(in, out, false);
-        mPending = new byte[in.remaining()];
-        in.get(mPending);
-        out.flip();
-        r = out.toString();
+        r = getDecoder().decode(data);
 
         mOnClientDataChanged.onDataRead(r.toCharArray(), r.length());
     }
 
-    private CharsetDecoder getDecoder() {
+    private ChunkDecoder getDecoder() {
         if (mDecoder == null || !mCharset.equals(mDecoderCharset)) {
             Charset charset;
             try {
@@ -110,11 +96,8 @@ public class ShellOptions implements SshClient.IShellOptions {
             } catch (IllegalCharsetNameException | UnsupportedCharsetException e) {
                 charset = StandardCharsets.UTF_8;
             }
-            mDecoder = charset.newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPLACE)
-                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            mDecoder = new ChunkDecoder(charset);
             mDecoderCharset = mCharset;
-            mPending = new byte[0];
         }
         return mDecoder;
     }
