@@ -54,12 +54,19 @@ public class KnownHostsDBAdapter extends DbAdapterAbstract<KnownHostsDBModel> {
         List<KnownHost> items = new ArrayList<>();
         for (KnownHostsDBModel model : getItemListWhichNotDeleted()) {
             String host = model.getHost() == null ? "" : model.getHost();
-            String address = host.startsWith("[") && host.indexOf(']') > 0
-                    ? host.substring(1, host.indexOf(']'))
-                    : host.indexOf(':') == host.lastIndexOf(':')
-                            ? host.split(":")[0].replace("[", "").replace("]", "") : host;
-            items.add(new KnownHost(model.getIdInDatabase(), host, addresses.contains(address)));
+            items.add(new KnownHost(model.getIdInDatabase(), host, addresses.contains(addressOf(host))));
         }
         return items;
+    }
+
+    /**
+     * The address of a known-hosts entry: "[fe80::1]:22" gives "fe80::1", "example.com:2222"
+     * gives "example.com", and a bare IPv6 address stays whole.
+     */
+    public static String addressOf(String host) {
+        return host.startsWith("[") && host.indexOf(']') > 0
+                ? host.substring(1, host.indexOf(']'))
+                : host.indexOf(':') == host.lastIndexOf(':')
+                        ? host.split(":")[0].replace("[", "").replace("]", "") : host;
     }
 }

@@ -74,10 +74,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         // Drops any port suffix and IPv6-style brackets so the name can be compared with saved
         // hosts, e.g. "[example.com]:2222" becomes "example.com". The comparison with
         // host.getHost() is exact and case-sensitive.
-        String knownHostText = knownHost.getHost();
-        String knownHostHost = knownHostText.startsWith("[") && knownHostText.indexOf(']') > 0
-                ? knownHostText.substring(1, knownHostText.indexOf(']'))
-                : knownHostText.indexOf(':') == knownHostText.lastIndexOf(':') ? knownHostText.split(":")[0] : knownHostText;
+        String knownHostHost = KnownHostsDBAdapter.addressOf(knownHost.getHost());
         for (Host host : hosts) {
             if (knownHostHost.equals(host.getHost())) {
                 // The first matching alias is always appended. Later matches are added after ", "
