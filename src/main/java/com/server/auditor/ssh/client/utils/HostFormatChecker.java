@@ -53,6 +53,18 @@ public final class HostFormatChecker {
         return port == -1 || (port > 0 && port <= MAX_PORT);
     }
 
+    /** Port text as typed: an empty one counts as valid, otherwise it must be a number below 65536. */
+    public static boolean isValidPort(String port) {
+        if (TextUtils.isEmpty(port)) {
+            return true;
+        }
+        try {
+            return Integer.valueOf(port) <= MAX_PORT;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static boolean isValidHost(String host) {
         return buildUri(host, null, null) != null;
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -12,6 +11,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
+import com.server.auditor.ssh.client.utils.HostFormatChecker;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.FontEditorLayout;
@@ -91,14 +91,7 @@ public  abstract  class HostEditorBase<T extends ConnectionRemoteProperties> {
     private static boolean isValidPort(String port) {
         // An empty port counts as valid. Otherwise it must be below 0x10000, so 65535 is the
         // largest accepted value.
-        if (TextUtils.isEmpty(port)) {
-            return true;
-        }
-        try {
-            return Integer.valueOf(port) < 0x10000;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return HostFormatChecker.isValidPort(port);
     }
 
     public boolean isEnabled() {

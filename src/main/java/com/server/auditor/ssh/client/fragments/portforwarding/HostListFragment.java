@@ -318,11 +318,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             private boolean isValidPort(String text) {
                 // Empty text passes here, because emptiness is left to the not-empty check that
                 // runs first. For example, "65535" passes and "65536" fails.
-                try {
-                    return TextUtils.isEmpty(text) || (Integer.valueOf(text) < 65536);
-                } catch (NumberFormatException e) {
-                    return false;
-                }
+                return HostFormatChecker.isValidPort(text);
             }
         };
 
@@ -387,11 +383,7 @@ public class HostListFragment extends BaseEditFragment implements ItemTyped {
             }
 
             private boolean isValidPort(String text) {
-                try {
-                    return TextUtils.isEmpty(text) || (Integer.valueOf(text) < 65536);
-                } catch (NumberFormatException e) {
-                    return false;
-                }
+                return HostFormatChecker.isValidPort(text);
             }
         };
 

@@ -117,11 +117,7 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
                     public boolean validate(String object) {
                         // Empty is accepted because buildProxy then uses port 80. Otherwise the
                         // value must be below 65536, so "8080" passes and "70000" fails.
-                        try {
-                            return TextUtils.isEmpty(object) || Integer.valueOf(object) < 65536;
-                        } catch (NumberFormatException e) {
-                            return false;
-                        }
+                        return HostFormatChecker.isValidPort(object);
                     }
                 });
     }
@@ -145,11 +141,7 @@ public class ProxyEditFragment extends BaseEditFragment implements ItemTyped {
                 portValidator.isValid(new Validator<String>() {
                     @Override
                     public boolean validate(String object) {
-                        try {
-                            return TextUtils.isEmpty(object) || Integer.valueOf(object) < 65536;
-                        } catch (NumberFormatException e) {
-                            return false;
-                        }
+                        return HostFormatChecker.isValidPort(object);
                     }
                 });
     }
