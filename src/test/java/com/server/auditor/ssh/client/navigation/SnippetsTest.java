@@ -233,7 +233,8 @@ public class SnippetsTest {
             AppComponent.getInstance().getPortKnockingDBAdapter().add(new com.server.auditor.ssh.client.database.models
                     .PortKnockingDBModel("knock", udp.getLocalPort() + ":UDP,300:P," + tcp.getLocalPort() + ":TCP", null));
             SshNavigationDrawerActivity activity = openSection(R.id.snippets_nav_item);
-
+            // the list's loader delivers its rows from a background thread
+            await(() -> find(activity.getWindow().getDecorView(), "knock", View.class) != null);
             tapRow(activity, "knock");
             tapRow(activity, "alpha");
             ((Button) find(activity.getWindow().getDecorView(), "Run knock on 1 host", Button.class)).performClick();
