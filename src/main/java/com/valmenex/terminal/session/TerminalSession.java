@@ -57,7 +57,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
     private int scrollback;
     private AtomicLong lastActivity = new AtomicLong();
 
-    private String encoding = "UTF-16";
+    private String encoding = "UTF-8";
     private ChannelListener transportListener = new ChannelListener() {
         @Override
         public void onData(char[] buffer, int size) {
@@ -138,7 +138,7 @@ public final class TerminalSession extends BaseSession<TerminalTransport> {
             while (running) {
                 String data = "";
                 synchronized (pendingText) {
-                    if (pendingText.isEmpty()) {
+                    if (pendingText.isEmpty() && running) {
                         try {
                             pendingText.wait();
                         } catch (InterruptedException e1) {

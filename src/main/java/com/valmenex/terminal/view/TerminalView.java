@@ -252,7 +252,7 @@ public class TerminalView extends View
 
     private void sendMouseEvent(int col, int row) {
 
-        if (row > getColumns())
+        if (row > getRows())
             notifyScrollChanged(col, row);
         else
             getTerminalSession().resize(col, row, getTerminalWidth(), getTerminalHeight());

@@ -18,6 +18,9 @@ import com.server.auditor.ssh.client.crypto.callbacks.MasterPasswordListener;
 import com.server.auditor.ssh.client.crypto.keys.KeyHolder;
 import com.server.auditor.ssh.client.f.OnHideListener;
 import com.server.auditor.ssh.client.utils.dialogs.ProgressDialogHelper;
+import com.valmenex.terminal.util.logging.Logger;
+
+import java.security.SecureRandom;
 
 /**
  * Modal master password prompt with a progress overlay that stays until the encryption and HMAC
@@ -105,7 +108,18 @@ public class MasterPasswordDialog {
     }
 
     public static void storeMasterPasswordHash(String password) {
-        final String hash = CryptoUtils.sha256Hex(password);
+        // Salted and stretched like the account keys, so the stored value does not allow fast
+        // offline guessing. Only its presence is read back.
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        final String hash;
+        try {
+            hash = CryptoUtils.bytesToHex(salt, false) + ":"
+                    + CryptoUtils.keyToHex(new SecretKeyManager().pbkdf2Key(password.toCharArray(), salt));
+        } catch (Exception e) {
+            Logger.getInstance().getSink().logException(e, "storeMasterPasswordHash");
+            return;
+        }
         AppComponent.getInstance().getPreferences().edit().putString("master_password_hash", hash).apply();
     }
 

@@ -42,7 +42,7 @@ public class SecretKeyManager {
         return key;
     }
 
-    private SecretKey pbkdf2Key(char[] password, final byte[] salt) throws Exception {
+    SecretKey pbkdf2Key(char[] password, final byte[] salt) throws Exception {
         try {
             SecretKeyFactory factory = SecretKeyFactory
                     .getInstance("PBKDF2WithHmacSHA1");

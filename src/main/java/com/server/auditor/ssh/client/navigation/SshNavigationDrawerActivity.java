@@ -521,7 +521,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     private void startReauthSession() {
         boolean isPremium = TermiusApplication.isPremiumBuild();
 
-        if (isPremium != isPremium) {
+        if (!isPremium) {
             if (encryptionSession == null || shouldReconnect) {
 
                 if (twoFactorDialog != null && !twoFactorDialog.isDialogShowing()) {

@@ -187,6 +187,7 @@ public class TermiusTabStrip extends ViewGroup {
             int shadowWidth = shadowView.getMeasuredWidth();
             // The shadow is pinned to the bottom edge.
             shadowView.layout(0, height - shadowHeight, shadowWidth, height);
+            this.pagePosition = pagePosition;
             this.positionOffset = positionOffset;
             updatingIndicator = false;
         }
@@ -376,7 +377,7 @@ public class TermiusTabStrip extends ViewGroup {
             }
             suppressLayout = true;
             bindTabText(pager.getAdapter(), tabsCount);
-
+            suppressLayout = false;
         }
 
         @Override

@@ -220,9 +220,9 @@ class BulkResponseHandler {
             return statusCode;
         }
 
-        // Uses the default locale both to parse and to format, so the stored string follows the
-        // same pattern it was read with.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // Uses one English locale both to parse and to format, so the stored string keeps ASCII
+        // digits in the pattern it was read with.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
         // Only a full sync is tracked, and only for codes above 400; a 400 itself is not reported.
         if ("action_full_sync".equals(action) && statusCode > 400) {
@@ -241,7 +241,10 @@ class BulkResponseHandler {
                     Converter<ResponseBody, BulkBadRequest> converter =
                             RetrofitHelper.getRetrofit().responseBodyConverter
                                     (BulkBadRequest.class, new Annotation[0]);
-                    BulkBadRequest badRequestModel = converter.convert(response.errorBody());
+                    // A copy of the buffered body is converted, so the fallback below can still
+                    // read the body itself.
+                    BulkBadRequest badRequestModel = converter.convert(ResponseBody.create(
+                            response.errorBody().contentType(), response.errorBody().source().buffer().clone().readByteArray()));
                     if (badRequestModel != null) {
                         resultBundle.putParcelable
                                 ("bad_request_error_model", badRequestModel);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.server.auditor.ssh.client.app.AppComponent;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -105,7 +106,11 @@ public class HistorySyncService extends IntentService {
                 }
                 HistoryPageResponse historyPageResponse = getHistoryResponse.body();
                 for (HistoryRemote historyRemote : historyPageResponse.getObjects()) {
-                    parseRemoteHistoryModel(historyRemote);
+                    try {
+                        parseRemoteHistoryModel(historyRemote);
+                    } catch (JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+                        // A record that does not decode to a versioned JSON object is skipped.
+                    }
                 }
                 return historyPageResponse.getPageModel().getNext() != null;
             }
@@ -125,8 +130,8 @@ public class HistorySyncService extends IntentService {
         if (TextUtils.isEmpty(decryptedData)) {
             return;
         }
-        // getAsJsonObject throws IllegalStateException for non-object JSON, which onHandleIntent
-        // catches and ignores.
+        // Malformed or non-object JSON and a non-numeric version throw; the page loop skips the
+        // record.
         JsonObject jsonHistoryObj = sJsonParser.parse(decryptedData).getAsJsonObject();
         // Only versioned API models are supported
         if (!jsonHistoryObj.has(API_MODEL_VERSION_CODE))
@@ -227,9 +232,9 @@ public class HistorySyncService extends IntentService {
                 BusProvider.getInstance().post(new HistoryUpdatedEvent(hasNext));
                 AppSettings.getInstance().updateHostsCount(AppComponent.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted().size());
             }
-            // Rows left after a batch (a large backlog or a failed send) queue another send-only
-            // run.
-            if (lastConnectionDBAdapter.getItemCount(null) > 0) {
+            // Rows left after a batch queue another send-only run, unless the send failed: then
+            // the backoff waits for the next regular run.
+            if (lastConnectionDBAdapter.getItemCount(null) > 0 && checkLastHistorySendWithoutErrors()) {
                 Intent historySyncIntent = new Intent(HistorySyncService.this, HistorySyncService.class);
                 historySyncIntent.setAction(HISTORY_SEND_ACTION);
                 startService(historySyncIntent);

@@ -197,6 +197,9 @@ public class SyncIntentService extends IntentService {
         } catch (IOException e) {
             if (NetworkUtils.isNetworkAvailable(this)) {
             }
+            // A failed request clears the sync flags it raised, as a finished one does.
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            AppSettings.getInstance().getSyncFlag().set(false);
         }
     }
 

@@ -93,11 +93,10 @@ public class SftpManager extends AbstractSftpManager {
             }
         }
 
-        // The index advances even when the path repeats the last entry and is not appended, so
-        // repeated cd to one path leaves mIdxHistory past the end of the list.
-        mIdxHistory++;
-
+        // The index advances only when the path is appended; a path that repeats the last entry
+        // leaves it on that entry.
         if (mHistroryPaths.size() == 0 || !mHistroryPaths.get(mHistroryPaths.size() - 1).equals(path)) {
+            mIdxHistory++;
             mHistroryPaths.add(path);
         }
     }
@@ -133,8 +132,8 @@ public class SftpManager extends AbstractSftpManager {
         Logger.debug("--- cdBackward()");
         mIdxHistory--;
 
-        // Clamp for the overshoot left by addHistory on repeated paths. Going back from index 0
-        // still reaches get(-1) and throws.
+        // Clamps an index past the end of the list. Going back from index 0 still reaches get(-1)
+        // and throws.
         if (mIdxHistory >= mHistroryPaths.size()) {
             mIdxHistory = mHistroryPaths.size() - 1;
         }

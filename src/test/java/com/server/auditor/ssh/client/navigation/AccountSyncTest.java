@@ -28,6 +28,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordHelper;
 import com.server.auditor.ssh.client.crypto.CryptoUtils;
+import com.server.auditor.ssh.client.crypto.LegacyStringCipher;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
 import com.server.auditor.ssh.client.fragments.history.HistoryDetailsFragment;
@@ -52,6 +53,8 @@ import com.server.auditor.ssh.client.synchronization.HistorySyncService;
 import com.server.auditor.ssh.client.synchronization.SyncIntentService;
 import com.valmenex.host.LoopbackSyncServer;
 import com.valmenex.host.StoreBillingService;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +104,8 @@ public class AccountSyncTest {
     public void registerLogInWithTwoFactorAndManageTheAccount() {
         SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
         registerAndLogIn(drawer, false);
+        String storedHash = AppComponent.getInstance().getPreferences().getString("master_password_hash", "");
+        assertFalse(storedHash.isEmpty() || storedHash.contains(CryptoUtils.sha256Hex(PASSWORD)));
 
         // Sync is off for an unpaid account: this device's connections are the history.
         AppComponent.getInstance().getHistoryDBAdapter().postItem(new LastConnectionDbModel(new ActiveConnection(
@@ -184,6 +189,13 @@ public class AccountSyncTest {
         ViewPager pager = plans.findViewById(R.id.view_pager);
         pager.setCurrentItem(1, false); // Premium: the store's monthly price, and the yearly one per month
         await(() -> ScreenText.of(plans.getWindow().getDecorView()).containsAll(Arrays.asList("$6.99\n/month", "$4.99\n/month")));
+        // Laid out again, the tab strip keeps that page's tab in the middle.
+        TermiusTabStrip strip = plans.findViewById(R.id.tab_strip);
+        strip.requestLayout();
+        assertTrue(strip.isLayoutRequested());
+        await(() -> true);
+        View premiumTab = strip.getChildAt(1);
+        assertEquals(strip.getWidth() / 2, (premiumTab.getLeft() + premiumTab.getRight()) / 2, 1);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         await(() -> true);
         plans.findViewById(R.id.team_plan_button).performClick();
@@ -265,10 +277,16 @@ public class AccountSyncTest {
         // A connection made here is listed in the history once pull-to-refresh syncs it.
         AppComponent.getInstance().getHistoryDBAdapter().postItem(new LastConnectionDbModel(new ActiveConnection(
                 new Host("web.example.com", "web", new SshProperties()))));
+        // Another device's entry that does not decode to a connection is passed over.
+        JsonObject broken = new JsonObject();
+        broken.addProperty("id", 9000);
+        broken.addProperty("command", new LegacyStringCipher().encrypt("{\"version_code\":"));
+        broken.addProperty("timestamp", "2026-01-02T03:04:05");
+        server.account(EMAIL).history.add(broken);
         HistoryFragment history = openHistory(drawer);
         SwipeRefreshLayout refresh = drawer.findViewById(R.id.swipeRefreshLayout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        await(() -> server.account(EMAIL).history.size() == 1
+        await(() -> server.account(EMAIL).history.size() == 2
                 && ScreenText.of(history.getView()).contains("web"));
         assertHistoryEntryOpens(drawer, history);
 
@@ -277,6 +295,60 @@ public class AccountSyncTest {
         answerDialog(null);
         await(() -> server.account(EMAIL).history.isEmpty()
                 && AppComponent.getInstance().getHistoryDBAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerKeepsHistoryAndIsRestoredWithTheMasterPassword() {
+        SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+        registerAndLogIn(drawer, true);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(server, "keys")).clear();
+
+        // The refused history upload stays on the device and is not sent again and again.
+        AppComponent.getInstance().getHistoryDBAdapter().postItem(new LastConnectionDbModel(new ActiveConnection(
+                new Host("web.example.com", "web", new SshProperties()))));
+        openHistory(drawer);
+        SwipeRefreshLayout refresh = drawer.findViewById(R.id.swipeRefreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        await(() -> true);
+        assertTrue(server.account(EMAIL).history.isEmpty());
+        assertEquals(1, AppComponent.getInstance().getLastConnectionDBAdapter().getItemListWhichNotDeleted().size());
+
+        // Back in the app the master password is asked; with it the account syncs again.
+        AppComponent.getInstance().getHostUpdater().addHost(new Host("10.0.0.7", "db", new SshProperties()));
+        screens.peek().pause().resume();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.editForPassword) != null);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.editForPassword)).setText(PASSWORD);
+        ask.findViewById(R.id.buttonOk).performClick();
+        await(() -> server.account(EMAIL).records("host_set").size() == 1);
+        assertFalse(ask.isShowing());
+
+        // With the server out of reach, "Sync now" ends instead of showing as running.
+        server.close();
+        UserProfileActivity account = show(UserProfileActivity.class, accountScreen(drawer));
+        account.findViewById(R.id.syncLinLay).performClick();
+        await(() -> true);
+        assertEquals(Boolean.FALSE, AppSettings.getInstance().getSyncInProgress().getValue());
+    }
+
+    @Test
+    public void hostsSyncUnderALocaleWithItsOwnDigits() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG"));
+        try {
+            SshNavigationDrawerActivity drawer = show(SshNavigationDrawerActivity.class, launcherIntent());
+            registerAndLogIn(drawer, true);
+            AppComponent.getInstance().getHostUpdater().addHost(new Host("10.0.0.7", "db", new SshProperties()));
+            UserProfileActivity account = show(UserProfileActivity.class, accountScreen(drawer));
+            account.findViewById(R.id.syncLinLay).performClick();
+            await(() -> server.account(EMAIL).records("host_set").size() == 1);
+            // The time kept for the next sync is in the server's digits.
+            String lastSynced = AppComponent.getInstance().getPreferences().getString("Last Synced Time for bulk", "");
+            assertTrue(lastSynced, lastSynced.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -525,6 +597,9 @@ public class AccountSyncTest {
                     Robolectric.buildIntentService(HistorySyncService.class, intent).create().handleIntent();
                 }
                 ranService = true;
+                if (System.currentTimeMillis() > deadline) {
+                    fail("the app did not get there");
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (!ranService && condition.getAsBoolean()) {
