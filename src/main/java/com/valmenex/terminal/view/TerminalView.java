@@ -157,17 +157,19 @@ public class TerminalView extends View
         setTerminalSettings(terminal);
 
         resizeSession();
-        if (terminalSession.getInputListener() != null)
+        if (hasSession() && terminalSession.getInputListener() != null)
             terminalSession.getInputListener().onInput();
 
         refresh(true);
         // make composite font size is integer
-        terminalSession.setScrollback((int)((float)newFontSize / density));
+        if (hasSession())
+            terminalSession.setScrollback((int)((float)newFontSize / density));
 
         if (statusListener != null)
             statusListener.onFontSizeChanged(this);
 
-        setContentDescription(getTerminalSession().getEmulator().getTitle());
+        if (hasSession())
+            setContentDescription(getTerminalSession().getEmulator().getTitle());
     }
 
     private void notifyScrollChanged(int col, int row) {

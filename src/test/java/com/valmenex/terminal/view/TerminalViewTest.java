@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.valmenex.terminal.RecordingTransport;
+import com.valmenex.terminal.settings.TerminalSettings;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.transport.stub.types.TerminalType;
 
@@ -118,5 +119,19 @@ public class TerminalViewTest {
         await(() -> session.getEmulator().isAppCursorKeys());
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("\033OA", transport.takeWritten("\033OA"));
+    }
+
+    /** The terminal screen shows a view without a session when the session it names has ended. */
+    @Test
+    public void pinchZoomWithoutASessionChangesTheFontSize() {
+        TerminalView empty = new TerminalView(RuntimeEnvironment.getApplication());
+        empty.setDensityScreen(1f);
+        TerminalSettings settings = new TerminalSettings();
+        int fontSize = settings.getFontSize();
+        empty.setTerminalSettings(settings);
+        empty.setPinchIsEnabled(true);
+
+        empty.onPinchScale(2f);
+        assertEquals(fontSize + 1, settings.getFontSize());
     }
 }

@@ -79,10 +79,12 @@ public class TermiusTabStrip extends ViewGroup {
     }
 
     /**
-     * Adds tabsCount tab views and then the shadow, so the shadow is the last child. Tabs are
-     * appended to tabViews, never replaced.
+     * Adds tabsCount tab views and then the shadow, so the shadow is the last child. The tabs of an
+     * earlier attach are dropped first.
      */
     private void createTabs(int tabsCount) {
+        removeAllViews();
+        tabViews.clear();
         Typeface robotoFont = ResourcesCompat.getFont(getContext(), R.font.circularstd_medium);
         maxTabWidth = getResources().getDimensionPixelSize(R.dimen.choose_purchase_plans_tabs_maximum_width);
         for (int i = 0; i < tabsCount; i++) {
@@ -279,8 +281,10 @@ public class TermiusTabStrip extends ViewGroup {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.pager != null) {
+            this.pager.removeOnPageChangeListener(this.pageListener);
             this.pager.removeOnAdapterChangeListener(this.pageListener);
             this.pager = null;
+            swapAdapters(adapterRef != null ? adapterRef.get() : null, null);
         }
 
     }

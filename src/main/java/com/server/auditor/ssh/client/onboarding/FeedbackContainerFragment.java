@@ -96,7 +96,7 @@ public class FeedbackContainerFragment extends OnboardingFragment {
         }
         notifyMeSwitcher.setOnCheckedChangeListener((buttonView, isChecked) -> onNotifyCheckedChanged(buttonView, isChecked));
         submitButton.setOnClickListener(button -> onSubmitClick(button));
-        bottomLinkTextView.setOnClickListener(link -> onBottomLinkClick(link));
+        bottomLinkTextView.setOnClickListener(new FeedbackBottomLinkClickListener(this));
     }
 
     private void onNotifyCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -107,7 +107,7 @@ public class FeedbackContainerFragment extends OnboardingFragment {
      * The premium features list opens only when the link text is not
      * not_interested_take_me_home_check. The activity finishes in every case.
      */
-    private void onBottomLinkClick(View v) {
+    void onBottomLinkClick(View v) {
         TextView linkView = (TextView) v;
         if (!linkView.getText().toString().equals(getResources().getText(R.string.not_interested_take_me_home_check))) {
             TermiusPremiumFeaturesListActivity.launch(getContext(), true);

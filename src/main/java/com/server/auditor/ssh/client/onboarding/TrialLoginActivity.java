@@ -145,7 +145,7 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
         finish();
     }
 
-    private void saveCredential() {
+    void saveCredential() {
         Credential credential = new Credential.Builder(userName)
                 .setPassword(userPassword).build();
 

@@ -15,7 +15,6 @@ public final class SftpDialogCancelListener implements DialogInterface.OnCancelL
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        // Hands the cancelled dialog to the owner's static helper.
-        SftpFileActionsDialog.dismissProgressDialog(owner, dialogInterface);
+        owner.dismissProgressDialog(dialogInterface);
     }
 }

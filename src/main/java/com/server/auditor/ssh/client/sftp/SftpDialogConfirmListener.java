@@ -16,9 +16,9 @@ public final class SftpDialogConfirmListener implements DialogInterface.OnClickL
     private final SftpFileSystemFragment fragment;
     private final List files;
     private final String path;
-    private final SftpTransferListener listener;
+    private final SftpConnectionListener listener;
 
-    public SftpDialogConfirmListener(SftpFileActionsDialog owner, SftpFileSystemFragment fragment, List files, String parentPath, SftpTransferListener listener) {
+    public SftpDialogConfirmListener(SftpFileActionsDialog owner, SftpFileSystemFragment fragment, List files, String parentPath, SftpConnectionListener listener) {
         this.owner = owner;
         this.fragment = fragment;
         this.files = files;
@@ -29,6 +29,6 @@ public final class SftpDialogConfirmListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SftpFileActionsDialog.retryTransfer(owner, fragment, files, path, listener, dialogInterface, i);
+        owner.retryTransfer(fragment, files, path, listener, dialogInterface, i);
     }
 }

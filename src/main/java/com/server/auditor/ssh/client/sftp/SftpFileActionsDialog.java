@@ -39,7 +39,7 @@ class SftpFileActionsDialog implements OnSftpCalcSizeListener {
     /**
      * Does nothing once the controller's dialog has already been cleared.
      */
-    private void dismissProgressDialog(DialogInterface dialog) {
+    void dismissProgressDialog(DialogInterface dialog) {
         if (controller.progressDialog != null) {
             controller.progressDialog.dismiss();
             controller.clearProgressDialog();
@@ -107,7 +107,7 @@ class SftpFileActionsDialog implements OnSftpCalcSizeListener {
         }, text, layout);
     }
 
-    private void retryTransfer(
+    void retryTransfer(
             SftpFileSystemFragment fragment, List files, String path, SftpConnectionListener progressMonitor, DialogInterface dialog, int which)
     {
         controller.transferBetweenRemoteHosts(fragment, files, path, progressMonitor);
@@ -142,7 +142,7 @@ class SftpFileActionsDialog implements OnSftpCalcSizeListener {
             }
         };
 
-        DialogInterface.OnCancelListener cancelListener = dialog -> dismissProgressDialog(dialog);
+        DialogInterface.OnCancelListener cancelListener = new SftpDialogCancelListener(this);
 
         // Over the limit with both panes connected, scp is suggested. Without both connections,
         // only a size warning is shown, and it can still continue over SFTP.
@@ -151,7 +151,7 @@ class SftpFileActionsDialog implements OnSftpCalcSizeListener {
 
         } else if (size > limit) {
             controller.dialogHelper.showScpDialog(fragment,
-                    (dialog, which) -> retryTransfer(fragment, files, path, listener, dialog, which), cancelListener,
+                    new SftpDialogConfirmListener(this, fragment, files, path, listener), cancelListener,
                     controller.getOtherFragment(fragment));
         } else {
             controller.transferBetweenRemoteHosts(fragment, files, path, listener);

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.sftp;
 
 /**
- * Passed via SftpDialogConfirmListener to SftpFileActionsDialog.retryTransfer.
+ * The callbacks of SftpConnectionListener, which SftpDialogConfirmListener and the transfers take.
  */
 public interface SftpTransferListener {
     void onStart();

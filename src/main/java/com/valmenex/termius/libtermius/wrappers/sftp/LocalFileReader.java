@@ -46,26 +46,31 @@ public class LocalFileReader implements IFileStreamController {
      * is flagged last.
      */
     private void readFile() {
-        try {
-            byte[] data;
-            if (mFileInputStream.available() < PART_SIZE) {
-                data = new byte[mFileInputStream.available()];
-            } else {
-                data = new byte[PART_SIZE];
+        // One part per pass, so a long file does not deepen the stack.
+        boolean readNext = true;
+        while (readNext) {
+            readNext = false;
+            try {
+                byte[] data;
+                if (mFileInputStream.available() < PART_SIZE) {
+                    data = new byte[mFileInputStream.available()];
+                } else {
+                    data = new byte[PART_SIZE];
+                }
+                int readResult = mFileInputStream.read(data);
+                final boolean isLastPart = mFileInputStream.available() == 0;
+                Timber.d("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", data.length, readResult, mFileInputStream.available());
+                FilePart filePart = new FilePart(data, isLastPart);
+                mReadCallback.onFilePart(filePart);
+                // mIsPaused is checked after onFilePart, so a suspend made inside the callback stops
+                // the next read.
+                if (!isLastPart && !mIsPaused) {
+                    readNext = true;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                mReadCallback.onError(2);
             }
-            int readResult = mFileInputStream.read(data);
-            final boolean isLastPart = mFileInputStream.available() == 0;
-            Timber.d("--- readFile(): Parts as bytes array size = %s\tread result = %s\tavailable = %s", data.length, readResult, mFileInputStream.available());
-            FilePart filePart = new FilePart(data, isLastPart);
-            mReadCallback.onFilePart(filePart);
-            // mIsPaused is checked after onFilePart, so a suspend made inside the callback stops
-            // the next read.
-            if (!isLastPart && !mIsPaused) {
-                readFile();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-            mReadCallback.onError(2);
         }
     }
 

@@ -39,45 +39,47 @@ public class LocalFileWriter implements IFileStreamController {
      * written length is added to the transfer progress.
      */
     private void writePartsToFile() {
-        if (mIsSuspended) {
-            return;
-        }
-        if (mSftpFileTransfer.getPartsQueue().size() != 0) {
-            FilePart currentPart = mSftpFileTransfer.getPartsQueue().poll();
-            if (currentPart != null) {
-                try {
-                    byte[] data = currentPart.getData();
-                    mFileOutputStream.write(data);
-                    mSftpFileTransfer.setTransferProgress(data.length);
-                    // The stream is closed only on the last part, which is also when onSuccess is
-                    // reported.
-                    if (currentPart.isLastPart()) {
-                        mFileOutputStream.close();
+        // One part per pass, so a long queue does not deepen the stack.
+        boolean writeNext = true;
+        while (writeNext && !mIsSuspended) {
+            writeNext = false;
+            if (mSftpFileTransfer.getPartsQueue().size() != 0) {
+                FilePart currentPart = mSftpFileTransfer.getPartsQueue().poll();
+                if (currentPart != null) {
+                    try {
+                        byte[] data = currentPart.getData();
+                        mFileOutputStream.write(data);
+                        mSftpFileTransfer.setTransferProgress(data.length);
+                        // The stream is closed only on the last part, which is also when onSuccess is
+                        // reported.
+                        if (currentPart.isLastPart()) {
+                            mFileOutputStream.close();
+                            mWriteCallback.onSuccess();
+                        } else {
+                            writeNext = true;
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        closeStream();
+                        mWriteCallback.onError(2);
+                    }
+                } else {
+                    if (mSftpFileTransfer.isEndOfFile()) {
                         mWriteCallback.onSuccess();
                     } else {
-                        writePartsToFile();
+                        // No part yet and the file is not finished: the flags mark that the writer is
+                        // idle and needs the reader to supply more.
+                        mSftpFileTransfer.setWaitingOfReader(true);
+                        mSftpFileTransfer.setWriting(false);
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    closeStream();
-                    mWriteCallback.onError(2);
                 }
             } else {
                 if (mSftpFileTransfer.isEndOfFile()) {
                     mWriteCallback.onSuccess();
                 } else {
-                    // No part yet and the file is not finished: the flags mark that the writer is
-                    // idle and needs the reader to supply more.
                     mSftpFileTransfer.setWaitingOfReader(true);
                     mSftpFileTransfer.setWriting(false);
                 }
-            }
-        } else {
-            if (mSftpFileTransfer.isEndOfFile()) {
-                mWriteCallback.onSuccess();
-            } else {
-                mSftpFileTransfer.setWaitingOfReader(true);
-                mSftpFileTransfer.setWriting(false);
             }
         }
     }

@@ -59,25 +59,25 @@ public class S3FileReader implements IFileStreamController {
     private void convertFileToParts(FileInputStream fis) {
         //Value in bytes, equals 64 KB
         final int PART_SIZE = 65536;
-        byte[] data = new byte[PART_SIZE];
         int readResult;
         try {
-            readResult = fis.read(data);
-            // Trim the buffer to the bytes actually read
-            if (readResult < data.length) {
-                // A short read gives a part of exactly the bytes read. An empty file, where read
-                // returns -1, gives one zero-length last part.
-                data = Arrays.copyOf(data, Math.max(readResult, 0));
+            // One part per pass, so a large object does not deepen the stack.
+            boolean isLastPart = false;
+            while (!isLastPart) {
+                byte[] data = new byte[PART_SIZE];
+                readResult = fis.read(data);
+                // Trim the buffer to the bytes actually read
+                if (readResult < data.length) {
+                    // A short read gives a part of exactly the bytes read. An empty file, where read
+                    // returns -1, gives one zero-length last part.
+                    data = Arrays.copyOf(data, Math.max(readResult, 0));
+                }
+                isLastPart = fis.available() == 0;
+                FilePart filePart = new FilePart(data, isLastPart);
+                mBufferOfParts.add(filePart);
             }
-            final boolean isLastPart = fis.available() == 0;
-            FilePart filePart = new FilePart(data, isLastPart);
-            mBufferOfParts.add(filePart);
-            if (!isLastPart) {
-                convertFileToParts(fis);
-            } else {
-                mSftpFileTransfer.addAllParts(mBufferOfParts);
-                fis.close();
-            }
+            mSftpFileTransfer.addAllParts(mBufferOfParts);
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
             try {
@@ -143,8 +143,9 @@ public class S3FileReader implements IFileStreamController {
 
             @Override
             public void onError(int id, Exception ex) {
-                // Errors are only logged, and readCallback is not notified.
+                // A failed download fails the transfer with the readers' I/O error code 2.
                 Timber.d("--- Transferring error: %s", ex.getMessage());
+                mReadCallback.onError(2);
             }
         });
     }

@@ -196,6 +196,13 @@ public class AccountSyncTest {
         await(() -> true);
         View premiumTab = strip.getChildAt(1);
         assertEquals(strip.getWidth() / 2, (premiumTab.getLeft() + premiumTab.getRight()) / 2, 1);
+        // Taken off the window and put back, the strip has one tab a page again, and the shadow.
+        ViewGroup pagerParent = (ViewGroup) pager.getParent();
+        int pagerIndex = pagerParent.indexOfChild(pager);
+        pagerParent.removeView(pager);
+        pagerParent.addView(pager, pagerIndex);
+        await(() -> true);
+        assertEquals(pager.getAdapter().getCount() + 1, strip.getChildCount());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         await(() -> true);
         plans.findViewById(R.id.team_plan_button).performClick();

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.fragments.connection;
 import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 
 /**
- * Relays the enabled flag and text to HostEditorFragment.onChainStateChanged for the stored
+ * Relays the enabled flag and text to HostEditorFragment.applyValues for the stored
  * fragment.
  */
 public final class EditorChainStateListener implements HostnameEditorLayout.ChainStateListener {
@@ -16,6 +16,6 @@ public final class EditorChainStateListener implements HostnameEditorLayout.Chai
 
     @Override
     public final void onChainStateChanged(boolean enabled, String text) {
-        HostEditorFragment.onChainStateChanged(this.fragment, enabled, text);
+        this.fragment.applyValues(enabled, text);
     }
 }

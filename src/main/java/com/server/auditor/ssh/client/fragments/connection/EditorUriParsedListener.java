@@ -4,7 +4,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 
 /**
- * Passes each Connection parsed by HostnameEditorLayout to HostEditorFragment.onUriParsed for the
+ * Passes each Connection parsed by HostnameEditorLayout to HostEditorFragment.applyConnection for the
  * stored fragment.
  */
 public final class EditorUriParsedListener implements HostnameEditorLayout.UriParsedListener {
@@ -17,6 +17,6 @@ public final class EditorUriParsedListener implements HostnameEditorLayout.UriPa
 
     @Override
     public final void onUriParsed(Connection connection) {
-        HostEditorFragment.onUriParsed(this.fragment, connection);
+        this.fragment.applyConnection(connection);
     }
 }

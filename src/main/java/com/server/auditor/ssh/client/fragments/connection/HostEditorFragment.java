@@ -114,8 +114,8 @@ public abstract class HostEditorFragment extends BaseHostFragment
 		hostnameEditor = (HostnameEditorLayout) view.findViewById(R.id.hostname_editor_layout);
 		hostnameEditor.setFragmentManager(getFragmentManager());
 		// A parsed URI fills the hostname, the alias and the port of the matching protocol.
-		hostnameEditor.setOnUriParsed(connection -> applyConnection(connection));
-		hostnameEditor.setOnChainStateChangedListener((isActive, chainHostAlias) -> applyValues(isActive, chainHostAlias));
+		hostnameEditor.setOnUriParsed(new EditorUriParsedListener(this));
+		hostnameEditor.setOnChainStateChangedListener(new EditorChainStateListener(this));
 	}
 
 	public String getHostname() {
@@ -162,7 +162,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 		hostData.chainHost = AppComponent.getInstance().getChainHostsDBAdapter().getChainHostAppModelByConfigId(connection.getSafeSshProperties().getDbId());
 	}
 
-	private void applyValues(boolean isActive, String chainHostAlias){
+	void applyValues(boolean isActive, String chainHostAlias){
 		sshPropertiesEditor.setChainingHostsEnabled(isActive);
 		sshPropertiesEditor.isValidPort(chainHostAlias);
 	}
@@ -172,7 +172,7 @@ public abstract class HostEditorFragment extends BaseHostFragment
 	 * object is created only when none exists. Types other than ssh and telnet change just the
 	 * hostname and alias.
 	 */
-	private void applyConnection(Connection connection) {
+	void applyConnection(Connection connection) {
 		setHostname(connection.getHost());
 		setAlias(connection.getAlias());
 		switch (connection.getType()) {

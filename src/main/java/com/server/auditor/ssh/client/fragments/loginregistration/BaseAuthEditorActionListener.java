@@ -14,6 +14,6 @@ public final class BaseAuthEditorActionListener implements TextView.OnEditorActi
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         // The handler's boolean is returned as is; true tells TextView the editor action was
         // consumed.
-        return BaseAuthFragment.handleEditorAction(this.fragment, textView, i, keyEvent);
+        return this.fragment.handleEditorAction(textView, i, keyEvent);
     }
 }

@@ -79,7 +79,7 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
      * actions, so those pass. For hardware keys only ACTION_DOWN passes, so the key-up event
      * cannot start a second login.
      */
-    private boolean handleEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+    boolean handleEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             // This is a bit test against IME_ACTION_DONE (6), so any action id that shares a bit
             // with it, such as IME_ACTION_GO (2) or IME_ACTION_NEXT (5), also passes. IME_NULL is
@@ -137,8 +137,7 @@ public abstract class BaseAuthFragment extends Fragment implements GoogleApiClie
     }
 
     private void setEditorListener() {
-        passwordEditText.setOnEditorActionListener(
-                (textView, actionId, keyEvent) -> handleEditorAction(textView, actionId, keyEvent));
+        passwordEditText.setOnEditorActionListener(new BaseAuthEditorActionListener(this));
     }
 
     /**

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Bound to one view holder and its rule-select listener, and passes both with the clicked view to
- * handleClose.
+ * onCloseClicked.
  */
 public final class PFRuleViewHolderClickListener1 implements View.OnClickListener {
     private final PFRulesAdapter.OnRuleSelectListener listener;
@@ -17,6 +17,6 @@ public final class PFRuleViewHolderClickListener1 implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        PFRulesAdapter.PFRuleViewHolder.handleClose(this.viewHolder, this.listener, view);
+        this.viewHolder.onCloseClicked(this.listener, view);
     }
 }

@@ -149,13 +149,11 @@ public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
             // The close button and the progress view both report onRuleSelected with the adapter
             // position. That position can be RecyclerView.NO_POSITION (-1) during layout changes
             // and is passed on unchecked.
-            closeButton.setOnClickListener(view -> onItemClicked(listener, view));
-            getProgressView().setOnClickListener(v -> {
-                PFRulesAdapter.PFRuleViewHolder.this.onCloseClicked(listener, v);
-            });
+            closeButton.setOnClickListener(new PFRuleViewHolderClickListener2(this, listener));
+            getProgressView().setOnClickListener(new PFRuleViewHolderClickListener1(this, listener));
         }
 
-        private void onCloseClicked(OnRuleSelectListener listener, View view) {
+        void onCloseClicked(OnRuleSelectListener listener, View view) {
 
             final int position = getAdapterPosition();
 
@@ -164,7 +162,7 @@ public class PFRulesAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder>
             }
         }
 
-        private void onItemClicked(OnRuleSelectListener listener, View view) {
+        void onItemClicked(OnRuleSelectListener listener, View view) {
             final int position = getAdapterPosition();
 
             if (listener != null) {

@@ -17,7 +17,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.synchronization.api.adapters.PFApiAdapter;
-import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
+import com.server.auditor.ssh.client.utils.AsyncOnlineCheckerKt;
 import com.server.auditor.ssh.client.utils.dialogs.ConnectionsDialogBuilder;
 import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
@@ -60,7 +60,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
     /**
      * Always returns null, on both branches.
      */
-    private Unit connectOrWarn(final Host host,
+    Unit connectOrWarn(final Host host,
                             final IPFRule rule,
                             final long localId,
                             Boolean isNetworkAvailable) {
@@ -107,8 +107,7 @@ public abstract class PFRulesPresenter implements ConnectionActionListener {
         Context context = this.context;
         // The connection attempt runs from the availability callback, not directly from this
         // method.
-        ConfirmDialogHelper.asyncOnlineChecker(context, (isNetworkAvailable) ->
-                connectOrWarn(host, rule, localId, isNetworkAvailable));
+        AsyncOnlineCheckerKt.asyncOnlineChecker(context, new PFRulesPresenterConnectCallback(this, host, rule, localId));
     }
 
     public void startPFRule(final Connection connection,

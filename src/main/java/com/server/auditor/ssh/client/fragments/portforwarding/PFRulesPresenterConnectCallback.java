@@ -23,7 +23,7 @@ public final class PFRulesPresenterConnectCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // Whatever connectRuleAfterCheck returns goes back to the Kotlin caller as is.
-        return PFRulesPresenter.connectRuleAfterCheck(this.presenter, this.host, this.rule, this.id, (Boolean) obj);
+        // Whatever connectOrWarn returns goes back to the Kotlin caller as is.
+        return this.presenter.connectOrWarn(this.host, this.rule, this.id, (Boolean) obj);
     }
 }

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards chaining button clicks to the layout's static handler together with the clicked view.
+ * Forwards chaining button clicks to the layout's handler together with the clicked view.
  */
 public final class ChainingButtonClickListener implements View.OnClickListener {
     private final ChainingHostsEditorLayout layout;
@@ -14,6 +14,6 @@ public final class ChainingButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChainingHostsEditorLayout.onChainingButtonClick(this.layout, view);
+        this.layout.onChainingButtonClick(view);
     }
 }

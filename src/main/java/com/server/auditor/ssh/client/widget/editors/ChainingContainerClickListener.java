@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards container clicks to the layout's static handler, passing the layout it was built with.
+ * Forwards container clicks to the handler of the layout it was built with.
  */
 public final class ChainingContainerClickListener implements View.OnClickListener {
     private final ChainingHostsEditorLayout layout;
@@ -14,6 +14,6 @@ public final class ChainingContainerClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        ChainingHostsEditorLayout.onContainerClick(this.layout, view);
+        this.layout.onContainerClick(view);
     }
 }

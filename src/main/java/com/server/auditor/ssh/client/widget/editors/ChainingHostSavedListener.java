@@ -16,6 +16,6 @@ public final class ChainingHostSavedListener implements ChainingHostsEditFragmen
 
     @Override
     public final void onChainHostSaved(ChainingHost chainingHost) {
-        ChainingHostsEditorLayout.storeChainingHost(this.layout, chainingHost);
+        this.layout.storeChainingHost(chainingHost);
     }
 }

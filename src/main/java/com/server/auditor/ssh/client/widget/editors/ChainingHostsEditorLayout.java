@@ -89,7 +89,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         }
     }
 
-    private void storeChainingHost(ChainingHost chainingHost) {
+    void storeChainingHost(ChainingHost chainingHost) {
         this.chainingHost = chainingHost;
         if (chainHostSavedListener != null) {
             chainHostSavedListener.onChainHostSaved(chainingHost);
@@ -118,7 +118,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         ChainingHostsEditFragment fragment = ChainingHostsEditFragment.newInstance(host, chainingHost, editedHost);
         // A saved result replaces the stored chainingHost and goes to the listener. The shown text
         // is refreshed only through setChainingHost.
-        fragment.setOnChainHostSavedListener(this::storeChainingHost);
+        fragment.setOnChainHostSavedListener(new ChainingHostSavedListener(this));
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment)
@@ -126,7 +126,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
                 .commit();
     }
 
-    private void onContainerClick(View v) {
+    void onContainerClick(View v) {
         openChainingHostEditor();
     }
 
@@ -168,8 +168,8 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         if (enabled) {
             hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_selector);
-            container.setOnClickListener(ChainingHostsEditorLayout.this::onContainerClick);
-            chainingHostsButton.setOnClickListener(this::onChainingButtonClick);
+            container.setOnClickListener(new ChainingContainerClickListener(this));
+            chainingHostsButton.setOnClickListener(new ChainingButtonClickListener(this));
         } else {
             hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_inactive);
@@ -185,7 +185,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         this.host = host;
     }
 
-    private void onChainingButtonClick(View v) {
+    void onChainingButtonClick(View v) {
         openChainingHostEditor();
     }
 }

@@ -13,6 +13,6 @@ public final class DeleteVariableListener
 
     @Override
     public final void onVariableDeleteClick(int i) {
-        EnvironmentVariablesEditorLayout.removeVariable(this.layout, i);
+        this.layout.removeVariable(i);
     }
 }

@@ -196,7 +196,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         variables = new ArrayList<>();
         // The adapter holds this same list object, so setVariables must change it in place rather
         // than reassign the field.
-        variablesAdapter = new VariablesAdapter(variables, this::openVariableEditor, this::removeVariable);
+        variablesAdapter = new VariablesAdapter(variables, this::openVariableEditor, new DeleteVariableListener(this));
         variablesList.setAdapter(variablesAdapter);
         variablesList.setItemAnimator(new DefaultItemAnimator());
         variablesList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -274,7 +274,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
      * Removes the entry from the shown list, then serializes that list, so the stored JSON and the
      * list are rebuilt together.
      */
-    private void removeVariable(int position) {
+    void removeVariable(int position) {
         variables.remove(position);
         setVariables(serializeVariables(variables));
     }

@@ -11,7 +11,6 @@ public final class MoshCheckedChangeListener implements CompoundButton.OnChecked
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        // Passes the toggled button and its new checked state to the layout's static handler.
-        MoshEditorLayout.onMoshCheckedChanged(this.layout, compoundButton, z);
+        this.layout.onMoshCheckedChanged(compoundButton, z);
     }
 }

@@ -59,7 +59,7 @@ public class MoshEditorLayout extends LinearLayout {
         context.startActivity(intent);
     }
 
-    private void onMoshCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onMoshCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The command field is enabled only while mosh is checked.
         moshCommandEditText.setEnabled(isChecked);
         if (isChecked) showMoshCommand(); else hideMoshCommand();
@@ -69,9 +69,7 @@ public class MoshEditorLayout extends LinearLayout {
     }
 
     private void setListeners() {
-        useMoshCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            onMoshCheckedChanged(compoundButton, isChecked);
-        });
+        useMoshCheckBox.setOnCheckedChangeListener(new MoshCheckedChangeListener(this));
         learnMoreLink.setOnClickListener(view -> openMoshWebsite(view));
     }
 

@@ -15,6 +15,6 @@ public final class ProxyCreatedListener implements ProxyEditFragment.ProxyCreate
 
     @Override
     public final void onCreateProxy(Proxy proxy) {
-        ProxyEditorLayout.onProxyCreated(this.layout, proxy);
+        this.layout.onProxyCreated(proxy);
     }
 }

@@ -87,7 +87,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
         }
     }
 
-    private void onProxyCreated(Proxy proxy) {
+    void onProxyCreated(Proxy proxy) {
         if (proxy != null) {
             setProxy(proxy, false, true);
         }
@@ -169,9 +169,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
     protected void showProxyEditFragment() {
         // config must be set first. Its current proxy, possibly null, seeds the editor.
         ProxyEditFragment fragment = ProxyEditFragment.newInstance(config.getProxy());
-        fragment.setOnCreateProxyListener(
-                proxy -> onProxyCreated(proxy)
-        );
+        fragment.setOnCreateProxyListener(new ProxyCreatedListener(this));
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
                 .addToBackStack((String) null)

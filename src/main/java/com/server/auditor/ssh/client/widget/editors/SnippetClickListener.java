@@ -13,6 +13,6 @@ public final class SnippetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SnippetEditorLayout.onSnippetClick(view);
+        SnippetEditorLayout.openOnboarding(view);
     }
 }

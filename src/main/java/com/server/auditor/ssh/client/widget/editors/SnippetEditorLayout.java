@@ -105,7 +105,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
         }
     }
 
-    private static void openOnboarding(View v) {
+    static void openOnboarding(View v) {
         // Request code 100 tells this launch apart from the proxy editor's, which uses 103.
         OnboardingActivity.start((Activity) v.getContext(), 100);
     }
@@ -145,7 +145,7 @@ public class SnippetEditorLayout extends ConstraintLayout {
 
             attachButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             // Only the attach button is wired here, so the row and the detach button ignore taps.
-            attachButton.setOnClickListener(v -> openOnboarding(v));
+            attachButton.setOnClickListener(SnippetClickListener.INSTANCE);
         }
     }
 
