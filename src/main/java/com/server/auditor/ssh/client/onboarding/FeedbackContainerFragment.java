@@ -94,12 +94,12 @@ public class FeedbackContainerFragment extends OnboardingFragment {
                 }
             });
         }
-        notifyMeSwitcher.setOnCheckedChangeListener((buttonView, isChecked) -> onNotifyCheckedChanged(buttonView, isChecked));
-        submitButton.setOnClickListener(button -> onSubmitClick(button));
+        notifyMeSwitcher.setOnCheckedChangeListener(new FeedbackNotifyCheckedListener(this));
+        submitButton.setOnClickListener(new FeedbackSubmitClickListener(this));
         bottomLinkTextView.setOnClickListener(new FeedbackBottomLinkClickListener(this));
     }
 
-    private void onNotifyCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onNotifyCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         viewModel.setNotifyMe(isChecked);
     }
 
@@ -119,7 +119,7 @@ public class FeedbackContainerFragment extends OnboardingFragment {
      * Text is required only when the layout has a text field. TextUtils.isEmpty also rejects the
      * view model's initial null text.
      */
-    private void onSubmitClick(View v) {
+    void onSubmitClick(View v) {
         if (feedbackText != null && TextUtils.isEmpty(viewModel.getFeedbackText())) {
             feedbackText.setError(getString(R.string.required_field));
             return;

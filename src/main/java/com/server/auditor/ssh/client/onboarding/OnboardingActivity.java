@@ -66,7 +66,7 @@ public class OnboardingActivity extends AppCompatActivity
      * A purchase starts only when billingHelper exists, isSubscribed() is true, getToken() is
      * empty and a price text for that plan is known. Otherwise the click does nothing.
      */
-    private void onPlanClick(View v) {
+    void onPlanClick(View v) {
         switch (v.getId()) {
             case R.id.monthly_subscription_button:
                 if (billingHelper == null || !billingHelper.isSubscribed()) {
@@ -101,7 +101,7 @@ public class OnboardingActivity extends AppCompatActivity
      * Stays open, so the request 3 result comes back to onActivityResult here. requestCode is
      * passed on as "future_type".
      */
-    private void onTrialRegistrationClick(View v) {
+    void onTrialRegistrationClick(View v) {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setAction("sa_action_registration_for_trial");
         intent.putExtra("future_type", requestCode);
@@ -170,7 +170,7 @@ public class OnboardingActivity extends AppCompatActivity
         }
     }
 
-    private static void openPremiumFeatures(View view) {
+    static void openPremiumFeatures(View view) {
         TermiusPremiumFeaturesListActivity.launch(view.getContext(), false);
     }
 
@@ -249,7 +249,7 @@ public class OnboardingActivity extends AppCompatActivity
         setupFeatureContent();
 
         RelativeLayout showFullListButton = (RelativeLayout) findViewById(R.id.full_features_layout);
-        showFullListButton.setOnClickListener(view -> openPremiumFeatures(view));
+        showFullListButton.setOnClickListener(new OnboardingOpenPremiumClickListener(this));
 
         Button createAccountButton = (Button) findViewById(R.id.create_account_button);
         // The create-account button starts with this finishing handler. showCreateAccountLayout
@@ -263,7 +263,7 @@ public class OnboardingActivity extends AppCompatActivity
         this.subscribeLayout.setVisibility(View.GONE);
 
         Button createAccountButton = (Button) findViewById(R.id.create_account_button);
-        createAccountButton.setOnClickListener(view -> this.onTrialRegistrationClick(view));
+        createAccountButton.setOnClickListener(new OnboardingTrialRegistrationClickListener(this));
     }
 
     private void showSubscribeLayout() {
@@ -345,8 +345,8 @@ public class OnboardingActivity extends AppCompatActivity
             this.monthlyPriceTitle.setText(monthPrice);
         }
 
-        this.yearlyButton.setOnClickListener(view -> this.onPlanClick(view));
-        this.monthlyButton.setOnClickListener(view -> this.onPlanClick(view));
+        this.yearlyButton.setOnClickListener(new OnboardingPlanClickListener(this));
+        this.monthlyButton.setOnClickListener(new OnboardingPlanClickListener(this));
     }
 
     @Override

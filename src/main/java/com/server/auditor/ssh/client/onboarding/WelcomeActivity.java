@@ -30,7 +30,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void onFinishClick(View v) {
+    void onFinishClick(View v) {
         onClick(v);
     }
 
@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         ThemeHelper.applyTheme(this, ThemeHelper.Theme.DefaultDark);
     }
 
-    private void onCreateAccountClick(View v) {
+    void onCreateAccountClick(View v) {
         onClick(v);
     }
 
@@ -131,8 +131,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         View createAccountButton = findViewById(R.id.create_account_button);
         View finishButton = findViewById(R.id.finish_button);
 
-        createAccountButton.setOnClickListener(view -> onCreateAccountClick(view));
-        finishButton.setOnClickListener(view -> onFinishClick(view));
+        createAccountButton.setOnClickListener(new WelcomeCreateAccountClickListener(this));
+        finishButton.setOnClickListener(new WelcomeFinishClickListener(this));
         if (findViewById(R.id.login_button) != null) findViewById(R.id.login_button).setOnClickListener(this);
 
         AnalyticsManager.getInstance().trackWelcomeShown();

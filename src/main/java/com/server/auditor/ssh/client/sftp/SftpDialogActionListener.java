@@ -25,6 +25,6 @@ public final class SftpDialogActionListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SftpTransferController.onEditorSelected(owner, fragment, path, view, dialogInterface, i);
+        owner.onEditorSelected(fragment, path, view, dialogInterface, i);
     }
 }

@@ -560,7 +560,7 @@ public class SftpTransferController {
 
 
         dialogHelper.createActionDialog(fragment, R.string.sftp_remote_file_select_editor_title,
-                                        (dialog, which) -> onEditorSelected(fragment, command, dialogLayout, dialog, which),
+                                        new SftpDialogActionListener(this, fragment, command, dialogLayout),
                                         customEditorEditText, dialogLayout);
     }
 
@@ -626,7 +626,7 @@ public class SftpTransferController {
         }
     }
 
-    private void onEditorSelected(final SftpFileSystemFragment fragment, final String path, final View dialogLayout, final DialogInterface dialog, final int which) {
+    void onEditorSelected(final SftpFileSystemFragment fragment, final String path, final View dialogLayout, final DialogInterface dialog, final int which) {
         runEditorCommand(fragment, path, dialogLayout);
     }
 

@@ -70,7 +70,7 @@ public class SftpDialogs {
     /**
      * Adapts a button click to a cancel callback; `which` is ignored.
      */
-    private static void dispatchCancel(DialogInterface.OnCancelListener onCancelListener, DialogInterface dialog, int which) {
+    static void dispatchCancel(DialogInterface.OnCancelListener onCancelListener, DialogInterface dialog, int which) {
         onCancelListener.onCancel(dialog);
     }
 
@@ -413,7 +413,7 @@ public class SftpDialogs {
                 .setMessage(body)
                 .setPositiveButton("Yes, via device.", onClickListener)
                 .setNegativeButton(android.R.string.cancel,
-                        (dialog, which) -> dispatchCancel(onCancelListener, dialog, which))
+                        new DispatchCancelClickListener(onCancelListener))
                 .setOnCancelListener(onCancelListener).show();
     }
 

@@ -13,6 +13,6 @@ public final class AddProxyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ProxyEditorLayout.onAddProxyClick(view);
+        ProxyEditorLayout.openOnboarding(view);
     }
 }

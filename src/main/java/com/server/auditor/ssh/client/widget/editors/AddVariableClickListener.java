@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards the add button click to the layout's static handler along with the clicked view.
+ * Forwards the add button click to the layout's handler along with the clicked view.
  */
 public final class AddVariableClickListener implements View.OnClickListener {
     private final EnvironmentVariablesEditorLayout layout;
@@ -14,6 +14,6 @@ public final class AddVariableClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EnvironmentVariablesEditorLayout.onAddClick(this.layout, view);
+        this.layout.onAddClick(view);
     }
 }

@@ -17,6 +17,6 @@ public final class AddVariableListener implements VariableEditFragment.VariableC
 
     @Override
     public final void onCreateVariable(Pair pair) {
-        EnvironmentVariablesEditorLayout.addVariable(this.layout, pair);
+        this.layout.addVariable(pair);
     }
 }

@@ -76,14 +76,14 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         // click listener.
         if (AppSettings.getInstance().isPremiumAccount() && AppSettings.getInstance().isPremiumAvailable()) {
             premiumTitle.setVisibility(GONE);
-            container.setOnClickListener(this::onHostLayoutClick);
+            container.setOnClickListener(new HostLayoutClickListener(this));
             chainingHostsButton.setOnClickListener(this::onEditButtonClick);
             hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_selector);
         } else {
             premiumTitle.setVisibility(VISIBLE);
             // This is static because opening onboarding needs only the clicked view's context.
-            chainingHostsButton.setOnClickListener(ChainingHostsEditorLayout::openOnboarding);
+            chainingHostsButton.setOnClickListener(new OpenOnboardingClickListener(this));
             hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             chainingHostsButton.setBackgroundResource(R.drawable.circle_btn_inactive);
         }
@@ -130,7 +130,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         openChainingHostEditor();
     }
 
-    private static void openOnboarding(View onboardingButton) {
+    static void openOnboarding(View onboardingButton) {
         // The clicked view's context must be an Activity, or this cast throws.
         Activity activity = (Activity) onboardingButton.getContext();
         OnboardingActivity.start(activity, 102);
@@ -140,7 +140,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         openChainingHostEditor();
     }
 
-    private void onHostLayoutClick(View v) {
+    void onHostLayoutClick(View v) {
         openChainingHostEditor();
     }
 

@@ -80,13 +80,13 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
             setHasStableIds(true);
         }
 
-        private void onDeleteClicked(int position, View v) {
+        void onDeleteClicked(int position, View v) {
             if (deleteClickListener != null) {
                 deleteClickListener.onVariableDeleteClick(position);
             }
         }
 
-        private void onVariableClicked(int position, View v) {
+        void onVariableClicked(int position, View v) {
             if (variableClickListener != null) {
                 variableClickListener.onVariableClick(position);
             }
@@ -110,8 +110,8 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         public void onBindVariableViewHolder(VariableViewHolder holder, int position) {
             Pair<String,String> variable = variables.get(position);
             holder.variableText.setText(String.format(Locale.getDefault(), "%s = %s", variable.first, variable.second));
-            holder.variableText.setOnClickListener(v -> onVariableClicked(position, v));
-            holder.closeButton.setOnClickListener(v -> onDeleteClicked(position, v));
+            holder.variableText.setOnClickListener(new VariableItemClickListener(this, position));
+            holder.closeButton.setOnClickListener(new VariableDeleteClickListener(this, position));
         }
 
         @Override
@@ -196,7 +196,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         variables = new ArrayList<>();
         // The adapter holds this same list object, so setVariables must change it in place rather
         // than reassign the field.
-        variablesAdapter = new VariablesAdapter(variables, this::openVariableEditor, new DeleteVariableListener(this));
+        variablesAdapter = new VariablesAdapter(variables, new VariableClickListener(this), new DeleteVariableListener(this));
         variablesList.setAdapter(variablesAdapter);
         variablesList.setItemAnimator(new DefaultItemAnimator());
         variablesList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -206,24 +206,24 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         if (AppSettings.getInstance().isPremiumAccount() && AppSettings.getInstance().isPremiumAvailable()) {
             premiumTitle.setVisibility(GONE);
             addVariable.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
-            addVariable.setOnClickListener(this::onAddClick);
+            addVariable.setOnClickListener(new AddVariableClickListener(this));
         } else {
             premiumTitle.setVisibility(VISIBLE);
             addVariable.setTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
-            addVariable.setOnClickListener(EnvironmentVariablesEditorLayout::openOnboarding);
+            addVariable.setOnClickListener(OnboardingClickListener.INSTANCE);
         }
     }
 
     /**
      * Ignores a click from a row whose position is past the end of the current list.
      */
-    private void openVariableEditor(int position) {
+    void openVariableEditor(int position) {
         if (position >= variables.size()) {
             return;
         }
         // The selected pair is passed to the editor as JSON.
         VariableEditFragment variableEditFragment = VariableEditFragment.newInstance(gson.toJson(variables.get(position)));
-        variableEditFragment.setListener(variable -> updateVariable(position, variable));
+        variableEditFragment.setListener(new UpdateVariableListener(this, position));
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, variableEditFragment)
@@ -235,7 +235,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
      * A null result leaves the stored variables unchanged. Otherwise the edit is applied to a
      * fresh parse of the stored JSON and written back through setVariables.
      */
-    private void updateVariable(int pos, Pair variable) {
+    void updateVariable(int pos, Pair variable) {
         if (variable != null) {
             List<Pair<String,String>> vars = getEnvironmentVariablesList();
             vars.set(pos, variable);
@@ -247,7 +247,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
      * A null result adds nothing. Otherwise the pair is appended to a fresh parse and the whole
      * map is stored again.
      */
-    private void addVariable(Pair variable) {
+    void addVariable(Pair variable) {
         if (variable != null) {
             List<Pair<String,String>> vars = getEnvironmentVariablesList();
             vars.add(variable);
@@ -255,14 +255,14 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         }
     }
 
-    private static void openOnboarding(View view) {
+    static void openOnboarding(View view) {
         Activity activity = (Activity) view.getContext();
         OnboardingActivity.start(activity, 107);
     }
 
     private void openAddVariableDialog() {
         VariableEditFragment variableEditFragment = new VariableEditFragment();
-        variableEditFragment.setListener(this::addVariable);
+        variableEditFragment.setListener(new AddVariableListener(this));
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, variableEditFragment)
@@ -279,7 +279,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         setVariables(serializeVariables(variables));
     }
 
-    private void onAddClick(View v) {
+    void onAddClick(View v) {
         openAddVariableDialog();
     }
 

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards host row clicks to the static handler, passing the owning layout explicitly.
+ * Forwards host row clicks to the owning layout's handler.
  */
 public final class HostLayoutClickListener implements View.OnClickListener {
     private final ChainingHostsEditorLayout layout;
@@ -14,6 +14,6 @@ public final class HostLayoutClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChainingHostsEditorLayout.onHostLayoutClick(this.layout, view);
+        this.layout.onHostLayoutClick(view);
     }
 }

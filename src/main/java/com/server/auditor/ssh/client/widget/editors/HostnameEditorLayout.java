@@ -47,7 +47,7 @@ public class HostnameEditorLayout extends LinearLayout {
         initViews();
     }
 
-    private static boolean isNotEmpty(String text) {
+    static boolean isNotEmpty(String text) {
         return !TextUtils.isEmpty(text);
     }
 
@@ -59,7 +59,7 @@ public class HostnameEditorLayout extends LinearLayout {
         searchLocalHostsButton = rootView.findViewById(R.id.search_local_hosts_image_button);
         // The local-hosts button needs setFragmentManager to have been called before it is
         // clicked.
-        searchLocalHostsButton.setOnClickListener(this::showLocalHostsDialog);
+        searchLocalHostsButton.setOnClickListener(new ShowLocalHostsClickListener(this));
 
         // This setting is read only once, when the view is built. A later change does not show the
         // button again.
@@ -94,7 +94,7 @@ public class HostnameEditorLayout extends LinearLayout {
         // required-field error and never the format error.
         return hostnameValidator.validate(
                 R.string.required_field,
-                HostnameEditorLayout::isNotEmpty)
+                NotEmptyHostnameValidator.INSTANCE)
                 && hostnameValidator.validate(
                 R.string.error_incorrect_format,
                 HostFormatChecker::isValidHost);
@@ -122,9 +122,9 @@ public class HostnameEditorLayout extends LinearLayout {
         }
     }
 
-    private void showLocalHostsDialog(View view) {
+    void showLocalHostsDialog(View view) {
         BonjourFragment bonjourFragment = new BonjourFragment();
-        bonjourFragment.setChoiceListener(this::onLocalHostSelected);
+        bonjourFragment.setChoiceListener(new LocalHostChoiceListener(this));
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, bonjourFragment)
                 .addToBackStack((String) null)
@@ -135,7 +135,7 @@ public class HostnameEditorLayout extends LinearLayout {
     /**
      * When no UriParsedListener is set, the picked connection is ignored.
      */
-    private void onLocalHostSelected(ConnectionPickerFragment sender) {
+    void onLocalHostSelected(ConnectionPickerFragment sender) {
         Connection connection = sender.getConnection();
 
         if (uriParsedListener != null) {

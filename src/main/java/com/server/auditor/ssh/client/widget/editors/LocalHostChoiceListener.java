@@ -14,6 +14,6 @@ public final class LocalHostChoiceListener implements SingleChoiceFragment.Choic
     public final void onChoice(Object obj) {
         // The choice is cast to ConnectionPickerFragment; any other non-null type throws
         // ClassCastException before the handler runs.
-        HostnameEditorLayout.onLocalHostSelected(this.layout, (ConnectionPickerFragment) obj);
+        this.layout.onLocalHostSelected((ConnectionPickerFragment) obj);
     }
 }

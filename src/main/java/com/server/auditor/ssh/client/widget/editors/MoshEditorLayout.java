@@ -53,7 +53,7 @@ public class MoshEditorLayout extends LinearLayout {
         setListeners();
     }
 
-    private void openMoshWebsite(View view) {
+    void openMoshWebsite(View view) {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://mosh.org/"));
         context.startActivity(intent);
@@ -70,7 +70,7 @@ public class MoshEditorLayout extends LinearLayout {
 
     private void setListeners() {
         useMoshCheckBox.setOnCheckedChangeListener(new MoshCheckedChangeListener(this));
-        learnMoreLink.setOnClickListener(view -> openMoshWebsite(view));
+        learnMoreLink.setOnClickListener(new OpenMoshWebsiteClickListener(this));
     }
 
     private void showMoshCommand() {

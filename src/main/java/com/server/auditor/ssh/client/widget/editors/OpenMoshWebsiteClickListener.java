@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards the click to the layout's static handler, passing the layout explicitly.
+ * Forwards the click to the layout's handler.
  */
 public final class OpenMoshWebsiteClickListener implements View.OnClickListener {
     private final MoshEditorLayout layout;
@@ -14,6 +14,6 @@ public final class OpenMoshWebsiteClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        MoshEditorLayout.openMoshWebsite(this.layout, view);
+        this.layout.openMoshWebsite(view);
     }
 }

@@ -3,8 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards the click to the layout's static onboarding opener, passing the layout and the clicked
- * view.
+ * Forwards the click to the layout's static onboarding opener, passing the clicked view.
  */
 public final class OpenOnboardingClickListener implements View.OnClickListener {
     private final ChainingHostsEditorLayout layout;
@@ -15,6 +14,6 @@ public final class OpenOnboardingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChainingHostsEditorLayout.openOnboarding(this.layout, view);
+        ChainingHostsEditorLayout.openOnboarding(view);
     }
 }

@@ -112,7 +112,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
         }
     }
 
-    private static void openOnboarding(View v) {
+    static void openOnboarding(View v) {
         // Request code 103 tells this launch apart from the snippet editor's, which uses 100.
         OnboardingActivity.start((Activity) v.getContext(), 103);
     }
@@ -153,7 +153,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
                     R.color.label_like_hint_inactive_text_color));
             // Only the attach button gets a listener here, so the row and the detach button ignore
             // taps.
-            attachButton.setOnClickListener(v -> openOnboarding(v));
+            attachButton.setOnClickListener(AddProxyClickListener.INSTANCE);
         }
     }
 

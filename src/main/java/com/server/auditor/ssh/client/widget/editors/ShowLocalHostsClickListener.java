@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.widget.editors;
 import android.view.View;
 
 /**
- * Forwards the click to the layout's static handler that shows the local hosts dialog.
+ * Forwards the click to the layout's handler that shows the local hosts dialog.
  */
 public final class ShowLocalHostsClickListener implements View.OnClickListener {
     private final HostnameEditorLayout layout;
@@ -14,6 +14,6 @@ public final class ShowLocalHostsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        HostnameEditorLayout.showLocalHostsDialog(this.layout, view);
+        this.layout.showLocalHostsDialog(view);
     }
 }

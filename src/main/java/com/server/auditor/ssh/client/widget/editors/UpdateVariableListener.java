@@ -19,6 +19,6 @@ public final class UpdateVariableListener implements VariableEditFragment.Variab
 
     @Override
     public final void onCreateVariable(Pair pair) {
-        EnvironmentVariablesEditorLayout.updateVariable(this.layout, this.position, pair);
+        this.layout.updateVariable(this.position, pair);
     }
 }

@@ -13,6 +13,6 @@ public final class VariableClickListener
 
     @Override
     public final void onVariableClick(int i) {
-        EnvironmentVariablesEditorLayout.openVariableEditor(this.layout, i);
+        this.layout.openVariableEditor(i);
     }
 }

@@ -17,6 +17,6 @@ public final class VariableDeleteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EnvironmentVariablesEditorLayout.VariablesAdapter.onDeleteClicked(this.adapter, this.position, view);
+        this.adapter.onDeleteClicked(this.position, view);
     }
 }

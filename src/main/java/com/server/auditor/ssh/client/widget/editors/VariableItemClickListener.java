@@ -17,6 +17,6 @@ public final class VariableItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EnvironmentVariablesEditorLayout.VariablesAdapter.onVariableClicked(this.adapter, this.position, view);
+        this.adapter.onVariableClicked(this.position, view);
     }
 }
