@@ -12,6 +12,6 @@ public final class AuthyCodeCallback implements AuthyCodeListener {
     @Override
     public final void onAuthyCode(String str) {
         // The received code string is forwarded unchanged; no null or format check happens here.
-        LoginFragment.loginWithAuthyToken(this.fragment, str);
+        this.fragment.loginWithAuthyToken(str);
     }
 }

@@ -14,6 +14,6 @@ public final class CredentialResultCallback implements ResultCallback {
     public final void onResult(Result result) {
         // Any Result not of the expected credential type throws ClassCastException before the
         // fragment handler runs.
-        LoginFragment.onCredentialRetrieved(this.fragment, (com.google.android.gms.auth.api.credentials.CredentialRequestResult) result);
+        this.fragment.onCredentialRetrieved((com.google.android.gms.auth.api.credentials.CredentialRequestResult) result);
     }
 }

@@ -16,6 +16,6 @@ public final class DialogButtonColorsShowListener implements DialogInterface.OnS
     public final void onShow(DialogInterface dialogInterface) {
         // Forwards the captured AlertDialog as well as the interface onShow receives, so the
         // handler has the typed dialog.
-        RegistrationFragment.setDialogButtonColors(this.fragment, this.dialog, dialogInterface);
+        this.fragment.setDialogButtonColors(this.dialog, dialogInterface);
     }
 }

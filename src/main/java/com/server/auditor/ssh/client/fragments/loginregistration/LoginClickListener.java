@@ -11,7 +11,7 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Forwards the click with its view to the static login click handler.
-        LoginFragment.onLoginClick(this.fragment, view);
+        // Forwards the click with its view to the login click handler.
+        this.fragment.onLoginClick(view);
     }
 }

@@ -12,6 +12,6 @@ public final class LoginForgotPasswordClickListener implements View.OnClickListe
     @Override
     public final void onClick(View view) {
         // Holds the login fragment strongly and forwards the click with the clicked view.
-        LoginFragment.onForgotPasswordClick(this.fragment, view);
+        this.fragment.onForgotPasswordClick(view);
     }
 }

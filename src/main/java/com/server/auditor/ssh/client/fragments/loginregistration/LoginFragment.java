@@ -77,7 +77,7 @@ public class LoginFragment extends BaseAuthFragment {
         setupForgotPasswordButton(parent);
 
         View loginButton = parent.findViewById(R.id.login_button);
-        loginButton.setOnClickListener(v -> onLoginClick(v));
+        loginButton.setOnClickListener(new LoginClickListener(this));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class LoginFragment extends BaseAuthFragment {
             // two-factor UI.
             if (resultCode == 487) {
                 if (error.isAuthiCodeRequired()) {
-                    twoFactorHelper.startCodeEntry(this::loginWithAuthyToken);
+                    twoFactorHelper.startCodeEntry(new AuthyCodeCallback(this));
                 } else if (error.isAuthyCode()) {
                     twoFactorHelper.setPromptError(error.getAuthyError());
                 }
@@ -150,7 +150,7 @@ public class LoginFragment extends BaseAuthFragment {
                 ConnectionsDialogBuilder connectionsDialogBuilder = new ConnectionsDialogBuilder(builder);
                 AlertDialog.Builder alertDialogBuilder = connectionsDialogBuilder.buildAuthBlockedDialog();
                 alertDialogBuilder
-                        .setPositiveButton(R.string.ok, (dialog, which) -> dismissDialog(dialog, which))
+                        .setPositiveButton(R.string.ok, DismissDialogClickListener.INSTANCE)
                         .show();
             } else if (!TextUtils.isEmpty(error.getDetail())) {
                 showLoginError(error.getDetail());
@@ -167,7 +167,7 @@ public class LoginFragment extends BaseAuthFragment {
         }
     }
 
-    private static void dismissDialog(DialogInterface dialog, int which) {
+    static void dismissDialog(DialogInterface dialog, int which) {
         dialog.cancel();
         dialog.dismiss();
     }
@@ -181,7 +181,7 @@ public class LoginFragment extends BaseAuthFragment {
             final CredentialRequest credentialRequest = new CredentialRequest.Builder()
                     .setPasswordLoginSupported(true)
                     .build();
-            Auth.CredentialsApi.request(googleApiClient, credentialRequest).setResultCallback(result -> onCredentialRetrieved(result));
+            Auth.CredentialsApi.request(googleApiClient, credentialRequest).setResultCallback(new CredentialResultCallback(this));
         }
     }
 
@@ -189,7 +189,7 @@ public class LoginFragment extends BaseAuthFragment {
      * On success the fields are filled directly. RESOLUTION_REQUIRED starts a picker whose result
      * comes back through onActivityResult with code 2. The client is reconnected in every case.
      */
-    private void onCredentialRetrieved(CredentialRequestResult credentialRequestResult) {
+    void onCredentialRetrieved(CredentialRequestResult credentialRequestResult) {
         Status status = credentialRequestResult.getStatus();
         if (status.isSuccess()) {
             Credential credential = credentialRequestResult.getCredential();
@@ -211,7 +211,7 @@ public class LoginFragment extends BaseAuthFragment {
         }
     }
 
-    private void onForgotPasswordClick(View parent) {
+    void onForgotPasswordClick(View parent) {
         showResetPasswordDialog(loginEditText.getText().toString());
     }
 
@@ -235,10 +235,10 @@ public class LoginFragment extends BaseAuthFragment {
         // shown. Replacing the default handler keeps the dialog open while the email is invalid.
         resetDialog.show();
         Button positiveButton  = resetDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setOnClickListener(v -> onResetPasswordConfirmed(editText, resetDialog, v));
+        positiveButton.setOnClickListener(new ResetPasswordConfirmListener(this, editText, resetDialog));
     }
 
-    private void onResetPasswordConfirmed(final MaterialEditText editText, AlertDialog resetDialog, View v) {
+    void onResetPasswordConfirmed(final MaterialEditText editText, AlertDialog resetDialog, View v) {
         if (isValidEmailField(editText)) {
             // The email is trimmed only here. Validation ran on the untrimmed text.
             String email = editText.getText().toString().trim();
@@ -267,10 +267,10 @@ public class LoginFragment extends BaseAuthFragment {
     private void setupForgotPasswordButton(View parent) {
         Button forgetPasswordButton = (Button) parent.findViewById(R.id.buttonForgotPassword);
         forgetPasswordButton.setVisibility(View.VISIBLE);
-        forgetPasswordButton.setOnClickListener(v -> onForgotPasswordClick(v));
+        forgetPasswordButton.setOnClickListener(new LoginForgotPasswordClickListener(this));
     }
 
-    private void onLoginClick(View v) {
+    void onLoginClick(View v) {
         attemptLogin();
     }
 
@@ -304,7 +304,7 @@ public class LoginFragment extends BaseAuthFragment {
      * Reuses the existing userAuthModel, so the retry keeps the login, the derived password and
      * the push token, with the token added.
      */
-    private void loginWithAuthyToken(String authyToken) {
+    void loginWithAuthyToken(String authyToken) {
         twoFactorHelper.setLoading(true);
         userAuthModel.setAuthyToken(authyToken);
         syncServiceHelper.startExperimentalLogin(userAuthModel);

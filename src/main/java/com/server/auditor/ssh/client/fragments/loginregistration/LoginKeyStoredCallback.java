@@ -12,6 +12,6 @@ public final class LoginKeyStoredCallback implements KeyStoredCallback {
     @Override
     public final void onKeyStored() {
         // Storing a key triggers a login attempt directly, with no further user action.
-        LoginFragment.attemptLogin(this.fragment);
+        this.fragment.attemptLogin();
     }
 }

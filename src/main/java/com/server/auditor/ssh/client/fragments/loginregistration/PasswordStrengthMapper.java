@@ -14,6 +14,6 @@ public final class PasswordStrengthMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return RegistrationFragment.PasswordStrengthStatusViewModel.updatePassword((String) obj);
+        return RegistrationFragment.PasswordStrengthStatusViewModel.computeStrength((String) obj);
     }
 }

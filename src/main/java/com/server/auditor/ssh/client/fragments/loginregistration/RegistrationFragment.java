@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
 import com.server.auditor.ssh.client.synchronization.api.models.user.AmplitudeSession;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.utils.BusProvider;
-import com.server.auditor.ssh.client.utils.ConfirmDialogHelper;
+import com.server.auditor.ssh.client.utils.AsyncOnlineCheckerKt;
 import com.server.auditor.ssh.client.utils.EmailUtils;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 import com.server.auditor.ssh.client.widget.PasswordStrengthBar;
@@ -62,7 +62,7 @@ public class RegistrationFragment extends BaseAuthFragment {
     protected void attemptLogin() {
         // The connection check runs first, and onConnectionChecked does nothing but show a toast
         // when offline.
-        ConfirmDialogHelper.asyncOnlineChecker(getActivity(), this::onConnectionChecked);
+        AsyncOnlineCheckerKt.asyncOnlineChecker(getActivity(), new RegistrationFragmentConnectionCheckedCallback(this));
     }
 
     @Override
@@ -106,11 +106,11 @@ public class RegistrationFragment extends BaseAuthFragment {
                         builder.setMessage(R.string.existing_account_dialog_text);
                         builder.setPositiveButton(getResources().getText(R.string.ok), (dialogInterface, which) -> onCheckUsernameClicked(dialogInterface, which));
                         builder.setNegativeButton(getResources().getText(R.string.cancel).toString()
-                                .toUpperCase(), (dialogInterface, which) -> cancelDialog(dialogInterface, which));
+                                .toUpperCase(), CancelDialogClickListener.INSTANCE);
                         final AlertDialog alertDialog = builder.create();
                         // Colors are set on show because getButton has no buttons to return before
                         // the dialog is shown.
-                        alertDialog.setOnShowListener(dialogInterface -> setDialogButtonColors(alertDialog, dialogInterface));
+                        alertDialog.setOnShowListener(new DialogButtonColorsShowListener(this, alertDialog));
                         alertDialog.show();
                     }
                 } else {
@@ -193,7 +193,7 @@ public class RegistrationFragment extends BaseAuthFragment {
         Button createAccount = view.findViewById(R.id.login_button);
 
         createAccount.setText(com.server.auditor.ssh.client.R.string.create_account);
-        createAccount.setOnClickListener(this::onCreateAccountClick);
+        createAccount.setOnClickListener(new RegistrationFragmentCreateAccountClickListener(this));
     }
 
     private void setupPasswordStrengthBar(View view) {
@@ -201,7 +201,7 @@ public class RegistrationFragment extends BaseAuthFragment {
         bar.setVisibility(View.VISIBLE);
 
         // Null strengths are skipped by updatePasswordStrength.
-        passwordStrengthViewModel.getStrength().observe(this, strength -> updatePasswordStrength(bar, strength));
+        passwordStrengthViewModel.getStrength().observe(this, new PasswordStrengthObserver(bar));
 
         passwordEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -227,13 +227,13 @@ public class RegistrationFragment extends BaseAuthFragment {
     /**
      * Zxcvbn scores range from 0 to 4, and this value is passed to the bar unchanged.
      */
-    private static void updatePasswordStrength(PasswordStrengthBar bar, Integer strength) {
+    static void updatePasswordStrength(PasswordStrengthBar bar, Integer strength) {
         if (strength != null) {
             bar.setStrength(strength);
         }
     }
 
-    private void onCreateAccountClick(View view) {
+    void onCreateAccountClick(View view) {
         attemptLogin();
     }
 
@@ -248,7 +248,7 @@ public class RegistrationFragment extends BaseAuthFragment {
         BusProvider.getInstance().post(new ExistingAccountEvent(loginEditText.getText().toString()));
     }
 
-    private Unit onConnectionChecked(Boolean isConnected) {
+    Unit onConnectionChecked(Boolean isConnected) {
         if (!isConnected) {
             showToast(com.server.auditor.ssh.client.R.string.toast_internet_available);
         } else {
@@ -334,18 +334,18 @@ public class RegistrationFragment extends BaseAuthFragment {
         passwordEditText.setError(getString(R.string.error_wrong_login_password));
     }
 
-    private static void cancelDialog(DialogInterface dialog, int which) {
+    static void cancelDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
-    private void setDialogButtonColors(AlertDialog alertDialog, DialogInterface dialogInterface) {
+    void setDialogButtonColors(AlertDialog alertDialog, DialogInterface dialogInterface) {
         Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setTextColor(getResources().getColor(R.color.accent));
         Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setTextColor(getResources().getColor(R.color.black_alpha_54));
     }
 
-    private void finishWithSettings() {
+    void finishWithSettings() {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -404,11 +404,11 @@ public class RegistrationFragment extends BaseAuthFragment {
 
             // Because of switchMap, only the source for the latest password is observed. A result
             // still pending for an older password is never delivered.
-            this.strength = Transformations.switchMap(password, PasswordStrengthStatusViewModel::computeStrength);
+            this.strength = Transformations.switchMap(password, PasswordStrengthMapper.INSTANCE);
             this.password.setValue("");
         }
 
-        private static void measureStrength(String s, MutableLiveData<Integer> strength) {
+        static void measureStrength(String s, MutableLiveData<Integer> strength) {
             // A new checker is created on every measurement.
             Zxcvbn passwordStrengthChecker = new Zxcvbn();
 
@@ -417,10 +417,10 @@ public class RegistrationFragment extends BaseAuthFragment {
         }
 
         // Strength is measured on a background thread and posted back when ready
-        private static LiveData<Integer> computeStrength(String s) {
+        static LiveData<Integer> computeStrength(String s) {
             MutableLiveData<Integer> strength = new MutableLiveData<>();
 
-            Thread calculateStrengthThread = new Thread(() -> measureStrength(s, strength));
+            Thread calculateStrengthThread = new Thread(new PasswordStrengthMeasureTask(s, strength));
 
             calculateStrengthThread.start();
 

@@ -11,7 +11,6 @@ public final class RegistrationFragmentAttemptLoginClickListener implements View
 
     @Override
     public final void onClick(View view) {
-        // Clicks route to the static attemptLogin with the fragment first, then the clicked view.
-        RegistrationFragment.attemptLogin(this.fragment, view);
+        this.fragment.attemptLogin();
     }
 }

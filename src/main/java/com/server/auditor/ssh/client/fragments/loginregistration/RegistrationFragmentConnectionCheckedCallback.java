@@ -11,6 +11,6 @@ public final class RegistrationFragmentConnectionCheckedCallback implements kotl
     public final Object invoke(Object obj) {
         // Passes the argument on as a Boolean; a non-Boolean argument throws ClassCastException
         // here.
-        return RegistrationFragment.onConnectionChecked(this.fragment, (Boolean) obj);
+        return this.fragment.onConnectionChecked((Boolean) obj);
     }
 }

@@ -11,7 +11,7 @@ public final class RegistrationFragmentCreateAccountClickListener implements Vie
 
     @Override
     public final void onClick(View view) {
-        // The clicked view is forwarded unchanged alongside the fragment to the static handler.
-        RegistrationFragment.onCreateAccountClick(this.fragment, view);
+        // The clicked view is forwarded unchanged to the fragment's handler.
+        this.fragment.onCreateAccountClick(view);
     }
 }

@@ -12,6 +12,6 @@ public final class RegistrationFragmentFinishRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RegistrationFragment.finishWithSettings(this.fragment);
+        this.fragment.finishWithSettings();
     }
 }

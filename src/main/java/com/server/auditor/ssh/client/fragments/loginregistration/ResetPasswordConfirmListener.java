@@ -22,6 +22,6 @@ public final class ResetPasswordConfirmListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        LoginFragment.onResetPasswordConfirmed(this.fragment, this.text, this.dialog, view);
+        this.fragment.onResetPasswordConfirmed(this.text, this.dialog, view);
     }
 }

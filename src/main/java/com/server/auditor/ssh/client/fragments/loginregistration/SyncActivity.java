@@ -61,12 +61,12 @@ public class SyncActivity extends AppCompatActivity {
                         }
                     }
                 });
-                bottomLayout.setOnClickListener(this::toggleSync);
+                bottomLayout.setOnClickListener(new SyncActivityToggleClickListener(this));
             }
         }
     }
 
-    private void toggleSync(View view) {
+    void toggleSync(View view) {
         // Flipping the switch fires the change listener, so tapping the row behaves like tapping
         // the switch.
         syncSwitch.setChecked(!syncSwitch.isChecked());

@@ -11,7 +11,7 @@ public final class SyncActivityToggleClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        // Passes the activity and the clicked view to the static toggle handler.
-        SyncActivity.toggleSync(this.activity, view);
+        // Passes the clicked view to the activity's toggle handler.
+        this.activity.toggleSync(view);
     }
 }

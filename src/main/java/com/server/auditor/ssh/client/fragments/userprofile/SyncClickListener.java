@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.fragments.userprofile;
 import android.view.View;
 
 /**
- * Forwards each sync click, with the clicked view, to the fragment's static handler.
+ * Forwards each sync click, with the clicked view, to the fragment's handler.
  */
 public final class SyncClickListener implements View.OnClickListener {
     private final UserInfoFragment fragment;
@@ -14,6 +14,6 @@ public final class SyncClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        UserInfoFragment.onSyncClicked(this.fragment, view);
+        this.fragment.onSyncClicked(view);
     }
 }

@@ -823,7 +823,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
         applySubscriptionPlan();
     }
 
-    private void onSyncClicked(View v) {
+    void onSyncClicked(View v) {
         startSyncIfNeeded();
     }
 
@@ -910,7 +910,7 @@ public class UserInfoFragment extends HostBaseFragment implements ItemTyped, Syn
             TextView tv = (TextView) syncView.getChildAt(i);
             tv.setTextColor(getResources().getColor(R.color.black_alpha_100));
         }
-        syncView.setOnClickListener(v -> onSyncClicked(v));
+        syncView.setOnClickListener(new SyncClickListener(this));
     }
 
     private void bindImportDigitalOceanButton(View rootView) {
